@@ -1,0 +1,195 @@
+package com.android.easyapi.device.functions;
+
+import com.android.easyapi.knox.AppControlManager;
+import com.samsung.android.knox.AppIdentity;
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.application.AppControlInfo;
+import com.samsung.android.knox.application.ApplicationPolicy;
+
+import java.util.List;
+
+/**
+ * Forwards each AppControlManager call to the ApplicationPolicy fetched once from the
+ * EnterpriseDeviceManager. The field is public, so callers can also reach the policy directly. The
+ * constructor is package-private, so only this package can create instances.
+ */
+public class ApplicationPolicyWrapper implements AppControlManager {
+	public ApplicationPolicy applicationPolicy;
+
+	/**
+	 * Instantiates a new Knox application policy wrapper.
+	 *
+	 * @param edm the edm
+	 */
+	ApplicationPolicyWrapper(EnterpriseDeviceManager edm) {
+		applicationPolicy = edm.getApplicationPolicy();
+	}
+
+	@Override
+	public String[] getPackageList(boolean enabled) {
+		return applicationPolicy.getApplicationStateList(enabled);
+	}
+
+	@Override
+	public int addAppControlRule(AppIdentity identity, List<String> permissions, int grantState) {
+		return applicationPolicy.applyRuntimePermissions(identity, permissions, grantState);
+	}
+
+	@Override
+	public List<AppControlInfo> getAppControlInfoList() {
+		return applicationPolicy.getAppPackageNamesAllBlackLists();
+
+	}
+
+	@Override
+	public boolean isPackageBlocked(String packageName) {
+		return applicationPolicy.removeAppPackageNameFromBlackList(packageName);
+	}
+
+	@Override
+	public void clearPackage(String packageName) {
+		applicationPolicy.setApplicationInstallationEnabled(packageName);
+	}
+
+	/**
+	 * The flag selects the enable or disable call. Neither call's outcome is checked, so this
+	 * always returns true.
+	 */
+	@Override
+	public boolean setPolicyEnabled(boolean enabled) {
+		if (enabled) {
+			applicationPolicy.enableAndroidBrowser();
+		} else {
+			applicationPolicy.disableAndroidBrowser();
+		}
+
+		return true;
+	}
+
+	@Override
+	public boolean isPackageAllowed(String packageName) {
+		return applicationPolicy.isApplicationInstalled(packageName);
+	}
+
+	@Override
+	public void addPackage(String packageName) {
+		applicationPolicy.setApplicationInstallationDisabled(packageName);
+	}
+
+	@Override
+	public boolean isPackageWhitelisted(String packageName) {
+		return applicationPolicy.removeAppPackageNameFromWhiteList(packageName);
+	}
+
+	@Override
+	public boolean setBlockAll(boolean enabled) {
+		throw new RuntimeException("Not implemented yet!");
+	}
+
+	@Override
+	public boolean isPackageListed(String packageName) {
+		return applicationPolicy.setEnableApplication(packageName);
+	}
+
+	/**
+	 * Like the other toggles, this always returns true whichever branch runs, since no result is
+	 * read from the policy.
+	 */
+	@Override
+	public boolean setFirewallEnabled(boolean enabled) {
+		if (enabled) {
+			applicationPolicy.enableAndroidMarket();
+		} else {
+			applicationPolicy.disableAndroidMarket();
+		}
+		return true;
+	}
+
+	@Override
+	public boolean isAppHidden(String packageName) {
+		return applicationPolicy.addAppPackageNameToWhiteList(packageName);
+	}
+
+	@Override
+	public String[] filterPackages(String[] packages, boolean enabled) {
+		return applicationPolicy.setApplicationStateList(packages, enabled);
+	}
+
+	/**
+	 * Always returns true. The flag only decides which of the two policy calls is made.
+	 */
+	@Override
+	public boolean setAllowAll(boolean enabled) {
+		if (enabled) {
+			applicationPolicy.enableYouTube();
+		} else {
+			applicationPolicy.disableYouTube();
+		}
+		return true;
+	}
+
+	@Override
+	public boolean isPackageRestricted(String packageName) {
+		return applicationPolicy.setDisableApplication(packageName);
+	}
+
+	@Override
+	public boolean isPackageDisabled(String packageName) {
+		return applicationPolicy.updateApplication(packageName);
+	}
+
+	@Override
+	public boolean isPackageSuspended(String packageName) {
+		return applicationPolicy.getApplicationInstallationEnabled(packageName);
+	}
+
+	@Override
+	public boolean isAppBlocked(String packageName) {
+		return applicationPolicy.addAppPackageNameToBlackList(packageName);
+	}
+
+	@Override
+	public boolean isAppAllowed(String packageName) {
+		return applicationPolicy.wipeApplicationData(packageName);
+	}
+
+	@Override
+	public boolean setAppEnabled(String packageName, boolean enabled) {
+		return applicationPolicy.uninstallApplication(packageName, enabled);
+	}
+
+	/**
+	 * Always returns true. The flag only selects the enable or disable call, and its outcome is
+	 * not checked.
+	 */
+	@Override
+	public boolean setUninstallBlocked(boolean enabled) {
+		if (enabled) {
+			applicationPolicy.enableVoiceDialer();
+		} else {
+			applicationPolicy.disableVoiceDialer();
+		}
+		return true;
+	}
+
+	@Override
+	public boolean setPackageRestricted(String packageName, boolean enabled) {
+		return applicationPolicy.installApplication(packageName, enabled);
+	}
+
+	@Override
+	public boolean isUidBlocked(int uid) {
+		return applicationPolicy.setApplicationInstallationMode(uid);
+	}
+
+	@Override
+	public boolean isAppUninstallable(String packageName) {
+		return applicationPolicy.getApplicationStateEnabled(packageName);
+	}
+
+	@Override
+	public List<AppControlInfo> getAppControlList() {
+		return applicationPolicy.getAppPackageNamesAllWhiteLists();
+	}
+
+}

@@ -1,0 +1,263 @@
+package com.android.easyapi.device.functions;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.android.easyapi.device.activities.InstallApplicationActivity;
+import com.android.easyapi.device.activities.UninstallApplicationActivity;
+import com.android.easyapi.device.utils.ContextSession;
+import com.android.easyapi.device.utils.RefreshableDataCacher;
+import com.android.easyapi.marker.Tag;
+import com.android.easyapi.util.BinaryXmlDecoder;
+import com.android.easyapi.util.Logger2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Package helpers, plus caches of installed and running applications that are refreshed together.
+ */
+public class Applications extends ContextSession implements Tag {
+    /**
+     * Gets the package name from a given APK file by decoding the content of
+     * the XML manifest file.
+     */
+    public static String getPackageNameFromApk(File apk)
+            throws IOException, ParserConfigurationException, SAXException {
+        String result = null;
+        // The APK is opened as a jar because the binary AndroidManifest.xml sits at its root.
+        JarFile jarFile = new JarFile(apk);
+        JarEntry manifest = jarFile
+                .getJarEntry("AndroidManifest.xml");
+        InputStream xmlStream = jarFile.getInputStream(manifest);
+        // The binary manifest is decoded into a temporary file, and the finally block deletes it
+        // whether or not the lookup succeeds.
+        File decodedXMLFile = BinaryXmlDecoder
+                .decodeStreamToTempFile(xmlStream);
+        try {
+            BinaryXmlDecoder decoder = new BinaryXmlDecoder(decodedXMLFile);
+            result = decoder.findAttributeValue("package", "manifest");
+        } finally {
+            if (decodedXMLFile != null) {
+                decodedXMLFile.delete();
+            }
+            jarFile.close();
+        }
+        return result;
+    }
+
+    public static boolean isPackageInstalled(Context context, String packaze) {
+        try {
+            // Only the NameNotFoundException outcome matters; the returned info is discarded.
+            context.getPackageManager().getPackageInfo(packaze, 1);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        return true;
+    }
+
+    public RunningApplications running;
+    public InstalledApplications installed;
+
+    private ActivityManager activityManager;
+
+    private PackageManager packageManager;
+
+    /**
+     * packageManager and activityManager are set before the nested caches are created, because the
+     * caches' load methods read these fields.
+     */
+    public Applications(Context context) {
+        super(context);
+        activityManager = (ActivityManager) context
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        packageManager = context.getPackageManager();
+        installed = new InstalledApplications(context);
+        running = new RunningApplications(context);
+        refresh();
+    }
+
+    private ApplicationInfo getApplicationInfo(String pkg) {
+        try {
+            return packageManager.getApplicationInfo(pkg, PackageManager.GET_META_DATA);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private String getLabel(ApplicationInfo app) {
+        // Appending "" turns the CharSequence label into a String.
+        return packageManager.getApplicationLabel(app) + "";
+    }
+
+    public String getAppLabel(String pkg) {
+        ApplicationInfo info = getApplicationInfo(pkg);
+        return info == null ? null : getLabel(info);
+    }
+
+    /**
+     * Gets the package info of the current (or {@code this}) application. To
+     * get information of OTHER applications' packages, see
+     * {@link #getPackageInfo2(String)}.
+     * 
+     * @return the package info of the application which runs this application
+     *         or {@code null} if operation failed.
+     */
+    public PackageInfo getCurrentPackageInfo() {
+        try {
+            String currentPackage = context.getPackageName();
+            PackageInfo info = context.getPackageManager().getPackageInfo(
+                    currentPackage, 0);
+            return info;
+        } catch (Exception e) {
+            Logger2.logError(e);
+            return null;
+        }
+    }
+
+    public PackageInfo getPackageInfo2(String pkg) {
+        try {
+            return packageManager.getPackageInfo(pkg, PackageManager.GET_META_DATA);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Installs the application from a given APK file.
+     */
+    public Boolean installApk(File apk, long timeout) {
+        return InstallApplicationActivity.installApplication(context, apk, timeout);
+    }
+
+    /**
+     * Uninstalls the application with the given package name.
+     */
+    public Boolean uninstallApk(String packageName, long timeout) {
+        return UninstallApplicationActivity.uninstallApplication(context,
+                packageName, timeout);
+    }
+
+    @Override
+    protected void clearData() {
+        installed.clear();
+        running.clear();
+    }
+
+    @Override
+    protected void load() {
+        installed.refresh();
+        running.refresh();
+    }
+
+    public class RunningApplications extends RefreshableDataCacher<String, ApplicationInfo> {
+        private RunningApplications(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void load() {
+            // A process whose name is not an installed package name throws NameNotFoundException
+            // and is skipped.
+            for (ActivityManager.RunningAppProcessInfo p : activityManager.getRunningAppProcesses()) {
+                try {
+                    String packaze = p.processName;
+                    ApplicationInfo info =
+                            packageManager.getApplicationInfo(packaze, PackageManager.GET_META_DATA);
+                    values.put(packaze, info);
+                } catch (PackageManager.NameNotFoundException e) {}
+            }
+        }
+
+        @Override
+        protected Class<String> getKeyClass() {
+            return String.class;
+        }
+    }
+
+    public class InstalledApplications extends
+            RefreshableDataCacher<String, ApplicationInfo> {
+        private InstalledApplications(Context context) {
+            super(context);
+        }
+
+        private String[] listPackages(boolean system) {
+            final List<String> list = new LinkedList<String>();
+            final Set<String> keys = values.keySet();
+            for (String p : keys) {
+                // XOR keeps a package only when its system flag equals the requested one. For
+                // example, with system=true a user package gives true^false = true and is skipped.
+                if (system ^ isSystemPackageName(p)) {
+                    continue;
+                }
+                list.add(p);
+            }
+            return list.toArray(new String[list.size()]);
+        }
+
+        public boolean isSystemPackageName(String pkg) {
+            return isSystemApp((ApplicationInfo) get(pkg));
+        }
+
+        public boolean isSystemPackage(PackageInfo info) {
+            return isSystemApp(info.applicationInfo);
+        }
+
+        @Override
+        protected void load() {
+            // Each package is looked up a second time for its ApplicationInfo. A package removed
+            // between the two calls is skipped.
+            List<PackageInfo> infoList = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
+            for (PackageInfo pkg : infoList) {
+                try {
+                    String packaze = pkg.packageName;
+                    ApplicationInfo info =
+                            packageManager.getApplicationInfo(packaze, PackageManager.GET_META_DATA);
+                    values.put(packaze, info);
+                } catch (PackageManager.NameNotFoundException e) {}
+            }
+        }
+
+        @Override
+        protected Class<String> getKeyClass() {
+            return String.class;
+        }
+
+        /**
+         * @see {@link ApplicationInfo#flags}
+         */
+        public boolean isSystemApp(ApplicationInfo info) {
+            return (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        }
+
+        public String[] getSystemApps() {
+            return listPackages(true);
+        }
+
+        public String[] getUserApps() {
+            return listPackages(false);
+        }
+    }
+
+    public boolean isInstalled(String packageName) {
+        try {
+            packageManager.getPackageInfo(packageName, 1);
+        } catch (PackageManager.NameNotFoundException nameNotFoundException) {
+            return false;
+        }
+        return true;
+    }
+}

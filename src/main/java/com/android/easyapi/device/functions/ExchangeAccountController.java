@@ -1,0 +1,286 @@
+package com.android.easyapi.device.functions;
+
+import com.android.easyapi.knox.AccountProvisioner;
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.accounts.Account;
+import com.samsung.android.knox.accounts.ExchangeAccount;
+import com.samsung.android.knox.accounts.ExchangeAccountPolicy;
+
+/**
+ * Each method forwards to one ExchangeAccountPolicy call. The call, not the method name, decides
+ * which account field changes.
+ */
+public class ExchangeAccountController implements AccountProvisioner {
+
+    private ExchangeAccountPolicy exchangeAccountPolicy;
+
+    ExchangeAccountController(EnterpriseDeviceManager edm) {
+        exchangeAccountPolicy = edm.getExchangeAccountPolicy();
+    }
+
+    /**
+     * Sets always-vibrate on email notification for account id.
+     */
+    @Override
+    public boolean setAccountSyncEnabled(boolean emailNotification, long id) {
+        return exchangeAccountPolicy.setAlwaysVibrateOnEmailNotification(emailNotification, id);
+    }
+
+    @Override
+    public boolean removeAccountById(long accountId) {
+        return exchangeAccountPolicy.deleteAccount(accountId);
+    }
+
+    /**
+     * Renames account id to emailAddress and returns the policy's success flag.
+     */
+    @Override
+    public boolean isAccountPresent(String emailAddress, long id) {
+        return exchangeAccountPolicy.setAccountName(emailAddress, id);
+    }
+
+    /**
+     * Only sends the accounts-changed broadcast; no account is deleted.
+     */
+    @Override
+    public void clearAllAccounts() {
+        exchangeAccountPolicy.sendAccountsChangedBroadcast();
+    }
+
+    @Override
+    public Account getAccountById(long id) {
+        return exchangeAccountPolicy.getAccountDetails(id);
+    }
+
+    /**
+     * Makes account id the default account.
+     */
+    @Override
+    public boolean isAccountLockedState(long accountId) {
+        return exchangeAccountPolicy.setAsDefaultAccount(accountId);
+    }
+
+    /**
+     * Looks up the id of an existing account, passing username and password as lookup values;
+     * nothing is added.
+     */
+    @Override
+    public long addAccountMinimal(String emailAddress,
+                                  String username,
+                                  String password){
+        return exchangeAccountPolicy.getAccountId(emailAddress, username, password);
+    }
+
+    /**
+     * Stores the string as the account signature.
+     */
+    @Override
+    public boolean setAccountSecretKey(String password, long id) {
+        return exchangeAccountPolicy.setSignature(password, id);
+    }
+
+    /**
+     * Sets sync schedules from start, end and interval.
+     */
+    @Override
+    public boolean setAccountPolicy(int start, int end, int interval, long id) {
+        return exchangeAccountPolicy.setSyncSchedules(start, end, interval, id);
+    }
+
+    /**
+     * Builds the account from emailAddress, username, password, serverAddress and domain. It then
+     * copies only the fields assigned below before one addNewAccount call, whose id is returned.
+     */
+    @Override
+    public long addAccountFullDetails(String accountName,
+                                      String emailAddress,
+                                      String username,
+                                      String password,
+                                      int syncLookback,
+                                      int syncInterval,
+                                      boolean isDefault,
+                                      String senderName,
+                                      String protocolVersion,
+                                      String signature,
+                                      boolean emailNotification,
+                                      boolean syncEmail,
+                                      String serverAddress,
+                                      boolean useSSL,
+                                      boolean useTls,
+                                      boolean acceptAllCertificates,
+                                      String domain,
+                                      String serverPath,
+                                      int peakStartTime,
+                                      int peakEndTime,
+                                      int peakDays,
+                                      int offPeakStartTime,
+                                      int offPeakEndTime,
+                                      int offPeakDays,
+                                      int retrivalSize,
+                                      int periodCalendar,
+                                      boolean isNotify,
+                                      int syncContacts,
+                                      int syncCalendar,
+                                      byte[] cert,
+                                      String certAlias) {
+        ExchangeAccount exchangeAccount = new ExchangeAccount(emailAddress,
+                username,
+                password,
+                serverAddress,
+                domain);
+        exchangeAccount.displayName = accountName;
+        exchangeAccount.syncLookback = syncLookback;
+        exchangeAccount.syncInterval = syncInterval;
+        exchangeAccount.isDefault = isDefault;
+        exchangeAccount.senderName = senderName;
+        exchangeAccount.protocolVersion = protocolVersion;
+        exchangeAccount.signature = signature;
+        exchangeAccount.emailNotificationVibrateAlways = emailNotification;
+        exchangeAccount.serverPathPrefix = serverPath;
+        exchangeAccount.peakStartTime = peakStartTime;
+        exchangeAccount.peakEndTime = peakEndTime;
+        exchangeAccount.peakDays = peakDays;
+        exchangeAccount.retrivalSize = retrivalSize;
+        exchangeAccount.periodCalendar = periodCalendar;
+        exchangeAccount.isNotify = isNotify;
+        exchangeAccount.syncContacts = syncContacts;
+        exchangeAccount.syncCalendar = syncCalendar;
+        return exchangeAccountPolicy.addNewAccount(exchangeAccount);
+    }
+
+    /**
+     * The five strings go to the ExchangeAccount constructor in exactly the order listed.
+     */
+    @Override
+    public long addAccountSimple(String accountName,
+                                 String senderName,
+                                 String emailAddress,
+                                 String serverAddress,
+                                 String serverPath) {
+        return exchangeAccountPolicy.addNewAccount(
+                new ExchangeAccount(accountName,
+                        senderName,
+                        emailAddress,
+                        serverAddress,
+                        serverPath));
+    }
+
+    /**
+     * Sets the account password.
+     */
+    @Override
+    public boolean setAccountLabel(String password, long id) {
+        return exchangeAccountPolicy.setPassword(password, id);
+    }
+
+    /**
+     * Sets SSL for the account.
+     */
+    @Override
+    public boolean setAccountRequired(boolean used1, long id) {
+        return exchangeAccountPolicy.setSSL(used1, id);
+    }
+
+
+    /**
+     * Constructor values are senderName, emailAddress, username, incomingServerAddress and domain.
+     * senderName is then overwritten with senderDomain, and useSSL comes from
+     * incomingServerURLType.
+     */
+    @Override
+    public long addAccountExtended(String accountName,
+                                   String senderName,
+                                   String emailAddress,
+                                   String username,
+                                   int syncLookback,
+                                   int syncInterval,
+                                   boolean isDefault,
+                                   String senderDomain,
+                                   String protocolVersion,
+                                   String signature,
+                                   boolean emailNotificationVibrateAlways,
+                                   boolean syncEmail,
+                                   String incomingServerAddress,
+                                   boolean incomingServerURLType ,
+                                   boolean accountRequired,
+                                   boolean acceptAllCertificates,
+                                   String domain,
+                                   String serverPath) {
+        ExchangeAccount exchangeAccount =
+                new ExchangeAccount(senderName,
+                        emailAddress,
+                        username,
+                        incomingServerAddress,
+                        domain);
+        exchangeAccount.displayName = accountName;
+        exchangeAccount.syncLookback = syncLookback;
+        exchangeAccount.syncInterval = syncInterval;
+        exchangeAccount.isDefault = isDefault;
+        exchangeAccount.senderName = senderDomain;
+        exchangeAccount.protocolVersion = protocolVersion;
+        exchangeAccount.signature = signature;
+        exchangeAccount.emailNotificationVibrateAlways = emailNotificationVibrateAlways;
+        exchangeAccount.useSSL = incomingServerURLType;
+        exchangeAccount.acceptAllCertificates = acceptAllCertificates;
+        exchangeAccount.serverPathPrefix = serverPath;
+        return exchangeAccountPolicy.addNewAccount(exchangeAccount);
+    }
+
+    /**
+     * Installs a client authentication certificate and alias for account id; nothing is returned
+     * to the caller.
+     */
+    @Override
+    public void storeAccountCertificate(byte[] certAuthority, String aliasAuthority, long id) {
+        exchangeAccountPolicy.setClientAuthCert(certAuthority, aliasAuthority, id);
+    }
+
+    /**
+     * Sets which data types sync: email, contacts, calendar and notes.
+     */
+    @Override
+    public boolean setAccountPermissions(boolean syncEmail,
+                                         boolean syncContacts,
+                                         boolean syncCalendar,
+                                         boolean syncNotes,
+                                         long id) {
+        return exchangeAccountPolicy.setDataSyncs(syncEmail, syncContacts, syncCalendar, syncNotes, id);
+    }
+
+    /**
+     * Returns the policy's device id.
+     */
+    @Override
+    public String getAccountToken() {
+        return exchangeAccountPolicy.getDeviceId();
+    }
+
+    /**
+     * Sets accept-all-certificates for the account.
+     */
+    @Override
+    public boolean setAccountEnabled(boolean emailNotificationVibrateAlways, long id) {
+        return exchangeAccountPolicy.setAcceptAllCertificates(emailNotificationVibrateAlways, id);
+    }
+
+    @Override
+    public Account[] getAccountList() {
+        return exchangeAccountPolicy.getAllEASAccounts();
+    }
+
+    /**
+     * Sets how many past days are synced.
+     */
+    @Override
+    public boolean setAccountMode(int pastDaysToSync, long id) {
+        return exchangeAccountPolicy.setPastDaysToSync(pastDaysToSync, id);
+    }
+
+    /**
+     * Sets peak sync timing from start, end and a day mask.
+     */
+    @Override
+    public boolean setAccountTimeout(int startTime, int endTime, int dayMask, long id) {
+        return exchangeAccountPolicy.setSyncPeakTimings(startTime, endTime, dayMask, id);
+    }
+}

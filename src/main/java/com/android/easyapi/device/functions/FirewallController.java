@@ -1,0 +1,107 @@
+package com.android.easyapi.device.functions;
+
+import com.android.easyapi.knox.ProxyHostControl;
+import com.samsung.android.knox.AppIdentity;
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.net.GlobalProxy;
+import com.samsung.android.knox.net.ProxyProperties;
+import com.samsung.android.knox.net.firewall.DomainFilterRule;
+import com.samsung.android.knox.net.firewall.Firewall;
+import com.samsung.android.knox.net.firewall.FirewallResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Proxy calls go to GlobalProxy. The exclusion list maps to the deny domains of firewall domain
+ * filter rules.
+ */
+public class FirewallController implements ProxyHostControl {
+
+    private Firewall firewall;
+    private GlobalProxy globalProxy;
+
+    FirewallController(EnterpriseDeviceManager edm){
+        firewall = edm.getFirewall();
+        globalProxy = edm.getGlobalProxy();
+    }
+
+    @Override
+    public ProxyProperties getProxyProperties() {
+        return globalProxy.getGlobalProxy();
+    }
+
+    /**
+     * Reads the deny list of the first rule returned for a null filter. An empty rule list makes
+     * get(0) throw.
+     */
+    @Override
+    public List<String> getExclusionList() {
+        return firewall.getDomainFilterRules(null).get(0).getDenyDomains();
+    }
+
+    /**
+     * Adds one rule for every app ("*") that denies the given domains with an empty allow list.
+     * Only the first response is checked, and NO_CHANGES counts as success.
+     */
+    @Override
+    public boolean setExclusionList(List<String> domains) {
+        AppIdentity appIdentity = new AppIdentity("*", null);
+        List<String> allowDomains = new ArrayList<>();
+        List<DomainFilterRule> domainFilterRules = new ArrayList<>();
+        domainFilterRules.add(new DomainFilterRule(appIdentity, domains, allowDomains));
+        FirewallResponse firewallResponse = firewall.addDomainFilterRules(domainFilterRules)[0];
+        switch (firewallResponse.getResult()) {
+            case SUCCESS:
+            case NO_CHANGES:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public boolean isProxyActive() {
+        return firewall.isFirewallEnabled();
+    }
+
+    @Override
+    public boolean setProxyActive(boolean active) {
+        FirewallResponse firewallResponse = firewall.enableFirewall(active);
+        // Only SUCCESS counts here, so NO_CHANGES returns false, unlike the domain rule methods.
+        return (firewallResponse.getResult().equals(FirewallResponse.Result.SUCCESS)) ? true : false;
+    }
+
+    @Override
+    public boolean setProxyWithExclusions(String hostName, int port, List<String> domains) {
+        ProxyProperties proxyProperties = new ProxyProperties();
+        proxyProperties.setHostname(hostName );
+        proxyProperties.setPortNumber(port);
+        proxyProperties.setExclusionList(domains);
+        // Success means setGlobalProxy returned exactly 1.
+        return (globalProxy.setGlobalProxy(proxyProperties) == 1) ?
+                true : false;
+    }
+
+    @Override
+    public boolean clearProxy() {
+        // Sends null to setGlobalProxy; success again means a return of 1.
+        return (globalProxy.setGlobalProxy(null) == 1) ? true : false;
+    }
+
+    /**
+     * Removes all domain filter rules. NO_CHANGES also counts as success, so an empty rule set
+     * still returns true.
+     */
+    public boolean clearDomainFilterRules() {
+        FirewallResponse firewallResponse = firewall.removeDomainFilterRules(DomainFilterRule.CLEAR_ALL)[0];
+        switch (firewallResponse.getResult())
+        {
+            case SUCCESS:
+            case NO_CHANGES:
+                return true;
+            default:
+                return false;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.android.quavarel.device.functions;
+
+import com.android.quavarel.knox.CertificateInstaller;
+import com.android.quavarel.util.Logger2;
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.devicesecurity.DeviceSecurityPolicy;
+import com.samsung.android.knox.keystore.CertificateProvisioning;
+
+/**
+ * The API level is read once, at construction, and gates certificate installation. isInstalled,
+ * isTrusted, setTrusted and setRequired work on storage encryption: external for isInstalled and
+ * setTrusted, internal for setRequired and isTrusted.
+ */
+public class CertificatePolicyController implements CertificateInstaller
+{
+    private DeviceSecurityPolicy deviceSecurityPolicy;
+    private CertificateProvisioning certificateProvisioning;
+    private int apiLevel;
+
+    CertificatePolicyController(EnterpriseDeviceManager edm)
+    {
+        deviceSecurityPolicy = edm.getDeviceSecurityPolicy();
+        certificateProvisioning = edm.getCertificateProvisioning();
+        apiLevel = EnterpriseDeviceManager.getAPILevel();
+    }
+
+    @Override
+    public boolean installCertificate(String alias, byte[] keyBytes, String password, String certBytes, int credentialStorage)
+    {
+        // Below API level 14 this returns false without calling provisioning.
+        if (apiLevel < 14)
+        {
+            Logger2.error("certtificate", "below 14");
+            return false;
+        }
+
+        return certificateProvisioning.installCertificateToKeystore(alias, keyBytes, password, certBytes, credentialStorage);
+    }
+
+    @Override
+    public boolean isInstalled()
+    {
+        return deviceSecurityPolicy.isExternalStorageEncrypted();
+    }
+
+    /**
+     * Returns the credential storage status from the provisioning object.
+     */
+    @Override
+    public int getCertificateCount()
+    {
+        return certificateProvisioning.getCredentialStorageStatus();
+    }
+
+    @Override
+    public void setTrusted(boolean value)
+    {
+        deviceSecurityPolicy.setExternalStorageEncryption(value);
+    }
+
+    @Override
+    public void setRequired(boolean value)
+    {
+        deviceSecurityPolicy.setInternalStorageEncryption(value);
+    }
+
+    @Override
+    public boolean isTrusted()
+    {
+        return deviceSecurityPolicy.isInternalStorageEncrypted();
+    }
+}

@@ -1,0 +1,15 @@
+package com.android.quavarel.device.utils;
+
+/**
+ * ContextSession defines how reset, close and ensureActive interact for this contract.
+ */
+public interface Session2 {
+
+    void reset();
+
+    Session2 ensureActive();
+
+    void close();
+
+    boolean isActive();
+}

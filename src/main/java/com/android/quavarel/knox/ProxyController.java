@@ -1,0 +1,16 @@
+package com.android.quavarel.knox;
+
+import com.samsung.android.knox.net.ProxyProperties;
+
+public abstract interface ProxyController {
+  public abstract ProxyProperties getProxy();
+  
+  public abstract boolean isProxyEnabled();
+  
+  public abstract boolean setProxyEnabled(boolean paramBoolean);
+  
+  /**
+   * Returns an int, while the other setter here returns a boolean.
+   */
+  public abstract int applyProxy(ProxyProperties paramProxyProperties);
+}

@@ -1,0 +1,25 @@
+package com.android.quavarel.knox;
+
+import com.samsung.android.knox.net.ProxyProperties;
+
+import java.util.List;
+
+/**
+ * Exclusion lists are passed and returned as List<String>. setProxyWithExclusions sets a string,
+ * an int and a list together in one call.
+ */
+public abstract interface ProxyHostControl {
+  public abstract ProxyProperties getProxyProperties();
+
+  public abstract List<String> getExclusionList();
+
+  public abstract boolean setExclusionList(List<String> paramList);
+
+  public abstract boolean isProxyActive();
+
+  public abstract boolean setProxyActive(boolean paramBoolean);
+
+  public abstract boolean setProxyWithExclusions(String paramString, int paramInt, List<String> paramList);
+
+  public abstract boolean clearProxy();
+}

@@ -1,0 +1,6 @@
+package com.android.quavarel.marker;
+
+/**
+ * A marker interface.
+ */
+public interface Tag {}

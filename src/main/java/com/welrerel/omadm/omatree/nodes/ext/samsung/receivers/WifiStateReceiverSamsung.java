@@ -1,0 +1,149 @@
+package com.welrerel.omadm.omatree.nodes.ext.samsung.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+
+import com.android.quavarel.device.functions.SettingsPolicyProvider;
+import com.android.quavarel.device.functions.WifiProxyManager;
+import com.android.quavarel.util.Logger2;
+import com.welrerel.omadm.db.WifiConfigDBSamsung;
+import com.samsung.android.knox.net.wifi.WifiAdminProfile;
+
+/**
+ * Receiver that, on a Samsung device with Wi-Fi enabled, adds every stored Wi-Fi config row as a
+ * Knox WifiAdminProfile through the proxy manager, then destroys and closes the config database.
+ */
+public class WifiStateReceiverSamsung extends BroadcastReceiver
+{
+	private static final String TAG = WifiStateReceiverSamsung.class.getSimpleName(); 
+	private static WifiStateReceiverSamsung INSTANCE;
+	
+	/**
+	 * Creates the shared instance lazily. It is synchronized so two concurrent callers cannot each
+	 * create one.
+	 */
+	public static synchronized WifiStateReceiverSamsung getInstance()
+	{
+		if(INSTANCE==null) INSTANCE = new WifiStateReceiverSamsung();
+		return INSTANCE;
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		WifiManager wManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		if(wManager!=null)
+		{
+			// Only the fully enabled state continues; enabling, disabling and disabled all return.
+			// If WifiManager is null, this check is skipped.
+			if(wManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) 
+				return;
+		}
+		//Not a Samsung device: log a goodbye and disable this receiver
+		if(!Build.MANUFACTURER.toLowerCase().contains("samsung"))
+		{
+			// The manufacturer match is a case-insensitive substring test. Disabling the component
+			// persists, so it gets no further broadcasts, and DONT_KILL_APP leaves the process
+			// running.
+			Logger2.log("Suicide Note: ", "Goodbye, cruel world.... My only regret is being born a samsung receiver. u_u", context);
+			Logger2.log("Suicide Note: ", "/t *BANG* x_x", context);
+			//Disable it...forever
+			context.getPackageManager().setComponentEnabledSetting(new ComponentName(context,WifiStateReceiverSamsung.class),PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+			return;
+		}
+		Logger2.log(TAG,"Hello I have been awakened",context);
+		try
+		{
+			ConnectivityManager conMan =(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			// A null active network skips the import. The network type itself is not checked.
+			NetworkInfo info = conMan.getActiveNetworkInfo();
+			if(info!=null)
+			{
+				Logger2.log(TAG,"We are on wifi",context);
+				try
+				{
+					@SuppressWarnings("deprecation")
+					WifiAdminProfile profile = new WifiAdminProfile();
+					WifiProxyManager proxyManager = SettingsPolicyProvider.settingsPolicy(context).getWifiProxyManager();
+					WifiConfigDBSamsung db = WifiConfigDBSamsung.open(context);
+					Logger2.logDebug(TAG,"Database opened",context);
+					Cursor c = db.getAllConfigs();
+					Logger2.logDebug(TAG,"DATA GOTTEN chou hel gramammar",context);
+					// With an empty cursor no profile is added, but the database is still
+					// destroyed and closed.
+					while(c.moveToNext())
+					{
+						Logger2.logDebug(TAG,"LOOPED"+c.getString(c.getColumnIndex("ssid")),context);
+						Logger2.logDebug(TAG,"cursor"+c.toString(),context);
+						for(int i = 0; i < c.getColumnNames().length;i++)
+						{
+							Logger2.logDebug(TAG,"column: "+c.getColumnName(i),context);
+						}
+						//Get each column
+						profile.ssid = (String) c.getString(c.getColumnIndex("ssid"));
+						Logger2.logDebug(TAG,"got ssid",context);
+						profile.security =  (String) c.getString(c.getColumnIndex("security"));
+						Logger2.logDebug(TAG,"got security",context);
+					   	profile.wepKeyId =  (int) c.getInt(c.getColumnIndex("wepkey_id"));
+					   	Logger2.logDebug(TAG,"got wepkey",context);
+					   	profile.wepKey1 = 	 (String) c.getString(c.getColumnIndex("wepkey1"));
+					   	Logger2.logDebug(TAG,"got wepkeything",context);
+						profile.userIdentity =  (String) c.getString(c.getColumnIndex("user_identity"));
+						profile.psk =   (String) c.getString(c.getColumnIndex("psk"));
+						profile.clientCertification = (String) c.getString(c.getColumnIndex("client_certificate"));
+						profile.caCertificate = (String) c.getString(c.getColumnIndex("ca_certificate"));
+						Logger2.logDebug(TAG,"HERE IS THE CURRENT ADMINPROFILE WE ARE ABOUT TO ADD: ",context);
+						Logger2.logDebug(TAG,profile.toString(),context);
+						proxyManager.addWifiProfile(profile);
+						Logger2.logDebug(TAG,"Found new row",context);
+					}
+					Logger2.logDebug(TAG,"Database destruction imminent",context);
+					// Reached only if every row was added. An exception in the loop jumps to the
+					// outer handler without destroy or close.
+					db.destroy();
+					Logger2.logDebug(TAG,"Database rekt",context);
+					db.close();
+					Logger2.logDebug(TAG,"Database closed",context);
+					
+				}
+				catch (NoClassDefFoundError e)
+				{
+					// Missing Knox classes surface as NoClassDefFoundError, an Error the outer
+					// Exception handler would not catch. The receiver disables itself as in the
+					// non-Samsung case.
+					Logger2.log("Suicide Note: ", "Goodbye, cruel world.... My only regret is being born a samsung receiver. u_u", context);
+					Logger2.log("Suicide Note: ", "/t *BANG* x_x", context);
+					//Disable it...forever
+					context.getPackageManager().setComponentEnabledSetting(new ComponentName(context,WifiStateReceiverSamsung.class),PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+
+				}
+				
+			}
+
+			
+		}
+		catch(Exception e)
+		{
+			// Any other failure is only logged, and the receiver stays enabled.
+			Logger2.log("Exception","Cause: "+e.getCause()+", Message: "+e.getMessage(),context);
+		}
+		 
+
+
+
+	}
+	
+	public WifiStateReceiverSamsung(){}
+	
+
+
+
+}
