@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 
 import com.android.quavarel.device.functions.APN;
 import com.android.quavarel.device.functions.PhoneInfo;
-import com.android.quavarel.util.Logger;
+import com.android.quavarel.util.Logger2;
 import com.android.quavarel.util.NetworkUtils;
 import com.android.quavarel.util.SleepUtils;
 import com.welrerel.omadm.exceptions.SessionException;
@@ -55,18 +55,18 @@ public class MobitConnection {
 
         // read valid operators for apn personalization
         for (String cur : context.getResources().getStringArray(R.array.operators)) {
-            Logger.debug(TAG, "cur: " + cur, context);
-            Logger.debug(TAG, "length: " + cur.split("#").length, context);
+            Logger2.debug(TAG, "cur: " + cur, context);
+            Logger2.debug(TAG, "length: " + cur.split("#").length, context);
             // Each entry is split as key#apn1,apn2. An entry without '#' throws here in the
             // constructor, because index 1 is required.
             String imsi = cur.split("#")[0];
-            Logger.debug(TAG, "imsi: " + imsi, context);
+            Logger2.debug(TAG, "imsi: " + imsi, context);
             String apns[] = cur.split("#")[1].split(",");
             HashSet<String> valid_apns = new HashSet<String>();
             Collections.addAll(valid_apns, apns);
             operators.put(imsi, valid_apns);
         }
-        Logger.debug(TAG, "OPERATORS: " + operators, context);
+        Logger2.debug(TAG, "OPERATORS: " + operators, context);
 
         Resources r = context.getResources();
         RETRIES_MAX = r.getInteger(R.integer.retries_max);
@@ -94,24 +94,24 @@ public class MobitConnection {
             preferred_apn_id = (preferred_apn == null) ? null : Long.valueOf(preferred_apn.getValue("_id"));
             apn_entry = (preferred_apn == null) ? null : preferred_apn.getValue("apn");
 
-            Logger.debug(TAG, "********", context);
-            Logger.debug(TAG, "Preferred APN = " + preferred_apn, context);
-            Logger.debug(TAG, "Valid APNs = " + valid_apns, context);
-            Logger.debug(TAG, "apn_entry = " + apn_entry, context);
-            Logger.debug(TAG, "preferred_apn_id == " + preferred_apn_id, context);
-            Logger.debug(TAG, "!valid_apns.contains(apn_entry) = " + !valid_apns.contains(apn_entry), context);
+            Logger2.debug(TAG, "********", context);
+            Logger2.debug(TAG, "Preferred APN = " + preferred_apn, context);
+            Logger2.debug(TAG, "Valid APNs = " + valid_apns, context);
+            Logger2.debug(TAG, "apn_entry = " + apn_entry, context);
+            Logger2.debug(TAG, "preferred_apn_id == " + preferred_apn_id, context);
+            Logger2.debug(TAG, "!valid_apns.contains(apn_entry) = " + !valid_apns.contains(apn_entry), context);
 
             boolean nateeje = (preferred_apn_id == null || !valid_apns.contains(apn_entry));
 
-            Logger.log(TAG, "NATEEJE: " + nateeje);
+            Logger2.log(TAG, "NATEEJE: " + nateeje);
 
-            Logger.debug(TAG, "********", context);
+            Logger2.debug(TAG, "********", context);
         }
         // The bootstrap APN is installed when there is no preferred APN or its apn value is not in
         // the operator's list. If the switch fails, code 3 is reported and hipri is not forced;
         // the caller still retries.
         if (preferred_apn_id == null || !valid_apns.contains(apn_entry)) {
-            Logger.debug(TAG, "AKAL", context);
+            Logger2.debug(TAG, "AKAL", context);
             // preferred apn is null or not among the valid apns:
             // install the bootstrap apn and make it the preferred one
 
@@ -120,24 +120,24 @@ public class MobitConnection {
             try {
                 success = apn.setPreferredApn(new_id);
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger2.logException(e);
             }
             if (!success) {
-                Logger.debug(TAG, "could not change default apn", context);
+                Logger2.debug(TAG, "could not change default apn", context);
                 EventsBroadcaster.broadcastSendingRequestCompleted(context, false, 3);
                 return;
             }
             // Gives the network time to come up on the new APN before hipri is requested.
             SleepUtils.sleepLoop(WAIT_APN);
         } else {
-            Logger.debug(TAG, "MA AKAL", context);
+            Logger2.debug(TAG, "MA AKAL", context);
         }
 
         {   // force hipri
             // Runs whether or not the APN was changed; the result is only logged.
-            Logger.debug(TAG, "Forcing hipri ...", context);
+            Logger2.debug(TAG, "Forcing hipri ...", context);
             boolean success = NetworkUtils.isUsable(context, bs.hipri_address, false);
-            Logger.debug(TAG, "Hipri result: " + success, context);
+            Logger2.debug(TAG, "Hipri result: " + success, context);
         }
     }
 
@@ -149,9 +149,9 @@ public class MobitConnection {
             APN apn = new APN(context);
 
 
-            Logger.debug(TAG, "=== installApn ===", context);
-            Logger.debug(TAG, "" + bs.apn, context);
-            Logger.debug(TAG, "==================", context);
+            Logger2.debug(TAG, "=== installApn ===", context);
+            Logger2.debug(TAG, "" + bs.apn, context);
+            Logger2.debug(TAG, "==================", context);
 
 
             String sid = bs.apn.getValue("_id");
@@ -159,28 +159,28 @@ public class MobitConnection {
 
             APN.Carrier cached_apn = (id == null) ? null : apn.get(id);
 
-            Logger.debug(TAG, "=== cached_apn ===", context);
-            Logger.debug(TAG, "" + cached_apn, context);
-            Logger.debug(TAG, "==================", context);
+            Logger2.debug(TAG, "=== cached_apn ===", context);
+            Logger2.debug(TAG, "" + cached_apn, context);
+            Logger2.debug(TAG, "==================", context);
 
 
             // The stored row is reused only when it equals the bootstrap's copy. A missing _id or
             // a missing row goes to the install branch.
             boolean matched = bs.apn.equals(cached_apn);
 
-            Logger.debug(TAG, "MATCHED: " + matched, context);
+            Logger2.debug(TAG, "MATCHED: " + matched, context);
 
             if (matched) {
-                Logger.debug(TAG, "BootStrapApn matches the APN in DB: " + matched, context);
+                Logger2.debug(TAG, "BootStrapApn matches the APN in DB: " + matched, context);
                 return id;
             } else {    // apn absent or mismatch: install/update apn
-                Logger.debug(TAG, "mismatched -> installing a new apn in db", context);
+                Logger2.debug(TAG, "mismatched -> installing a new apn in db", context);
                 bs.apn.setTypes("default", "hipri");
                 // _id is removed so the provider assigns a new row id.
                 bs.apn.remove("_id");
                 Long added_id = apn.add(bs.apn);
 
-                Logger.debug(TAG, "ADDED_ID: " + added_id, context);
+                Logger2.debug(TAG, "ADDED_ID: " + added_id, context);
 
                 //sync bootstrap with apn
                 bs.apn = apn.get(added_id);
@@ -191,7 +191,7 @@ public class MobitConnection {
             }
 
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger2.logException(e);
             // Only SecurityException propagates. Other exceptions are logged and give null, which
             // is then passed to setPreferredApn.
             if (e instanceof SecurityException) {
@@ -236,17 +236,17 @@ public class MobitConnection {
         }
 
 
-        Logger.verbose(TAG, "Connecting to " + url_string, context);
-        Logger.debug(TAG, "connecting!", context);
+        Logger2.verbose(TAG, "Connecting to " + url_string, context);
+        Logger2.debug(TAG, "connecting!", context);
         EventsBroadcaster.broadcastConnectionStarting(context);
 
-        Logger.debug(TAG, "message to send:", context);
-        Logger.debug(TAG_UPLOAD, "Data size: " + message.length(), context);
+        Logger2.debug(TAG, "message to send:", context);
+        Logger2.debug(TAG_UPLOAD, "Data size: " + message.length(), context);
         for (String line : message.split("\n")) {
-            Logger.debug(TAG_UPLOAD, line.trim(), context);
+            Logger2.debug(TAG_UPLOAD, line.trim(), context);
         }
 
-        Logger.debug(TAG, "reading reply ...", context);
+        Logger2.debug(TAG, "reading reply ...", context);
 
         // Sends the request and reads the status. For an error status getInputStream throws, so
         // trySendRequest returns null and the request is retried.
@@ -263,7 +263,7 @@ public class MobitConnection {
             // requests are sent compressed.
             if (!COMPRESS_DATA) {
 
-                Logger.debug(TAG_DOWNLOAD, "Reading raw data", context);
+                Logger2.debug(TAG_DOWNLOAD, "Reading raw data", context);
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(stream));
                 StringBuilder sb = new StringBuilder();
@@ -279,22 +279,22 @@ public class MobitConnection {
 
             } else {
 
-                Logger.debug(TAG_DOWNLOAD, "Reading compressed data", context);
+                Logger2.debug(TAG_DOWNLOAD, "Reading compressed data", context);
 
                 response = Zlib.inflate(stream);
             }
         } catch (Exception e) {
             // A read failure leaves the reply empty, and the caller treats an empty reply as a
             // failure and retries.
-            Logger.logException(e);
+            Logger2.logException(e);
         }
 
         // Splits on runs of two or more spaces, for logging only.
         for (String line : response.split("  +")) {
-            Logger.debug(TAG_DOWNLOAD, line.trim(), context);
+            Logger2.debug(TAG_DOWNLOAD, line.trim(), context);
         }
 
-        Logger.debug(TAG, "reply read!", context);
+        Logger2.debug(TAG, "reply read!", context);
         return response;
     }
 
@@ -305,14 +305,14 @@ public class MobitConnection {
             reply = sendRequest(url, message);
         } catch (Exception e) {
             // Any failure becomes null, which the caller reads as a failed connection.
-            Logger.logException(e);
+            Logger2.logException(e);
         }
         return reply;
     }
 
 
     public void close() {
-        Logger.debug(TAG, "shutting down the connection...", context);
+        Logger2.debug(TAG, "shutting down the connection...", context);
         // conn is set only by sendRequest, so close must come after at least one request that
         // reached openConnection.
         conn.disconnect();
@@ -327,8 +327,8 @@ public class MobitConnection {
         // again with retry + 1. With retry starting at 0 and RETRIES_MAX 3, attempts run with
         // retry 0 to 3, and the fifth call throws SessionMaxRetriesExceeded. The session timeout
         // is checked before every attempt.
-        Logger.info(TAG + ".ERR", "start_session_time: " + start_session_time, context);
-        Logger.info(TAG + ".ERR", "System.currentTimeMillis(): " + System.currentTimeMillis(), context);
+        Logger2.info(TAG + ".ERR", "start_session_time: " + start_session_time, context);
+        Logger2.info(TAG + ".ERR", "System.currentTimeMillis(): " + System.currentTimeMillis(), context);
         // Measured from construction, so the session timeout covers all retries made through this
         // instance, not a single request.
         long session_duration = System.currentTimeMillis() - start_session_time;
@@ -341,12 +341,12 @@ public class MobitConnection {
                 ConnectivityManager.TYPE_MOBILE_HIPRI, NetworkInfo.State.CONNECTED);
         boolean threshold_exceeded = retry > RETRIES_THRESHOLD;
 
-        Logger.debug(TAG, "========[ NEW CONNECTION ATTEMPT ]==========", context);
-        Logger.debug(TAG, "session_timedout: " + session_timedout + ", session_duration: " + session_duration, context);
-        Logger.debug(TAG, "bootstrap_apn_present: " + bootstrap_apn_present, context);
-        Logger.debug(TAG, "mobile_connected: " + mobile_connected, context);
-        Logger.debug(TAG, "hipri_connected: " + hipri_connected, context);
-        Logger.debug(TAG, "threshold_exceeded: " + threshold_exceeded, context);
+        Logger2.debug(TAG, "========[ NEW CONNECTION ATTEMPT ]==========", context);
+        Logger2.debug(TAG, "session_timedout: " + session_timedout + ", session_duration: " + session_duration, context);
+        Logger2.debug(TAG, "bootstrap_apn_present: " + bootstrap_apn_present, context);
+        Logger2.debug(TAG, "mobile_connected: " + mobile_connected, context);
+        Logger2.debug(TAG, "hipri_connected: " + hipri_connected, context);
+        Logger2.debug(TAG, "threshold_exceeded: " + threshold_exceeded, context);
 
         // check retry/timeout conditions
         if (session_timedout) {
@@ -355,11 +355,11 @@ public class MobitConnection {
             throw new SessionMaxRetriesExceeded();
         }
 
-        Logger.info("Base URL", "Base url is: " + url, context);
+        Logger2.info("Base URL", "Base url is: " + url, context);
         String reply = trySendRequest(url, msg);
         boolean connection_failed = (reply == null);
 
-        Logger.debug(TAG, "connection_failed: " + connection_failed, context);
+        Logger2.debug(TAG, "connection_failed: " + connection_failed, context);
 
         // The advanced path needs all of these: a failed attempt, a bootstrap APN, retry above
         // RETRIES_THRESHOLD, and no mobile or hipri connection. Even when it runs, reply stays
@@ -373,13 +373,13 @@ public class MobitConnection {
             boolean mobile_data_enabled = NetworkUtils.getMobileDataSetting
                     (context, -1) != 0;
 
-            Logger.debug(TAG, "mobile_data_enabled: " + mobile_data_enabled, context);
+            Logger2.debug(TAG, "mobile_data_enabled: " + mobile_data_enabled, context);
 
             // This is the only exit that returns null without retrying. Reported codes: 1 here, 2
             // for an APN permission failure, 3 when the preferred APN cannot be changed, -1 on
             // success.
             if (!mobile_data_enabled) {
-                Logger.debug(TAG, "cannot force hipri: mobile data is off!", context);
+                Logger2.debug(TAG, "cannot force hipri: mobile data is off!", context);
                 EventsBroadcaster.broadcastSendingRequestCompleted(context, false, 1);
                 return null;
             }
@@ -397,7 +397,7 @@ public class MobitConnection {
                 try {
                     advancedConnection(valid_apns, apn);
                 } catch (SecurityException e) {
-                    Logger.debug(TAG, "Apn permission failure!", context);
+                    Logger2.debug(TAG, "Apn permission failure!", context);
                     EventsBroadcaster.broadcastSendingRequestCompleted(context, false, 2);
                     return null;
                 }
@@ -406,7 +406,7 @@ public class MobitConnection {
 
         // An empty body counts as a failure, the same as a null reply.
         if (reply == null || reply.length() == 0) {
-            Logger.debug(TAG, "retrying to connect: " + retry, context);
+            Logger2.debug(TAG, "retrying to connect: " + retry, context);
 
             EventsBroadcaster.broadcastConnectionRetrying(context, retry);
             SleepUtils.sleepLoop(WAIT_RETRY);

@@ -10,9 +10,9 @@ import android.os.PowerManager;
 
 import c.h.b.a;
 
-import com.android.easyapi.device.activities.PopUpActivity;
-import com.android.easyapi.util.Logger2;
-import com.android.easyapi.util.ReflectUtils;
+import com.android.quavarel.device.activities.PopUpActivity;
+import com.android.quavarel.util.Logger2;
+import com.android.quavarel.util.ReflectUtils;
 import com.welrerel.omadm.activities.util.NotificationHandler;
 import com.welrerel.omadm.db.Profile;
 

@@ -286,6 +286,276 @@ public class Logger2 {
             System.out.println(message);
         }
 
+        public static void l(String message) {
+            System.out.println(message);
+        }
 
+
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // The short forms the code calls. All of them log at error priority, as writeError does;
+    // the Context forms also append to the log file (a null Context skips the file).
+    // ------------------------------------------------------------------------------------------
+
+    private static final String TAG = "Logger2";
+
+    public static void log(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void debug(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void info(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void d(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void f(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void verbose(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void trace(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void error(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void warn(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void write(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void logDebug(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void logVerbose(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void logWithContext(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void logEventWithContext(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void printLogContext(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void printInfo(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void logInfo(String TAG, String message, Context context) {
+        writeErrorToFile(TAG, message, context);
+    }
+
+    public static void log(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void debug(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void info(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void e(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void i(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void c(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void error(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void warn(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void warning(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void trace(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void verbose(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void status(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void print(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void printLog(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void printError(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void printWarning(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void logDebug(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void logTagged(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void logcat(String TAG, String message) {
+        writeError(TAG, message);
+    }
+
+    public static void log(String message) {
+        writeError(TAG, message);
+    }
+
+    public static void info(String message) {
+        writeError(TAG, message);
+    }
+
+    public static void print(String message) {
+        writeError(TAG, message);
+    }
+
+    public static void logMessage(String message) {
+        writeError(TAG, message);
+    }
+
+    public static void roamingPolicy(String message) {
+        writeError(TAG, message);
+    }
+
+    public static void error(Throwable throwable) {
+        Log.e(TAG, String.valueOf(throwable), throwable);
+    }
+
+    public static void exception(Throwable throwable) {
+        Log.e(TAG, String.valueOf(throwable), throwable);
+    }
+
+    public static void h(Throwable throwable) {
+        Log.e(TAG, String.valueOf(throwable), throwable);
+    }
+
+    public static void logError(Throwable throwable) {
+        Log.e(TAG, String.valueOf(throwable), throwable);
+    }
+
+    public static void logException(Throwable throwable) {
+        Log.e(TAG, String.valueOf(throwable), throwable);
+    }
+
+    public static void error(String TAG, String message, Throwable throwable) {
+        Log.e(TAG, message, throwable);
+    }
+
+    public static void warn(String TAG, String message, Throwable throwable) {
+        Log.e(TAG, message, throwable);
+    }
+
+    /**
+     * LogPrinter with a plain print.
+     */
+    public static class Printer extends LogPrinter {
+        public static void print(String message) {
+            System.out.print(message);
+        }
+    }
+
+    public static class logPrinter {
+        public static void log(String message) {
+            writeError(TAG, message);
+        }
+
+        public static void debug(String format, Object... args) {
+            writeError(TAG, String.format(format, args));
+        }
+
+        public static void printNode(FileNode node) {
+            System.out.println(node);
+        }
+
+        public static void printLine(String line) {
+            System.out.println(line);
+        }
+    }
+
+    public static class printer {
+        public static void printf(String format, Object... args) {
+            System.out.printf(format, args);
+        }
+
+        public static void println(String line) {
+            System.out.println(line);
+        }
+    }
+
+    public static class Console {
+        public static void printf(String format, Object... args) {
+            System.out.printf(format, args);
+        }
+
+        public static void println(String line) {
+            System.out.println(line);
+        }
+    }
+
+    public static class roamingPolicy {
+        public static void print(String message) {
+            writeError(TAG, message);
+        }
+
+        public static void log(String message) {
+            writeError(TAG, message);
+        }
+
+        public static void step(int step) {
+            writeError(TAG, "step " + step);
+        }
+    }
+
+    public static class instance {
+        public static void log(String message) {
+            writeError(TAG, message);
+        }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.android.easyapi.util.Logger2;
+import com.android.quavarel.util.Logger2;
 import com.welrerel.mobileit.BaseLayoutActivity;
 import com.welrerel.mobileit.R;
 import com.welrerel.omadm.EventsBroadcaster;

@@ -12,10 +12,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.android.easyapi.device.activities.PopUpActivity;
-import com.android.easyapi.device.utils.DeviceChecks;
-import com.android.easyapi.util.Attention;
-import com.android.easyapi.util.Logger2;
+import com.android.quavarel.device.activities.PopUpActivity;
+import com.android.quavarel.device.utils.DeviceChecks;
+import com.android.quavarel.util.Attention;
+import com.android.quavarel.util.Logger2;
 import com.google.android.apps.work.dpcsupport.b_2;
 import com.google.android.apps.work.dpcsupport.c0;
 import com.google.android.apps.work.dpcsupport.o;

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.easyapi.device.functions.DeviceAdminController;
-import com.android.easyapi.util.Logger2;
-import com.android.easyapi.util.ServiceUtils;
+import com.android.quavarel.device.functions.DeviceAdminController;
+import com.android.quavarel.util.Logger2;
+import com.android.quavarel.util.ServiceUtils;
 import com.google.android.apps.work.dpcsupport.b0;
 import com.google.android.apps.work.dpcsupport.b_2;
 import com.welrerel.omadm.ActivationPreferences;

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.android.easyapi.util.Logger2;
+import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.R;
 
 public class LoginUtils {

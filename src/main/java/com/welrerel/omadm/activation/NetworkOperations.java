@@ -3,8 +3,8 @@ package com.welrerel.omadm.activation;
 import android.content.Context;
 import android.os.Build;
 
-import com.android.easyapi.device.functions.PhoneInfo;
-import com.android.easyapi.util.Logger2;
+import com.android.quavarel.device.functions.PhoneInfo;
+import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.BaseEnterpriseInfo;
 import com.welrerel.omadm.R;

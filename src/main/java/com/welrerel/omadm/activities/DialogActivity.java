@@ -12,8 +12,8 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.android.easyapi.util.Logger2;
-import com.android.easyapi.util.attention.Attention;
+import com.android.quavarel.util.Logger2;
+import com.android.quavarel.util.attention.Attention;
 import com.welrerel.omadm.R;
 import com.welrerel.omadm.activities.util.AttentionFactory;
 

@@ -4,10 +4,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.easyapi.mediastore.PasswordPolicy2;
-import com.android.easyapi.device.functions.DeviceAdminController;
-import com.android.easyapi.util.DateFormatter;
-import com.android.easyapi.util.Logger2;
+import com.android.quavarel.mediastore.PasswordPolicy2;
+import com.android.quavarel.device.functions.DeviceAdminController;
+import com.android.quavarel.util.DateFormatter;
+import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.R;
 import com.welrerel.omadm.activities.DialogActivity;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.android.easyapi.device.functions.Applications;
-import com.android.easyapi.util.Logger2;
+import com.android.quavarel.device.functions.Applications;
+import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.R;
 import com.welrerel.omadm.activities.DialogActivity;

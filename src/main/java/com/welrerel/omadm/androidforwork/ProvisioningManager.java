@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.PersistableBundle;
 
-import com.android.easyapi.util.Logger2;
+import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.androidforwork.utils.ProvisioningStateUtil;

@@ -2,10 +2,10 @@ package com.welrerel.omadm.activities.util;
 
 import android.content.Context;
 
-import com.android.easyapi.util.alert.AlertBuilder;
-import com.android.easyapi.util.alert.items.ActionItem;
-import com.android.easyapi.util.alert.items.ButtonItem;
-import com.android.easyapi.util.alert.items.MessageItem;
+import com.android.quavarel.util.alert.AlertBuilder;
+import com.android.quavarel.util.alert.items.ActionItem;
+import com.android.quavarel.util.alert.items.ButtonItem;
+import com.android.quavarel.util.alert.items.MessageItem;
 
 /**
  * Static factory for the alerts used by activities. Every builder gets a message item, a button

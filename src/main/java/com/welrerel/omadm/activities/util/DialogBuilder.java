@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.android.easyapi.device.activities.PopUpActivity;
-import com.android.easyapi.util.Logger2;
+import com.android.quavarel.device.activities.PopUpActivity;
+import com.android.quavarel.util.Logger2;
 
 /**
  * This is an extra dialog builder class following the GOF builder pattern. It

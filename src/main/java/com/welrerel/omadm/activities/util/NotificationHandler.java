@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.android.easyapi.util.SleepUtils;
+import com.android.quavarel.util.SleepUtils;
 import com.welrerel.omadm.R;
 
 import java.util.Random;

@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import com.android.easyapi.device.functions.DeviceAdminController;
-import com.android.easyapi.mediastore.PasswordPolicy2;
-import com.android.easyapi.mediastore.WipeManager;
-import com.android.easyapi.util.Logger2;
-import com.android.easyapi.util.alert.AttentionAlert;
+import com.android.quavarel.device.functions.DeviceAdminController;
+import com.android.quavarel.mediastore.PasswordPolicy2;
+import com.android.quavarel.mediastore.WipeManager;
+import com.android.quavarel.util.Logger2;
+import com.android.quavarel.util.alert.AttentionAlert;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.EventsBroadcaster;

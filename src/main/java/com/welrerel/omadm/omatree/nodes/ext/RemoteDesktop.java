@@ -12,10 +12,10 @@ import android.os.Message;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.android.easyapi.device.activities.PopUpActivity;
-import com.android.easyapi.util.alert.AttentionAlert;
-import com.android.easyapi.util.Logger2;
-import com.android.easyapi.util.ServiceUtils;
+import com.android.quavarel.device.activities.PopUpActivity;
+import com.android.quavarel.util.alert.AttentionAlert;
+import com.android.quavarel.util.Logger2;
+import com.android.quavarel.util.ServiceUtils;
 import com.welrerel.libvncserver.samsung.RemoteDesktopParam;
 import com.welrerel.libvncserver.samsung.RemoteDesktopService;
 import com.welrerel.omadm.R;

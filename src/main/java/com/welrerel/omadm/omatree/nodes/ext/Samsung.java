@@ -3,7 +3,7 @@ package com.welrerel.omadm.omatree.nodes.ext;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.android.easyapi.util.ReflectUtils;
+import com.android.quavarel.util.ReflectUtils;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 import com.welrerel.omadm.omatree.OmaTreeNode;

@@ -2,8 +2,8 @@ package com.welrerel.omadm.omatree.nodes.ext;
 
 import android.content.Context;
 
-import com.android.easyapi.util.alert.AttentionAlert;
-import com.android.easyapi.util.Logger2;
+import com.android.quavarel.util.alert.AttentionAlert;
+import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.EventsBroadcaster;
 import com.welrerel.omadm.R;
 import com.welrerel.omadm.activities.util.AttentionFactory;

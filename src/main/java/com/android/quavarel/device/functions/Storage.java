@@ -1,4 +1,4 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -7,12 +7,12 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import com.android.easyapi.marker.Tag;
-import com.android.easyapi.device.utils.ContextSession;
-import com.android.easyapi.device.utils.StorageStats;
-import com.android.easyapi.util.Logger2;
-import com.android.easyapi.util.RecursiveDeleter;
-import com.android.easyapi.util.StreamUtils;
+import com.android.quavarel.marker.Tag;
+import com.android.quavarel.device.utils.ContextSession;
+import com.android.quavarel.device.utils.StorageStats;
+import com.android.quavarel.util.Logger2;
+import com.android.quavarel.util.RecursiveDeleter;
+import com.android.quavarel.util.StreamUtils;
 
 import java.io.File;
 import java.util.HashSet;

@@ -1,10 +1,10 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
-import com.android.easyapi.device.utils.Enableable;
-import com.android.easyapi.device.utils.RefreshableDataCacher;
+import com.android.quavarel.device.utils.Enableable;
+import com.android.quavarel.device.utils.RefreshableDataCacher;
 
 /**
  * Cache of Bluetooth adapter values keyed by Integer. Subclasses fill it in load() and supply the

@@ -1,6 +1,6 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
-import com.android.easyapi.knox.AccountProvisioner;
+import com.android.quavarel.knox.AccountProvisioner;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.accounts.Account;
 import com.samsung.android.knox.accounts.ExchangeAccount;

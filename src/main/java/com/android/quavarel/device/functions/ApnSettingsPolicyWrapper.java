@@ -1,6 +1,6 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
-import com.android.easyapi.knox.ApnSettingsProvider;
+import com.android.quavarel.knox.ApnSettingsProvider;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.net.apn.ApnSettings;
 import com.samsung.android.knox.net.apn.ApnSettingsPolicy;

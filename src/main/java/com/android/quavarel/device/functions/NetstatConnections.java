@@ -1,11 +1,11 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
 import android.content.Context;
 
-import com.android.easyapi.marker.Tag;
-import com.android.easyapi.device.utils.HexAddressUtils;
-import com.android.easyapi.device.utils.ReadableStore;
-import com.android.easyapi.device.utils.Session;
+import com.android.quavarel.marker.Tag;
+import com.android.quavarel.device.utils.HexAddressUtils;
+import com.android.quavarel.device.utils.ReadableStore;
+import com.android.quavarel.device.utils.Session;
 
 import java.io.File;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
-import com.android.easyapi.knox.AccountController;
+import com.android.quavarel.knox.AccountController;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.accounts.Account;
 import com.samsung.android.knox.accounts.EmailAccount;

@@ -1,12 +1,12 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 
-import com.android.easyapi.device.utils.ContextSession;
-import com.android.easyapi.marker.Tag;
+import com.android.quavarel.device.utils.ContextSession;
+import com.android.quavarel.marker.Tag;
 
 /**
  * Reads battery state from the last ACTION_BATTERY_CHANGED broadcast, captured on each refresh.

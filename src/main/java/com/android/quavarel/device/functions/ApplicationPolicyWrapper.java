@@ -1,6 +1,6 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
-import com.android.easyapi.knox.AppControlManager;
+import com.android.quavarel.knox.AppControlManager;
 import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.application.AppControlInfo;

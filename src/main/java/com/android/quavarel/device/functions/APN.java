@@ -1,4 +1,4 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -9,11 +9,11 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.android.easyapi.db.CursorUtils;
-import com.android.easyapi.device.utils.ContextSession;
-import com.android.easyapi.device.utils.CrudStore;
-import com.android.easyapi.device.utils.ReadableStore;
-import com.android.easyapi.marker.Tag;
+import com.android.quavarel.db.CursorUtils;
+import com.android.quavarel.device.utils.ContextSession;
+import com.android.quavarel.device.utils.CrudStore;
+import com.android.quavarel.device.utils.ReadableStore;
+import com.android.quavarel.marker.Tag;
 
 import java.io.Serializable;
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,15 +10,15 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSuggestion;
 import android.os.Build;
 
-import com.android.easyapi.R;
-import com.android.easyapi.marker.Tag;
-import com.android.easyapi.storage.WifiConfig;
-import com.android.easyapi.storage.WifiConfigStore;
-import com.android.easyapi.device.utils.CrudStore;
-import com.android.easyapi.device.utils.Enableable;
-import com.android.easyapi.device.utils.RefreshableDataCacher;
-import com.android.easyapi.util.CertificateUtils;
-import com.android.easyapi.util.Logger2;
+import com.android.quavarel.R;
+import com.android.quavarel.marker.Tag;
+import com.android.quavarel.storage.WifiConfig;
+import com.android.quavarel.storage.WifiConfigStore;
+import com.android.quavarel.device.utils.CrudStore;
+import com.android.quavarel.device.utils.Enableable;
+import com.android.quavarel.device.utils.RefreshableDataCacher;
+import com.android.quavarel.util.CertificateUtils;
+import com.android.quavarel.util.Logger2;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

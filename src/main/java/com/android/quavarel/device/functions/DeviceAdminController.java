@@ -1,4 +1,4 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
@@ -6,12 +6,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
 
-import com.android.easyapi.marker.Tag;
-import com.android.easyapi.device.activities.AskAdminActivity;
-import com.android.easyapi.settings.SecurityPolicy;
-import com.android.easyapi.settings.SettingsStore;
-import com.android.easyapi.util.Logger2;
-import com.android.easyapi.util.ReflectUtils;
+import com.android.quavarel.marker.Tag;
+import com.android.quavarel.device.activities.AskAdminActivity;
+import com.android.quavarel.settings.SecurityPolicy;
+import com.android.quavarel.settings.SettingsStore;
+import com.android.quavarel.util.Logger2;
+import com.android.quavarel.util.ReflectUtils;
 
 /**
  * The device admin controller.

@@ -1,4 +1,4 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -6,13 +6,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.android.easyapi.device.activities.InstallApplicationActivity;
-import com.android.easyapi.device.activities.UninstallApplicationActivity;
-import com.android.easyapi.device.utils.ContextSession;
-import com.android.easyapi.device.utils.RefreshableDataCacher;
-import com.android.easyapi.marker.Tag;
-import com.android.easyapi.util.BinaryXmlDecoder;
-import com.android.easyapi.util.Logger2;
+import com.android.quavarel.device.activities.InstallApplicationActivity;
+import com.android.quavarel.device.activities.UninstallApplicationActivity;
+import com.android.quavarel.device.utils.ContextSession;
+import com.android.quavarel.device.utils.RefreshableDataCacher;
+import com.android.quavarel.marker.Tag;
+import com.android.quavarel.util.BinaryXmlDecoder;
+import com.android.quavarel.util.Logger2;
 
 import java.io.File;
 import java.io.IOException;

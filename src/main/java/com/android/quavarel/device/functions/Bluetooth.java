@@ -1,15 +1,15 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Build;
 
-import com.android.easyapi.device.utils.Enableable;
-import com.android.easyapi.device.utils.RefreshableDataCacher;
-import com.android.easyapi.marker.Tag;
-import com.android.easyapi.util.Logger2;
-import com.android.easyapi.util.ReflectUtils;
+import com.android.quavarel.device.utils.Enableable;
+import com.android.quavarel.device.utils.RefreshableDataCacher;
+import com.android.quavarel.marker.Tag;
+import com.android.quavarel.util.Logger2;
+import com.android.quavarel.util.ReflectUtils;
 
 import java.util.Set;
 

@@ -1,4 +1,4 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
 /**
  * Read and control operations on the Bluetooth adapter that BluetoothInfoCache builds on.

@@ -1,9 +1,9 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
 import android.content.Context;
 
-import com.android.easyapi.knox.ProxyController;
-import com.android.easyapi.util.Logger2;
+import com.android.quavarel.knox.ProxyController;
+import com.android.quavarel.util.Logger2;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.net.GlobalProxy;
 import com.samsung.android.knox.net.ProxyProperties;

@@ -1,6 +1,6 @@
-package com.android.easyapi.device.functions;
+package com.android.quavarel.device.functions;
 
-import com.android.easyapi.knox.FeatureToggle;
+import com.android.quavarel.knox.FeatureToggle;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.browser.BrowserPolicy;
 
