@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.c_2;
+import androidx.core.content.ContextCompat;
 
 import com.android.quavarel.device.functions.Applications;
 import com.android.quavarel.device.functions.DeviceAdminController;
@@ -165,19 +165,19 @@ public class OmaDMEventsListener extends EventsListener {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, appinfo.notification_id, intent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id));
-            builder.M(pendingIntent);
-            builder.z0(ticker);
-            builder.O(title);
-            builder.N(details);
+            builder.setContentIntent(pendingIntent);
+            builder.setTicker(ticker);
+            builder.setContentTitle(title);
+            builder.setContentText(details);
 
-            builder.F0(System.currentTimeMillis());
-            builder.C(false);
-            builder.S(-1);
-            builder.r0(R.drawable.dm_notif_icon);
-            builder.g0(isSilent);;
-            builder.x0(new NotificationCompat.e_2().A(details));
+            builder.setWhen(System.currentTimeMillis());
+            builder.setAutoCancel(false);
+            builder.setDefaults(-1);
+            builder.setSmallIcon(R.drawable.dm_notif_icon);
+            builder.setOngoing(isSilent);;
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(details));
 
-            Notification notification = builder.h();
+            Notification notification = builder.build();
 
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // A later notification with the same tag and id from appinfo replaces this one.
@@ -254,18 +254,18 @@ public class OmaDMEventsListener extends EventsListener {
                             appinfo.notification_id, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context,  context.getString(R.string.channel_default_id));
-                    builder.M(pendingIntent);
-                    builder.z0(tickerF);
-                    builder.O(titleF);
-                    builder.N(detailsF);
+                    builder.setContentIntent(pendingIntent);
+                    builder.setTicker(tickerF);
+                    builder.setContentTitle(titleF);
+                    builder.setContentText(detailsF);
 
-                    builder.F0(System.currentTimeMillis());
-                    builder.C(true);
-                    builder.S(-1);
-                    builder.r0(R.drawable.dm_notif_icon);
-                    builder.x0(new NotificationCompat.e_2().A(detailsF));
+                    builder.setWhen(System.currentTimeMillis());
+                    builder.setAutoCancel(true);
+                    builder.setDefaults(-1);
+                    builder.setSmallIcon(R.drawable.dm_notif_icon);
+                    builder.setStyle(new NotificationCompat.BigTextStyle().bigText(detailsF));
 
-                    Notification notification = builder.h();
+                    Notification notification = builder.build();
 
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Posted under this class's package name and notification_id + 1, so it never
@@ -301,7 +301,7 @@ public class OmaDMEventsListener extends EventsListener {
         if (Build.VERSION.SDK_INT >= 23) {
             // From API 23 GET_ACCOUNTS is a runtime permission. Without it accounts stays null and
             // the manual install path below is used.
-            if(PackageManager.PERMISSION_GRANTED == c_2.a(context, android.Manifest.permission.GET_ACCOUNTS)){
+            if(PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, android.Manifest.permission.GET_ACCOUNTS)){
                 accounts =  accountManager.getAccountsByType("com.google");
             }
         }
@@ -367,19 +367,19 @@ public class OmaDMEventsListener extends EventsListener {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id));
-        builder.M(pendingIntent);
-        builder.z0(ticker);
-        builder.O(title);
-        builder.N(details);
+        builder.setContentIntent(pendingIntent);
+        builder.setTicker(ticker);
+        builder.setContentTitle(title);
+        builder.setContentText(details);
 
-        builder.F0(System.currentTimeMillis());
-        builder.C(false);
-        builder.S(-1);
-        builder.r0(R.drawable.dm_notif_icon);
-        builder.g0(true);
-        builder.x0(new NotificationCompat.e_2().A(details));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(false);
+        builder.setDefaults(-1);
+        builder.setSmallIcon(R.drawable.dm_notif_icon);
+        builder.setOngoing(true);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(details));
 
-        Notification notification = builder.h();
+        Notification notification = builder.build();
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Uses appinfo's tag and id, so it replaces a notification posted for the same download.

@@ -230,10 +230,10 @@ public class OmadmReceiver extends BroadcastReceiver {
 
 	protected void CreateOpenPlaystoreNotification(Context context)
 	{
-		// This is null when no Play Store launcher entry is present.
+		// This is null when no Play Store launcher entry is present; the notice then opens nothing.
 		Intent startActivity = context.getPackageManager().getLaunchIntentForPackage("com.android.vending");
 
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, startActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pIntent = startActivity == null ? null : PendingIntent.getActivity(context, 0, startActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// create notification for the user with the current language
 		String notifText = context.getString(R.string.legacy_playstore_notif_content);
@@ -354,9 +354,7 @@ public class OmadmReceiver extends BroadcastReceiver {
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-		// Posted to the channel whose id is the app_name string, not to the default channel. On
-		// Android 8 and later it is shown only if that channel exists.
-		Notification notification = new NotificationCompat.Builder(context, context.getString(R.string.app_name))
+		Notification notification = new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id))
 				.setContentTitle(context.getResources().getString(R.string.notif_add_wifi_config_title))
 				.setContentText(body2)
 				.setSmallIcon(R.drawable.dm_notif_icon)
@@ -393,7 +391,7 @@ public class OmadmReceiver extends BroadcastReceiver {
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0, pinOnStart, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// Build notification
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name));
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id));
 		builder.setContentIntent(pIntent)
 				.setContentTitle(context.getString(R.string.notif_pin_shortcut_title))
 				.setContentText(context.getString(R.string.notif_pin_shortcut_body))

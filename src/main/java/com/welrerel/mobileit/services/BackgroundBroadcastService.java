@@ -12,8 +12,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.content.ContextCompat;
-
 import com.android.quavarel.device.utils.DeviceChecks;
 import com.android.quavarel.util.Logger2;
 import com.welrerel.mobileit.R;
@@ -66,7 +64,7 @@ public class BackgroundBroadcastService extends Service {
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addAction(Intent.ACTION_MEDIA_EJECT);
-        filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
         filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filter.addAction(Intent.ACTION_MY_PACKAGE_REPLACED);
         // With data schemes set, only intents whose data uses package: or file: match. Package
@@ -118,7 +116,10 @@ public class BackgroundBroadcastService extends Service {
 
         // Not exported, so these custom actions are delivered only from broadcasts sent within
         // this app.
-        ContextCompat.registerReceiver(this, receiver, filter_create_wifi, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter_create_wifi, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter_create_wifi);
     }
 
 

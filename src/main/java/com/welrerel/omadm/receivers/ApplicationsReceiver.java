@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.os.Build;
 
 import com.android.quavarel.device.functions.DeviceAdminController;
-import com.android.quavarel.device.functions.NotificationChannelHelper;
+import com.android.quavarel.device.functions.NotificationHelper;
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.BaseEnterpriseInfo;
@@ -127,9 +127,8 @@ public class ApplicationsReceiver extends BroadcastReceiver {
                 String app = match.packageName;
                 Logger2.debug(TAG, "MATCH: " + app, context);
 
-                // The tag is always "Apps" here, so only notifications posted under that tag with
-                // the stored id are cleared.
-                manager.cancel("Apps", match.notification_id);
+                // Uninstall notifications are posted by OmadmReceiver under "Dpc_Notification".
+                manager.cancel("Dpc_Notification", match.notification_id);
                 db.delete(match._id);
 
             }
@@ -278,8 +277,9 @@ public class ApplicationsReceiver extends BroadcastReceiver {
                 (Intent.ACTION_PACKAGE_REPLACED.equals(action) && intent.getData().
                         getSchemeSpecificPart().equals(context.getPackageName()))) {
 
-            //set it manually before doing new stuff
-            new DevicePolicyManager(context).setAccountManagementDisabled("com.google.work", true);
+            //set it manually before doing new stuff; only an owner may, a plain admin is refused
+            if (ProvisioningStateUtil.isManagedByTestDPC(context))
+                new DevicePolicyManager(context).setAccountManagementDisabled("com.google.work", true);
 
             // The activation flag is restored only when a profile is installed, the flag is still
             // false and an MSISDN is stored.
@@ -344,7 +344,7 @@ public class ApplicationsReceiver extends BroadcastReceiver {
                 }
 
                 // The default notification channel is created again after the update.
-                NotificationChannelHelper.createChannel(context,
+                NotificationHelper.createChannel(context,
                         context.getString(R.string.channel_default_id),
                         context.getString(R.string.channel_default_descr),
                         true);

@@ -44,7 +44,7 @@ public class ApkDownloadTask extends AsyncTask<Void, String, Integer> {
     private void cancelNotification() {
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(TAG, 126);
+        notificationManager.cancel("Dpc_Notification", 126);
     }
 
 

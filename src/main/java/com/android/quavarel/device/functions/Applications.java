@@ -1,6 +1,7 @@
 package com.android.quavarel.device.functions;
 
 import android.app.ActivityManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -200,7 +201,7 @@ public class Applications extends ContextSession implements Tag {
             for (String p : keys) {
                 // XOR keeps a package only when its system flag equals the requested one. For
                 // example, with system=true a user package gives true^false = true and is skipped.
-                if (system ^ isSystemPackageName(p)) {
+                if (system ^ isSystemApp(p)) {
                     continue;
                 }
                 list.add(p);
@@ -208,8 +209,17 @@ public class Applications extends ContextSession implements Tag {
             return list.toArray(new String[list.size()]);
         }
 
-        public boolean isSystemPackageName(String pkg) {
+        public boolean isSystemApp(String pkg) {
             return isSystemApp((ApplicationInfo) get(pkg));
+        }
+
+        /**
+         * A system app can't be uninstalled, nor a package whose uninstall a device owner or
+         * profile owner has blocked.
+         */
+        public boolean isUninstallBlocked(String pkg) {
+            DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            return isSystemApp(pkg) || dpm.isUninstallBlocked(null, pkg);
         }
 
         public boolean isSystemPackage(PackageInfo info) {

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import androidx.annotation.RequiresApi;
 
@@ -29,7 +30,6 @@ import com.welrerel.omadm.omatree.OmaTreeNode;
 import com.welrerel.omadm.protocol.util.MobitUtils;
 import com.welrerel.omadm.receivers.ApplicationsReceiver;
 import com.welrerel.omadm.task.ApkDownloadTask;
-import com.welrerel.omadm.util.Base64;
 
 import java.io.File;
 import java.io.IOException;
@@ -431,7 +431,7 @@ public class Apps extends OmaTreeNode
 		{
 			// path[4] is the package id. 200 means only that the activity was started; the
 			// uninstall result is not awaited.
-			intent = IntentFactory.createIntent(path[4], true);
+			intent = IntentFactory.getPackageIntent(path[4], true);
 			context.startActivity(intent);
 			return 200;
 		} else
@@ -677,7 +677,7 @@ public class Apps extends OmaTreeNode
 		else if (LocURI.equalsIgnoreCase(PATH + "/MDM/Embeded"))
 		{
 			PackageInfo packageInfo = apps.getCurrentPackageInfo();
-			boolean embeded = apps.installed.isEmbedded(packageInfo);
+			boolean embeded = apps.installed.isSystemPackage(packageInfo);
 			return new OmaTreeItem(LocURI,"node",null, (embeded ? 1 : 0)+"");
 		}
 		return null;
@@ -716,12 +716,12 @@ public class Apps extends OmaTreeNode
 		notificationTitle = null;
 		notificationContent = null;
 		notificationTicker = null;
-		notificationId = null;
+		notificationId = "60";
 		uninstallPackageIdentifier = null;
 		uninstallNotificationTitle = null;
 		uninstallNotificationContent = null;
 		uninstallNotificationTicker = null;
-		uninstallNotificationId = null;
+		uninstallNotificationId = "120";
 
 		engine.removeFunction(Applications.class);
 	}

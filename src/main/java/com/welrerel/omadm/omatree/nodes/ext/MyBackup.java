@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -73,7 +74,7 @@ public class MyBackup extends OmaTreeNode {
 		// Passed to the backup app as the "sender" extra. FLAG_CANCEL_CURRENT replaces any earlier
 		// intent with the same request code.
 		pintent = PendingIntent.getBroadcast(context, 0, new Intent(DELIVERED),
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         
         waiter = new CallbackWaiter();
         
@@ -159,21 +160,21 @@ public class MyBackup extends OmaTreeNode {
 										
 					NotificationCompat.Builder mBuilder =
 					        new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id));
-					mBuilder.M(inA);
-					mBuilder.O(context.getString(R.string.app_name));
-					mBuilder.z0(notification_ticker);
-					mBuilder.N(notification_content);
-					mBuilder.F0(System.currentTimeMillis());
+					mBuilder.setContentIntent(inA);
+					mBuilder.setContentTitle(context.getString(R.string.app_name));
+					mBuilder.setTicker(notification_ticker);
+					mBuilder.setContentText(notification_content);
+					mBuilder.setWhen(System.currentTimeMillis());
 					
-					mBuilder.C(true);
-					mBuilder.S(-1);
-					mBuilder.r0(android.R.drawable.ic_dialog_alert);										
-					mBuilder.setStyle(new NotificationCompat.BigTextStyle().A(notification_content));
+					mBuilder.setAutoCancel(true);
+					mBuilder.setDefaults(-1);
+					mBuilder.setSmallIcon(android.R.drawable.ic_dialog_alert);										
+					mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notification_content));
 					
-					mBuilder.i0(2);
-					mBuilder.g0(true);
+					mBuilder.setPriority(2);
+					mBuilder.setOngoing(true);
 
-					Notification notification = mBuilder.h();
+					Notification notification = mBuilder.build();
 
 					NotificationManager mNotificationManager =
 							(NotificationManager) context
@@ -221,8 +222,10 @@ public class MyBackup extends OmaTreeNode {
 						
 						// Reset before waiting so that no reply leaves -1.
 						code = -1;
-						context.registerReceiver(receiver,
-						        new IntentFilter(DELIVERED));
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+							context.registerReceiver(receiver, new IntentFilter(DELIVERED), Context.RECEIVER_NOT_EXPORTED);
+						else
+							context.registerReceiver(receiver, new IntentFilter(DELIVERED));
 						
 						// Blocks this thread for up to 20 seconds waiting for the receiver.
 						waiter.awaitTimeout(20000L);
