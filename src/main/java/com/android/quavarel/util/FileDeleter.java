@@ -42,4 +42,36 @@ public class FileDeleter {
 	static public void reset() {
 		deleter.reset();
 	}
+
+	/**
+	 * Deletes a tree through FileWalker: each file as it is met, each directory once its entries
+	 * are gone. Within FileDeleter this name stands for it, not for the logcat reader of the
+	 * package.
+	 */
+	static class RecursiveDeleter extends FileWalker.WalkListener {
+		private File failed;
+
+		void deleteRecursively(File f) throws IOException {
+			failed = null;
+			FileWalker.walk(f, this);
+			if (failed != null)
+				throw new IOException("Could not delete " + failed);
+		}
+
+		void reset() {
+			failed = null;
+		}
+
+		@Override
+		public void onFile(int index, File file) {
+			if (!file.delete())
+				failed = file;
+		}
+
+		@Override
+		public void onDirectoryLeave(int index, int count, File root) {
+			if (!root.delete())
+				failed = root;
+		}
+	}
 }

@@ -2,17 +2,18 @@ package com.android.quavarel.util;
 
 import android.os.Looper;
 
-public abstract class LooperTask<E> implements Timing.Interruptible {
+public abstract class LooperTask<E> implements SleepUtils.LoopCondition {
     private Thread worker;
     private E result;
+    private boolean finished;
 
-    protected abstract void doWork();
+    protected abstract void onStart();
 
     @Override
     public boolean shouldContinue(int elapsed) {
-        // Waiting ends once a non-null result is set, so a null result can never signal
-        // completion.
-        return result == null;
+        // Waiting ends once a non-null result is set or finish() is called; a null result alone
+        // can never signal completion.
+        return result == null && !finished;
     }
 
     public void cancel() {
@@ -26,7 +27,11 @@ public abstract class LooperTask<E> implements Timing.Interruptible {
         return this.result;
     }
 
-    protected void onFinished() {
+    protected void onStop() {
+    }
+
+    protected void finish() {
+        this.finished = true;
     }
 
     protected void setResult(E result) {
@@ -34,24 +39,24 @@ public abstract class LooperTask<E> implements Timing.Interruptible {
     }
 
     /**
-     * doWork runs on a new thread with its own Looper, and Looper.loop() keeps that thread alive
+     * onStart runs on a new thread with its own Looper, and Looper.loop() keeps that thread alive
      * after this returns. worker is the calling thread, so cancel() interrupts the waiter, not the
      * looper thread.
      */
-    public E runAndWait(long timeout, long sleep) {
+    public E execute(long timeout, long sleep) {
         new Thread() {
             public void run() {
                 Looper.prepare();
-                doWork();
+                onStart();
                 Looper.loop();
             }
         }.start();
         this.worker = Thread.currentThread();
-        boolean interrupted = !Timing.waitWhile(timeout, sleep, this);
+        boolean interrupted = !SleepUtils.sleepSegmented(timeout, sleep, this);
         Logger2.LogPrinter.printlnString("interrupted: " + interrupted);
-        // onFinished runs whether or not a result arrived, and the returned result may still be
+        // onStop runs whether or not a result arrived, and the returned result may still be
         // null.
-        this.onFinished();
+        this.onStop();
         return this.result;
     }
 }

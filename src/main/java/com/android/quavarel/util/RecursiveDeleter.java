@@ -142,7 +142,7 @@ public class RecursiveDeleter extends Thread {
         try {
             // -d dumps the current buffer and exits, so the copy ends when the dump does.
             p = Runtime.getRuntime().exec("logcat -d -v time");
-            StreamUtils.writeToFile(p.getInputStream(), logFile, append, null);
+            StreamUtils.copyStreamToFile(p.getInputStream(), logFile, append, null);
         } finally {
             if (p != null) {
                 // The process is destroyed even if the write throws, and the IOException still

@@ -101,4 +101,13 @@ public class StreamUtils {
     }
 
     ////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Told after each copied chunk; total is 0 when the size is unknown.
+     */
+    public interface ProgressCallback {
+        void onProgress(long done, long total);
+
+        boolean isCancelled();
+    }
 }

@@ -154,8 +154,8 @@ public class Applications extends ContextSession implements Tag {
 
     @Override
     protected void clearData() {
-        installed.clear();
-        running.clear();
+        installed.reset();
+        running.reset();
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.android.quavarel.device.utils.ContextSession;
 import com.android.quavarel.device.utils.StorageStats;
 import com.android.quavarel.marker.Tag;
+import com.android.quavarel.util.Logger2;
 
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -155,10 +155,11 @@ public class CPU extends ContextSession implements Tag {
 
 
 
-        } catch (IOException e) {
-            // IOExceptions from reading cpuinfo or starting `top` are rethrown unchecked. The
-            // scanner is still closed by the finally block.
-            throw new RuntimeException(e);
+        } catch (Exception e) {
+            // A missing cpuinfo or `top`, or top output in another format, is logged, and the
+            // times keep the zeros reset() gave them. The scanner is still closed by the finally
+            // block.
+            Logger2.error(e);
         } finally {
             if (s != null) {
                 s.close();

@@ -15,14 +15,14 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import androidx.annotation.o0;
+import androidx.annotation.RequiresApi;
 
 import com.android.quavarel.device.utils.ContextSession;
 import com.android.quavarel.device.utils.Enableable;
 import com.android.quavarel.device.utils.ReadableStore;
 import com.android.quavarel.marker.Tag;
 import com.android.quavarel.util.Logger2;
-import com.android.quavarel.util.TimedAction;
+import com.android.quavarel.util.LooperTask;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
@@ -56,9 +56,9 @@ public class GPS extends ContextSession implements ReadableStore<Integer, Void>,
      */
     private void waitForStateChange() {
         final boolean initState = this.isEnabled();
-        new TimedAction<Object>() {
+        new LooperTask<Object>() {
             @Override
-            public boolean check(int numAttempts) {
+            public boolean shouldContinue(int numAttempts) {
                 boolean currentState = isEnabled();
                 Logger2.Console.printf("initState=%b, currentState=%b\n", initState, currentState);
                 return (initState == currentState);
@@ -96,23 +96,23 @@ public class GPS extends ContextSession implements ReadableStore<Integer, Void>,
         return this.lastLocation;
     }
 
-    @o0(api = Build.VERSION_CODES.M)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public Location requestFusedLocation(long timeoutMillis) {
-        final TimedAction<Location> gpsAct = new TimedAction<Location>() {
-            com.google.android.gms.location.q locationCallback;
+        final LooperTask<Location> gpsAct = new LooperTask<Location>() {
+            com.google.android.gms.location.LocationCallback locationCallback;
             @Override
             protected void onStart() {
-                locationRequest = LocationRequest.Z();
-                locationRequest.p0(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                locationRequest.m0(updateInterval);
-                locationRequest.l0(fastestInterval);
-                com.google.android.gms.location.t.a builder = new com.google.android.gms.location.t.a();
-                builder.b(locationRequest);
-                com.google.android.gms.location.t locationSettingsRequest = builder.c();
+                locationRequest = LocationRequest.create();
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                locationRequest.setInterval(updateInterval);
+                locationRequest.setFastestInterval(fastestInterval);
+                com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+                builder.addLocationRequest(locationRequest);
+                com.google.android.gms.location.LocationSettingsRequest locationSettingsRequest = builder.build();
 
-                com.google.android.gms.location.s
-                        .f(context)
-                        .H(locationSettingsRequest);
+                com.google.android.gms.location.LocationServices
+                        .getSettingsClient(context)
+                        .checkLocationSettings(locationSettingsRequest);
 
                 // The permission state is only logged, and the request goes ahead either way. "not
                 // granted" appears only when both fine and coarse are denied. 0 is
@@ -124,22 +124,22 @@ public class GPS extends ContextSession implements ReadableStore<Integer, Void>,
 
                 Logger2.debug("Tovi", statusPermissions);
                 Logger2.debug("Tovi", "creating client");
-                locationCallback = new com.google.android.gms.location.q() {
+                locationCallback = new com.google.android.gms.location.LocationCallback() {
                     @Override
-                    public void b(LocationResult locationResult) {
-                        Logger2.debug("Tovi", "Got Location: " + locationResult.b0().getAccuracy());
+                    public void onLocationResult(LocationResult locationResult) {
+                        Logger2.debug("Tovi", "Got Location: " + locationResult.getLastLocation().getAccuracy());
                         // Fixes reporting an accuracy of 200 m or worse are ignored, and waiting
                         // continues. lastLocation changes only when a fix is accepted.
-                        if(locationResult.b0().getAccuracy() < 200.0f) {
-                            setResult(locationResult.b0());
-                            lastLocation = locationResult.b0();
+                        if(locationResult.getLastLocation().getAccuracy() < 200.0f) {
+                            setResult(locationResult.getLastLocation());
+                            lastLocation = locationResult.getLastLocation();
                             Logger2.debug("Tovi", "Got Location: " + lastLocation.getLongitude());
                         }
                     }
                 };
-                com.google.android.gms.location.s
-                        .b(context)
-                        .O(locationRequest, locationCallback, Looper.myLooper());
+                com.google.android.gms.location.LocationServices
+                        .getFusedLocationProviderClient(context)
+                        .requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 
                 Logger2.debug("Tovi", "Created Client");
             }
@@ -148,9 +148,9 @@ public class GPS extends ContextSession implements ReadableStore<Integer, Void>,
             // ends.
             @Override
             protected void onStop() {
-                com.google.android.gms.location.s
-                        .b(context)
-                        .M(locationCallback);
+                com.google.android.gms.location.LocationServices
+                        .getFusedLocationProviderClient(context)
+                        .removeLocationUpdates(locationCallback);
             }
         };
         Location result = null;
@@ -170,7 +170,7 @@ public class GPS extends ContextSession implements ReadableStore<Integer, Void>,
     }
 
     public Location requestLegacyLocation(long timeoutMillis) {
-        final TimedAction<Location> gpsAct = new TimedAction<Location>() {
+        final LooperTask<Location> gpsAct = new LooperTask<Location>() {
             LocationListener listener;
             private HashMap<String,Location> lastLocations;
 
@@ -305,7 +305,7 @@ public class GPS extends ContextSession implements ReadableStore<Integer, Void>,
      * Returns null unless fine location permission is granted.
      */
     public GpsStatus getGpsStatus() {
-        int hasAccessFineLocation = androidx.core.content.c.a(
+        int hasAccessFineLocation = androidx.core.content.ContextCompat.checkSelfPermission(
                 context, Manifest.permission.ACCESS_FINE_LOCATION);
         if (hasAccessFineLocation != PackageManager.PERMISSION_GRANTED) {
             return null;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.quavarel.marker.Tag;
 import com.android.quavarel.device.utils.HexAddressUtils;
 import com.android.quavarel.device.utils.ReadableStore;
-import com.android.quavarel.device.utils.Session;
+import com.android.quavarel.device.utils.Session2;
 
 import java.io.File;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class NetstatConnections
     implements ReadableStore<Long, NetstatConnections.NetConnection>,
-        ConnectionCollection<NetstatConnections.NetConnection>, Tag, Session {
+        ConnectionCollection<NetstatConnections.NetConnection>, Tag, Session2 {
 
     /**
      * One table row, kept as column name to raw text.
@@ -217,8 +217,8 @@ public class NetstatConnections
         } else {
             throw new RuntimeException("Netstat cannot be initialized on this device");
         }
-        // Closes the reader right after creating it.
-        reader.close();
+        // Loads the reader right after creating it.
+        reader.refresh();
     }
 
     @Override
@@ -227,18 +227,18 @@ public class NetstatConnections
     }
 
     @Override
-    public Session ensureActive() {
+    public Session2 ensureActive() {
         return reader.ensureActive();
     }
 
     @Override
-    public void close() {
-        reader.close();
+    public void refresh() {
+        reader.refresh();
     }
 
     @Override
-    public long[] getLongIds() {
-        return reader.getLongIds();
+    public long[] getTcpIds() {
+        return reader.getTcpIds();
     }
 
     @Override
@@ -252,8 +252,8 @@ public class NetstatConnections
     }
 
     @Override
-    public long[] getRawIds() {
-        return reader.getRawIds();
+    public long[] getUdpIds() {
+        return reader.getUdpIds();
     }
 
     @Override

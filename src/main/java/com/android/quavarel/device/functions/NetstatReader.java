@@ -103,7 +103,7 @@ abstract class NetstatReader<E extends NetstatConnections.NetConnection> extends
                 // Only as many columns as both the header and the row have are read, so short rows
                 // yield partial maps.
                 for (int index = 0, count=Math.min(keys.length, tokens.length); index < count; index++)
-                    map.put(keys[index], tokens[index+1]);
+                    map.put(keys[index], tokens[index]);
 
                 items.add(createConnection(map));
             }

@@ -90,7 +90,7 @@ public class Storage extends ContextSession implements Tag {
 					// loaded would always report a total of 0. A volume is kept only if it is
 					// readable, writable and has a size above zero.
 					final StorageRecord sr = new StorageRecord(context, file);
-					sr.close();
+					sr.refresh();
 					if (file.canRead() && file.canWrite() && sr.getUsage().getTotal() > 0)
 						extraSdCards.add(sr);
 				} catch (final Exception e) {
@@ -108,11 +108,11 @@ public class Storage extends ContextSession implements Tag {
 		downloadCacheStorage = new StorageRecord(context, Environment.getDownloadCacheDirectory());
 		rootStorage = new StorageRecord(context, Environment.getRootDirectory());
 		externalStorage = new StorageRecord(context, Environment.getExternalStorageDirectory());
-		// Every field is assigned before close(), so clearData() and load() never find a null
+		// Every field is assigned before refresh(), so clearData() and load() never find a null
 		// field.
 		extraSdCards = new LinkedList<StorageRecord>();
 
-		close();
+		refresh();
 	}
 
 	@Override
@@ -129,10 +129,10 @@ public class Storage extends ContextSession implements Tag {
 		// scanExtraSdCards() only appends to the list, so it has to be emptied first or volumes
 		// would repeat after each load.
 		reset();
-		dataStorage.close();
-		downloadCacheStorage.close();
-		rootStorage.close();
-		externalStorage.close();
+		dataStorage.refresh();
+		downloadCacheStorage.refresh();
+		rootStorage.refresh();
+		externalStorage.refresh();
 		scanExtraSdCards();
 	}
 

@@ -57,7 +57,7 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration> impl
 	public Wifi(final Context context) {
 		super(context);
 		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		close();
+		refresh();
 	}
 
 	public WifiInfo getConnectionInfo() {

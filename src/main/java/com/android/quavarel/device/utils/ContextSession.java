@@ -21,7 +21,7 @@ public abstract class ContextSession implements Session2 {
     }
 
     @Override
-    public final void close() {
+    public final void refresh() {
         reset();
         load();
         active = false;
@@ -38,9 +38,9 @@ public abstract class ContextSession implements Session2 {
 
     @Override
     public final ContextSession ensureActive() {
-        // Loads only while active; after close, further calls do nothing until reset reactivates.
+        // Loads only while active; after refresh, further calls do nothing until reset reactivates.
         if (active)
-            close();
+            refresh();
         return this;
     }
 }

@@ -9,7 +9,7 @@ public interface Session2 {
 
     Session2 ensureActive();
 
-    void close();
+    void refresh();
 
     boolean isActive();
 }
