@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import com.android.quavarel.device.functions.NotificationChannels;
+import com.android.quavarel.device.functions.NotificationHelper;
 import com.android.quavarel.util.Logger2;
 import com.welrerel.mobileit.utils.ActivationFormatter;
 import com.welrerel.mobileit.utils.ActivationTNC;
@@ -369,7 +369,7 @@ public class ActivationActivity extends BaseLayoutActivity {
             Logger2.writeErrorToFile(TAG,"Let us not return and see",this.context);
         }
         Logger2.writeErrorToFile(TAG,"LicenseID: "+this.licenseID+"After redirect", this.context);
-        NotificationChannels.createChannel(this.context, this.context.getString(R.string.channel_default_id),
+        NotificationHelper.createChannel(this.context, this.context.getString(R.string.channel_default_id),
 		this.context.getString(R.string.channel_default_descr),this.context.getResources().getBoolean(R.bool.feature_flag_silent_not_session_notification));
 
 		// Make sure we use up to date password policy at the beginning

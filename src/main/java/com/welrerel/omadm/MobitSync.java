@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import com.android.quavarel.device.functions.DeviceAdminController;
-import com.android.quavarel.util.FileDeleter;
+import com.android.quavarel.util.RecursiveDeleter;
 import com.android.quavarel.util.Logger2;
 import com.android.quavarel.util.TimeFormat;
 import com.welrerel.omadm.activation.ActivationUtils;
@@ -491,7 +491,7 @@ public class MobitSync {
                 ActivationPreferences pref = new ActivationPreferences(context);
                 if ((pref.getUnenrollRequestedStatus()) && (unenroll_request_sent)) {
                     Logger2.debug(TAG, "User Unenroll Request: Service Suspension Cleanup!", context);
-                    if (!new DeviceAdminController(context, DeviceAdminReceiver.class).isAdminActive()) {
+                    if (!new DeviceAdminController(context, DeviceAdminReceiver.class).enableAdmin()) {
                         Logger2.debug(TAG, "User Unenroll Request:admin has been disabled, resetting...", context);
                         ActivationUtils.reset(context);
                     }
@@ -563,7 +563,7 @@ public class MobitSync {
         Logger2.debug(TAG, "Session duration: " + TimeFormat.formatDuration(System.currentTimeMillis() - start_time), context);
 
         Logger2.debug(TAG, "***********************************************************", context);
-        FileDeleter.deleteFile(crash_report);
+        new RecursiveDeleter().dumpToFile(crash_report);
         EventsBroadcaster.broadcastCrashReportCompleted(context, true);
         Logger2.debug(TAG, "===== writing crash report was completed =====", context);
 

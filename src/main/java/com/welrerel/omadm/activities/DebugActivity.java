@@ -211,7 +211,7 @@ public class DebugActivity extends Activity implements RecursiveDeleter.LogListe
         Logger2.Printer.printlnString("######\n ");
 
         Applications apps = new Applications(this);
-        Logger2.Printer.printlnString("embedded = " + apps.installed.getAppLabel("com.welrerel.ccdm"));
+        Logger2.Printer.printlnString("embedded = " + apps.getAppLabel("com.welrerel.ccdm"));
     }
 
     /**

@@ -278,7 +278,7 @@ public static CountryConfigs getConfByCountryName(Context context, String countr
 				
 				PhoneInfo phonifo = new PhoneInfo(context);
 				
-				mcc = phonifo.v0();
+				mcc = phonifo.getSimMcc();
 				
 				Logger2.printLogContext(TAG, "Phone MCC: " + mcc, context);
 				

@@ -2,7 +2,7 @@ package com.welrerel.omadm.security;
 
 import android.content.Context;
 
-import com.android.quavarel.device.functions.DialogController;
+import com.android.quavarel.device.functions.DeviceAdminController;
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.BaseEnterpriseInfo;
@@ -18,7 +18,7 @@ public class QuickActions {
      * Runs only when activated and enableAdmin returns true. It refreshes the notifications, then
      * may force a password change on Samsung devices outside profile-owner mode.
      */
-    public static void checkPasswordSufficiency(Context context, DialogController dialogController, boolean doEnforce) {
+    public static void checkPasswordSufficiency(Context context, DeviceAdminController dialogController, boolean doEnforce) {
         ActivationPreferences activationPreferences = new ActivationPreferences(context);
 
         boolean isActivated = activationPreferences.getAppActivationStatus();

@@ -1,6 +1,7 @@
 package com.welrerel.omadm.omatree.nodes;
 
 import android.content.Context;
+import android.util.Base64;
 
 import com.android.quavarel.util.Logger2;
 import com.android.quavarel.util.SizeFormatter;
@@ -9,7 +10,6 @@ import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 import com.welrerel.omadm.omatree.OmaTreeNode;
 import com.welrerel.omadm.protocol.util.MobitUtils;
-import com.welrerel.omadm.util.Base64;
 import com.welrerel.omadm.util.Zlib;
 
 import java.io.File;

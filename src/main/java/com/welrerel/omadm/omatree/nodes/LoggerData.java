@@ -1,6 +1,7 @@
 package com.welrerel.omadm.omatree.nodes;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.quavarel.util.Logger2;
@@ -9,7 +10,6 @@ import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 import com.welrerel.omadm.omatree.OmaTreeNode;
 import com.welrerel.omadm.protocol.util.MobitUtils;
-import com.welrerel.omadm.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -131,7 +131,7 @@ public class LoggerData extends OmaTreeNode {
             }
 
             // 2048 * 512 = 1,048,576 is passed as the size argument.
-            byte[] logBytes = MobitUtils.GetFileAsBytes(file, (2048 * 512), "\n--> Log file was trimmed to size of " + SizeFormatter.formatSize(4194304L));
+            byte[] logBytes = MobitUtils.GetFileAsBytes(file, (2048 * 512), "\n--> Log file was trimmed to size of " + SizeFormatter.formatSize(2048 * 512L));
             String result = Base64.encodeToString(logBytes, 0);
             Logger2.error(TAG, "Trimmed size is: " + result.length());
             return new OmaTreeItem(locURI, "chr", null, result);

@@ -63,7 +63,7 @@ public class NetStat extends OmaTreeNode {
 			} else if (tokens[4].equals("LocalIP")) {
 				// A non-numeric id throws NumberFormatException.
 				return new OmaTreeItem(nodeUri, "chr", null,
-						NetstatObject.get(Long.parseLong(tokens[3])).getLocalIp());
+						NetstatObject.get(Long.parseLong(tokens[3])).getLocalAddress());
 			} else if (tokens[4].equals("LocalPort")) {
 				// Ports are returned as decimal strings.
 				return new OmaTreeItem(nodeUri, "chr", null,
@@ -72,7 +72,7 @@ public class NetStat extends OmaTreeNode {
 				
 			} else if (tokens[4].equals("RemoteIP")) {
 				return new OmaTreeItem(nodeUri, "chr", null,
-						NetstatObject.get(Long.parseLong(tokens[3])).getRemoteIp());
+						NetstatObject.get(Long.parseLong(tokens[3])).getRemoteAddress());
 			} else if (tokens[4].equals("RemotePort")) {
 				return new OmaTreeItem(nodeUri, "chr", null,
 						NetstatObject.get(Long.parseLong(tokens[3])).getRemotePort() + "");				

@@ -88,7 +88,7 @@ public class ApplicationControl extends OmaTreeNode {
 
         // Disable all installed packages except the whitelisted ones
         apps.installed.refresh();
-        String[] pkgList = apps.installed.getPackageNames();
+        String[] pkgList = apps.installed.getIds();
         // Copied into a mutable list so whitelisted names can be removed. remove(Object) drops
         // only the first match and ignores absent names. Example: installed {a,b,c} with whitelist
         // {b,x} gives {a,c}.
@@ -137,7 +137,7 @@ public class ApplicationControl extends OmaTreeNode {
         // Disable all packages in list
         apps.installed.refresh();
         // With no whitelist, every installed package name goes in, the own package included.
-        mApplicationPolicyManager.filterPackages(apps.installed.getPackageNames(),false);
+        mApplicationPolicyManager.filterPackages(apps.installed.getIds(),false);
         String[] pkgSysBList = sysBlackListPackages;
 
         if (pkgSysBList != null && pkgSysBList.length > 0) {
