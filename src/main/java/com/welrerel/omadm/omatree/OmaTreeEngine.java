@@ -109,10 +109,10 @@ public class OmaTreeEngine {
 	}
 	
 	/**
-	 * "./DevInfo/Lang" maps to nodes.DevInfo. A URI containing "samsung" in any case uses the
-	 * fourth segment ("./Ext/Samsung/Foo" gives ext.samsung.Foo), and "samsung/policy" uses the
-	 * fifth. Such URIs need that many segments or indexing throws. Returns null when the class is
-	 * absent.
+	 * "./DevInfo/Lang" maps to nodes.DevInfo. A URI below "./Ext/Samsung/" in any case uses the
+	 * fourth segment ("./Ext/Samsung/Foo" gives ext.samsung.Foo), and one below
+	 * "./Ext/Samsung/Policy/" the fifth; "./Ext/Samsung" itself goes through nodes.Ext. Returns
+	 * null when the class is absent.
 	 */
 	private static String getClassName(String LocURI){
 		
@@ -126,11 +126,11 @@ public class OmaTreeEngine {
 		
 		classPath = "com.welrerel.omadm.omatree.nodes." + ids[1];
 		
-		if (LocURI.toLowerCase().contains("samsung")) {
+		if (LocURI.toLowerCase().startsWith("./ext/samsung/")) {
 			classPath = "com.welrerel.omadm.omatree.nodes.ext.samsung." + ids[3];
 		}
 		
-		if (LocURI.toLowerCase().contains("samsung/policy")) {
+		if (LocURI.toLowerCase().startsWith("./ext/samsung/policy/")) {
 			classPath = "com.welrerel.omadm.omatree.nodes.ext.samsung.policy." + ids[4];
 		}		
 		
