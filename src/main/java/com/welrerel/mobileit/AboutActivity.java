@@ -49,18 +49,18 @@ public class AboutActivity extends BaseLayoutActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.Y(true);
-            ab.T(new ColorDrawable(androidx.core.content.ContextCompat.getColor(this, R.color.illustrationArea)));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(this, R.color.illustrationArea)));
 
             String abtText;
             // Html.fromHtml with a flags argument exists only from API 24; older releases take the
             // single-argument form. Both build the same markup, so the title is black either way.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 abtText = "<font color='#000000'>" + getString(R.string.about_name) + "</font>";
-                ab.A0(Html.fromHtml(abtText, Html.FROM_HTML_MODE_LEGACY));
+                ab.setTitle(Html.fromHtml(abtText, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 abtText = "<font color='#000000'>" + getString(R.string.about_name) + "</font>";
-                ab.A0(Html.fromHtml(abtText));
+                ab.setTitle(Html.fromHtml(abtText));
             }
             ab.setElevation(0f);
         }

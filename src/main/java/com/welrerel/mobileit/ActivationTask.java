@@ -20,7 +20,7 @@ import com.android.quavarel.device.utils.DeviceChecks;
 import com.android.quavarel.util.Logger2;
 import com.android.quavarel.util.ServiceUtils;
 import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
-import com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxy;
+import com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyController;
 import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
 import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
 import com.welrerel.mdm.SamsungLicenseReceiver;
@@ -493,9 +493,9 @@ public class ActivationTask extends AsyncTask<Void, String, Integer> {
 
     private void enabledManagedConfigurations() {
         ComponentName componentName = new ComponentName(context, DeviceAdminReceiver.class);
-        ManagedConfigurationsProxy managedConfigsProxy =
-                new ManagedConfigurationsProxy(context, componentName);
-        managedConfigsProxy.b();
+        ManagedConfigurationsProxyController managedConfigsProxy =
+                new ManagedConfigurationsProxyController(context, componentName);
+        managedConfigsProxy.enable();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             ArrayList<String> scopes = new ArrayList<>();
             scopes.add(DevicePolicyManager.DELEGATION_APP_RESTRICTIONS);

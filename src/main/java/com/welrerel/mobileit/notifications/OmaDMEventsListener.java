@@ -533,17 +533,17 @@ public class OmaDMEventsListener extends EventsListener {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id));
-        builder.M(pendingIntent);
-        builder.z0(ticker);
-        builder.O(title);
-        builder.N(details);
+        builder.setContentIntent(pendingIntent);
+        builder.setTicker(ticker);
+        builder.setContentTitle(title);
+        builder.setContentText(details);
 
-        builder.F0(System.currentTimeMillis());
-        builder.C(true);
-        builder.S(-1);
-        builder.r0(android.R.drawable.stat_sys_download_done);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 
-        Notification notification = builder.h();
+        Notification notification = builder.build();
 
         NotificationHandler.showTickerFlicker(context, notification);
     }
@@ -640,26 +640,26 @@ public class OmaDMEventsListener extends EventsListener {
 
         // Create the notification now!
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id));
-        builder.M(pendingOdk);
-        builder.O(notTitle);
-        builder.z0(notTicker);
-        builder.N(notDetails);
+        builder.setContentIntent(pendingOdk);
+        builder.setContentTitle(notTitle);
+        builder.setTicker(notTicker);
+        builder.setContentText(notDetails);
 
-        builder.F0(System.currentTimeMillis());
-        builder.C(true);
-        builder.S(-1);
-        builder.r0(R.drawable.dm_notif_icon);
-        builder.x0(new NotificationCompat.e_2().A(notDetails));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
+        builder.setSmallIcon(R.drawable.dm_notif_icon);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notDetails));
 
         if (isUserVisible) {
-            builder.g0(true);
+            builder.setOngoing(true);
         }
         else {
             // Includes the 'Don't show anymore' button
             PendingIntent dismissIntent = NotificationActivity.getDismissIntent(122, TAG, context);
             NotificationCompat.Action action =
                     new NotificationCompat.Action(0, context.getString(R.string.btn_dont_show), dismissIntent);
-            builder.b(action);
+            builder.addAction(action);
 
             Intent detailsIntent = new Intent(context, MainMenuActivity.class);
             // Same id and tag pair as the notify call, handed to MainMenuActivity.
@@ -668,10 +668,10 @@ public class OmaDMEventsListener extends EventsListener {
             PendingIntent pendingDetails = PendingIntent.getActivity(context, 1, detailsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Action actionDetails =
                     new NotificationCompat.Action(0, context.getString(R.string.btn_details), pendingDetails);
-            builder.b(actionDetails);
+            builder.addAction(actionDetails);
         }
 
-        Notification n = builder.h();
+        Notification n = builder.build();
         // Reposting under the same tag and id then updates the notification without alerting
         // again.
         n.flags = n.flags | Notification.FLAG_ONLY_ALERT_ONCE;
@@ -834,19 +834,19 @@ public class OmaDMEventsListener extends EventsListener {
         }
 
 
-        builder.z0(tickerTitle);
-        builder.O(contentTitle);
-        builder.N(contentText);
+        builder.setTicker(tickerTitle);
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(contentText);
 
-        builder.M(pendingIntent);
-        builder.s0(R.drawable.level_list, 0);
-        builder.F0(System.currentTimeMillis());
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.level_list, 0);
+        builder.setWhen(System.currentTimeMillis());
 
-        builder.g0(true);
-        builder.i0(-1);
-        builder.h0(true);
+        builder.setOngoing(true);
+        builder.setPriority(-1);
+        builder.setOnlyAlertOnce(true);
 
-        Notification mNotification = builder.h();
+        Notification mNotification = builder.build();
 
         Intent serviceIntent = new Intent(context, Session.class);
         serviceIntent.putExtra("extra_profile", profile);

@@ -2,18 +2,18 @@ package com.welrerel.mobileit.utils;
 
 import android.content.Context;
 
-import com.google.android.apps.work.dpcsupport.c0;
-import com.google.android.apps.work.dpcsupport.w;
+import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
+import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
 import com.welrerel.mobileit.R;
 
 public class ActivationError {
 
     /**
-     * Maps a c0.a error to a code from 530 to 550, and any other value to 439. Every code returned
+     * Maps a WorkingEnvironmentCallback.Error to a code from 530 to 550, and any other value to 439. Every code returned
      * here has a case in getMessage, so a new value needs an entry in both. A null error throws
      * NullPointerException from the switch.
      */
-    public static int getCode(c0.a error) {
+    public static int getCode(WorkingEnvironmentCallback.Error error) {
         switch(error) {
             case FAILED_PRECONDITION:
                 return 530;
@@ -84,10 +84,10 @@ public class ActivationError {
     }
 
     /**
-     * Maps a w.a error to a code from 551 to 553, and anything else to 469. getMessage gives all
+     * Maps a WorkAccountAddedCallback.Error to a code from 551 to 553, and anything else to 469. getMessage gives all
      * four codes the account-add text.
      */
-    public static int getCode(w.a error) {
+    public static int getCode(WorkAccountAddedCallback.Error error) {
         switch(error) {
             case EMPTY_TOKEN:
                 return 551;
@@ -148,7 +148,7 @@ public class ActivationError {
             case 429:
                 return context.getString(R.string.err_afw_prov_failed) + " Error Code: " + code;
 
-            // 439 and 530 to 550 all come from getCode(c0.a) and share one message.
+            // 439 and 530 to 550 all come from getCode(WorkingEnvironmentCallback.Error) and share one message.
             case 439:
             case 449:
             case 530:

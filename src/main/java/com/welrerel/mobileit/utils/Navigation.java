@@ -52,9 +52,9 @@ public class Navigation {
         drawable.setColorFilter(ContextCompat.getColor(activity,color), PorterDuff.Mode.SRC_ATOP);
 
         ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.l0(drawable);
-        actionBar.m0(Boolean.TRUE);
-        actionBar.Y(Boolean.TRUE);
+        actionBar.setHomeAsUpIndicator(drawable);
+        actionBar.setHomeButtonEnabled(Boolean.TRUE);
+        actionBar.setDisplayHomeAsUpEnabled(Boolean.TRUE);
     }
 
     /**
@@ -65,16 +65,16 @@ public class Navigation {
     public static AlertDialog getBlockedPermissionsDialog(final Activity activity,
                                                 final int permission) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.M(getBlockedPermissionsTextView(activity));
+        builder.setView(getBlockedPermissionsTextView(activity));
 
-        builder.d(false);
-        builder.B(R.string.OK_BUTTON, (dialog, which) -> {
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.OK_BUTTON, (dialog, which) -> {
             Navigation.showApplicationSettings(activity, activity.getPackageName());
             if (permission == 3) {
                 activity.finish();
             }
         });
-        builder.r(R.string.cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
             // For code 0, cancelling shows the message screen for the same code again.
             if (permission == 0) {
                 Navigation.showMessageActivity(activity, permission);
@@ -103,7 +103,7 @@ public class Navigation {
                 activity.finish();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -97,16 +97,16 @@ public class PostActPermController implements PermController {
                         linearLayout.addView(checkBox);
                         linearLayout.setPadding(DensityUtils.dpToPx(paramContext, 16), 0, 0, 0);
                         new AlertDialog.Builder(activity)
-                                .g(17301543)
-                                .K(this.activity.getString(R.string.alert_huawei_title))
-                                .n(String.format(this.activity.getString(R.string.alert_huawei_message), new Object[] { this.activity.getString(R.string.app_name) })).
-                                M(linearLayout).
-                                C(this.activity.getString(R.string.alert_huawei_btn),
+                                .setIcon(17301543)
+                                .setTitle(this.activity.getString(R.string.alert_huawei_title))
+                                .setMessage(String.format(this.activity.getString(R.string.alert_huawei_message), new Object[] { this.activity.getString(R.string.app_name) })).
+                                setView(linearLayout).
+                                setPositiveButton(this.activity.getString(R.string.alert_huawei_btn),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface param1DialogInterface, int param1Int) {
                                         PostActPermController.this.activity.startActivity(intent);
                                     }
-                                }).r(17039360, new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(17039360, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface param1DialogInterface, int param1Int) {
                                 // On cancel, the battery message follows unless the app is already
                                 // exempt. The SDK check guards isIgnoringBatteryOptimizations,
@@ -116,7 +116,7 @@ public class PostActPermController implements PermController {
                                         Navigation.showMessageActivity(PostActPermController.this.activity, 2);
                                 }
                             }
-                        }).O();
+                        }).show();
                         return true;
                     }
                 }

@@ -10,8 +10,8 @@ import android.os.Looper;
 import com.android.quavarel.device.functions.DeviceAdminController;
 import com.android.quavarel.util.Logger2;
 import com.android.quavarel.util.ServiceUtils;
-import com.google.android.apps.work.dpcsupport.b0;
-import com.google.android.apps.work.dpcsupport.b_2;
+import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
+import com.google.android.apps.work.dpcsupport.RemovalCallback;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.BaseEnterpriseInfo;
 import com.welrerel.omadm.DeviceAdminReceiver;
@@ -307,10 +307,10 @@ public class ActivationUtils {
      * if this throws.
      */
     public static void removeAllAndroidForWorkAccounts(Context ctx) {
-        b_2 dpcAccountSupport = new b_2(ctx,
+        AndroidForWorkAccountSupport dpcAccountSupport = new AndroidForWorkAccountSupport(ctx,
                 new ComponentName(ctx, DeviceAdminReceiver.class));
 
-        dpcAccountSupport.h(new b0() {
+        dpcAccountSupport.removeAllAndroidForWorkAccounts(new RemovalCallback() {
             @Override
             public void onSuccess() {
                 // All accounts were removed successfully
@@ -318,7 +318,7 @@ public class ActivationUtils {
             }
 
             @Override
-            public void onFailure(b0.a error) {
+            public void onFailure(RemovalCallback.RemovalError error) {
                 // Failed to remove one or more accounts
                 Logger2.error(TAG, "Could not remove Android for Work accounts: " + error.toString(), ctx);
             }

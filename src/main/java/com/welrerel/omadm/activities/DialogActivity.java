@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.quavarel.util.Logger2;
-import com.android.quavarel.util.attention.Attention;
+import com.android.quavarel.util.alert.AlertBuilder;
 import com.welrerel.omadm.R;
 import com.welrerel.omadm.activities.util.AttentionFactory;
 
@@ -45,7 +45,7 @@ public class DialogActivity extends Activity {
                         | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.dialog_activity_layout);
-        final Attention attention = AttentionFactory.createDialogActivity(DialogActivity.this);
+        final AlertBuilder attention = AttentionFactory.createDialogActivity(DialogActivity.this);
         if (sound) {
             AudioManager am = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -59,8 +59,8 @@ public class DialogActivity extends Activity {
             attention.startAlert();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialog)
-                .n(message).K(title)
-                .B(R.string.OK_BUTTON, new DialogInterface.OnClickListener() {
+                .setMessage(message).setTitle(title)
+                .setPositiveButton(R.string.OK_BUTTON, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (sound)    attention.stopAlert();
@@ -76,7 +76,7 @@ public class DialogActivity extends Activity {
                 });
 
         //Creating dialog box
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
         // Applied after show(), because the dialog window exists only then. The dialog spans the
         // full width, with its height wrapping the content.

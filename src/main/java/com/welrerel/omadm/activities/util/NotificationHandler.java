@@ -174,9 +174,9 @@ public class NotificationHandler {
 		// three flags below carry over; other fields of the previous notification are dropped.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(service,
 				service.getString(R.string.channel_default_id));
-		builder.z0(title);
-		builder.O(text);
-		builder.N(subText);
+		builder.setTicker(title);
+		builder.setContentTitle(text);
+		builder.setContentText(subText);
 		builder.setSmallIcon(notification.icon, notification.iconLevel);
 		builder.setContentIntent(notification.contentIntent);
 		// DEFAULTS_NONE is -1, which equals Notification.DEFAULT_ALL. So DEFAULT_ALL passed here
@@ -230,9 +230,9 @@ public class NotificationHandler {
 					"my_channel_02");
 		}
 
-		builder.z0(title);
-		builder.O(text);
-		builder.N(subText);
+		builder.setTicker(title);
+		builder.setContentTitle(text);
+		builder.setContentText(subText);
 		builder.setSmallIcon(notification.icon, notification.iconLevel);
 		builder.setContentIntent(notification.contentIntent);
 		if (defaults != DEFAULTS_NONE) {
