@@ -1,7 +1,7 @@
 package com.android.quavarel.device.utils;
 
 /**
- * ContextSession defines how reset, close and ensureActive interact for this contract.
+ * ContextSession defines how reset, refresh and ensureActive interact for this contract.
  */
 public interface Session2 {
 

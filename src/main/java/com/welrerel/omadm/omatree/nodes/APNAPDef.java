@@ -5,6 +5,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Telephony.Carriers;
+import android.util.Base64;
 import android.util.Pair;
 
 import com.android.quavarel.util.Logger2;
@@ -12,7 +13,6 @@ import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 import com.welrerel.omadm.omatree.OmaTreeNode;
 import com.welrerel.omadm.protocol.util.MobitUtils;
-import com.welrerel.omadm.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
