@@ -120,7 +120,7 @@ class DeviceProvisioner {
             if (!packageVersionChecker.isPlayServicesUpToDate()) {
                 // Used only for the log; isPlayServicesUpToDate applies the same max to decide.
                 int requiredVersion = Math.max(PlayVersionChecker.PLAY_SERVICES_MIN_VERSION,
-                        com.google.android.gms.common.h.h);
+                        com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
                 Log.i("dpcsupport", new StringBuilder(60).append(
                         "Need to update play services. Requested version: ").append(
                         requiredVersion).toString());
@@ -358,7 +358,7 @@ class DeviceProvisioner {
         } else if (!new ManifestChecker(context, adminComponent, playServicesChecks)
                 .hasRequiredPermissions(REQUIRED_PERMISSIONS)) {
             errorMessage = "Must have expected permissions in manifest for provisioning.";
-        } else if (com.google.android.gms.common.h.h < 11200000) {
+        } else if (com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE < 11200000) {
             errorMessage = "Must have gmscore sdk version at least 11200000";
         } else {
             // Only done on Android 8.0 and when the DPC is the profile owner.

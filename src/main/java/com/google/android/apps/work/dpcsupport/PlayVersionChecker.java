@@ -26,13 +26,13 @@ class PlayVersionChecker {
     /**
      * Throws NameNotFoundException when Play Services is absent, which DeviceProvisioner reports
      * as PLAY_SERVICES_NOT_FOUND. The required version is the larger of PLAY_SERVICES_MIN_VERSION
-     * and h.h, so raising either one raises the requirement.
+     * and GOOGLE_PLAY_SERVICES_VERSION_CODE, so raising either one raises the requirement.
      */
     boolean isPlayServicesUpToDate() throws PackageManager.NameNotFoundException {
         PackageInfo packageInfo = packageManager.getPackageInfo("com.google.android.gms", 0);
         int actualVersion = packageInfo.versionCode;
         int requiredVersion = Math.max(PLAY_SERVICES_MIN_VERSION,
-                com.google.android.gms.common.h.h);
+                com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         String prefix = String.format("Play Services required version %d, actual version %d.",
                 requiredVersion, actualVersion);
         if (actualVersion >= requiredVersion) {
