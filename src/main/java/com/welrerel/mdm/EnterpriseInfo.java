@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.android.quavarel.device.functions.ApplicationPolicyWrapper;
-import com.android.quavarel.device.functions.PasswordPolicy;
-import com.android.quavarel.device.functions.SamsungPolicyManager;
+import com.android.quavarel.device.functions.KnoxPolicyManager;
+import com.android.quavarel.device.functions.PasswordController;
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.BaseEnterpriseInfo;
 import com.samsung.android.knox.AppIdentity;
@@ -22,21 +22,21 @@ import java.util.ArrayList;
 public class EnterpriseInfo extends BaseEnterpriseInfo {
 
 
-    private SamsungPolicyManager samsungPolicyManager;
+    private KnoxPolicyManager samsungPolicyManager;
     private ApplicationPolicyWrapper app;
-    private PasswordPolicy pass;
+    private PasswordController pass;
 
     protected EnterpriseInfo(Context context){
         // super() must be the first statement, so the policy manager cannot be stored first. The
-        // license key is therefore fetched twice: once for the base and once for the ELM support
-        // check.
-        super(context, "samsung",SamsungPolicyManager.settingsPolicy(context).getLicenseKey(), LicenseControl.isElmSupported(SamsungPolicyManager.settingsPolicy(context).getLicenseKey()));
+        // Knox SDK version name is therefore fetched twice: once for the base and once for the ELM
+        // support check.
+        super(context, "samsung",KnoxPolicyManager.getInstance(context).getEnterpriseSdkVersion(), LicenseControl.isElmSupported(KnoxPolicyManager.getInstance(context).getEnterpriseSdkVersion()));
         Logger2.log("LicenseRica","Gotten through reflection", context);
         // These fields are set only after super returns, so code in the base constructor cannot
         // use them.
-        samsungPolicyManager = SamsungPolicyManager.settingsPolicy(context);
+        samsungPolicyManager = KnoxPolicyManager.getInstance(context);
         app = (samsungPolicyManager.getApplicationPolicy());
-        pass = samsungPolicyManager.getPasswordPolicy();
+        pass = samsungPolicyManager.getPasswordController();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 
     @Override
     public boolean enforcePasswordChange(){
-        return pass.enforcePasswordChange();
+        return pass.isOn();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 
     @Override
     public boolean setAdminRemovable(boolean isRemovable) {
-        return (samsungPolicyManager.setAdminRemovable(isRemovable));
+        return (samsungPolicyManager.setStatus(isRemovable));
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.android.quavarel.util.Logger2;
+import com.welrerel.omadm.ActivationPreferences;
 
 public class SamsungLicenseReceiver extends BroadcastReceiver {
 
@@ -240,6 +241,12 @@ public class SamsungLicenseReceiver extends BroadcastReceiver {
 
 		} else if (action.equals("com.samsung.android.knox.intent.action.LICENSE_STATUS")) {
 			handleBackwardsCompatibleKnoxLicenseStatus(intent);
+		}
+
+		if (success != -1000) {
+			// Stored as LicenseControl does: 200 for success, else the error code. Not closed:
+			// the preferences share one connection with every other user.
+			new ActivationPreferences(context).setSamsungLicenseStatus(success == 0 ? 200 : success);
 		}
 
 	}

@@ -109,6 +109,15 @@ public class KnoxPolicyManager implements StatusProvider
         return "" + EnterpriseDeviceManager.getAPILevel();
     }
 
+    /**
+     * The Knox SDK version's name, for example "ENTERPRISE_SDK_VERSION_5_9", which callers compare
+     * with version names (the API level of getStatusMessage would not match them).
+     */
+    public String getEnterpriseSdkVersion()
+    {
+        return String.valueOf(deviceManager.getEnterpriseSdkVer());
+    }
+
     public ApnSettingsPolicyWrapper getApnPolicy()
     {
         return apnPolicy;

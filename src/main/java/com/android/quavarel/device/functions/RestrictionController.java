@@ -108,16 +108,14 @@ public class RestrictionController implements FeatureFlags
     }
 
     /**
-     * The Wi-Fi state is set to false whatever allow is. Any exception is printed and reported as
-     * false.
+     * Allows or disallows Wi-Fi. Any exception is printed and reported as false.
      */
     @Override
     public boolean setAllowTethering(boolean allow)
     {
         try
         {
-            settingsManager.setWifiState(false, null, null, null);
-            return true;
+            return restrictionPolicy.allowWiFi(allow);
         }
         catch (Exception e)
         {

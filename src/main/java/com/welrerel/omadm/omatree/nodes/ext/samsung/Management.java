@@ -21,7 +21,7 @@ public class Management extends OmaTreeNode {
 	private String getClassName(String locUri) {
 		// For "./Ext/Samsung/Management/Security/AllowAdminRemove" the parts are ".", "Ext",
 		// "Samsung", "Management", "Security", ..., so index 4 is "Security" and the name becomes
-		// "com.welrerel.omadm.omatree.management.Security".
+		// "com.welrerel.omadm.omatree.nodes.ext.samsung.management.Security".
 		String uriParts[] = locUri.split("/");
 		// Fewer than five parts means the URI names this node itself, so there is no child to
 		// route to.
@@ -29,7 +29,7 @@ public class Management extends OmaTreeNode {
 			return null;
 		
 		String className = String.format("%s.%s.%s", 
-				"com.welrerel.omadm.omatree",
+				"com.welrerel.omadm.omatree.nodes.ext.samsung",
 				Management.class.getSimpleName().toLowerCase(),
 				uriParts[4]);
 					

@@ -20,7 +20,7 @@ public class Policy extends OmaTreeNode {
 	// Resolves the node class that handles the URI segment below this node
 	private String getClassName(String locUri) {
 		// For "./Ext/Samsung/Policy/Apns/5/Mcc" index 4 is "Apns", so the name becomes
-		// "com.welrerel.omadm.omatree.policy.Apns".
+		// "com.welrerel.omadm.omatree.nodes.ext.samsung.policy.Apns".
 		String uriParts[] = locUri.split("/");
 		// Fewer than five parts means the URI names this node itself, with no child segment to
 		// route on.
@@ -28,7 +28,7 @@ public class Policy extends OmaTreeNode {
 			return null;
 		
 		String className = String.format("%s.%s.%s", 
-				"com.welrerel.omadm.omatree",
+				"com.welrerel.omadm.omatree.nodes.ext.samsung",
 				Policy.class.getSimpleName().toLowerCase(),
 				uriParts[4]);
 					
@@ -108,8 +108,7 @@ public class Policy extends OmaTreeNode {
 		// Child names are joined with "/". Each is the segment getClassName looks up at index 4.
 		if (nodeUri.equals("./Ext/Samsung/Policy")) 
 			return new OmaTreeItem(nodeUri, "node", null, 
-					"Apns/ApplicationControl/Browser/DeviceSettings/Emails/ExchangeEmail/Firewall/Password/Restrictions"
-							+"/Roaming/Vpns/WifiControl");
+					"Apns/ApplicationControl/Browser/DeviceSettings/Firewall/Password/Restrictions/Roaming");
 		else {
 			String className = getClassName(nodeUri);
 			if (className != null) {

@@ -2,8 +2,8 @@ package com.welrerel.omadm.omatree.nodes.ext.samsung.management;
 
 import android.content.Context;
 
-import com.android.quavarel.device.functions.SamsungPolicyWrapper;
-import com.android.quavarel.device.functions.SecurityPolicyWrapper;
+import com.android.quavarel.device.functions.CertificatePolicyController;
+import com.android.quavarel.device.functions.KnoxPolicyManager;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 import com.welrerel.omadm.omatree.OmaTreeNode;
@@ -17,15 +17,15 @@ public class Security extends OmaTreeNode {
 	private static final String Path_AllowInternalStorageEncryption = "./Ext/Samsung/Management/Security/AllowInternalStorageEncryption";
 	private static final String Path_AllowAdminRemove = "./Ext/Samsung/Management/Security/AllowAdminRemove";
 	
-	private SamsungPolicyWrapper mSamsungPolicyManager;
-	private SecurityPolicyWrapper mSecurityPolicyManager;
+	private KnoxPolicyManager mSamsungPolicyManager;
+	private CertificatePolicyController mSecurityPolicyManager;
 	
 	public Security(Context context, OmaTreeEngine engine) {
 		super(context, engine);
-		mSamsungPolicyManager = SamsungPolicyWrapper.settingsPolicy(context);
+		mSamsungPolicyManager = KnoxPolicyManager.getInstance(context);
 		// The security policy is taken from the Samsung wrapper, so the wrapper must be obtained
 		// first.
-		mSecurityPolicyManager = mSamsungPolicyManager.getSecurityPolicy();
+		mSecurityPolicyManager = mSamsungPolicyManager.getCertificateController();
 	}
 
 	@Override
@@ -55,15 +55,15 @@ public class Security extends OmaTreeNode {
 	public OmaTreeItem GetNode(String nodeUri) {
 		if (Path_AllowInternalStorageEncryption.equals(nodeUri)) {
 			return new OmaTreeItem(nodeUri, "chr", null, 
-					mSecurityPolicyManager.isInternalStorageEncryptionAllowed() ? "1" : "0");
+					mSecurityPolicyManager.isTrusted() ? "1" : "0");
 		} else
 		if (Path_AllowExternalStorageEncryption.equals(nodeUri)) {
 			return new OmaTreeItem(nodeUri, "chr", null, 
-					mSecurityPolicyManager.isExternalStorageEncryptionAllowed() ? "1" : "0");
+					mSecurityPolicyManager.isInstalled() ? "1" : "0");
 		} else
 		if (Path_AllowAdminRemove.equals(nodeUri)) {
 			return new OmaTreeItem(nodeUri, "chr", null, 
-					mSamsungPolicyManager.isAdminRemovable() ? "1" : "0");
+					mSamsungPolicyManager.isStatusReady() ? "1" : "0");
 		}
 		
 		// null for any path other than the three flags.
@@ -79,17 +79,17 @@ public class Security extends OmaTreeNode {
 		boolean isEncrypt = data == 1;
 		
 		if (item.LocURI.equals(Path_AllowExternalStorageEncryption)) {
-			mSecurityPolicyManager.setExternalStorageEncryption(isEncrypt);
+			mSecurityPolicyManager.setTrusted(isEncrypt);
 			return 200;
 		} else
 		if (item.LocURI.equals(Path_AllowInternalStorageEncryption)) {
-			mSecurityPolicyManager.setInternalStorageEncryption(isEncrypt);
+			mSecurityPolicyManager.setRequired(isEncrypt);
 			return 200;
 		} else
 		if (item.LocURI.equals(Path_AllowAdminRemove)) {
 			// Only this setter reports failure, as 401. The two encryption setters always answer
 			// 200.
-			return mSamsungPolicyManager.setAdminRemovable(isEncrypt) ? 200 : 401;
+			return mSamsungPolicyManager.setStatus(isEncrypt) ? 200 : 401;
 		}
 		
 		// 405 for any other path. Data is parsed before the path is checked, so non-numeric data

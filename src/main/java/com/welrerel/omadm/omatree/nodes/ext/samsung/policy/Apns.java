@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.quavarel.device.functions.ApnSettingsPolicyWrapper;
-import com.android.quavarel.device.functions.SamsungPolicyWrapper;
+import com.android.quavarel.device.functions.KnoxPolicyManager;
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
@@ -53,7 +53,7 @@ public class Apns extends OmaTreeNode {
 	public Apns(Context context, OmaTreeEngine engine) {
 		super(context, engine);
 		
-		apnSettingsPolicyManager = SamsungPolicyWrapper.settingsPolicy(context).getApnSettingsPolicy();
+		apnSettingsPolicyManager = KnoxPolicyManager.getInstance(context).getApnPolicy();
 	}
 	
 	
@@ -183,8 +183,9 @@ public class Apns extends OmaTreeNode {
 			// pending settings above.
 			if (uriParameters.length == 1) {
 				
-				// Replaces any Mmsc value added for this APN with a fixed address.
-				apnSettings.mmsc = "http://mms.msg.eg.t-mobile.com/mms/wapenc";
+				// A fixed address stands in only when no Mmsc was added for this APN.
+				if (apnSettings.mmsc == null)
+					apnSettings.mmsc = "http://mms.msg.eg.t-mobile.com/mms/wapenc";
 				
 				
 				try {	
@@ -211,7 +212,7 @@ public class Apns extends OmaTreeNode {
 				}
 				
 				
-				Long retId = apnSettingsPolicyManager.createApn(apnSettings);
+				Long retId = apnSettingsPolicyManager.addApn(apnSettings);
 				
 				// -1 means creation failed, and lastId keeps its earlier value.
 				if (retId != -1) {						
@@ -239,7 +240,7 @@ public class Apns extends OmaTreeNode {
 				if (uriParameters.length == 1)
 				{
 					Long id = Long.parseLong(uriParameters[0]);
-					boolean ret = apnSettingsPolicyManager.deleteApn(id);
+					boolean ret = apnSettingsPolicyManager.removeApn(id);
 					Logger2.debug(TAG, "DELETE: Apn id = " + id +", ret = " + ret, context);
 					
 					return ret ? 200 : 401;
@@ -351,7 +352,7 @@ public class Apns extends OmaTreeNode {
 			}
 			if (uriParameters[0].equals(PreferredApn))
 			{
-				ApnSettings apnSettings = apnSettingsPolicyManager.getPreferredApn();
+				ApnSettings apnSettings = apnSettingsPolicyManager.getDefaultApn();
 				// -1 when the device reports no preferred APN.
 				Long id = -1L;
 				if (apnSettings != null)

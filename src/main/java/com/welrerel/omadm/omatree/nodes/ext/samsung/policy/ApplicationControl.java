@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.android.quavarel.device.functions.Applications;
 import com.android.quavarel.device.functions.ApplicationPolicyWrapper;
-import com.android.quavarel.device.functions.PolicyManagers;
+import com.android.quavarel.device.functions.KnoxPolicyManager;
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
@@ -55,7 +55,7 @@ public class ApplicationControl extends OmaTreeNode {
     // Constructor
     public ApplicationControl(Context context, OmaTreeEngine engine) {
         super(context, engine);
-        mApplicationPolicyManager = PolicyManagers.settingsPolicy(context).applicationPolicy();
+        mApplicationPolicyManager = KnoxPolicyManager.getInstance(context).getApplicationPolicy();
         apps = new Applications(context);
     }
 
@@ -331,7 +331,7 @@ public class ApplicationControl extends OmaTreeNode {
         if (locUri.equals(Path_WhiteList)) {
             String pkgWhiteListStr = locItm.Data;
 
-            if (pkgWhiteListStr.equals("") || pkgWhiteListStr == null) {
+            if (pkgWhiteListStr == null || pkgWhiteListStr.equals("")) {
                 Logger2.d(TAG, "Empty White List Received", context);
                 // An array with one empty string matches no installed package name, so every
                 // installed package is disabled.
@@ -351,7 +351,7 @@ public class ApplicationControl extends OmaTreeNode {
         else if (locUri.equals(Path_BlackList)) {
             String pkgBlackListStr = locItm.Data;
 
-            if (pkgBlackListStr.equals("") || pkgBlackListStr == null) {
+            if (pkgBlackListStr == null || pkgBlackListStr.equals("")) {
                 Logger2.d(TAG, "Empty BLack List Received", context);
                 // An empty blacklist means every package is enabled again.
                 enableAllPackages();
@@ -404,7 +404,8 @@ public class ApplicationControl extends OmaTreeNode {
             String pkgName = pathParts[6];
             // A last segment other than "Allow" leaves isSuccess null and yields 405.
             if (pathParts[7].equals("Allow")) {
-                isSuccess = mApplicationPolicyManager.isPackageListed(pkgName);
+                isSuccess = allow ? mApplicationPolicyManager.isPackageListed(pkgName)
+                        : mApplicationPolicyManager.isPackageRestricted(pkgName);
                 Logger2.info(TAG, "stage: 5", context);
             }
         }

@@ -3,7 +3,7 @@ package com.welrerel.omadm.omatree.nodes.ext.samsung.policy;
 import android.content.Context;
 
 import com.android.quavarel.device.functions.BrowserPolicyController;
-import com.android.quavarel.device.functions.PolicyManagers;
+import com.android.quavarel.device.functions.KnoxPolicyManager;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 import com.welrerel.omadm.omatree.OmaTreeNode;
@@ -26,7 +26,7 @@ public class Browser extends OmaTreeNode
     public Browser(Context context, OmaTreeEngine engine)
     {
         super(context, engine);
-        mBrowserPolicyManager = PolicyManagers.settingsPolicy(context).browserPolicy();
+        mBrowserPolicyManager = KnoxPolicyManager.getInstance(context).getBrowserPolicy();
     }
 
     @Override

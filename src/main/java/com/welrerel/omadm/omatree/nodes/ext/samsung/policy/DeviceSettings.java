@@ -3,7 +3,7 @@ package com.welrerel.omadm.omatree.nodes.ext.samsung.policy;
 import android.content.Context;
 
 import com.android.quavarel.device.functions.NfcController;
-import com.android.quavarel.device.functions.PolicyManagers;
+import com.android.quavarel.device.functions.KnoxPolicyManager;
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
@@ -27,7 +27,7 @@ public class DeviceSettings extends OmaTreeNode {
 
     public DeviceSettings(Context context, OmaTreeEngine engine) {
         super(context, engine);
-        mDeviceSettings = PolicyManagers.settingsPolicy(context).deviceSettings();
+        mDeviceSettings = KnoxPolicyManager.getInstance(context).getNfcController();
     }
 
     /* Global Proxy Temp Variables */
@@ -69,7 +69,7 @@ public class DeviceSettings extends OmaTreeNode {
             try {
                 // Class.forName returns a class or throws, so the branch always runs when it
                 // returns; absence is handled by the catch.
-                if (Class.forName("android.app.enterprise.devicesettings.ProxyProperties") != null) {
+                if (Class.forName("com.samsung.android.knox.net.ProxyProperties") != null) {
                     ProxyProperties proxyProperties = mDeviceSettings.getProxy();
 
                     if (proxyProperties != null) {
@@ -139,7 +139,7 @@ public class DeviceSettings extends OmaTreeNode {
             String subpath = locItm.LocURI.substring(48);
             String[] pathParts = subpath.split("/");
             try {
-                if (Class.forName("android.app.enterprise.devicesettings.ProxyProperties") != null) {
+                if (Class.forName("com.samsung.android.knox.net.ProxyProperties") != null) {
 
                     Logger2.d(TAG, "ADD: " + pathParts[0] + " = " + locItm.Data, context);
 

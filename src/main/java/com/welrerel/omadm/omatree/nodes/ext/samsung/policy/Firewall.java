@@ -2,8 +2,8 @@ package com.welrerel.omadm.omatree.nodes.ext.samsung.policy;
 
 import android.content.Context;
 
-import com.android.quavarel.device.functions.DeviceFunctions;
 import com.android.quavarel.device.functions.FirewallController;
+import com.android.quavarel.device.functions.KnoxPolicyManager;
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
@@ -50,7 +50,7 @@ public class Firewall extends OmaTreeNode {
 
     public Firewall(Context context, OmaTreeEngine treeEngine) {
         super(context, treeEngine);
-        this.firewallPolicyManager = DeviceFunctions.getInstance(context).getFirewallController();
+        this.firewallPolicyManager = KnoxPolicyManager.getInstance(context).getFirewallController();
     }
 
     @Override
@@ -124,12 +124,12 @@ public class Firewall extends OmaTreeNode {
 
             // Removes every URL filter, whatever segments follow UrlFilters.
             if (tags[0].equals(UrlFilters)) {
-                if (!firewallPolicyManager.removeUrlFilters()) {
+                if (!firewallPolicyManager.clearDomainFilterRules()) {
                     return 401;
                 }
                 return 200;
             } else if (tags[0].equals(GlobalProxy)) {
-                if (!firewallPolicyManager.clearGlobalProxy()) {
+                if (!firewallPolicyManager.clearProxy()) {
                     return 401;
                 }
                 return 200;
@@ -148,7 +148,7 @@ public class Firewall extends OmaTreeNode {
             if (tags[0].equals(UrlFilters)) {
                 // Sends whatever is staged. This is null if nothing was added since the last
                 // ClearCache.
-                boolean ret = firewallPolicyManager.addUrlFilters(urlsToBlock);
+                boolean ret = firewallPolicyManager.setExclusionList(urlsToBlock);
                 Logger2.d(TAG, "Execute: New URL filters: " + ret, context);
                 if (!ret) {
                     return 401;
@@ -162,7 +162,7 @@ public class Firewall extends OmaTreeNode {
                     Logger2.d(TAG, "EXECUTE: proxy exclusion list size: " + gp_exclusion_list.size(), context);
 
                     // If no PortNumber was added, the port here is -1.
-                    if (!firewallPolicyManager.setGlobalProxy(gp_hostname, gp_port_number, gp_exclusion_list)) {
+                    if (!firewallPolicyManager.setProxyWithExclusions(gp_hostname, gp_port_number, gp_exclusion_list)) {
                         return 401;
                     }
                     return 200;
@@ -180,7 +180,7 @@ public class Firewall extends OmaTreeNode {
             String[] tags = locURI.split("/");
 
             if (tags[0].equals(UrlFilters)) {
-                List<String> urls = firewallPolicyManager.getUrlFilters();
+                List<String> urls = firewallPolicyManager.getExclusionList();
                 StringBuilder ret = new StringBuilder();
                 for (String string : urls) {
                     // Each entry ends in CRLF, so ["a", "b"] gives "a\r\nb\r\n" and an empty list
@@ -191,8 +191,8 @@ public class Firewall extends OmaTreeNode {
                 Logger2.d(TAG, "Get: URL Filters :" + ret.toString(), context);
                 return new OmaTreeItem(tempLocURI, "node", null, ret.toString());
             } else if (tags[0].equals(EnableFilters)) {
-                Logger2.d(TAG, "Get: Enable/disable Filters: " + firewallPolicyManager.isUrlFilterEnabled(), context);
-                return new OmaTreeItem(tempLocURI, "node", null, firewallPolicyManager.isUrlFilterEnabled() ? "1" : "0");
+                Logger2.d(TAG, "Get: Enable/disable Filters: " + firewallPolicyManager.isProxyActive(), context);
+                return new OmaTreeItem(tempLocURI, "node", null, firewallPolicyManager.isProxyActive() ? "1" : "0");
             } else if (tags[0].equals(GlobalProxy)) {
                 boolean hasProxy = false;
 
@@ -200,7 +200,7 @@ public class Firewall extends OmaTreeNode {
                 // staged fields. Later leaf Gets then report those device values. When the device
                 // has no proxy, the staged fields are left as they were.
                 if (tags.length == 1) { // has global proxy
-                    ProxyProperties gProxy = firewallPolicyManager.getGlobalProxy();
+                    ProxyProperties gProxy = firewallPolicyManager.getProxyProperties();
                     if (gProxy != null) {
                         gp_hostname = gProxy.getHostname();
                         gp_port_number = gProxy.getPortNumber();
@@ -249,7 +249,7 @@ public class Firewall extends OmaTreeNode {
                 // Only "1" enables the filters. Any other value, null included, disables them.
                 boolean isEnable = "1".equals(item.Data);
                 Logger2.d(TAG, "Replace: Request for URL Filters: " + isEnable, context);
-                boolean ret = firewallPolicyManager.setUrlFilterEnabled(isEnable);
+                boolean ret = firewallPolicyManager.setProxyActive(isEnable);
                 Logger2.d(TAG, "Replace: URL Filters Enable/Disable Result: " + ret, context);
                 if (ret) return 200;
                 else return 401;

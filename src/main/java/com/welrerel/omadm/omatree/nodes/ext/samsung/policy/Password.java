@@ -2,7 +2,7 @@ package com.welrerel.omadm.omatree.nodes.ext.samsung.policy;
 
 import android.content.Context;
 
-import com.android.quavarel.device.functions.DeviceFunctions;
+import com.android.quavarel.device.functions.KnoxPolicyManager;
 import com.android.quavarel.device.functions.PasswordController;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
@@ -26,7 +26,7 @@ public class Password extends OmaTreeNode {
 
     public Password(Context context, OmaTreeEngine treeEngine) {
         super(context, treeEngine);
-        this.passwordPolicyManager = DeviceFunctions.getInstance(context).getPasswordController();
+        this.passwordPolicyManager = KnoxPolicyManager.getInstance(context).getPasswordController();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class Password extends OmaTreeNode {
                 // Only "1" enables. A null value throws here.
                 boolean enable = item.Data.equals("1");
                 // The same 3 is passed to the read in GetNode, so keep the two in step.
-                return (passwordPolicyManager.setBiometricAuthenticationEnabled(3, enable)) ? 200 : 401;
+                return (passwordPolicyManager.setEnabledFor(3, enable)) ? 200 : 401;
             }
         }
         return 405;
@@ -53,7 +53,7 @@ public class Password extends OmaTreeNode {
             String[] tags = tagName.split("/");
 
             if (tags[0].equals(BiometricEnable)) {
-                String data = passwordPolicyManager.isBiometricAuthenticationEnabled(3) ? "1" : "0";
+                String data = passwordPolicyManager.isEnabledFor(3) ? "1" : "0";
                 return new OmaTreeItem(nodePath, "node", null, data);
             }
         }

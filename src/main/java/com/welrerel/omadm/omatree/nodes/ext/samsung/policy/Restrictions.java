@@ -2,8 +2,8 @@ package com.welrerel.omadm.omatree.nodes.ext.samsung.policy;
 
 import android.content.Context;
 
-import com.android.quavarel.device.functions.DeviceFunctions;
-import com.android.quavarel.device.functions.RestrictionsController;
+import com.android.quavarel.device.functions.KnoxPolicyManager;
+import com.android.quavarel.device.functions.RestrictionController;
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
@@ -45,14 +45,14 @@ public class Restrictions extends OmaTreeNode {
     private static final String Path_AllowWiFi = "./Ext/Samsung/Policy/Restrictions/AllowWiFi";
     private static final String Path_AllowWifiTethering = "./Ext/Samsung/Policy/Restrictions/AllowWifiTethering";
 
-    private RestrictionsController mRestrictionsPolicyManager;
+    private RestrictionController mRestrictionsPolicyManager;
 
     public Restrictions(Context context, OmaTreeEngine treeEngine) {
         super(context, treeEngine);
 
         Logger2.log("Samsung Restrictions", "Samsung Restrictions.java will be initialized for Device Owner!", context);
 
-        mRestrictionsPolicyManager = DeviceFunctions.getInstance(context).getRestrictionsController();
+        mRestrictionsPolicyManager = KnoxPolicyManager.getInstance(context).getRestrictionController();
 
         Logger2.log("Samsung Restrictions", "is it null?" + (mRestrictionsPolicyManager == null), context);
     }
@@ -93,46 +93,46 @@ public class Restrictions extends OmaTreeNode {
         try {
             if (this.Path_AllowBluetooth.equalsIgnoreCase(locURI)) {
                 Logger2.log("Samsung Restrictions", "mRestrictionsPolicyManager is null?" + (mRestrictionsPolicyManager == null), context);
-                ret = mRestrictionsPolicyManager.allowBluetooth(enabled);
+                ret = mRestrictionsPolicyManager.setAllowSettings(enabled);
             } else if (this.Path_AllowCamera.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.allowCamera(enabled);
+                ret = mRestrictionsPolicyManager.setAllowOta(enabled);
             } else if (this.Path_AllowScreenShot.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.allowScreenCapture(enabled);
+                ret = mRestrictionsPolicyManager.setAllowCamera(enabled);
             } else if (this.Path_AllowWiFi.equalsIgnoreCase(locURI)) {
                 // A disable is always applied. An enable skips the call and reports success when
                 // Wi-Fi is already allowed.
                 if (!enabled) {
-                    ret = mRestrictionsPolicyManager.allowWifi(enabled);
-                } else if (mRestrictionsPolicyManager.isWifiAllowed()) {
+                    ret = mRestrictionsPolicyManager.setAllowTethering(enabled);
+                } else if (mRestrictionsPolicyManager.isRooted()) {
                     ret = true;
                 } else {
-                    ret = mRestrictionsPolicyManager.allowWifi(enabled);
+                    ret = mRestrictionsPolicyManager.setAllowTethering(enabled);
                 }
             } else if (this.Path_AllowCloudBackup.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.allowCloudBackup(enabled);
+                ret = mRestrictionsPolicyManager.setAllowMms(enabled);
             } else if (this.Path_AllowSdCard.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.allowSdCard(enabled);
+                ret = mRestrictionsPolicyManager.setAllowSms(enabled);
             } else if (this.Path_AllowUsbHostStorage.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.allowUsbHostStorage(enabled);
+                ret = mRestrictionsPolicyManager.setAllowUsb(enabled);
             } else if (this.Path_AllowWifiTethering.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.allowWifiTethering(enabled);
+                ret = mRestrictionsPolicyManager.setAllowVpn(enabled);
             } else if (this.Path_AllowClipboard.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.allowClipboard(enabled);
+                ret = mRestrictionsPolicyManager.setAllowScreenCapture(enabled);
             } else if (this.Path_AllowFactoryReset.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.allowFactoryReset(enabled);
+                ret = mRestrictionsPolicyManager.setAllowNfc(enabled);
             } else if (this.Path_AllowGoogleCrashReport.equalsIgnoreCase(locURI)) {
                 // On Enterprise SDK 2.x nothing is attempted and the result is 401.
                 // "ENTERPRISE_SDK_VERSION_2_5" and "ENTERPRISE_SDK_VERSION_2" match, but
                 // "ENTERPRISE_SDK_VERSION_20" does not.
-                if (DeviceFunctions.getInstance(context).getEnterpriseSdkVersion().startsWith("ENTERPRISE_SDK_VERSION_2_") || DeviceFunctions.getInstance(context).getEnterpriseSdkVersion().equals("ENTERPRISE_SDK_VERSION_2")) {
+                if (KnoxPolicyManager.getInstance(context).getEnterpriseSdkVersion().startsWith("ENTERPRISE_SDK_VERSION_2_") || KnoxPolicyManager.getInstance(context).getEnterpriseSdkVersion().equals("ENTERPRISE_SDK_VERSION_2")) {
                     ret = false;
                 } else {
-                    ret = mRestrictionsPolicyManager.allowGoogleCrashReport(enabled);
+                    ret = mRestrictionsPolicyManager.setAllowWifi(enabled);
                 }
             } else if (this.Path_AllowNFC.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.allowNfc(enabled);
+                ret = mRestrictionsPolicyManager.setAllowHotspot(enabled);
             } else if (this.Path_AllowSettings.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.allowSettingsChanges(enabled);
+                ret = mRestrictionsPolicyManager.setAllowAirplane(enabled);
             } else return 405;
         } catch (Exception e) {
             Logger2.log("SamsungRestriction", "Exception Message: " + e.getMessage(), context);
@@ -160,38 +160,38 @@ public class Restrictions extends OmaTreeNode {
         boolean ret = false;
 
         if (this.Path_AllowBluetooth.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isBluetoothAllowed();
+            ret = mRestrictionsPolicyManager.isUnknownSourcesAllowed();
         } else if (this.Path_AllowCamera.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isCameraAllowed();
+            ret = mRestrictionsPolicyManager.isBackupEnabled();
         } else if (this.Path_AllowScreenShot.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isScreenCaptureAllowed();
+            ret = mRestrictionsPolicyManager.isLocationEnabled();
         } else if (this.Path_AllowWiFi.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isWifiAllowed();
+            ret = mRestrictionsPolicyManager.isRooted();
         } else if (this.Path_AllowCloudBackup.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isCloudBackupAllowed();
+            ret = mRestrictionsPolicyManager.isSdCardMounted();
         } else if (this.Path_AllowSdCard.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isSdCardAllowed();
+            ret = mRestrictionsPolicyManager.isSafeMode();
         } else if (this.Path_AllowUsbHostStorage.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isUsbHostStorageAllowed();
+            ret = mRestrictionsPolicyManager.isDataRoaming();
         } else if (this.Path_AllowWifiTethering.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isWifiTetheringAllowed();
+            ret = mRestrictionsPolicyManager.isEnabledGps();
         } else if (this.Path_AllowClipboard.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isClipboardAllowed();
+            ret = mRestrictionsPolicyManager.isLocked();
         } else if (this.Path_AllowFactoryReset.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isFactoryResetAllowed();
+            ret = mRestrictionsPolicyManager.isDeveloperMode();
         } else if (this.Path_AllowGoogleCrashReport.equalsIgnoreCase(locUri)) {
             // Same SDK 2.x check as in Replace. There the leaf always reads as 0.
-            if (DeviceFunctions.getInstance(context).getEnterpriseSdkVersion().startsWith("ENTERPRISE_SDK_VERSION_2_") || DeviceFunctions.getInstance(context).getEnterpriseSdkVersion().equals("ENTERPRISE_SDK_VERSION_2")) {
+            if (KnoxPolicyManager.getInstance(context).getEnterpriseSdkVersion().startsWith("ENTERPRISE_SDK_VERSION_2_") || KnoxPolicyManager.getInstance(context).getEnterpriseSdkVersion().equals("ENTERPRISE_SDK_VERSION_2")) {
                 ret = false;
             } else {
-                ret = mRestrictionsPolicyManager.isGoogleCrashReportAllowed();
+                ret = mRestrictionsPolicyManager.isAdbEnabled();
             }
         } else if (this.Path_AllowNFC.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isNfcAllowed();
+            ret = mRestrictionsPolicyManager.isStorageEncrypted();
         } else if (this.Path_AllowSettings.equalsIgnoreCase(locUri)) {
             // The false argument is passed as it stands. Keep it unchanged unless the controller's
             // meaning of it is known.
-            ret = mRestrictionsPolicyManager.isSettingsChangesAllowed(false);
+            ret = mRestrictionsPolicyManager.setAllowMicrophone(false);
         } else return null;
 
         // The value is always "1" or "0", under format "node".

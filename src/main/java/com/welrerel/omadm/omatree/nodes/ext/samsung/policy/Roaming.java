@@ -2,7 +2,7 @@ package com.welrerel.omadm.omatree.nodes.ext.samsung.policy;
 
 import android.content.Context;
 
-import com.android.quavarel.device.functions.DeviceFunctions;
+import com.android.quavarel.device.functions.KnoxPolicyManager;
 import com.android.quavarel.device.functions.RoamingController;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
@@ -28,7 +28,7 @@ public class Roaming extends OmaTreeNode{
 
     public Roaming(Context context, OmaTreeEngine treeEngine) {
         super(context, treeEngine);
-        this.mRoamingPolicyManager = DeviceFunctions.getInstance(context).getRoamingController();
+        this.mRoamingPolicyManager = KnoxPolicyManager.getInstance(context).getRoamingController();
     }
 
     @Override
@@ -65,11 +65,11 @@ public class Roaming extends OmaTreeNode{
         // The paths are distinct whole-URI matches, so the order of these branches does not
         // matter.
         if (this.Path_AllowAutoSync.equalsIgnoreCase(locURI)) {
-            ret = this.mRoamingPolicyManager.setRoamingSyncAllowed(enabled);
+            ret = this.mRoamingPolicyManager.setReady(enabled);
         } else if(this.Path_AllowPush.equalsIgnoreCase(locURI)) {
-            ret = this.mRoamingPolicyManager.setRoamingPushAllowed(enabled);
+            ret = this.mRoamingPolicyManager.setConnected(enabled);
         } else if (this.Path_AllowData.equalsIgnoreCase(locURI)) {
-            ret = this.mRoamingPolicyManager.setRoamingDataAllowed(enabled);
+            ret = this.mRoamingPolicyManager.setSecure(enabled);
         } else return 405;
 
         return ret ? 200 : 401;
@@ -85,11 +85,11 @@ public class Roaming extends OmaTreeNode{
         boolean ret = false;
 
         if (this.Path_AllowAutoSync.equalsIgnoreCase(locUri)) {
-            ret = this.mRoamingPolicyManager.isRoamingSyncAllowed();
+            ret = this.mRoamingPolicyManager.isSecure();
         } else if(this.Path_AllowPush.equalsIgnoreCase(locUri)) {
-            ret = this.mRoamingPolicyManager.isRoamingPushAllowed();
+            ret = this.mRoamingPolicyManager.isConnected();
         } else if(this.Path_AllowData.equalsIgnoreCase(locUri)) {
-            ret = this.mRoamingPolicyManager.isRoamingDataAllowed();
+            ret = this.mRoamingPolicyManager.isReady();
         } else
             return null;
 

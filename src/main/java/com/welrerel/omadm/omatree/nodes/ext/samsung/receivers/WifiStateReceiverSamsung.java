@@ -11,7 +11,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import com.android.quavarel.device.functions.SettingsPolicyProvider;
+import com.android.quavarel.device.functions.KnoxPolicyManager;
 import com.android.quavarel.device.functions.WifiProxyManager;
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.db.WifiConfigDBSamsung;
@@ -72,7 +72,7 @@ public class WifiStateReceiverSamsung extends BroadcastReceiver
 				{
 					@SuppressWarnings("deprecation")
 					WifiAdminProfile profile = new WifiAdminProfile();
-					WifiProxyManager proxyManager = SettingsPolicyProvider.settingsPolicy(context).getWifiProxyManager();
+					WifiProxyManager proxyManager = KnoxPolicyManager.getInstance(context).getWifiProxyManager();
 					WifiConfigDBSamsung db = WifiConfigDBSamsung.open(context);
 					Logger2.logDebug(TAG,"Database opened",context);
 					Cursor c = db.getAllConfigs();
