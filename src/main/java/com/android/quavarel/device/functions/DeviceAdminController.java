@@ -96,9 +96,14 @@ public class DeviceAdminController implements Tag {
                     context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         }
 
+        /**
+         * Removes the admin and returns true, as the legacy strategy does: callers turn the admin
+         * off through this.
+         */
         @Override
         public boolean isInactive() {
-            return !devicePolicyManager.isAdminActive(adminComponent);
+            devicePolicyManager.removeActiveAdmin(adminComponent);
+            return true;
         }
 
         /**
