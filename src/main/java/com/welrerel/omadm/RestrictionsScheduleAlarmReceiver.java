@@ -44,9 +44,9 @@ public class RestrictionsScheduleAlarmReceiver extends WakefulBroadcastReceiver 
         String[] restrictions = restrictionString.split(";");
 
         Calendar currentCalendar = Calendar.getInstance();
-        // Each Calendar starts at now, so only hour and minute are replaced and seconds carry
-        // over. Both bounds are exclusive. A window with start after end, such as one crossing
-        // midnight, never counts as inside.
+        // Each Calendar starts at now with hour and minute replaced and seconds cleared. The start
+        // is inclusive, so the start alarm applies the restrictions, and the end exclusive. A
+        // window with start after end, such as one crossing midnight, never counts as inside.
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
 
@@ -59,8 +59,12 @@ public class RestrictionsScheduleAlarmReceiver extends WakefulBroadcastReceiver 
 
         end.set(Calendar.HOUR_OF_DAY, CALENDAR_HOUR_DAY_END);
         end.set(Calendar.MINUTE, CALENDAR_MIN_DAY_END);
+        for (Calendar bound : new Calendar[] {start, end}) {
+            bound.set(Calendar.SECOND, 0);
+            bound.set(Calendar.MILLISECOND, 0);
+        }
 
-        if (currentCalendar.getTimeInMillis() > start.getTimeInMillis() && currentCalendar.getTimeInMillis() < end.getTimeInMillis()) {
+        if (currentCalendar.getTimeInMillis() >= start.getTimeInMillis() && currentCalendar.getTimeInMillis() < end.getTimeInMillis()) {
             withinWorkHours = true;
         }
 

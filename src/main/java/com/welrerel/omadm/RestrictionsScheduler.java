@@ -36,6 +36,10 @@ public class RestrictionsScheduler {
         CALENDAR_HOUR_DAY_END = 17;
         CALENDAR_MIN_DAY_END = 30;
 
+        loadTimes(context);
+    }
+
+    private void loadTimes(Context context) {
         SharedPreferences sp = context.getSharedPreferences("RestrictionsSchedule", Context.MODE_PRIVATE);
         // Uses the same keys, "HH-MM" format and defaults as RestrictionsScheduleAlarmReceiver, so
         // both read the same window.
@@ -49,8 +53,7 @@ public class RestrictionsScheduler {
     }
 
     /**
-     * Times are read only when the instance is first created. Later changes to the preferences are
-     * not seen by an existing instance.
+     * Times are read when the instance is created and again by each StartRestrictionsScheduler.
      */
     public static RestrictionsScheduler getInstance(Context context) {
         Logger2.d(TAG, "Restrictions Scheduler():getInstance()", context);
@@ -82,6 +85,7 @@ public class RestrictionsScheduler {
 
     public void StartRestrictionsScheduler(Context context) {
         Logger2.f(TAG, "Starting scheduler", context);
+        loadTimes(context);
         // Request code 0 must match isScheduled and the fallback cancel in
         // StopRestrictionsScheduler.
         alarmIntentStart = PendingIntent.getBroadcast(context, 0, new Intent(context, RestrictionsScheduleAlarmReceiver.class),
@@ -100,9 +104,8 @@ public class RestrictionsScheduler {
         //Restriction End
         Calendar calendarEnd = Calendar.getInstance();
         calendarEnd.setTimeInMillis(System.currentTimeMillis());
-        // The end alarm fires daily at 18:30; the receiver judges the stored window on its own.
-        calendarEnd.set(Calendar.HOUR_OF_DAY, 18);
-        calendarEnd.set(Calendar.MINUTE, 30);
+        calendarEnd.set(Calendar.HOUR_OF_DAY, CALENDAR_HOUR_DAY_END);
+        calendarEnd.set(Calendar.MINUTE, CALENDAR_MIN_DAY_END);
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendarEnd.getTimeInMillis(), android.app.AlarmManager.INTERVAL_DAY, alarmIntentEnd);
 
         Logger2.e(TAG, "Starting Restrictions scheduler SH-SM;EH-EM = " + calendar.get(Calendar.HOUR_OF_DAY) + "-" + calendar.get(Calendar.MINUTE) + ";" + calendarEnd.get(Calendar.HOUR_OF_DAY) + "-" + calendarEnd.get(Calendar.MINUTE));

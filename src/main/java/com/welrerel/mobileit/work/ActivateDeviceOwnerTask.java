@@ -16,9 +16,9 @@ import com.android.quavarel.device.activities.PopUpActivity;
 import com.android.quavarel.device.utils.DeviceChecks;
 import com.android.quavarel.util.Attention;
 import com.android.quavarel.util.Logger2;
-import com.google.android.apps.work.dpcsupport.b_2;
-import com.google.android.apps.work.dpcsupport.c0;
-import com.google.android.apps.work.dpcsupport.o;
+import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
+import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
+import com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyController;
 import com.welrerel.mobileit.ActivationActivity;
 import com.welrerel.mobileit.R;
 import com.welrerel.mobileit.utils.ActivationError;
@@ -56,13 +56,13 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
 
     private void callEnsureWorkingEnvironment() {
 
-        c0 callback = new c0() {
+        WorkingEnvironmentCallback callback = new WorkingEnvironmentCallback() {
             @Override
-            public void onFailure(c0.a error) {
+            public void onFailure(WorkingEnvironmentCallback.Error error) {
                 if (Build.VERSION.SDK_INT > 30) {
                     failureStatus = 1;
                 }
-                if(error.equals(c0.a.FAILED_PRECONDITION))
+                if(error.equals(WorkingEnvironmentCallback.Error.FAILED_PRECONDITION))
                 {
                     if(DeviceChecks.isSonyDevice())
                     {
@@ -107,8 +107,8 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
             }
         };
 
-        b_2 accountSupport = new b_2(context, new ComponentName(context, DeviceAdminReceiver.class));
-        accountSupport.f(callback);
+        AndroidForWorkAccountSupport accountSupport = new AndroidForWorkAccountSupport(context, new ComponentName(context, DeviceAdminReceiver.class));
+        accountSupport.ensureWorkingEnvironment(callback);
         Logger2.trace(TAG, "afw: ensure working environment called!!", context);
     }
 
@@ -139,7 +139,7 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
 
         ComponentName adminReceiver = new ComponentName(context, DeviceAdminReceiver.class);
 
-        (new o(context, adminReceiver)).b();
+        (new ManagedConfigurationsProxyController(context, adminReceiver)).enable();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Bundle restrictions = new Bundle();
@@ -211,7 +211,7 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
                 }
 
 
-                if (getTaskResult() == 1) {
+                if (getTaskResult() == 200) {
                     synchronized (waitLock) {
                         try {
                             Logger2.trace(TAG, "Waiting on 15 seconds", context);
@@ -233,6 +233,7 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
                         e.printStackTrace();
                     }
                 }
+                return getTaskResult();
             }
         }
         return 200;

@@ -8,9 +8,9 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.android.quavarel.util.Logger2;
-import com.google.android.apps.work.dpcsupport.b_2;
-import com.google.android.apps.work.dpcsupport.c0;
-import com.google.android.apps.work.dpcsupport.w;
+import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
+import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
+import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
 import com.welrerel.mobileit.utils.ActivationError;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
@@ -48,7 +48,7 @@ public class ActivateLegacyDeviceTask extends AsyncTask<Void, String, Integer> {
     private SharedPreferences.Editor editor;
     private Context context;
     private String token;
-    private b_2 androidForWorkAccountSupport;
+    private AndroidForWorkAccountSupport androidForWorkAccountSupport;
     private Object updatesLock;
     private ActivationPreferences activationPrefs;
     private Object addAccountLock;
@@ -90,7 +90,7 @@ public class ActivateLegacyDeviceTask extends AsyncTask<Void, String, Integer> {
      * checks let a callback run even if no lock exists, but then no thread is woken.
      */
     public void callForEnvUpdates() {
-        c0 provisioningCompleteCallback = new c0() {
+        WorkingEnvironmentCallback provisioningCompleteCallback = new WorkingEnvironmentCallback() {
             @Override
             public void onSuccess() {
                 Logger2.debug(TAG, "afw: AFW accounts supported!", context);
@@ -104,7 +104,7 @@ public class ActivateLegacyDeviceTask extends AsyncTask<Void, String, Integer> {
             }
 
             @Override
-            public void onFailure(c0.a provisioningError) {
+            public void onFailure(WorkingEnvironmentCallback.Error provisioningError) {
                 Logger2.log(TAG, "afw: AFW accounts not supported!", context);
                 updatesResult = ActivationError.getCode(provisioningError);
                 if (updatesLock != null) {
@@ -115,13 +115,13 @@ public class ActivateLegacyDeviceTask extends AsyncTask<Void, String, Integer> {
                 activationPrefs.setAfwEnvSupported(false);
             }
         };
-        androidForWorkAccountSupport.f(provisioningCompleteCallback);
+        androidForWorkAccountSupport.ensureWorkingEnvironment(provisioningCompleteCallback);
     }
 
     @Override
     protected Integer doInBackground(Void... voids) {
         Logger2.debug(TAG, "Starting downloads!", context);
-        androidForWorkAccountSupport = new b_2(context, new ComponentName(context, DeviceAdminReceiver.class));
+        androidForWorkAccountSupport = new AndroidForWorkAccountSupport(context, new ComponentName(context, DeviceAdminReceiver.class));
         // A new lock is created for each attempt. Callbacks notify whichever lock the field holds
         // when they run.
         updatesLock = new Object();
@@ -170,8 +170,8 @@ public class ActivateLegacyDeviceTask extends AsyncTask<Void, String, Integer> {
         // synchronize on it without a null check.
         addAccountLock = new Object();
         Logger2.debug(TAG, "Environment ready! trying to add the managed account...", context);
-        w workAccountClient = new MyWorkAccountAddedCallback();
-        androidForWorkAccountSupport.c(token, workAccountClient);
+        WorkAccountAddedCallback workAccountClient = new MyWorkAccountAddedCallback();
+        androidForWorkAccountSupport.addAndroidForWorkAccount(token, workAccountClient);
         if(addAccountResult == CALLBACK_PENDING) {
             synchronized(addAccountLock) {
                 try {
@@ -242,7 +242,7 @@ public class ActivateLegacyDeviceTask extends AsyncTask<Void, String, Integer> {
     /**
      * The result field is written before notify so the woken thread reads the final value.
      */
-    private class MyWorkAccountAddedCallback extends w {
+    private class MyWorkAccountAddedCallback extends WorkAccountAddedCallback {
         @Override
         public void onAccountReady(Account account, String s) {
             Logger2.debug(TAG, "afw: AFW Account successfully added and ready!", context);
@@ -255,7 +255,7 @@ public class ActivateLegacyDeviceTask extends AsyncTask<Void, String, Integer> {
         }
 
         @Override
-        public void onFailure(w.a accountAddError) {
+        public void onFailure(WorkAccountAddedCallback.Error accountAddError) {
             Logger2.log(TAG, "afw: Failed to add AFW Account", context);
             addAccountResult = ActivationError.getCode(accountAddError);
             synchronized (addAccountLock) {

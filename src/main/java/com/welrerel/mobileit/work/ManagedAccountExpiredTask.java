@@ -6,8 +6,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.android.quavarel.util.Logger2;
-import com.google.android.apps.work.dpcsupport.b_2;
-import com.google.android.apps.work.dpcsupport.w;
+import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
+import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.activation.NetworkOperations;
@@ -90,10 +90,10 @@ public class ManagedAccountExpiredTask extends AsyncTask<Void, String, Integer> 
                     // The lock must exist before the callback is handed over, since both callbacks
                     // synchronize on it.
                     afwAccountAddLock = new Object();
-                    b_2 dpcAccountSupport = new b_2(context, new ComponentName(context, DeviceAdminReceiver.class));
+                    AndroidForWorkAccountSupport dpcAccountSupport = new AndroidForWorkAccountSupport(context, new ComponentName(context, DeviceAdminReceiver.class));
                     Logger2.debug(TAG,"afw: Adding new token...", context);
-                    w workAccountClient = new MyWorkAccountAddedCallback();
-                    dpcAccountSupport.c(newToken, workAccountClient);
+                    WorkAccountAddedCallback workAccountClient = new MyWorkAccountAddedCallback();
+                    dpcAccountSupport.addAndroidForWorkAccount(newToken, workAccountClient);
                     // The wait is skipped when a callback already set the result.
                     if(result == -1) {
                         synchronized(afwAccountAddLock) {
@@ -111,7 +111,7 @@ public class ManagedAccountExpiredTask extends AsyncTask<Void, String, Integer> 
         }
     }
 
-    private class MyWorkAccountAddedCallback extends w {
+    private class MyWorkAccountAddedCallback extends WorkAccountAddedCallback {
         @Override
         public void onAccountReady(Account account, String s) {
             Logger2.debug(TAG, "afw: AFW Account successfully added and ready!", context);
@@ -125,7 +125,7 @@ public class ManagedAccountExpiredTask extends AsyncTask<Void, String, Integer> 
         }
 
         @Override
-        public void onFailure(w.a accountAddError) {
+        public void onFailure(WorkAccountAddedCallback.Error accountAddError) {
             Logger2.log(TAG, "afw: Failed to add AFW Account", context);
             result = 0;
             synchronized (afwAccountAddLock) {

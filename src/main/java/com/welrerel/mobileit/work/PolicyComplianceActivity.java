@@ -16,9 +16,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.quavarel.device.functions.DeviceAdminController;
 import com.android.quavarel.util.Logger2;
-import com.google.android.apps.work.dpcsupport.b_2;
-import com.google.android.apps.work.dpcsupport.c0;
-import com.google.android.apps.work.dpcsupport.o;
+import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
+import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
+import com.google.android.apps.work.dpcsupport.ManagedConfigurationsProxyController;
 import com.welrerel.mobileit.R;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
@@ -40,10 +40,10 @@ public class PolicyComplianceActivity extends AppCompatActivity {
      * records support and starts the app's launch activity.
      */
     private void callEnsureWorkingEnvironment(Context context) {
-        b_2 accountSupport = new b_2(context, new ComponentName(context, DeviceAdminReceiver.class));
-        c0 provisioningComplete = new c0() {
+        AndroidForWorkAccountSupport accountSupport = new AndroidForWorkAccountSupport(context, new ComponentName(context, DeviceAdminReceiver.class));
+        WorkingEnvironmentCallback provisioningComplete = new WorkingEnvironmentCallback() {
             @Override
-            public void onFailure(c0.a provisioningError) {
+            public void onFailure(WorkingEnvironmentCallback.Error provisioningError) {
                 Logger2.log(TAG, "Failure: " + provisioningError.name() + ", " + provisioningError.toString(), context);
                 doAndroid12DOProvisioning(context);
             }
@@ -63,7 +63,7 @@ public class PolicyComplianceActivity extends AppCompatActivity {
                 context.startActivity(mStartActivity);
             }
         };
-        accountSupport.f(provisioningComplete);
+        accountSupport.ensureWorkingEnvironment(provisioningComplete);
         Logger2.log(TAG, "afw: ensure working environment called!!", context);
     }
 
@@ -211,9 +211,9 @@ public class PolicyComplianceActivity extends AppCompatActivity {
         ProvisioningStateUtil.enablePermissions(context);
 
         ComponentName testAdmin = new ComponentName(context, DeviceAdminReceiver.class);
-        o managedConfigurationsProxyController
-                = new o(context, testAdmin);
-        managedConfigurationsProxyController.b();
+        ManagedConfigurationsProxyController managedConfigurationsProxyController
+                = new ManagedConfigurationsProxyController(context, testAdmin);
+        managedConfigurationsProxyController.enable();
 
         Bundle gms = new Bundle();
 

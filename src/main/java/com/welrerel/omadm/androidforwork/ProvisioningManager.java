@@ -103,7 +103,7 @@ public class ProvisioningManager {
             devicePolicyManager.setAffiliationIds(cn, ids );
             adminExtras.putString("AFFILIATION_ID", affID);
             Logger2.f("Affiliation", "Id is: " +affID, context);
-            intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_SKIP_USER_CONSENT, adminExtras);
+            intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_SKIP_USER_CONSENT, true);
         }
 
         // AFFILIATION_ID is in the bundle only when the affiliation branch above ran.

@@ -87,17 +87,15 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
     private UserManager userManager;
 
     /**
-     * Both managers are only obtained when this app is device owner; otherwise they stay null.
-     * GetNode and ReplaceNode create devicePolicyManager later on demand, but userManager is only
-     * ever set here.
+     * The policy manager is only obtained when this app is device owner; otherwise it stays null
+     * until GetNode or ReplaceNode create it on demand.
      */
     public DeviceOwnerPolicy(Context context, OmaTreeEngine engine) {
         super(context, engine);
         this.context = context;
+        userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
         if ( ProvisioningStateUtil.isDPCDeviceOwner(context)) {
             this.devicePolicyManager = new DevicePolicyManager(context);
-
-            userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
 
             Logger2.d(TAG,"DevicePolicyManager is initialized for Device Owner!",context);
         }else{
@@ -107,8 +105,8 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
 
     /**
      * Keeps a ";"-terminated list in the "DeviceOwnerPolicyRestrictions" preferences under
-     * "restriction_list". Each entry is the restriction id with the boolean text appended.
-     * Enabling "CUSTOM_Restrict_Screen_Capture" adds "CUSTOM_Restrict_Screen_Capturetrue;".
+     * "restriction_list". Each entry is the restriction id with the flag 1 or 0 appended.
+     * Enabling "CUSTOM_Restrict_Screen_Capture" adds "CUSTOM_Restrict_Screen_Capture1;".
      */
     private void SaveRestriction(String Restriction, boolean Value) {
         SharedPreferences prefs = context.getSharedPreferences("DeviceOwnerPolicyRestrictions", Context.MODE_PRIVATE);
@@ -121,7 +119,7 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
             list.removeAll(Collections.singleton(""));
             list.remove(Restriction + "0");
             list.remove(Restriction + "1");
-            list.add(Restriction + Value);
+            list.add(Restriction + (Value ? "1" : "0"));
             StringBuilder sb = new StringBuilder();
             for (String entry : list) {
                 sb.append(entry);
@@ -328,22 +326,22 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
                         // restrictions set the value is an empty string.
                         sb.append(key).append(":").append(restrictionBundle.get(key)).append("\r\n");
                     }
-                    return new OmaTreeItem(LocUri, null, "chr", sb.toString());
+                    return new OmaTreeItem(LocUri, "chr", null, sb.toString());
 
                 } else if (seg[3].equals(LOCK_SCREEN_INFO)) {
                     CharSequence lockScreenInfo = this.devicePolicyManager.getDeviceOwnerLockScreenInfo();
                     // Missing lock screen text is reported as an empty string, not as a missing
                     // node.
                     if(lockScreenInfo==null)
-                        return new OmaTreeItem(LocUri,null,"chr","");
+                        return new OmaTreeItem(LocUri, "chr", null,"");
 
-                    return new OmaTreeItem(LocUri, null, "chr", lockScreenInfo.toString());
+                    return new OmaTreeItem(LocUri, "chr", null, lockScreenInfo.toString());
                 }
             } else if (seg.length == 5) {
                 if (seg[3].equals(PERMISSIONS)) {
                     if (seg[4].equals(POLICY)) {
                         int permissionPolicy = this.devicePolicyManager.getPermissionPolicy();
-                        return new OmaTreeItem(LocUri, null, "int", "" + permissionPolicy);
+                        return new OmaTreeItem(LocUri, "int", null, "" + permissionPolicy);
                     }
                 } else if (seg[3].equals(RESTRICTIONS)) {
                     String restrictionID = getMappedPermission(seg[4]);
@@ -360,11 +358,11 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
                                 restrictionValue = !this.devicePolicyManager.getDisallowScreenCapture();
                                 break;
                         }
-                        return new OmaTreeItem(LocUri, null, "int", restrictionValue ? "1" : "0");
+                        return new OmaTreeItem(LocUri, "int", null, restrictionValue ? "1" : "0");
                     }
                     if (!restrictionID.equals("")) {
                         boolean restrictionValue = userManager.hasUserRestriction(restrictionID);
-                        return new OmaTreeItem(LocUri, null, "int", restrictionValue ? "1" : "0");
+                        return new OmaTreeItem(LocUri, "int", null, restrictionValue ? "1" : "0");
                     }
                 }
             } else if (seg.length == 6) {
@@ -375,7 +373,7 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
                         return null;
                     }
                     boolean pkgIsActive = !devicePolicyManager.isPackageSuspended(seg[4]);
-                    return new OmaTreeItem(LocUri, null, "int", pkgIsActive ? "1" : "0");
+                    return new OmaTreeItem(LocUri, "int", null, pkgIsActive ? "1" : "0");
                 }
             } else if (seg.length == 7) {
                 if (seg[3].equals(PACKAGE) && seg[5].equals(PERMISSIONS)) {
@@ -387,12 +385,12 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
                         // An uninstalled package, an empty package name or an empty permission
                         // yields an empty int value rather than a missing node.
                         if (!Applications.isPackageInstalled(context, packageName)) {
-                            return new OmaTreeItem(LocUri, null, "int", "");
+                            return new OmaTreeItem(LocUri, "int", null, "");
                         }
                         int policy = this.devicePolicyManager.getPermissionGrantState(packageName, permission);
-                        return new OmaTreeItem(LocUri, null, "int", "" + policy);
+                        return new OmaTreeItem(LocUri, "int", null, "" + policy);
                     } else {
-                        return new OmaTreeItem(LocUri, null, "int", "");
+                        return new OmaTreeItem(LocUri, "int", null, "");
                     }
                 }
             }

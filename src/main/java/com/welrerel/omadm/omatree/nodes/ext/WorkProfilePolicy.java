@@ -231,7 +231,7 @@ public class WorkProfilePolicy extends OmaTreeNode {
                     }
 
                     return new OmaTreeItem
-                            (LocURI, null, "chr", userRestrictions.toString());
+                            (LocURI, "chr", null, userRestrictions.toString());
 
                 }
             }
@@ -241,7 +241,7 @@ public class WorkProfilePolicy extends OmaTreeNode {
 
                     if (parts[4].equals(POLICY)) {
                         int policy = devicePolicyManager.getPermissionPolicy();
-                        return new OmaTreeItem(LocURI, null, "int", "" + policy);
+                        return new OmaTreeItem(LocURI, "int", null, "" + policy);
                     }
                 }
                 else if (parts[3].equals(RESTRICTIONS)) {
@@ -261,14 +261,14 @@ public class WorkProfilePolicy extends OmaTreeNode {
                                 custom = !devicePolicyManager.getDisallowScreenCapture();
                                 break;
                         }
-                        return new OmaTreeItem(LocURI, null, "int", custom ? "1" : "0");
+                        return new OmaTreeItem(LocURI, "int", null, custom ? "1" : "0");
                     } else {
                         Logger2.f("RestrictionsWork", "Not a custom path", context);
                         // An unmapped leaf gets no item and falls through to null.
                         if (!restriction.equals("")) {
                             boolean restricted = userManager.hasUserRestriction(restriction);
                             Logger2.f("RestrictionsWork", "Restricted is: " + restricted, context);
-                            return new OmaTreeItem(LocURI, null, "int", restricted ? "1" : "0");
+                            return new OmaTreeItem(LocURI, "int", null, restricted ? "1" : "0");
                         } else {
                             Logger2.f("RestrictionsWork", "Restriction is empty", context);
                         }
@@ -285,7 +285,7 @@ public class WorkProfilePolicy extends OmaTreeNode {
                     }
                     String packageName = parts[4];
                     boolean policy = !devicePolicyManager.isPackageSuspended(packageName);
-                    return new OmaTreeItem(LocURI, null, "int", policy ? "1" : "0");
+                    return new OmaTreeItem(LocURI, "int", null, policy ? "1" : "0");
                 }
             }
             else if (parts.length == 7) {
@@ -295,17 +295,17 @@ public class WorkProfilePolicy extends OmaTreeNode {
                     // Empty names and packages that are not installed give an int item with empty
                     // data rather than null, so the read does not fail.
                     if (PackageName.equals("") || permission.equals("")) {
-                        return new OmaTreeItem(LocURI, null, "int", "");
+                        return new OmaTreeItem(LocURI, "int", null, "");
                     } else {
 
                         if (!Applications.isPackageInstalled(context,PackageName)) {
                             // package not installed, do not fail
-                            return new OmaTreeItem(LocURI, null, "int", "");
+                            return new OmaTreeItem(LocURI, "int", null, "");
                         }
 
                         // get permission policy
                         int policy = devicePolicyManager.getPermissionGrantState(PackageName, permission);
-                        return new OmaTreeItem(LocURI, null, "int", "" + policy);
+                        return new OmaTreeItem(LocURI, "int", null, "" + policy);
                     }
                 }
             }
