@@ -8,18 +8,20 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import com.android.quavarel.device.functions.KnoxPolicyManager;
 import com.android.quavarel.device.functions.WifiProxyManager;
+import com.android.quavarel.storage.WifiConfigStore;
 import com.android.quavarel.util.Logger2;
-import com.welrerel.omadm.db.WifiConfigDBSamsung;
 import com.samsung.android.knox.net.wifi.WifiAdminProfile;
 
 /**
- * Receiver that, on a Samsung device with Wi-Fi enabled, adds every stored Wi-Fi config row as a
- * Knox WifiAdminProfile through the proxy manager, then destroys and closes the config database.
+ * Receiver that, on a Samsung device with Wi-Fi enabled, adds every Wi-Fi network queued in
+ * WifiConfigStore (by Wifi.add while Wi-Fi was off) as a Knox WifiAdminProfile through the proxy
+ * manager, then empties and closes the store.
  */
 public class WifiStateReceiverSamsung extends BroadcastReceiver
 {
@@ -73,12 +75,12 @@ public class WifiStateReceiverSamsung extends BroadcastReceiver
 					@SuppressWarnings("deprecation")
 					WifiAdminProfile profile = new WifiAdminProfile();
 					WifiProxyManager proxyManager = KnoxPolicyManager.getInstance(context).getWifiProxyManager();
-					WifiConfigDBSamsung db = WifiConfigDBSamsung.open(context);
+					WifiConfigStore db = WifiConfigStore.getInstance(context);
 					Logger2.logDebug(TAG,"Database opened",context);
-					Cursor c = db.getAllConfigs();
+					Cursor c = db.getAll();
 					Logger2.logDebug(TAG,"DATA GOTTEN chou hel gramammar",context);
-					// With an empty cursor no profile is added, but the database is still
-					// destroyed and closed.
+					// With an empty cursor no profile is added, but the store is still emptied
+					// and closed.
 					while(c.moveToNext())
 					{
 						Logger2.logDebug(TAG,"LOOPED"+c.getString(c.getColumnIndex("ssid")),context);
@@ -90,16 +92,16 @@ public class WifiStateReceiverSamsung extends BroadcastReceiver
 						//Get each column
 						profile.ssid = (String) c.getString(c.getColumnIndex("ssid"));
 						Logger2.logDebug(TAG,"got ssid",context);
-						profile.security =  (String) c.getString(c.getColumnIndex("security"));
+						profile.security =  WifiConfiguration.KeyMgmt.strings[c.getInt(c.getColumnIndex("allowed_key_management"))];
 						Logger2.logDebug(TAG,"got security",context);
-					   	profile.wepKeyId =  (int) c.getInt(c.getColumnIndex("wepkey_id"));
+					   	profile.wepKeyId =  (int) c.getInt(c.getColumnIndex("wep_tx_key_index"));
 					   	Logger2.logDebug(TAG,"got wepkey",context);
-					   	profile.wepKey1 = 	 (String) c.getString(c.getColumnIndex("wepkey1"));
+					   	profile.wepKey1 = 	 (String) c.getString(c.getColumnIndex("wep_key_1"));
 					   	Logger2.logDebug(TAG,"got wepkeything",context);
-						profile.userIdentity =  (String) c.getString(c.getColumnIndex("user_identity"));
-						profile.psk =   (String) c.getString(c.getColumnIndex("psk"));
-						profile.clientCertification = (String) c.getString(c.getColumnIndex("client_certificate"));
-						profile.caCertificate = (String) c.getString(c.getColumnIndex("ca_certificate"));
+						profile.userIdentity =  (String) c.getString(c.getColumnIndex("enterprise_config_identity"));
+						profile.psk =   (String) c.getString(c.getColumnIndex("pre_shared_key"));
+						profile.clientCertification = (String) c.getString(c.getColumnIndex("enterprise_config_client_certificate"));
+						profile.caCertificate = (String) c.getString(c.getColumnIndex("enterprise_configca_certificate"));
 						Logger2.logDebug(TAG,"HERE IS THE CURRENT ADMINPROFILE WE ARE ABOUT TO ADD: ",context);
 						Logger2.logDebug(TAG,profile.toString(),context);
 						proxyManager.addWifiProfile(profile);
@@ -107,8 +109,8 @@ public class WifiStateReceiverSamsung extends BroadcastReceiver
 					}
 					Logger2.logDebug(TAG,"Database destruction imminent",context);
 					// Reached only if every row was added. An exception in the loop jumps to the
-					// outer handler without destroy or close.
-					db.destroy();
+					// outer handler without emptying or closing the store.
+					db.clearAll();
 					Logger2.logDebug(TAG,"Database rekt",context);
 					db.close();
 					Logger2.logDebug(TAG,"Database closed",context);
