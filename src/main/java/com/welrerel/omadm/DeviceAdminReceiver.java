@@ -364,12 +364,6 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
             restorePasswordPolicy(context);
         } else if (Intent.ACTION_USER_PRESENT.equals(intent.getAction()) || Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             QuickActions.checkPasswordSufficiency(context, admin, false);
-        } else if (DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED.equals(intent.getAction())) {
-
-            // This action is consumed here and never reaches super.onReceive, so onDisabled and
-            // its service suspension do not run for broadcasts delivered through this method.
-            Logger2.trace(TAG, "We do nothing, this will turn the app to device admin.", context);
-
         } else {
             super.onReceive(context, intent);
         }

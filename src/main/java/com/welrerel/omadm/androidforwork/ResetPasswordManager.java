@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import androidx.annotation.RequiresApi;
-import androidx.core.app.r;
+import androidx.core.app.NotificationCompat;
 
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.DeviceAdminReceiver;
@@ -147,20 +147,20 @@ public class ResetPasswordManager {
                 tokenActivateIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification;
-        r.g_2 notifBuilder = new r.g_2(context, context.getString(R.string.channel_default_id));
-        notifBuilder.O(context.getString(R.string.notif_activtoken_title));
-        notifBuilder.z0(context.getString(R.string.notif_activtoken_ticker));
-        notifBuilder.N(context.getString(R.string.notif_activtoken_message));
-        notifBuilder.M(tokenPendingIntent);
-        notifBuilder.F0(System.currentTimeMillis());
-        notifBuilder.C(false);
-        notifBuilder.S(Notification.DEFAULT_ALL);
-        notifBuilder.x0(new r.e_2().A(context.getString(R.string.notif_activtoken_message)));
-        notifBuilder.i0(Notification.PRIORITY_MAX);
-        notifBuilder.g0(true);
-        notifBuilder.r0(R.drawable.icon);
+        NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id));
+        notifBuilder.setContentTitle(context.getString(R.string.notif_activtoken_title));
+        notifBuilder.setTicker(context.getString(R.string.notif_activtoken_ticker));
+        notifBuilder.setContentText(context.getString(R.string.notif_activtoken_message));
+        notifBuilder.setContentIntent(tokenPendingIntent);
+        notifBuilder.setWhen(System.currentTimeMillis());
+        notifBuilder.setAutoCancel(false);
+        notifBuilder.setDefaults(Notification.DEFAULT_ALL);
+        notifBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.notif_activtoken_message)));
+        notifBuilder.setPriority(Notification.PRIORITY_MAX);
+        notifBuilder.setOngoing(true);
+        notifBuilder.setSmallIcon(R.drawable.icon);
 
-        notification = notifBuilder.h();
+        notification = notifBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Tag plus id identify this notification, so posting again replaces the earlier one.

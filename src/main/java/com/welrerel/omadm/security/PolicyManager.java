@@ -320,17 +320,17 @@ public class PolicyManager {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id));
-        nb.M(contentIntent);
-        nb.z0(contentTitle);
-        nb.O(textTicker);
-        nb.N(contentText);
-        nb.F0(System.currentTimeMillis());
-        nb.S(-1);
-        nb.C(false);
-        nb.r0(android.R.drawable.stat_sys_warning);
-        nb.h0(true);
-        nb.g0(true);
-        Notification notification = nb.h();
+        nb.setContentIntent(contentIntent);
+        nb.setTicker(contentTitle);
+        nb.setContentTitle(textTicker);
+        nb.setContentText(contentText);
+        nb.setWhen(System.currentTimeMillis());
+        nb.setDefaults(-1);
+        nb.setAutoCancel(false);
+        nb.setSmallIcon(android.R.drawable.stat_sys_warning);
+        nb.setOnlyAlertOnce(true);
+        nb.setOngoing(true);
+        Notification notification = nb.build();
 
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -345,17 +345,17 @@ public class PolicyManager {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id));
-        nb.M(contentIntent);
-        nb.z0(contentTitle);
-        nb.O(textTicker);
-        nb.N(contentText);
-        nb.F0(System.currentTimeMillis());
-        nb.S(-1);
-        nb.C(false);
-        nb.r0(android.R.drawable.stat_sys_warning);
-        nb.h0(true);
-        nb.g0(true);
-        Notification notification = nb.h();
+        nb.setContentIntent(contentIntent);
+        nb.setTicker(contentTitle);
+        nb.setContentTitle(textTicker);
+        nb.setContentText(contentText);
+        nb.setWhen(System.currentTimeMillis());
+        nb.setDefaults(-1);
+        nb.setAutoCancel(false);
+        nb.setSmallIcon(android.R.drawable.stat_sys_warning);
+        nb.setOnlyAlertOnce(true);
+        nb.setOngoing(true);
+        Notification notification = nb.build();
 
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -12,7 +12,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.c_2;
+import androidx.core.content.ContextCompat;
 
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.R;
@@ -70,7 +70,7 @@ public class UserPermission {
         String[] optionalPermsPostAct = context.getResources().getStringArray(R.array.optional_permissions);
 
         for(String perm : mandatoryPermsPreAct) {
-            int permCheck = c_2.a(context, perm);
+            int permCheck = ContextCompat.checkSelfPermission(context, perm);
 
             if(permCheck != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(perm);
@@ -78,7 +78,7 @@ public class UserPermission {
         }
 
         for(String perm : mandatoryPermsInAct) {
-            int permCheck = c_2.a(context, perm);
+            int permCheck = ContextCompat.checkSelfPermission(context, perm);
 
             if(permCheck != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(perm);
@@ -86,7 +86,7 @@ public class UserPermission {
         }
 
         for(String perm : optionalPermsPostAct) {
-            int permCheck = c_2.a(context, perm);
+            int permCheck = ContextCompat.checkSelfPermission(context, perm);
 
             // Background location exists from API 29 (Q), so it is skipped below that. Unlike
             // getStatus and requestPermissions, it is still listed above 29.
@@ -173,7 +173,7 @@ public class UserPermission {
                     continue;
                 }
 
-                int status_int = c_2.a(this.context, permission);
+                int status_int = ContextCompat.checkSelfPermission(this.context, permission);
                 if (status_int != PackageManager.PERMISSION_GRANTED) {
                     boolean blocked = false;
 
@@ -201,7 +201,7 @@ public class UserPermission {
      */
     public void requestBackgroundLocationPermission() {
         String[] perms = {Manifest.permission.ACCESS_BACKGROUND_LOCATION};
-        if(c_2.a(this.context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        if(ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this.context, perms, 99);
@@ -235,7 +235,7 @@ public class UserPermission {
      */
     public void requestManageExternalStoragePermission() {
         String[] perms = {Manifest.permission.MANAGE_EXTERNAL_STORAGE};
-        if(c_2.a(this.context, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        if(ContextCompat.checkSelfPermission(this.context, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this.context, perms, 100);
@@ -263,7 +263,7 @@ public class UserPermission {
                 continue;
             }
 
-            int status = c_2.a(this.context, perm);
+            int status = ContextCompat.checkSelfPermission(this.context, perm);
             if(status != PackageManager.PERMISSION_GRANTED) {
                 filteredPerms.add(perm);
             } else {

@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * Serves the ./TerminalSecurity subtree: device lock policy, the parent-profile lock, lock-screen
  * messages, wipes, lost mode, factory reset protection IDs and the reset-password token. Replace
- * calls return OMA status codes, Get calls return items or null, and 0 marks an unknown leaf.
+ * calls return OMA status codes, Get calls return items or null, and 405 marks an unknown leaf.
  */
 public class TerminalSecurity extends OmaTreeNode 
 {
@@ -353,7 +353,7 @@ public class TerminalSecurity extends OmaTreeNode
 					}
 				}
 				else {
-					return 0;
+					return 405; // OMA Error: Command not allowed
 				}
 			}
 			else if(nodes.length == 5) {
@@ -383,20 +383,20 @@ public class TerminalSecurity extends OmaTreeNode
                     } else if(nodes[4].equals("HiddenSystemApps")) {
                         pref.setPPDefianceHiddenSystemApps(node.Data);
                     } else {
-                        return 0;
+                        return 405; // OMA Error: Command not allowed
                     }
 				} else {
-					return 0;
+					return 405; // OMA Error: Command not allowed
 				}
 			}
 			else {
-				return 0;
+				return 405; // OMA Error: Command not allowed
 			}
 		}
 		else if(node.LocURI.startsWith("./TerminalSecurity/Parent/DeviceLock")) {
 			// parentPolicyManager is null only if the system service was not available.
 			if (parentPolicyManager == null) {
-				return 0;
+				return 500;
 			}
 
 			if(nodes.length == 5) {
@@ -428,7 +428,7 @@ public class TerminalSecurity extends OmaTreeNode
                     }
 
                     PolicyComplianceManager.applyNonComplianceAction(context);
-                    return 0;
+                    return 200;
 				}
 				else if(nodes[4].equals("LockCodeMaxAttempts")) {
 					parentPolicyManager.setMaximumFailedPasswordsForWipe(admin.getComponentName(), Integer.parseInt(node.Data));
@@ -528,11 +528,11 @@ public class TerminalSecurity extends OmaTreeNode
 					}
 				}
 				else {
-					return 0;
+					return 405; // OMA Error: Command not allowed
 				}
 			}
 			else {
-				return 0;
+				return 405; // OMA Error: Command not allowed
 			}
 			
 			// This is reached only by a successful or failed-clear LockLevel and by LockNow=1.
@@ -583,7 +583,7 @@ public class TerminalSecurity extends OmaTreeNode
 					}.start();
 				}
 				else {
-					return 0;
+					return 405; // OMA Error: Command not allowed
 				}
 			}
 			else {
@@ -650,7 +650,7 @@ public class TerminalSecurity extends OmaTreeNode
 		else if (LocURI.equals("./TerminalSecurity/LostMode")) {
             return new OmaTreeItem(LocURI, "node", null, new LostModeManager(context).getLostMode() ? "1" : "0");
         }
-		else if (LocURI.startsWith("./TerminalSecurity/DeviceLock")) {
+		else if (LocURI.startsWith("./TerminalSecurity/DeviceLock") && !LocURI.startsWith("./TerminalSecurity/DeviceLock/Compliance/")) {
 			if(nodes.length == 4) {
 				// DeviceLock leaves read as null while the admin is not active.
 				if (!admin.enableAdmin()) {
@@ -955,7 +955,7 @@ public class TerminalSecurity extends OmaTreeNode
 			boolean result = WipeObject.wipeContacts();
 			return result ? 200 : 500;
 		case "./TerminalSecurity/PartialWipe/MMCDocuments":
-		    boolean res2 = WipeObject.wipeMmcDocuments();
+		    boolean res2 = WipeObject.wipeMMCDocuments();
 		    return res2 ? 200 : 500;
         case "./TerminalSecurity/DeviceLock/Compliance/Enforce":
             QuickActions.checkPasswordSufficiency(context, admin, true);
