@@ -3,7 +3,7 @@ package com.welrerel.omadm;
 import android.text.TextUtils;
 
 import com.welrerel.omadm.protocol.util.MobitUtils;
-import com.welrerel.omadm.util.Base64;
+import android.util.Base64;
 
 import java.text.ParseException;
 

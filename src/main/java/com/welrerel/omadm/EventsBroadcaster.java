@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import c.h.b.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.db.InstallAppInfo;
@@ -379,7 +379,7 @@ public class EventsBroadcaster {
         Logger2.d(TAG_LOCAL, "broadcasting: action="+intent.getAction(), context);
         intent.putExtra(EXTRA_SOURCE, context.getPackageName());
         // Deliver through the in-process broadcast manager
-        a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         Logger2.log("SampleWifi", "Sent local broadcast", context);
     }
 

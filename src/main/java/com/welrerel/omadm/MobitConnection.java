@@ -211,6 +211,7 @@ public class MobitConnection {
         conn = (HttpsURLConnection) url.openConnection();
 
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
         conn.setRequestProperty("User-Agent", user_agent);
 
         conn.setConnectTimeout(TIMEOUT_CONNECT);

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import c.h.b.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.quavarel.device.activities.PopUpActivity;
 import com.android.quavarel.util.Logger2;
@@ -85,7 +85,7 @@ public class Session extends Service {
 
         filter.addAction("create_wifi");
 
-        a.b(this).c(listener, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(listener, filter);
 
         Profile prf = (Profile) intent.getSerializableExtra(EXTRA_PROFILE);
         Notification notif = (Notification) intent.getParcelableExtra(EXTRA_NOTIFICATION);
@@ -167,7 +167,7 @@ public class Session extends Service {
         sessionInProgress = false;
         PopUpActivity.dismissAll(this);
         notif_handler.closeNotification();
-        a.b(this).f(listener);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(listener);
     }
 
     @Override

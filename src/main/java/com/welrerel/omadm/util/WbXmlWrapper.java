@@ -2,8 +2,8 @@ package com.welrerel.omadm.util;
 
 import com.android.quavarel.util.Logger2;
 
-import g.d.b.a;
-import g.d.c.b_2;
+import org.kxml2.kdom.Document;
+import org.kxml2.wap.WbxmlParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -414,26 +414,26 @@ public class WbXmlWrapper {
 
 	public static String parse(InputStream is) throws XmlPullParserException, IOException {
 
-		b_2 xpp = new b_2();
+		WbxmlParser xpp = new WbxmlParser();
 
 		for (int ii = 0; ii < tag_pages.length; ii++) {
-			xpp.u(ii, tag_pages[ii]);
+			xpp.setTagTable(ii, tag_pages[ii]);
 		}
 		for (int ii = 0; ii < attr_pages.length; ii++) {
-			xpp.r(ii, attr_pages[ii]);
+			xpp.setAttrStartTable(ii, attr_pages[ii]);
 		}
 		for (int ii = 0; ii < val_pages.length; ii++) {
-			xpp.s(ii, val_pages[ii]);
+			xpp.setAttrValueTable(ii, val_pages[ii]);
 		}
 
 		xpp.setInput(is, null);
-		a document = new a();
-		document.l(xpp);
+		Document document = new Document();
+		document.parse(xpp);
 
 		ByteArrayOutputStream bio = new ByteArrayOutputStream();
-		g.d.a.b_2 xsp = new g.d.a.b_2();
+		org.kxml2.io.KXmlSerializer xsp = new org.kxml2.io.KXmlSerializer();
 		xsp.setOutput(bio, null);
-		document.n(xsp);
+		document.write(xsp);
 		xsp.flush();
 		byte bytes[] = bio.toByteArray();
 		return new String(bytes);
