@@ -405,10 +405,15 @@ public class MobitSync {
             return;
         }
 
+        // Commands run in order, then each is committed in that order, as Sequence does.
+        LinkedList<CmdServer> executed = new LinkedList<CmdServer>();
         while (!ServerCommandList.isEmpty()) {
             CmdServer command = ServerCommandList.removeFirst();
             command.executeCommandOnClient(this);
+            executed.add(command);
         }
+        for (CmdServer command : executed)
+            command.commitCommandExecution(this);
     }
 
     protected Boolean ParseServerReply(Document doc) throws ParseException, ExecutionException {
