@@ -14,7 +14,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.android.quavarel.device.functions.DeviceAdminController;
-import com.android.quavarel.device.functions.KnoxSettings;
+import com.android.quavarel.device.functions.KnoxPolicyManager;
 import com.android.quavarel.device.functions.PhoneInfo;
 import com.android.quavarel.device.utils.DeviceChecks;
 import com.android.quavarel.util.Logger2;
@@ -863,9 +863,9 @@ public class ActivationTask extends AsyncTask<Void, String, Integer> {
 
         try {
             Class.forName("com.samsung.android.knox.license.KnoxEnterpriseLicenseManager");
-            KnoxSettings settings = KnoxSettings.settingsPolicy(context);
-            boolean res = settings.isSupported();
-            Logger2.logInfo("Knox version", settings.getVersion(), context);
+            KnoxPolicyManager settings = KnoxPolicyManager.getInstance(context);
+            boolean res = settings.isStatusOk();
+            Logger2.logInfo("Knox version", settings.getStatusMessage(), context);
             Logger2.logInfo("LicenseRica", "knox 3 is " + (res ? "" : "not") + " supported", context);
 
             activationPrefs.setKnox3Supported(res);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Samsung Knox device API's entry point (com.samsung.android.knox), which only
- * Samsung devices carry and no registry serves. On a device of another maker it acts as absent:
- * getInstance throws NoClassDefFoundError, as a missing class would. State lives per calling admin
- * (the caller's package) for the life of the process, so what a setter stores a later get returns.
+ * Samsung devices carry and no registry serves. On a device of another maker it is not there:
+ * getInstance (and getAPILevel) throw UnsupportedOperationException, which the callers' handlers
+ * for a missing Knox catch. State lives per calling admin (the caller's package) for the life of
+ * the process, so what a setter stores a later get returns.
  */
 package com.samsung.android.knox;
 
@@ -56,10 +57,10 @@ public class EnterpriseDeviceManager {
         applicationPolicy = new ApplicationPolicy(context);
     }
 
-    /** Throws NoClassDefFoundError where the device's maker is not Samsung. */
+    /** Throws where the device's maker is not Samsung. */
     public static void checkPresent() {
         if (!Build.MANUFACTURER.toLowerCase().contains("samsung"))
-            throw new NoClassDefFoundError("com/samsung/android/knox/EnterpriseDeviceManager");
+            throw new UnsupportedOperationException("Knox is not on this " + Build.MANUFACTURER + " device");
     }
 
     public static synchronized EnterpriseDeviceManager getInstance(Context context) {

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.quavarel.device.functions.Applications;
 import com.android.quavarel.device.functions.DeviceAdminController;
-import com.android.quavarel.device.functions.DeviceFunctions;
+import com.android.quavarel.device.functions.KnoxPolicyManager;
 import com.android.quavarel.util.IntentFactory;
 import com.android.quavarel.util.Logger2;
 import com.quavarel.sony.ConfigurationManager;
@@ -428,7 +428,7 @@ public class OmaDMEventsListener extends EventsListener {
             
     	} else if(isSamsung){
     		/* Samsung SILENT APP INSTALL */
-    		installedSilently = DeviceFunctions.getInstance(context).getApplicationManager().installPackage(file.getAbsolutePath(), false);
+    		installedSilently = KnoxPolicyManager.getInstance(context).getApplicationPolicy().setPackageRestricted(file.getAbsolutePath(), false);
             Logger2.verbose(TAG, "Package isntalled on Samsung:  " + installedSilently, context);
     	}
     	
