@@ -175,7 +175,7 @@ public class DebugActivity extends Activity implements RecursiveDeleter.LogListe
 
         Logger2.Printer.printfInt("Free Memory: %d%%\n", memory.getUsedPercent());
         Logger2.Printer.printfInt("Userd Memory: %d%%\n", memory.getFreePercent());
-        Logger2.Printer.printfInt("Signal Strength: %d%%\n", phone.getSignalStrength());
+        Logger2.Printer.printfInt("Signal Strength: %d%%\n", phone.getSignalLevel());
         Logger2.Printer.printfInt("Network Type: %s\n", phone.getNetworkType());
         Logger2.Printer.printfInt("WifiSignal: %d%%\n", wifi.getSignalPercent());
         Logger2.Printer.printfBoolean("Bluetooth discoverable: %s\n", bluetooth.isDiscoverable());

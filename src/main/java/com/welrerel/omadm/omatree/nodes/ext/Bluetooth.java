@@ -106,7 +106,7 @@ public class Bluetooth extends OmaTreeNode
 
 	public void ClearCache()
 	{
-		engine.removeFunction(Bluetooth.class);
+		engine.removeFunction(com.android.quavarel.device.functions.Bluetooth.class);
 	}
 
 }

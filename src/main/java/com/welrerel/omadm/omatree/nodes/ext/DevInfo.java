@@ -133,7 +133,7 @@ public class DevInfo extends OmaTreeNode {
                 if (uri.equals("./Ext/DevInfo/Hardware/CPU")) {
                     return new OmaTreeItem(uri, "node", null, "Usage");
                 } else if (uri.equals("./Ext/DevInfo/Hardware/CPU/Usage")) {
-                    return new OmaTreeItem(uri, "chr", "text/plain", "" + CPUObject.getCpuTimes().getUsage());
+                    return new OmaTreeItem(uri, "chr", "text/plain", "" + CPUObject.getCpuTimes().getUsedPercent());
                 }
             } else if (uri.startsWith("./Ext/DevInfo/Hardware/MemoryCard")) {
                 if (uri.equals("./Ext/DevInfo/Hardware/MemoryCard")) {
