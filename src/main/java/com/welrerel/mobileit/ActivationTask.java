@@ -829,7 +829,12 @@ public class ActivationTask extends AsyncTask<Void, String, Integer> {
         IntentFilter licenseStatusFilter = new IntentFilter();
         licenseStatusFilter.addAction("com.samsung.android.knox.intent.action.LICENSE_STATUS");
         licenseStatusFilter.addAction("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS");
-        context.registerReceiver(licenseReceiver, licenseStatusFilter);
+        // Knox's licence status comes from another package, so the receiver is exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(licenseReceiver, licenseStatusFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(licenseReceiver, licenseStatusFilter);
+        }
 
         // at most two attempts while the receiver still has no result
         for (int j = 0; j < 2; j++) {
