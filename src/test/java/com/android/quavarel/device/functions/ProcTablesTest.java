@@ -1,7 +1,6 @@
 package com.android.quavarel.device.functions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,35 +10,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
 /**
- * The /proc parsers that the device-information nodes rest on, over this machine's own files.
+ * The /proc parsers that the device-information nodes rest on, over this machine's own files
+ * (netstat's through the NetStat node, in DeviceInfoNodesTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProcTablesTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void netstatRowIsKeyedAndReadByItsOwnColumns() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            NetstatConnections netstat = new NetstatConnections(context);
-            NetstatConnections.NetConnection mine = null;
-            for (Long id : netstat.getIds()) {
-                NetstatConnections.NetConnection c = netstat.get(id);
-                if (c.getLocalPort() == socket.getLocalPort())
-                    mine = c;
-            }
-            assertNotNull("listening socket listed", mine);
-            assertEquals("127.0.0.1", mine.getLocalAddress());
-            assertEquals("0.0.0.0", mine.getRemoteAddress());
-            assertEquals(0, mine.getRemotePort());
-        }
-    }
 
     @Test
     public void meminfoGivesTotalAndUsedInBytes() throws Exception {

@@ -1,0 +1,171 @@
+package com.welrerel.omadm.omatree.nodes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+
+import com.android.quavarel.util.Logger2;
+import com.welrerel.omadm.omatree.OmaTreeEngine;
+import com.welrerel.omadm.omatree.OmaTreeItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+/**
+ * The device-information nodes through OmaTreeEngine, one test per node family, each value
+ * against what the Robolectric device reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceInfoNodesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private OmaTreeEngine engine;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+        engine = new OmaTreeEngine(app, null);
+    }
+
+    private String get(String uri) throws Exception {
+        OmaTreeItem item = engine.GetNode(uri);
+        return item == null ? null : item.Data;
+    }
+
+    private int replace(String uri, String data) {
+        return engine.ReplaceNode(new OmaTreeItem(uri, "chr", null, data));
+    }
+
+    @Test
+    public void standardTreeAndListings() throws Exception {
+        ShadowBuild.setManufacturer("Acme");
+        ShadowBuild.setModel("Phone 9");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setImei("490154203237518");
+
+        assertEquals("AP/CrashReport/DevDetail/DevInfo/Ext/TerminalSecurity", get("."));
+        assertEquals("Apps/Bluetooth/DevInfo/MMS/NetStat/Network/Wifi", get("./Ext"));
+        assertEquals("Acme", get("./DevInfo/Man"));
+        assertEquals("Phone 9", get("./DevInfo/Mod"));
+        assertEquals("IMEI:490154203237518", get("./DevInfo/DevId"));
+        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, get("./DevInfo/DmV"));
+        assertEquals(Build.VERSION.INCREMENTAL, get("./DevDetail/SwV"));
+        assertEquals("android", get("./DevDetail/DevTyp"));
+        assertNull(get("./DevInfo/Unknown"));
+        assertEquals(405, replace("./DevInfo/Man", "x"));
+        // A path with "samsung" in an app id is not the Samsung subtree.
+        assertEquals("Management/Policy", get("./Ext/Samsung"));
+    }
+
+    @Test
+    public void extDevInfoReportsBatteryStorageMemoryAndOperators() throws Exception {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 57)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion")
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 4100));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 300, 250);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setNetworkOperator("20801");
+        shadowOf(tm).setSimOperator("20810");
+
+        assertEquals("57", get("./Ext/DevInfo/Battery/Level"));
+        assertEquals("" + BatteryManager.BATTERY_STATUS_CHARGING, get("./Ext/DevInfo/Battery/State"));
+        assertEquals("Li-ion", get("./Ext/DevInfo/Battery/Technology"));
+        assertEquals("31", get("./Ext/DevInfo/Battery/Temperature"));
+        assertEquals("4100", get("./Ext/DevInfo/Battery/Voltage"));
+        long block = new android.os.StatFs(Environment.getDataDirectory().getPath()).getBlockSizeLong();
+        assertEquals("" + 1000 * block, get("./Ext/DevInfo/Hardware/PhoneMemory/Size"));
+        assertEquals("" + 750 * block, get("./Ext/DevInfo/Hardware/PhoneMemory/Usage"));
+        assertTrue(Long.parseLong(get("./Ext/DevInfo/Hardware/RAM/Size")) > 0);
+        assertTrue(get("./Ext/DevInfo/Hardware/CPU/Usage") != null);
+        assertEquals(Build.VERSION.RELEASE, get("./Ext/DevInfo/OS/Release"));
+        assertEquals("208", get("./Ext/DevInfo/RegisteredMCC"));
+        assertEquals("01", get("./Ext/DevInfo/RegisteredMNC"));
+        assertEquals("208", get("./Ext/DevInfo/SimMCC"));
+        assertEquals("10", get("./Ext/DevInfo/SimMNC"));
+        assertTrue(get("./Ext/DevInfo/DateTime/DeviceTime").matches("\\d\\d:\\d\\d:\\d\\d"));
+        assertNull(get("./Ext/DevInfo/Battery/Unknown"));
+    }
+
+    @Test
+    public void networkAndSim() throws Exception {
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setNetworkOperatorName("Orangina");
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
+        shadowOf(tm).setIsNetworkRoaming(true);
+        shadowOf(tm).setSimSerialNumber("8933010000000000001");
+
+        assertEquals("Orangina", get("./Ext/Network/OperatorName"));
+        assertEquals("GSM", get("./Ext/Network/PhoneType"));
+        assertEquals("" + TelephonyManager.NETWORK_TYPE_UMTS, get("./Ext/Network/NetworkType"));
+        assertEquals("1", get("./Ext/Network/RoamingState"));
+        assertEquals("99;asu", get("./Ext/Network/SignalStrength"));
+        assertEquals(200, replace("./Ext/Network/RoamingDataState", "1"));
+        assertEquals("1", get("./Ext/Network/RoamingDataState"));
+        assertEquals(405, replace("./Ext/Network/OperatorName", "x"));
+        assertEquals("8933010000000000001", get("./Ext/SIM/ICCID"));
+    }
+
+    @Test
+    public void netstatListsTheSocketsOfProcNet() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            String mine = null;
+            for (String id : get("./Ext/NetStat").split("/"))
+                if (get("./Ext/NetStat/" + id + "/LocalPort").equals("" + socket.getLocalPort()))
+                    mine = id;
+            assertEquals("127.0.0.1", get("./Ext/NetStat/" + mine + "/LocalIP"));
+            assertEquals("0.0.0.0", get("./Ext/NetStat/" + mine + "/RemoteIP"));
+            assertEquals("0", get("./Ext/NetStat/" + mine + "/RemotePort"));
+        }
+    }
+
+    @Test
+    public void bluetoothAndWifiStatusSwitchTheRadios() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        assertEquals("1", get("./Ext/Bluetooth/Status"));
+        assertEquals(200, replace("./Ext/Bluetooth/Status", "0"));
+        assertFalse(adapter.isEnabled());
+        assertEquals(200, replace("./Ext/Bluetooth/Status", "1"));
+        assertTrue(adapter.isEnabled());
+        assertEquals("0", get("./Ext/Bluetooth/Discoverable"));
+
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(false);
+        assertEquals("0", get("./Ext/Wifi/Status"));
+        assertEquals(200, replace("./Ext/Wifi/Status", "1"));
+        assertTrue(wifi.isWifiEnabled());
+        assertEquals("1", get("./Ext/Wifi/Status"));
+        assertEquals(wifi.getConnectionInfo().getSSID(), get("./Ext/Wifi/ConnectedSSID"));
+        assertEquals(405, replace("./Ext/Wifi/ConnectedSSID", "x"));
+    }
+
+    @Test
+    public void loggerDataIsTheLogFileInBase64() throws Exception {
+        Logger2.log("Test", "written by Logger2", app);
+        String log = new String(Base64.decode(get("./LoggerData"), 0));
+        assertTrue(log, log.contains("Tag: Test Message: written by Logger2"));
+    }
+}
