@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -91,6 +92,9 @@ public class BackgroundBroadcastService extends Service {
 
             IntentFilter filter2 = new IntentFilter();
             filter2.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            // WifiStateReceiver adds the queued networks once Wi-Fi is the active network, which
+            // comes after the state change.
+            filter2.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             device_specific_reciever = WifiStateReceiver.getInstance();
             registerReceiver(device_specific_reciever,filter2);
         }
