@@ -353,8 +353,11 @@ public class ApplicationsReceiver extends BroadcastReceiver {
                 //add delegation on manage app restrictions
                 ComponentName componentName = new ComponentName(context, DeviceAdminReceiver.class);
                 // From O, Play Store gets the app-restrictions delegation scope. On N to N_MR1 it
-                // becomes the restrictions managing package. Below N neither is set.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // becomes the restrictions managing package. Below N neither is set. Only an owner
+                // may delegate; a plain admin is refused.
+                if (!ProvisioningStateUtil.isManagedByTestDPC(context)) {
+                    Logger2.debug(TAG, "Not an owner: no delegation to Play", context);
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ArrayList<String> scopes = new ArrayList<>();
                     scopes.add(android.app.admin.DevicePolicyManager.DELEGATION_APP_RESTRICTIONS);
                     // requireNonNull throws here if the device policy service is unavailable, and
