@@ -222,8 +222,8 @@ public class PolicyManager {
     }
 
     /**
-     * With a profile policy, only the profile password decides and the device password is not
-     * consulted.
+     * In a work profile with a profile policy, only the profile password decides and the device
+     * password is not consulted.
      */
     public boolean isCompliant() {
         boolean hasDPPP = hasDevicePasswordPolicy();
@@ -231,7 +231,7 @@ public class PolicyManager {
 
         if (!hasDPPP && !hasPPP) { // means no polcy
             return true;
-        } else if (!hasPPP) { // means no profile policy
+        } else if (!hasPPP || activationType != SecurityCheck.ActivationType.WORK_PROFILE) { // means no profile policy
             Logger2.trace(TAG, "No profile policy", context);
             boolean isDeviceSufficient = this.isDevicePasswordSufficient();
             Logger2.trace(TAG, "Is device password sufficient?: " + isDeviceSufficient, context);

@@ -1,0 +1,166 @@
+package com.welrerel.omadm.omatree.nodes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.welrerel.omadm.ActivationPreferences;
+import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.activities.DialogActivity;
+import com.welrerel.omadm.activities.TokenAuthActivity;
+import com.welrerel.omadm.omatree.OmaTreeEngine;
+import com.welrerel.omadm.omatree.OmaTreeItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+
+/**
+ * The rules the ./TerminalSecurity jobs rest on, through the tree engine: complexity names, the
+ * reset-password token's status codes, and the password non-compliance actions.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TerminalSecurityRulesTest.RequiredComplexity.class)
+public class TerminalSecurityRulesTest {
+    /** The platform keeps the required complexity; Robolectric's manager does not. */
+    @Implements(DevicePolicyManager.class)
+    public static class RequiredComplexity extends ShadowDevicePolicyManager {
+        private static int required;
+
+        @Implementation
+        protected void setRequiredPasswordComplexity(int complexity) {
+            required = complexity;
+        }
+
+        @Implementation
+        protected int getRequiredPasswordComplexity() {
+            return required;
+        }
+
+        @Resetter
+        public static void reset() {
+            required = 0;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final OmaTreeEngine engine = new OmaTreeEngine(app, null);
+    private final DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+    private final ComponentName admin = new ComponentName(app, DeviceAdminReceiver.class);
+
+    @Before
+    public void deviceOwner() {
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setDeviceOwner(admin);
+    }
+
+    private int replace(String uri, String data) {
+        return engine.ReplaceNode(new OmaTreeItem(uri, "chr", null, data));
+    }
+
+    private String get(String uri) throws Exception {
+        OmaTreeItem item = engine.GetNode(uri);
+        return item == null ? null : item.Data;
+    }
+
+    @Test
+    public void complexityNamesAreSetAndReadBack() throws Exception {
+        for (String name : new String[] {"HIGH", "MEDIUM", "LOW", "NONE"}) {
+            assertEquals(200, replace("./TerminalSecurity/DeviceLock/Android12Policy", name));
+            assertEquals(name, get("./TerminalSecurity/DeviceLock/Android12Policy"));
+        }
+        assertEquals(200, replace("./TerminalSecurity/DeviceLock/Android12Policy", "MEDIUM"));
+        assertEquals(200, replace("./TerminalSecurity/DeviceLock/Android12Policy", "STRONG"));
+        assertEquals("MEDIUM", get("./TerminalSecurity/DeviceLock/Android12Policy"));
+        assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM, dpm.getRequiredPasswordComplexity());
+    }
+
+    @Test
+    public void tokenStatusFollowsTheUsersAnswerAndTheToken() throws Exception {
+        String status = "./TerminalSecurity/DeviceLock/Token/Status";
+        assertEquals("407", get(status));
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+
+        // Asked for a token: one is set and the user is asked to confirm it.
+        assertEquals("212", get("./TerminalSecurity/DeviceLock/Token/Active"));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(notifications).getNotification("ResetPasswordManager", 6326));
+        assertEquals("212", get(status));
+
+        // The user refuses on the confirmation screen.
+        ActivityController<TokenAuthActivity> screen = Robolectric.buildActivity(TokenAuthActivity.class).setup();
+        Intent confirm = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        shadowOf(screen.get()).receiveResult(confirm, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(notifications).getNotification("ResetPasswordManager", 6326));
+        assertEquals("401", get(status));
+
+        // Once the platform activates the token, it is reported and handed out.
+        shadowOf(dpm).activateResetToken(admin);
+        assertEquals("200", get(status));
+        assertEquals(44, get("./TerminalSecurity/DeviceLock/Token/Active").length());
+    }
+
+    @Test
+    public void nonComplianceHidesTheUserAppsOrAlertsAndComplianceShowsThemAgain() throws Exception {
+        for (String name : new String[] {"com.example.mail", "com.example.blocked", "com.android.camera2"}) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = name;
+            installed.applicationInfo = new ApplicationInfo();
+            installed.applicationInfo.packageName = name;
+            installed.applicationInfo.flags = name.startsWith("com.android") ? ApplicationInfo.FLAG_SYSTEM : 0;
+            shadowOf(app.getPackageManager()).installPackage(installed);
+        }
+        ActivationPreferences prefs = new ActivationPreferences(app);
+        prefs.setAfwBlockingPolicyApps("com.example.blocked");
+        assertEquals(200, replace("./TerminalSecurity/DeviceLock/Compliance/HiddenSystemApps", "com.android.camera2"));
+        assertEquals("com.android.camera2", get("./TerminalSecurity/DeviceLock/Compliance/HiddenSystemApps"));
+        assertEquals(200, replace("./TerminalSecurity/DeviceLock/Compliance/Action", "2"));
+        assertEquals(200, replace("./TerminalSecurity/DeviceLock/Android12Policy", "HIGH"));
+
+        // HIDE_APPS while the password is too weak: user apps and the saved system apps hidden.
+        assertEquals(200, engine.ExecuteNode("./TerminalSecurity/DeviceLock/Compliance/Enforce"));
+        assertTrue(dpm.isApplicationHidden(admin, "com.example.mail"));
+        assertTrue(dpm.isApplicationHidden(admin, "com.android.camera2"));
+
+        // ALERT: the apps come back, the blocked ones stay hidden, and the message is shown.
+        assertEquals(200, replace("./TerminalSecurity/DeviceLock/Compliance/Action", "1"));
+        assertEquals(200, replace("./TerminalSecurity/DeviceLock/Compliance/Message", "Set a stronger password"));
+        assertEquals(200, engine.ExecuteNode("./TerminalSecurity/DeviceLock/Compliance/Enforce"));
+        assertFalse(dpm.isApplicationHidden(admin, "com.example.mail"));
+        assertFalse(dpm.isApplicationHidden(admin, "com.android.camera2"));
+        assertTrue(dpm.isApplicationHidden(admin, "com.example.blocked"));
+        Thread.sleep(200);
+        Intent alert = shadowOf(app).getNextStartedActivity();
+        assertEquals(DialogActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals("Set a stronger password", alert.getStringExtra("Message"));
+
+        // HIDE_APPS with a compliant password hides nothing.
+        assertEquals(200, replace("./TerminalSecurity/DeviceLock/Compliance/Action", "2"));
+        shadowOf(dpm).setPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
+        assertEquals(200, engine.ExecuteNode("./TerminalSecurity/DeviceLock/Compliance/Enforce"));
+        assertFalse(dpm.isApplicationHidden(admin, "com.example.mail"));
+    }
+}
