@@ -9,7 +9,7 @@ import com.welrerel.omadm.EventsBroadcaster;
 import com.welrerel.omadm.R;
 import com.welrerel.omadm.db.Profile;
 import com.welrerel.omadm.db.ProfileDB;
-import com.welrerel.omadm.util.Base64;
+import android.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
