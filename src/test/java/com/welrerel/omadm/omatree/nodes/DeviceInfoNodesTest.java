@@ -1,23 +1,18 @@
 package com.welrerel.omadm.omatree.nodes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
-import android.util.Base64;
 
-import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 
@@ -34,7 +29,8 @@ import java.net.ServerSocket;
 
 /**
  * The device-information nodes through OmaTreeEngine, one test per node family, each value
- * against what the Robolectric device reports.
+ * against what the Robolectric device reports (listings, Bluetooth, Wi-Fi, CrashReport and
+ * LoggerData in DeviceInfoSessionTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoNodesTest {
@@ -57,13 +53,11 @@ public class DeviceInfoNodesTest {
     }
 
     @Test
-    public void standardTreeAndListings() throws Exception {
+    public void standardTree() throws Exception {
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setModel("Phone 9");
         shadowOf(app.getSystemService(TelephonyManager.class)).setImei("490154203237518");
 
-        assertEquals("AP/CrashReport/DevDetail/DevInfo/Ext/TerminalSecurity", get("."));
-        assertEquals("Apps/Bluetooth/DevInfo/MMS/NetStat/Network/Wifi", get("./Ext"));
         assertEquals("Acme", get("./DevInfo/Man"));
         assertEquals("Phone 9", get("./DevInfo/Mod"));
         assertEquals("IMEI:490154203237518", get("./DevInfo/DevId"));
@@ -139,33 +133,5 @@ public class DeviceInfoNodesTest {
             assertEquals("0.0.0.0", get("./Ext/NetStat/" + mine + "/RemoteIP"));
             assertEquals("0", get("./Ext/NetStat/" + mine + "/RemotePort"));
         }
-    }
-
-    @Test
-    public void bluetoothAndWifiStatusSwitchTheRadios() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.enable();
-        assertEquals("1", get("./Ext/Bluetooth/Status"));
-        assertEquals(200, replace("./Ext/Bluetooth/Status", "0"));
-        assertFalse(adapter.isEnabled());
-        assertEquals(200, replace("./Ext/Bluetooth/Status", "1"));
-        assertTrue(adapter.isEnabled());
-        assertEquals("0", get("./Ext/Bluetooth/Discoverable"));
-
-        WifiManager wifi = app.getSystemService(WifiManager.class);
-        wifi.setWifiEnabled(false);
-        assertEquals("0", get("./Ext/Wifi/Status"));
-        assertEquals(200, replace("./Ext/Wifi/Status", "1"));
-        assertTrue(wifi.isWifiEnabled());
-        assertEquals("1", get("./Ext/Wifi/Status"));
-        assertEquals(wifi.getConnectionInfo().getSSID(), get("./Ext/Wifi/ConnectedSSID"));
-        assertEquals(405, replace("./Ext/Wifi/ConnectedSSID", "x"));
-    }
-
-    @Test
-    public void loggerDataIsTheLogFileInBase64() throws Exception {
-        Logger2.log("Test", "written by Logger2", app);
-        String log = new String(Base64.decode(get("./LoggerData"), 0));
-        assertTrue(log, log.contains("Tag: Test Message: written by Logger2"));
     }
 }
