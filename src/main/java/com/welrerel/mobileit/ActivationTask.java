@@ -30,6 +30,7 @@ import com.welrerel.mobileit.utils.Navigation;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.BaseEnterpriseInfo;
 import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.RegistrationIntentService;
 import com.welrerel.omadm.Scheduler;
 import com.welrerel.omadm.Session;
 import com.welrerel.omadm.activation.ActivationUtils;
@@ -923,6 +924,8 @@ public class ActivationTask extends AsyncTask<Void, String, Integer> {
 
     private int waitOnFcmRegistration() {
         fcmLock = new Object();
+        // The registration answers with the GCM_REGISTRATION event this waits for.
+        context.startService(new Intent(context, RegistrationIntentService.class));
 
         if (activationState.fcm_registration == -1) {
             synchronized (fcmLock) {

@@ -1,6 +1,7 @@
 package com.welrerel.omadm.smsparsers;
 
 import android.content.Context;
+import android.util.Base64;
 
 import com.android.quavarel.device.functions.PhoneInfo;
 import com.android.quavarel.util.Logger2;
@@ -9,7 +10,6 @@ import com.welrerel.omadm.EventsBroadcaster;
 import com.welrerel.omadm.R;
 import com.welrerel.omadm.db.Profile;
 import com.welrerel.omadm.db.ProfileDB;
-import android.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -154,7 +154,7 @@ public class BootstrapHttps {
 	}
 	
 	private static boolean verifyUrl(Context context, String serverAddress){
-		String regex = "(\\w+://)(www\\.)?(([\\w+\\d+_-]+\\.)*)([\\w+\\d+_-]+\\.\\w+)(/.*)";
+		String regex = "(\\w+://)(www\\.)?(([\\w+\\d+_-]+\\.)*)([\\w+\\d+_-]+\\.\\w+)(?::\\d+)?(/.*)";
 		Pattern pattern;
 		Matcher matcher;
 
