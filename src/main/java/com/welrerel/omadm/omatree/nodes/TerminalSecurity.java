@@ -633,11 +633,12 @@ public class TerminalSecurity extends OmaTreeNode
             // EFRP application
             Logger2.f(TAG, "Applying EFRP", context);
 
-            // Below API 21 this falls through to the final return null.
+            // Below API 21 this falls through to the final return null. Only an owner may read
+            // the restrictions: any other admin has no ids.
             if (android.os.Build.VERSION.SDK_INT >= 21) {
                 com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager devManager =
                         new com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager(context);
-                String EFRPID = devManager.getApplicationRestrictions(
+                String EFRPID = !ProvisioningStateUtil.isManagedByTestDPC(context) ? "" : devManager.getApplicationRestrictions(
                         admin.getComponentName(),
                         "com.google.android.gms").getString("factoryResetProtectionAdmin");
 
