@@ -1,0 +1,190 @@
+package com.welrerel.omadm.omatree.nodes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+
+import com.android.providers.telephony.TelephonyProvider;
+import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.MobitSync;
+import com.welrerel.omadm.SessionRunner;
+import com.welrerel.omadm.db.Profile;
+import com.welrerel.omadm.db.ProfileDB;
+import com.welrerel.omadm.receivers.WifiStateReceiver;
+
+import dmserver.DmServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+
+/**
+ * Access points, Wi-Fi networks, MMS connections and server profiles managed by the
+ * management-server stand-in over whole sessions.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SessionRunner.EnrollmentId.class)
+public class AccessPointSessionTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(TelephonyProvider.class, "telephony");
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+        shadowOf(app.getSystemService(DevicePolicyManager.class))
+                .setDeviceOwner(new ComponentName(app, DeviceAdminReceiver.class));
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setImei("356938035643809");
+        shadowOf(telephony).setSimOperator("20801");
+    }
+
+    private static String command(String name, String uri, String data) {
+        return "<" + name + "><Item><Target><LocURI>" + uri + "</LocURI></Target>"
+                + (data == null ? "" : "<Data>" + data + "</Data>") + "</Item></" + name + ">";
+    }
+
+    private static String get(String uri) {
+        return command("Get", uri, null);
+    }
+
+    /** A Sequence adding the node, then each leaf below it with its data. */
+    private static String adds(String node, String... leafData) {
+        StringBuilder sb = new StringBuilder("<Sequence>").append(command("Add", node, null));
+        for (int i = 0; i < leafData.length; i += 2)
+            sb.append(command("Add", node + "/" + leafData[i], leafData[i + 1]));
+        return sb.append("</Sequence>").toString();
+    }
+
+    /** One whole session in which the server sends these commands. */
+    private DmServer session(String commands) throws Exception {
+        try (DmServer server = new DmServer("client", "cpass", "server", "spass")) {
+            server.setCommands(commands);
+            Profile profile = SessionRunner.install(app, server.start(120), "client", "cpass", "server", "spass");
+            // the session as Session runs it (SessionRunner waits for OmaDMEventsListener in the build)
+            assertTrue(new MobitSync(app, profile).execute());
+            return server;
+        }
+    }
+
+    @Test
+    public void anApnIsAddedListedReadReplacedAndDeleted() throws Exception {
+        DmServer added = session(adds("./AP/new", "NAPDef/1/Name", "Office", "NAPDef/1/NAPAddr", "internet.op",
+                "NAPDef/1/Bearer/1/BearerL", "GSM-GPRS") + get("./AP/LastId") + get("./AP"));
+        String id = added.result("./AP/LastId");
+        assertTrue(id.startsWith("g_"));
+        assertEquals(id, added.result("./AP"));
+
+        String addr = "./AP/" + id + "/NAPDef/1/NAPAddr";
+        DmServer replaced = session(get(addr) + command("Replace", addr, "web.op"));
+        assertEquals("internet.op", replaced.result(addr));
+        assertEquals("200", replaced.status("Replace", addr));
+
+        DmServer deleted = session(get(addr) + command("Delete", "./AP/" + id, null) + get("./AP"));
+        assertEquals("web.op", deleted.result(addr));
+        assertEquals("200", deleted.status("Delete", "./AP/" + id));
+        assertEquals("", deleted.result("./AP"));
+    }
+
+    @Test
+    public void aWpaPskNetworkIsAddedListedReplacedAndDeletedWhileWifiIsOn() throws Exception {
+        wifiManager.setWifiEnabled(true);
+        DmServer added = session(adds("./AP/new", "NAPDef/1/Bearer/1/BearerL", "WLAN", "NAPDef/1/WLAN/1/SSID", "office",
+                "NAPDef/1/WLAN/1/SecurityMode", "WPA", "NAPDef/1/WLAN/1/WPAPreSharedKey", "secret123")
+                + get("./AP/LastId") + get("./AP"));
+        String id = added.result("./AP/LastId");
+        assertTrue(id.startsWith("w_"));
+        assertEquals(id, added.result("./AP"));
+        WifiConfiguration office = wifiManager.getConfiguredNetworks().get(0);
+        assertEquals(id, "w_" + office.networkId);
+        assertEquals("\"office\"", office.SSID);
+        assertEquals("\"secret123\"", office.preSharedKey);
+        assertTrue(office.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+
+        String ssid = "./AP/" + id + "/NAPDef/1/WLAN/1/SSID";
+        DmServer replaced = session(get(ssid) + command("Replace", ssid, "office2"));
+        assertEquals("office", replaced.result(ssid));
+        assertEquals("200", replaced.status("Replace", ssid));
+        assertEquals("\"office2\"", wifiManager.getConfiguredNetworks().get(0).SSID);
+
+        DmServer deleted = session(command("Delete", "./AP/" + id, null));
+        assertEquals("200", deleted.status("Delete", "./AP/" + id));
+        assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
+    }
+
+    @Test
+    public void aNetworkAddedWhileWifiIsOffIsQueuedToldAndAddedWhenWifiComesOn() throws Exception {
+        wifiManager.setWifiEnabled(false);
+        DmServer added = session(adds("./AP/new", "NAPDef/1/Bearer/1/BearerL", "WLAN", "NAPDef/1/WLAN/1/SSID", "office",
+                "NAPDef/1/WLAN/1/SecurityMode", "WPA", "NAPDef/1/WLAN/1/WPAPreSharedKey", "secret123"));
+        assertEquals("200", added.status("Add", "./AP/new"));
+        assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
+        Notification told = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("Dpc_Notification", 17);
+        assertTrue(told.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("office"));
+
+        // Wi-Fi comes on and connects: the platform tells the registered receiver
+        wifiManager.setWifiEnabled(true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        WifiStateReceiver.getInstance().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        WifiConfiguration office = wifiManager.getConfiguredNetworks().get(0);
+        assertEquals("\"office\"", office.SSID);
+        assertEquals("\"secret123\"", office.preSharedKey);
+        assertTrue(office.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+    }
+
+    @Test
+    public void anMmsConnectionIsAddedAndReadBack() throws Exception {
+        DmServer added = session(adds("./Ext/MMS/Connections/new", "Address", "http://mmsc.op", "APN", "mms.op",
+                "Name", "MMS", "Port", "8080", "Proxy", "10.0.0.8") + get("./Ext/MMS/Connections/LastId")
+                + get("./Ext/MMS/Connections") + get("./AP"));
+        String id = added.result("./Ext/MMS/Connections/LastId");
+        assertEquals(id, added.result("./Ext/MMS/Connections"));
+        assertEquals("", added.result("./AP"));
+
+        String node = "./Ext/MMS/Connections/" + id;
+        DmServer read = session(get(node + "/Address") + get(node + "/APN") + get(node + "/Port") + get(node + "/Proxy"));
+        assertEquals("http://mmsc.op", read.result(node + "/Address"));
+        assertEquals("mms.op", read.result(node + "/APN"));
+        assertEquals("8080", read.result(node + "/Port"));
+        assertEquals("10.0.0.8", read.result(node + "/Proxy"));
+    }
+
+    @Test
+    public void aServerProfileIsAddedIntoProfileDB() throws Exception {
+        DmServer added = session(adds("./Ext/ServerProfiles/new", "Name", "backup", "ClientUsername", "c2",
+                "ClientPassword", "cp2", "ServerUsername", "s2", "ServerPassword", "sp2",
+                "ServerAddress", "https://127.0.0.1:9443/dm") + get("./Ext/ServerProfiles/LastId"));
+        long id = Long.parseLong(added.result("./Ext/ServerProfiles/LastId"));
+
+        ProfileDB db = ProfileDB.open(app);
+        Profile backup = db.get(id);
+        db.close();
+        assertEquals("backup", backup.name);
+        assertEquals("c2", backup.client_username);
+        assertEquals("s2", backup.server_username);
+        assertEquals("https://127.0.0.1:9443/dm", backup.server_address);
+    }
+}
