@@ -35,7 +35,7 @@ public class PhoneInfo implements Tag {
     public String getImei() {
         String imei = null;
         try {
-            imei = telephony.getImei();
+            imei = Build.VERSION.SDK_INT >= 26 ? telephony.getImei() : telephony.getDeviceId();
         } catch (SecurityException e) {
             Logger2.info(TAG, "IMEI refused: " + e.getMessage(), context);
         }
@@ -155,9 +155,9 @@ public class PhoneInfo implements Tag {
         }
     }
 
-    /** null when unknown. */
+    /** null when unknown (and before Android 9, which has no such query). */
     public SignalStrength getSignalStrength() {
-        return telephony.getSignalStrength();
+        return Build.VERSION.SDK_INT >= 28 ? telephony.getSignalStrength() : null;
     }
 
     /** 0 (none or unknown) to 4 (great). */
