@@ -39,8 +39,13 @@ public class RestrictionsScheduleTest {
     private UserManager userManager;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // The scheduler is a process-wide singleton holding the AlarmManager of the application
+        // that made it; each test has its own application.
+        java.lang.reflect.Field instance = com.welrerel.omadm.RestrictionsScheduler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setDeviceOwner(new ComponentName(context, DeviceAdminReceiver.class));
         userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);

@@ -46,8 +46,13 @@ public class OwnerPolicyNodesTest {
     private UserManager userManager;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The scheduler is a process-wide singleton holding the AlarmManager of the application
+        // that made it; each test has its own application.
+        java.lang.reflect.Field instance = com.welrerel.omadm.RestrictionsScheduler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         admin = new ComponentName(app, DeviceAdminReceiver.class);
         dpm = app.getSystemService(DevicePolicyManager.class);
         userManager = app.getSystemService(UserManager.class);
