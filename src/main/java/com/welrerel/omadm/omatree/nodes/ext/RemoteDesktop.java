@@ -135,9 +135,9 @@ public class RemoteDesktop extends OmaTreeNode {
         Logger2.log("RicaWifi", "broadcasting remote_desktop_start", context);
         Intent i = new Intent("remote_desktop_start");
         i.setPackage(context.getPackageName());
-        i.putExtra("id", id);
+        i.putExtra("ID", id);
         i.putExtra("serverAddr", ip);
-        i.putExtra("serverPort", port);
+        i.putExtra("Port", port);
         i.putExtra("divisions", divisions);
         context.sendBroadcast(i);
         Logger2.log("RicaWifi", "done broadcasting remote_desktop_start", context);
