@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,7 +16,6 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
 import com.android.providers.telephony.TelephonyProvider;
-import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.MobitSync;
 import com.welrerel.omadm.SessionRunner;
 import com.welrerel.omadm.db.Profile;
@@ -36,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-
 /**
  * Access points, Wi-Fi networks, MMS connections and server profiles managed by the
  * management-server stand-in over whole sessions.
@@ -51,8 +47,6 @@ public class AccessPointSessionTest {
     public void setUp() {
         Robolectric.setupContentProvider(TelephonyProvider.class, "telephony");
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
-        shadowOf(app.getSystemService(DevicePolicyManager.class))
-                .setDeviceOwner(new ComponentName(app, DeviceAdminReceiver.class));
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setImei("356938035643809");
         shadowOf(telephony).setSimOperator("20801");
