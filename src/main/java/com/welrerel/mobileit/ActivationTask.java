@@ -988,6 +988,7 @@ public class ActivationTask extends AsyncTask<Void, String, Integer> {
             }
             switch (event) {
                 case 0:
+                    activationState.bootstrap_received = 1;
                     activationState.bootstrap_accepted = result ? 1 : 0;
                     if (bootstrapLock != null) {
                         synchronized (bootstrapLock) {

@@ -3,6 +3,7 @@ package com.welrerel.omadm;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Telephony;
 
 import com.android.quavarel.util.CallbackWaiter;
 import com.android.quavarel.util.Logger2;
@@ -11,6 +12,7 @@ import com.welrerel.omadm.db.ProfileDB;
 import com.welrerel.omadm.localization.Localization;
 import com.welrerel.omadm.smsparsers.BootStrapApn;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,6 +56,10 @@ public abstract class AbstractSmsListener extends BroadcastReceiver
 		@Override
 		public void run() {
 			boolean consumed = false;
+			if (Telephony.Sms.Intents.DATA_SMS_RECEIVED_ACTION.equals(intent.getAction()))
+				consumed = onBinarySmsReceived(context, intent.getData().getPort(), (Object[]) intent.getSerializableExtra("pdus"));
+			else if (Telephony.Sms.Intents.WAP_PUSH_RECEIVED_ACTION.equals(intent.getAction()))
+				consumed = onWapPushReceived(context, intent.getByteArrayExtra("data"));
 
 			// Reverses the abortBroadcast set in onReceive. clearCallback must stay last, because
 			// it releases the waiting onReceive.
@@ -113,7 +119,11 @@ public abstract class AbstractSmsListener extends BroadcastReceiver
 
 	private static boolean verifyUrl(Context context, String server_address)
 	{
-		String regex = "(\\w+://)(www\\.)?(([\\w+\\d+_-]+\\.)*)([\\w+\\d+_-]+\\.\\w+)(/.*)";
+		if (server_address == null)
+			return false;
+		valid_domains = new HashSet<>(Arrays.asList(context.getResources().getStringArray(R.array.valid_domains)));
+		valid_protocols = new HashSet<>(Arrays.asList(context.getResources().getStringArray(R.array.valid_protocols)));
+		String regex = "(\\w+://)(www\\.)?(([\\w+\\d+_-]+\\.)*)([\\w+\\d+_-]+\\.\\w+)(?::\\d+)?(/.*)";
 		Matcher matcher = Pattern.compile(regex).matcher(server_address);
 
 		if (matcher.matches()) {
@@ -190,7 +200,7 @@ public abstract class AbstractSmsListener extends BroadcastReceiver
 			if (url_verified) {
 				if (is_valid_url) {
 					Long id = addProfile(context, profile);
-					result_add_profile = id != null;
+					result_add_profile = id != null && id != -1;
 					Logger2.debug(TAG, "added: " + result_add_profile, context);
 					is_valid_auth_type = is_valid_auth_type && result_add_profile;
 					EventsBroadcaster.broadcastConfigProfileAdded(context, result_add_profile);

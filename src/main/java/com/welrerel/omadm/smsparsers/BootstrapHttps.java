@@ -129,7 +129,8 @@ public class BootstrapHttps {
         	if(check) {
 	        	// add profile
 	        	if(addProfile) {
-		        	check = addProfile(context, profile) != null;
+		        	Long id = addProfile(context, profile);
+		        	check = id != null && id != -1;
 		        	Logger2.debug(TAG, "added: " +check, context);
 		        	success = success & check;
 		        	EventsBroadcaster.broadcastConfigProfileAdded(context, check);
@@ -154,6 +155,8 @@ public class BootstrapHttps {
 	}
 	
 	private static boolean verifyUrl(Context context, String serverAddress){
+		if (serverAddress == null)
+			return false;
 		String regex = "(\\w+://)(www\\.)?(([\\w+\\d+_-]+\\.)*)([\\w+\\d+_-]+\\.\\w+)(?::\\d+)?(/.*)";
 		Pattern pattern;
 		Matcher matcher;

@@ -119,9 +119,17 @@ public class BootstrapParser3 {
 			return false;
 		}
 		for (int i = 0; i < residue.length;) {
+			if (i + 1 >= residue.length) {
+				Logger2.warning(TAG, "truncated tag-length-value entry at offset " + i);
+				return false;
+			}
 			tag = residue[i];
 			
-			int len = (char) residue[i+1];
+			int len = residue[i+1] & 0xFF;
+			if (len > residue.length - (i + 2)) {
+				Logger2.warning(TAG, "tag-length-value entry exceeds message length at offset " + i);
+				return false;
+			}
 			byte[] value = new byte[len];
 			
 			System.arraycopy(residue,i+2,value,0,len);
@@ -211,7 +219,7 @@ public class BootstrapParser3 {
 		String[] params = httpData.split(";");
 		for (int i = 0; i < params.length; i++){
 			String tagName = params[i].split("=")[0];
-			tagValue = params[i].split("=")[1];
+			tagValue = params[i].split("=", 2)[1];
 			if(tagName.equalsIgnoreCase(HTTP_TAG_CLIENT_USERNAME)){
 				Logger2.verbose(TAG, "tag HTTP_TAG_CLIENT_USERNAME", context);
 				profile.client_username = tagValue;
