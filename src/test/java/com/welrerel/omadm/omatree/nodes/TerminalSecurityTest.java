@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.android.quavarel.device.activities.AskAdminActivity;
+import com.welrerel.mobileit.services.BackgroundBroadcastService;
 import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.MobitSync;
 import com.welrerel.omadm.SessionRunner;
@@ -168,11 +169,13 @@ public class TerminalSecurityTest {
     public void lostModeLocksAndTellsTheUserThenShowsTheLastLocation() throws Exception {
         shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(dpm).setDeviceOwner(admin);
+        Robolectric.buildService(BackgroundBroadcastService.class).create(); // started at boot
         DmServer server = session(app, replace("./TerminalSecurity/LostMode", "1") + get("./TerminalSecurity/LostMode"), null);
         assertEquals("200", server.status("Replace", "./TerminalSecurity/LostMode"));
         assertEquals("1", server.result("./TerminalSecurity/LostMode"));
         assertTrue(keyguard.isKeyguardLocked());
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "lost_mode".equals(i.getAction())));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(notifications).getNotification("Dpc_Notification", 127));
 
         new LostModeManager(app).setLastLocationDate(1700000000000L);
         List<Intent> shown = new ArrayList<>();
@@ -180,6 +183,7 @@ public class TerminalSecurityTest {
         assertEquals(DialogActivity.class.getName(), shown.get(0).getComponent().getClassName());
         assertTrue(shown.get(0).getStringExtra("Message").startsWith("Lost mode is off."));
         assertEquals("", new LostModeManager(app).getLastLocationDate());
+        assertNull(shadowOf(notifications).getNotification("Dpc_Notification", 127));
     }
 
     @Test
