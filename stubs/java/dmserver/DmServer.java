@@ -120,6 +120,20 @@ public class DmServer implements AutoCloseable {
 		return "https://" + loopback.getHostAddress() + ":" + server.getAddress().getPort() + "/dm";
 	}
 
+	/**
+	 * Serves body at path (such as "/files/app.apk") on the server's port, for a download that a
+	 * handed command points at; start() first. Returns its URL.
+	 */
+	public synchronized String serve(String path, byte[] body) {
+		server.createContext(path, exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		return "https://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + path;
+	}
+
 	@Override
 	public synchronized void close() {
 		if (server == null)

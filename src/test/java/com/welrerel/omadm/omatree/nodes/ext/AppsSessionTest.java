@@ -1,0 +1,196 @@
+package com.welrerel.omadm.omatree.nodes.ext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.welrerel.omadm.MobitSync;
+import com.welrerel.omadm.R;
+import com.welrerel.omadm.SessionRunner;
+import com.welrerel.omadm.db.ApplicationInfoDB;
+import com.welrerel.omadm.db.InstallAppInfo;
+import com.welrerel.omadm.db.Profile;
+
+import dmserver.DmServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.w3c.dom.Element;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * ./Ext/Apps over whole sessions with the management-server stand-in: listing the installed
+ * apps, delivering an APK, removing apps. MobitSync runs each session as Session does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SessionRunner.EnrollmentId.class)
+public class AppsSessionTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void installPackages() {
+        PackageInfo user = new PackageInfo();
+        user.packageName = "com.example.user";
+        user.versionName = "2.1";
+        user.applicationInfo = new ApplicationInfo();
+        user.applicationInfo.packageName = user.packageName;
+        user.applicationInfo.nonLocalizedLabel = "User App";
+        user.applicationInfo.enabled = true;
+        shadowOf(app.getPackageManager()).installPackage(user);
+        PackageInfo system = new PackageInfo();
+        system.packageName = "com.example.system";
+        system.applicationInfo = new ApplicationInfo();
+        system.applicationInfo.packageName = system.packageName;
+        system.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).installPackage(system);
+    }
+
+    static String command(String name, String uri, String data, boolean moreData) {
+        return "<" + name + "><Item><Target><LocURI>" + uri + "</LocURI></Target>"
+                + (data == null ? "" : "<Data>" + data + "</Data>") + (moreData ? "<MoreData/>" : "")
+                + "</Item></" + name + ">";
+    }
+
+    static String command(String name, String uri, String data) {
+        return command(name, uri, data, false);
+    }
+
+    /** The client's Status codes for every cmd on target, in order. */
+    static List<String> statuses(DmServer server, String cmd, String target) {
+        List<String> codes = new ArrayList<>();
+        for (Element s : server.received("Status"))
+            if (cmd.equals(s.getElementsByTagName("Cmd").item(0).getTextContent())
+                    && s.getElementsByTagName("TargetRef").getLength() > 0
+                    && target.equals(s.getElementsByTagName("TargetRef").item(0).getTextContent()))
+                codes.add(s.getElementsByTagName("Data").item(0).getTextContent());
+        return codes;
+    }
+
+    /** Runs one session in which the server sends these commands. */
+    DmServer session(String commands) throws Exception {
+        DmServer server = new DmServer("client", "cpass", "server", "spass");
+        return session(server, server.start(120), commands);
+    }
+
+    DmServer session(DmServer server, String url, String commands) throws Exception {
+        server.setCommands(commands);
+        Profile profile = SessionRunner.install(app, url, "client", "cpass", "server", "spass");
+        assertTrue(new MobitSync(app, profile).execute());
+        return server;
+    }
+
+    /** The ApplicationInfoDB rows of the package, once there are count of them (at most 20 s). */
+    InstallAppInfo[] rows(String packageName, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ApplicationInfoDB db = ApplicationInfoDB.open(app);
+            InstallAppInfo[] rows = db.fetchApplicationInfo(packageName);
+            db.close();
+            if (rows.length >= count || System.currentTimeMillis() > end)
+                return rows;
+            Thread.sleep(50);
+        }
+    }
+
+    static byte[] apk() throws Exception {
+        try (InputStream in = AppsSessionTest.class.getResourceAsStream("/delivered.apk")) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void theServerListsTheInstalledAppsAndTheirRows() throws Exception {
+        try (DmServer server = session(command("Get", "./Ext/Apps/Installed", null)
+                + command("Get", "./Ext/Apps/Installed/SingleShot", null))) {
+            assertEquals(new HashSet<>(Arrays.asList(app.getPackageName(), "com.example.user", "com.example.system")),
+                    new HashSet<>(Arrays.asList(server.result("./Ext/Apps/Installed").split("/"))));
+            String rows = server.result("./Ext/Apps/Installed/SingleShot");
+            assertTrue(rows, rows.contains("id=com.example.user;Name=User App;Version=2.1;System=0;Blocked=0;AfwHidden=-1;Profile=personal;"));
+            assertTrue(rows, rows.contains("id=com.example.system;Name=com.example.system;Version=null;System=1;Blocked=0;"));
+        }
+    }
+
+    @Test
+    public void anApkArrivesInThreeChunksOrByDownload() throws Exception {
+        byte[] apk = apk();
+        int third = apk.length / 3;
+        String chunked = "./Ext/Apps/Installed/a1";
+        String fetched = "./Ext/Apps/Installed/a2";
+        DmServer server = new DmServer("client", "cpass", "server", "spass");
+        String dm = server.start(120);
+        String url = server.serve("/files/Fetched.apk", apk);
+        try (DmServer s = session(server, dm, command("Add", chunked, null) + command("Add", chunked + "/Name", "Chunked.apk")
+                + command("Add", chunked + "/Apk", Base64.encodeToString(Arrays.copyOfRange(apk, 0, third), Base64.NO_WRAP), true)
+                + command("Add", chunked + "/Apk", Base64.encodeToString(Arrays.copyOfRange(apk, third, 2 * third), Base64.NO_WRAP), true)
+                + command("Add", chunked + "/Apk", Base64.encodeToString(Arrays.copyOfRange(apk, 2 * third, apk.length), Base64.NO_WRAP))
+                + command("Get", "./Ext/Apps/Installed/LastId", null)
+                + command("Add", fetched, null) + command("Add", fetched + "/Name", "Fetched.apk")
+                + command("Add", fetched + "/Download", url))) {
+            InstallAppInfo[] rows = rows("com.example.delivered", 2);
+            assertEquals(2, rows.length);
+            assertEquals(Arrays.asList("213", "213", "200"), statuses(s, "Add", chunked + "/Apk"));
+            assertEquals("com.example.delivered", s.result("./Ext/Apps/Installed/LastId"));
+            assertEquals("200", s.status("Add", fetched + "/Download"));
+        }
+    }
+
+    @Test
+    public void theServerRemovesAnAppButNoSystemOrMissingOne() throws Exception {
+        String remove = "./Ext/Apps/RemoveApp";
+        try (DmServer server = session(command("Add", remove + "/ProductID", "com.example.system")
+                + command("Exec", remove + "/Uninstall", null)
+                + command("Add", remove + "/ProductID", "com.example.missing")
+                + command("Exec", remove + "/Uninstall", null)
+                + command("Delete", "./Ext/Apps/Installed/com.example.user", null))) {
+            assertEquals(Arrays.asList("539", "401"), statuses(server, "Exec", remove + "/Uninstall"));
+            assertEquals("200", server.status("Delete", "./Ext/Apps/Installed/com.example.user"));
+        }
+        Intent uninstall = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
+        assertEquals("package:com.example.user", uninstall.getDataString());
+    }
+
+    /** ./Ext/MyBackup in UI mode posts a notice that opens the backup app. */
+    @Test
+    public void myBackupStartInUiModePostsItsNotice() throws Exception {
+        String backup = app.getString(R.string.mybackup_package_name);
+        ComponentName main = new ComponentName(backup, backup + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+
+        try (DmServer server = session(command("Replace", "./Ext/MyBackup/UIMode", "1")
+                + command("Replace", "./Ext/MyBackup/Notification/Ticker", "Back up now")
+                + command("Replace", "./Ext/MyBackup/Notification/Content", "Tap to back up your data")
+                + command("Exec", "./Ext/MyBackup/Start", null))) {
+            assertEquals("200", server.status("Exec", "./Ext/MyBackup/Start"));
+        }
+        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("MyBackup", 0);
+        assertEquals("Tap to back up your data", notice.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(main, shadowOf(notice.contentIntent).getSavedIntent().getComponent());
+    }
+}
