@@ -11,11 +11,10 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.android.quavarel.device.functions.KnoxPolicyManager;
+import com.android.quavarel.device.functions.KnoxDevice;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 import com.welrerel.omadm.ActivationPreferences;
-import com.welrerel.omadm.BaseEnterpriseInfo;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -43,14 +41,9 @@ public class SamsungNodesTest
     private OmaTreeEngine engine;
     private EnterpriseDeviceManager knox;
 
-    /** A fresh process on a device of the given maker: no Knox facade, enterprise info or Knox state yet. */
     private void device(String manufacturer)
     {
-        ShadowBuild.setManufacturer(manufacturer);
-        ReflectionHelpers.setStaticField(KnoxPolicyManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(BaseEnterpriseInfo.class, "first_run", true);
-        ReflectionHelpers.setStaticField(BaseEnterpriseInfo.class, "instance", null);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(EnterpriseDeviceManager.class, "admins")).clear();
+        KnoxDevice.of(manufacturer);
         engine = new OmaTreeEngine(app, null);
     }
 

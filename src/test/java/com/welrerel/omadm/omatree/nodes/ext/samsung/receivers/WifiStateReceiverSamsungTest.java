@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import com.android.quavarel.device.functions.KnoxDevice;
 import com.android.quavarel.device.functions.KnoxPolicyManager;
 import com.android.quavarel.device.functions.Wifi;
 import com.android.quavarel.storage.WifiConfigStore;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ public class WifiStateReceiverSamsungTest
     @Test
     public void queuedNetworkBecomesKnoxProfile()
     {
-        ShadowBuild.setManufacturer("samsung");
+        KnoxDevice.of("samsung");
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(false);
