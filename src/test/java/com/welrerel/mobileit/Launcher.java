@@ -89,9 +89,18 @@ public class Launcher
             {
                 return;
             }
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            if (view instanceof TextView)
             {
-                System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+                TextView text = (TextView) view;
+                if (text.getText().length() > 0)
+                {
+                    System.out.println("  " + view.getClass().getSimpleName() + ": " + text.getText()
+                            + (view.isEnabled() ? "" : " (disabled)"));
+                }
+                else if (text.getHint() != null)
+                {
+                    System.out.println("  " + view.getClass().getSimpleName() + " (hint): " + text.getHint());
+                }
             }
             if (view instanceof ViewGroup)
             {
