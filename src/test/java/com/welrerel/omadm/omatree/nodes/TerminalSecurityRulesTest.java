@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
@@ -157,10 +158,13 @@ public class TerminalSecurityRulesTest {
         assertEquals(DialogActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals("Set a stronger password", alert.getStringExtra("Message"));
 
-        // HIDE_APPS with a compliant password hides nothing.
+        // HIDE_APPS again, until the user sets a strong enough password.
         assertEquals(200, replace("./TerminalSecurity/DeviceLock/Compliance/Action", "2"));
-        shadowOf(dpm).setPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
         assertEquals(200, engine.ExecuteNode("./TerminalSecurity/DeviceLock/Compliance/Enforce"));
+        assertTrue(dpm.isApplicationHidden(admin, "com.example.mail"));
+        shadowOf(dpm).setPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED).setComponent(admin));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dpm.isApplicationHidden(admin, "com.example.mail"));
     }
 }

@@ -20,6 +20,7 @@ import android.provider.ContactsContract;
 
 import com.android.quavarel.device.activities.AskAdminActivity;
 import com.welrerel.mobileit.services.BackgroundBroadcastService;
+import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.MobitSync;
 import com.welrerel.omadm.SessionRunner;
@@ -155,6 +156,15 @@ public class TerminalSecurityTest {
         assertEquals("60000", server.result(lock + "MaxAutoLockPeriod"));
         assertEquals("200", server.status("Replace", lock + "LockNow"));
         assertTrue(keyguard.isKeyguardLocked());
+
+        // At boot the receiver puts back the policy the server set.
+        new ActivationPreferences(app).setAppActivationStatus(true);
+        dpm.setPasswordMinimumLength(admin, 0);
+        dpm.setMaximumFailedPasswordsForWipe(admin, 0);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setComponent(admin));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, dpm.getPasswordMinimumLength(admin));
+        assertEquals(5, dpm.getMaximumFailedPasswordsForWipe(admin));
 
         // LockLevel 1 clears the policy, sets the stored lock code and locks.
         shadowOf(keyguard).setKeyguardLocked(false);

@@ -4,6 +4,7 @@ import static com.welrerel.omadm.omatree.nodes.TerminalSecurityTest.exec;
 import static com.welrerel.omadm.omatree.nodes.TerminalSecurityTest.replace;
 import static com.welrerel.omadm.omatree.nodes.TerminalSecurityTest.session;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.quavarel.device.activities.PopUpActivity;
+import com.welrerel.omadm.EventsBroadcaster;
 import com.welrerel.omadm.SessionRunner;
 
 import dmserver.DmServer;
@@ -27,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SessionRunner.EnrollmentId.class)
@@ -63,5 +74,23 @@ public class ServerNotificationsTest {
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         assertEquals("Close", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         assertEquals("512", session(app, exec(POPUP + "Show"), null).status("Exec", POPUP + "Show"));
+    }
+
+    @Test
+    public void theNotificationIsHandedToTheSessionsListener() throws Exception {
+        String notification = "./Ext/ServerNotifications/Notification/";
+        List<Intent> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter(EventsBroadcaster.EVENT_SHOW_NOTIFICATION));
+        DmServer server = session(app, replace(notification + "Message", "Back up your files") + replace(notification + "Persist", "1")
+                + exec(notification + "Show"), null);
+        assertEquals("200", server.status("Exec", notification + "Show"));
+        assertEquals("Back up your files", heard.get(0).getStringExtra(EventsBroadcaster.EXTRA_MESSAGE));
+        assertTrue(heard.get(0).getBooleanExtra(EventsBroadcaster.EXTRA_PERSISTENT, false));
+        assertFalse(heard.get(0).getBooleanExtra(EventsBroadcaster.EXTRA_BEEP, true));
     }
 }
