@@ -13,14 +13,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.android.providers.telephony.TelephonyProvider;
+import com.welrerel.mobileit.services.BackgroundBroadcastService;
 import com.welrerel.omadm.MobitSync;
 import com.welrerel.omadm.SessionRunner;
 import com.welrerel.omadm.db.Profile;
 import com.welrerel.omadm.db.ProfileDB;
-import com.welrerel.omadm.receivers.WifiStateReceiver;
 
 import dmserver.DmServer;
 
@@ -136,12 +137,17 @@ public class AccessPointSessionTest {
                 .getNotification("Dpc_Notification", 17);
         assertTrue(told.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("office"));
 
-        // Wi-Fi comes on and connects: the platform tells the registered receiver
+        // Wi-Fi comes on, then connects; the platform broadcasts both to the receivers the service registered
+        Robolectric.buildService(BackgroundBroadcastService.class).create(); // started at boot
         wifiManager.setWifiEnabled(true);
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
-        WifiStateReceiver.getInstance().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
 
         WifiConfiguration office = wifiManager.getConfiguredNetworks().get(0);
         assertEquals("\"office\"", office.SSID);
