@@ -43,8 +43,10 @@ public class AskAdminActivity extends Activity {
                 Logger2.log(TAG, "No answer within " + timeout + " ms");
                 AskAdminActivity shown = asking;
                 if (shown != null) {
-                    shown.finishActivity(REQUEST_ADMIN);
-                    shown.finish();
+                    shown.runOnUiThread(() -> {
+                        shown.finishActivity(REQUEST_ADMIN);
+                        shown.finish();
+                    });
                 }
                 return Boolean.FALSE;
             }
