@@ -1,6 +1,7 @@
 package com.welrerel.omadm.omatree.nodes.ext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +14,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.welrerel.mobileit.services.BackgroundBroadcastService;
 import com.welrerel.omadm.MobitSync;
 import com.welrerel.omadm.R;
 import com.welrerel.omadm.SessionRunner;
 import com.welrerel.omadm.db.ApplicationInfoDB;
+import com.welrerel.omadm.db.ApplicationtoUninstallDB;
 import com.welrerel.omadm.db.InstallAppInfo;
 import com.welrerel.omadm.db.Profile;
 
@@ -28,9 +32,11 @@ import dmserver.DmServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.w3c.dom.Element;
 
 import java.io.InputStream;
@@ -192,5 +198,42 @@ public class AppsSessionTest {
                 .getNotification("MyBackup", 0);
         assertEquals("Tap to back up your data", notice.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(main, shadowOf(notice.contentIntent).getSavedIntent().getComponent());
+    }
+
+    /**
+     * With BackgroundBroadcastService running (its OmadmReceiver and ApplicationsReceiver), the
+     * PublicApp and RemoveApp notices post their notifications, and the removal notice goes when
+     * the app is removed.
+     */
+    @Test
+    public void publicAndRemovedAppNoticesArePostedAndTheRemovalNoticeGoesWithTheApp() throws Exception {
+        Robolectric.buildService(BackgroundBroadcastService.class).create();
+        String pub = "./Ext/Apps/PublicApp/", remove = "./Ext/Apps/RemoveApp/";
+        try (DmServer server = session(command("Add", pub + "ProductID", "com.example.new")
+                + command("Add", pub + "NotificationTitle", "New app") + command("Add", pub + "NotificationContent", "Install it")
+                + command("Add", pub + "NotificationTicker", "New app") + command("Add", pub + "NotificationId", "71")
+                + command("Exec", pub + "Install", null)
+                + command("Add", remove + "ProductID", "com.example.user")
+                + command("Add", remove + "NotificationTitle", "Remove User App") + command("Add", remove + "NotificationContent", "Uninstall it")
+                + command("Add", remove + "NotificationTicker", "Remove") + command("Add", remove + "NotificationId", "72")
+                + command("Exec", remove + "Uninstall", null))) {
+            assertEquals("200", server.status("Exec", pub + "Install"));
+            assertEquals("200", server.status("Exec", remove + "Uninstall"));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowNotificationManager notices = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification install = notices.getNotification("Dpc_Notification", 71);
+        assertEquals("New app", install.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("market://details?id=com.example.new", shadowOf(install.contentIntent).getSavedIntent().getDataString());
+        Intent uninstall = shadowOf(notices.getNotification("Dpc_Notification", 72).contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
+        assertEquals("package:com.example.user", uninstall.getDataString());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.user")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(notices.getNotification("Dpc_Notification", 72));
+        ApplicationtoUninstallDB db = ApplicationtoUninstallDB.open(app);
+        assertEquals(0, db.fetchApplicationInfo("com.example.user").length);
+        db.close();
     }
 }
