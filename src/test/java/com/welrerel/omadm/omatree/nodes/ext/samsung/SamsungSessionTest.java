@@ -1,0 +1,113 @@
+package com.welrerel.omadm.omatree.nodes.ext.samsung;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.android.quavarel.device.functions.KnoxDevice;
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.welrerel.omadm.ActivationPreferences;
+import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.MobitSync;
+import com.welrerel.omadm.SessionRunner;
+import com.welrerel.omadm.db.Profile;
+
+import dmserver.DmServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.w3c.dom.Element;
+
+/**
+ * The management server drives Knox through ./Ext/Samsung in OMA-DM sessions on a Samsung device
+ * (MobitSync runs each session as Session does).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SessionRunner.EnrollmentId.class)
+public class SamsungSessionTest
+{
+    private static final String POLICY = "./Ext/Samsung/Policy/";
+
+    private static String cmd(String name, String uri, String data)
+    {
+        return "<" + name + "><Item><Target><LocURI>" + uri + "</LocURI></Target>"
+                + (data == null ? "" : "<Data>" + data + "</Data>") + "</Item></" + name + ">";
+    }
+
+    private static String replaceAndGet(String uri, String data)
+    {
+        return cmd("Replace", uri, data) + cmd("Get", uri, null);
+    }
+
+    @Test
+    public void serverDrivesKnoxThroughTheTree() throws Exception
+    {
+        KnoxDevice.of("samsung");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(DevicePolicyManager.class))
+                .setDeviceOwner(new ComponentName(app, DeviceAdminReceiver.class));
+        new ActivationPreferences(app).setSamsungSafeStatus(true);
+        PackageInfo games = new PackageInfo();
+        games.packageName = "com.example.games";
+        shadowOf(app.getPackageManager()).installPackage(games);
+
+        try (DmServer server = new DmServer("client", "cpass", "server", "spass")) {
+            Profile profile = SessionRunner.install(app, server.start(120), "client", "cpass", "server", "spass");
+            server.setCommands(cmd("Get", "./Ext/Samsung", null) + cmd("Get", "./Ext/Samsung/Policy", null)
+                    + replaceAndGet(POLICY + "Restrictions/AllowCamera", "0")
+                    + replaceAndGet(POLICY + "Roaming/AllowData", "0")
+                    + replaceAndGet(POLICY + "Browser/AllowPopups", "0")
+                    + replaceAndGet(POLICY + "Password/BiometricEnable", "0")
+                    + replaceAndGet("./Ext/Samsung/Management/Security/AllowInternalStorageEncryption", "1")
+                    + cmd("Add", POLICY + "Apns/1", null) + cmd("Add", POLICY + "Apns/1/Name", "Office")
+                    + cmd("Replace", POLICY + "ApplicationControl/BlackList", "com.example.games")
+                    + cmd("Add", POLICY + "Firewall/UrlFilters/1", "ads.example.com")
+                    + cmd("Exec", POLICY + "Firewall/UrlFilters", null) + cmd("Get", POLICY + "Firewall/UrlFilters", null));
+            assertTrue(new MobitSync(app, profile).execute());
+
+            String sdkVersion = null;
+            for (Element replace : server.received("Replace"))
+                if (replace.getTextContent().contains("./DevEnterprise/EnterpriseSdkVersion"))
+                    sdkVersion = replace.getElementsByTagName("Data").item(0).getTextContent();
+            assertEquals("ENTERPRISE_SDK_VERSION_5_9", sdkVersion);
+            assertEquals("Management/Policy", server.result("./Ext/Samsung"));
+            assertEquals("Apns/ApplicationControl/Browser/DeviceSettings/Firewall/Password/Restrictions/Roaming",
+                    server.result("./Ext/Samsung/Policy"));
+            for (String leaf : new String[] { "Restrictions/AllowCamera", "Roaming/AllowData", "Browser/AllowPopups",
+                    "Password/BiometricEnable" }) {
+                assertEquals(leaf, "200", server.status("Replace", POLICY + leaf));
+                assertEquals(leaf, "0", server.result(POLICY + leaf));
+            }
+            assertEquals("1", server.result("./Ext/Samsung/Management/Security/AllowInternalStorageEncryption"));
+            assertEquals("ads.example.com", server.result(POLICY + "Firewall/UrlFilters").trim());
+
+            EnterpriseDeviceManager knox = EnterpriseDeviceManager.getInstance(app);
+            assertFalse(knox.getRestrictionPolicy().isCameraEnabled(false));
+            assertFalse(knox.getRoamingPolicy().isRoamingDataEnabled());
+            assertFalse(knox.getBrowserPolicy().getPopupsSetting());
+            assertFalse(knox.getPasswordPolicy().isBiometricAuthenticationEnabled(3));
+            assertTrue(knox.getDeviceSecurityPolicy().isInternalStorageEncrypted());
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                    app.getPackageManager().getApplicationEnabledSetting("com.example.games"));
+
+            // The APN added in the first session is listed and made preferred in the next.
+            server.setCommands(cmd("Get", POLICY + "Apns", null) + cmd("Exec", POLICY + "Apns/PreferredApn/1", null)
+                    + cmd("Get", POLICY + "Apns/PreferredApn", null) + cmd("Get", POLICY + "Apns/1/ApnName", null));
+            assertTrue(new MobitSync(app, profile).execute());
+            assertEquals("/1", server.result(POLICY + "Apns"));
+            assertEquals("200", server.status("Exec", POLICY + "Apns/PreferredApn/1"));
+            assertEquals("1", server.result(POLICY + "Apns/PreferredApn"));
+            assertEquals("Office", server.result(POLICY + "Apns/1/ApnName"));
+        }
+    }
+}
