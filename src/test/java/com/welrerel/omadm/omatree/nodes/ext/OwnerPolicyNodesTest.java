@@ -147,4 +147,29 @@ public class OwnerPolicyNodesTest {
         // Clear removes the work profile.
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
     }
+
+    @Test
+    public void accountsActivationTokenAddsTheManagedAccount() throws Exception {
+        shadowOf(dpm).setDeviceOwner(admin);
+        android.provider.Settings.Global.putInt(app.getContentResolver(), android.provider.Settings.Global.DEVICE_PROVISIONED, 1);
+        for (String[] pkg : new String[][] {{"com.android.vending", "80711100"},
+                {"com.google.android.gms", "" + com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE}}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg[0];
+            info.versionCode = Integer.parseInt(pkg[1]);
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        String uri = "./Ext/Accounts/ManagedAccount/ActivationToken";
+
+        try (DmServer server = session(cmd("Add", uri, "work-token") + cmd("Add", uri, ""))) {
+            assertEquals("200", server.status("Add", uri));
+        }
+        // The listener's task ensures the working environment, then adds the account.
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(app);
+        for (int i = 0; i < 200 && accounts.getAccountsByType("com.google.work").length == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("work-token", accounts.getAccountsByType("com.google.work")[0].name);
+    }
 }
