@@ -1,10 +1,12 @@
 package com.welrerel.omadm.omatree.nodes.ext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,8 +16,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 
 import com.welrerel.mobileit.services.BackgroundBroadcastService;
@@ -39,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.w3c.dom.Element;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,19 +132,34 @@ public class AppsSessionTest {
     }
 
     @Test
-    public void theServerListsTheInstalledAppsAndTheirRows() throws Exception {
+    public void theServerListsTheInstalledAndRunningAppsAndTheirRows() throws Exception {
+        ActivityManager.RunningAppProcessInfo running = new ActivityManager.RunningAppProcessInfo();
+        running.processName = "com.example.user";
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(running));
         try (DmServer server = session(command("Get", "./Ext/Apps/Installed", null)
-                + command("Get", "./Ext/Apps/Installed/SingleShot", null))) {
+                + command("Get", "./Ext/Apps/Installed/SingleShot", null)
+                + command("Get", "./Ext/Apps/Installed/com.example.user/Name", null)
+                + command("Get", "./Ext/Apps/Running/SingleShot", null)
+                + command("Get", "./Ext/Apps/MDM/Embeded", null))) {
             assertEquals(new HashSet<>(Arrays.asList(app.getPackageName(), "com.example.user", "com.example.system")),
                     new HashSet<>(Arrays.asList(server.result("./Ext/Apps/Installed").split("/"))));
             String rows = server.result("./Ext/Apps/Installed/SingleShot");
             assertTrue(rows, rows.contains("id=com.example.user;Name=User App;Version=2.1;System=0;Blocked=0;AfwHidden=-1;Profile=personal;"));
             assertTrue(rows, rows.contains("id=com.example.system;Name=com.example.system;Version=null;System=1;Blocked=0;"));
+            assertEquals("User App", server.result("./Ext/Apps/Installed/com.example.user/Name"));
+            assertEquals("id=com.example.user;Name=User App;", server.result("./Ext/Apps/Running/SingleShot").trim());
+            assertEquals("0", server.result("./Ext/Apps/MDM/Embeded"));
         }
     }
 
+    /**
+     * An APK sent in three chunks and one downloaded from the server land in ApplicationInfoDB,
+     * each with a notice whose intent hands that file to the platform's installer; the package's
+     * install clears rows, notices and files.
+     */
     @Test
-    public void anApkArrivesInThreeChunksOrByDownload() throws Exception {
+    public void anApkArrivesInChunksOrByDownloadAndItsInstallClearsIt() throws Exception {
+        Robolectric.buildService(BackgroundBroadcastService.class).create();
         byte[] apk = apk();
         int third = apk.length / 3;
         String chunked = "./Ext/Apps/Installed/a1";
@@ -147,6 +167,7 @@ public class AppsSessionTest {
         DmServer server = new DmServer("client", "cpass", "server", "spass");
         String dm = server.start(120);
         String url = server.serve("/files/Fetched.apk", apk);
+        InstallAppInfo[] rows;
         try (DmServer s = session(server, dm, command("Add", chunked, null) + command("Add", chunked + "/Name", "Chunked.apk")
                 + command("Add", chunked + "/Apk", Base64.encodeToString(Arrays.copyOfRange(apk, 0, third), Base64.NO_WRAP), true)
                 + command("Add", chunked + "/Apk", Base64.encodeToString(Arrays.copyOfRange(apk, third, 2 * third), Base64.NO_WRAP), true)
@@ -154,11 +175,32 @@ public class AppsSessionTest {
                 + command("Get", "./Ext/Apps/Installed/LastId", null)
                 + command("Add", fetched, null) + command("Add", fetched + "/Name", "Fetched.apk")
                 + command("Add", fetched + "/Download", url))) {
-            InstallAppInfo[] rows = rows("com.example.delivered", 2);
+            rows = rows("com.example.delivered", 2);
             assertEquals(2, rows.length);
             assertEquals(Arrays.asList("213", "213", "200"), statuses(s, "Add", chunked + "/Apk"));
             assertEquals("com.example.delivered", s.result("./Ext/Apps/Installed/LastId"));
             assertEquals("200", s.status("Add", fetched + "/Download"));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowNotificationManager notices = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertNull(notices.getNotification("Dpc_Notification", 126)); // the download's notice, once done
+        for (InstallAppInfo row : rows) {
+            Intent install = shadowOf(notices.getNotification(row.notification_tag, row.notification_id).contentIntent).getSavedIntent();
+            assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+            assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            try (Cursor file = app.getContentResolver().query(install.getData(), null, null, null, null)) {
+                assertTrue(file.moveToFirst());
+                assertEquals(new File(row.file_path).getName(), file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+                assertEquals(apk.length, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+            }
+        }
+
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.delivered")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows("com.example.delivered", 0).length);
+        for (InstallAppInfo row : rows) {
+            assertNull(notices.getNotification(row.notification_tag, row.notification_id));
+            assertFalse(new File(row.file_path).exists());
         }
     }
 
