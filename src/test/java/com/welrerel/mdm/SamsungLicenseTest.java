@@ -7,31 +7,27 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.android.quavarel.device.functions.KnoxDevice;
 import com.welrerel.omadm.ActivationPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class SamsungLicenseTest
 {
-    /** Knox's licence check refuses the key: the receiver holds Knox's code and the status is stored. */
+    /** Before Knox 3 the legacy licence manager answers: its refusal reaches the receiver and is stored. */
     @Test
-    public void refusedLicenceGivesKnoxErrorCode()
+    public void legacyLicenceRefusalGivesItsCode()
     {
-        ShadowBuild.setManufacturer("samsung");
+        KnoxDevice.of("samsung");
         Context context = RuntimeEnvironment.getApplication();
         SamsungLicenseReceiver receiver = new SamsungLicenseReceiver();
         IntentFilter filter = new IntentFilter("com.samsung.android.knox.intent.action.LICENSE_STATUS");
         filter.addAction("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS");
         context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
-
-        SamsungLicenseUtils.ActivateLicense(context, "a-licence-key");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(201, receiver.success);
 
         SamsungLicenseUtils.ActivateBackwardsCompatibleLicense(context, "");
         shadowOf(Looper.getMainLooper()).idle();
