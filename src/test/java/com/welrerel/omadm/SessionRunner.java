@@ -62,7 +62,8 @@ public final class SessionRunner {
     }
 
     /**
-     * Triggers a session with the profile and runs it to its end (at most the given seconds).
+     * Triggers a session with the profile and runs it to its end (at most the given seconds); with
+     * a null profile, runs the session that a trigger already sent has started.
      * Returns every SESSION_COMPLETED broadcast it sent, the outcome last (EXTRA_RESULT,
      * EXTRA_REASON).
      */
@@ -77,7 +78,8 @@ public final class SessionRunner {
         app.registerReceiver(receiver, new IntentFilter(EventsBroadcaster.EVENT_SESSION_COMPLETED),
                 app.getPackageName() + ".permission.INTERNAL", null, Context.RECEIVER_NOT_EXPORTED);
 
-        EventsBroadcaster.broadcastTriggerAccepted(app, profile);
+        if (profile != null)
+            EventsBroadcaster.broadcastTriggerAccepted(app, profile);
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(app).getNextStartedService();
         if (start == null)

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -45,6 +46,7 @@ import java.util.List;
  * SmsListener as the telephony stack hands them over.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SessionRunner.EnrollmentId.class)
 public class SmsListenerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -92,6 +94,9 @@ public class SmsListenerTest {
             assertEquals("spass", installed.server_password);
             assertEquals(url, installed.server_address);
             assertEquals(url, triggered.server_address);
+            // the session it triggered authenticates with the credentials it stored
+            List<Intent> completed = SessionRunner.run(app, null, 60);
+            assertTrue(completed.get(completed.size() - 1).getBooleanExtra(EventsBroadcaster.EXTRA_RESULT, false));
 
             sms(message('D', "Fclient", "Gwrong"));
             assertNotNull(ActivationUtils.getProfileInstalled(app));
