@@ -30,12 +30,22 @@ for aar in "$aars"/*.aar; do
   if [ -n "$package" ]; then packages+=":$package"; fi
 done
 
-assets=()
-[ -d "$main/assets" ] && assets=(-A "$main/assets")
+# Assets: the app's own, and the certificate the Sony silent install reads, which the build
+# makes here as a self-signed placeholder (not the real one).
+assets=$target/assets
+mkdir -p "$assets"
+if [ -d "$main/assets" ]; then cp -r "$main/assets/." "$assets/"; fi
+cert=$assets/mdm_silent_install_welrerel.cer
+if [ ! -f "$cert" ]; then
+  rm -f "$target/placeholder.p12"
+  keytool -genkeypair -alias placeholder -keyalg RSA -dname CN=placeholder -validity 3650 -storetype PKCS12 \
+    -keystore "$target/placeholder.p12" -storepass placeholder >/dev/null 2>&1
+  keytool -exportcert -alias placeholder -keystore "$target/placeholder.p12" -storepass placeholder -file "$cert" >/dev/null 2>&1
+fi
 
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
-  -M "$main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
+  -M "$main/AndroidManifest.xml" "${res[@]}" -A "$assets" \
   -I "$framework" --extra-packages "$packages" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
@@ -43,7 +53,7 @@ config=$target/test-classes/com/android/tools
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<PROPS
 android_merged_manifest=$main/AndroidManifest.xml
-android_merged_assets=$main/assets
+android_merged_assets=$assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.welrerel.mobileit
 PROPS

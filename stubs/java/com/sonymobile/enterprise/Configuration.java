@@ -22,6 +22,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.sonymobile.enterprise.apninfo.ApnInfo;
 import com.sonymobile.enterprise.support.EnterpriseSupport;
@@ -40,8 +42,8 @@ public class Configuration {
     private static final String EMAIL_TYPE = "com.android.email", EAS_TYPE = "com.android.exchange";
     private static final List<ApnInfo> apns = new ArrayList<>();
     private static final Set<String> vpnNames = new LinkedHashSet<>();
+    private static final String ACTION_STATUS = "com.sonymobile.enterprise.action.STATUS_";
     private static int lastApnId;
-    private static int lastRequest;
 
     private final Context context;
 
@@ -147,49 +149,50 @@ public class Configuration {
         }
     }
 
-    /** A one-time status receiver: the platform's result, 0 for success, else the given failure code. */
-    private IntentSender statusReceiver(final String packageName, final int failure, final Object observer) {
-        int request;
-        synchronized (apns) {
-            request = ++lastRequest;
-        }
-        String action = "com.sonymobile.enterprise.STATUS_" + request;
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                c.unregisterReceiver(this);
-                boolean ok = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1) == PackageInstaller.STATUS_SUCCESS;
-                String name = packageName != null ? packageName : intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
-                if (observer instanceof InstallObserver)
-                    ((InstallObserver) observer).onPackageInstalled(name, ok ? 0 : failure,
-                            intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
-                else
-                    ((UninstallObserver) observer).onPackageUninstalled(name, ok ? 0 : failure);
-            }
-        }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
-        return PendingIntent.getBroadcast(context, request, new Intent(action).setPackage(context.getPackageName()),
+    /** Where the platform sends its result (it fills in the status, so mutable). */
+    private IntentSender statusReceiver(String action) {
+        return PendingIntent.getBroadcast(context, 0, new Intent(action).setPackage(context.getPackageName()),
                 PendingIntent.FLAG_MUTABLE).getIntentSender();
     }
 
-    /** Hands the APK file to the platform; 0 when it took it, -2 for a file that isn't there, -1 on failure. */
-    public int installPackage(ComponentName admin, boolean onlyCurrentUser, Uri packageUri, InstallObserver observer) {
+    /**
+     * Hands the APK file to the platform, which reports to the observer (0 installed, -2 refused);
+     * returns 0 when the platform took it, -2 for a file that isn't there, -1 on failure.
+     */
+    public int installPackage(ComponentName admin, boolean onlyCurrentUser, Uri packageUri,
+                              final InstallObserver observer) {
         checkAdmin(context, admin);
         require(packageUri, observer);
         File apk = new File(packageUri.getPath());
         if (!apk.isFile())
             return -2;
         PackageManager pm = context.getPackageManager();
-        PackageInstaller installer = pm.getPackageInstaller();
+        final PackageInstaller installer = pm.getPackageInstaller();
         try (InputStream in = new FileInputStream(apk)) {
             PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), 0);
-            PackageInstaller.Session session = installer.openSession(installer.createSession(
-                    new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)));
+            final String packageName = info == null ? null : info.packageName;
+            final int id = installer.createSession(
+                    new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+            PackageInstaller.Session session = installer.openSession(id);
             try (OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; )
                     out.write(buffer, 0, n);
             }
-            session.commit(statusReceiver(info == null ? null : info.packageName, -2, observer));
+            installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+                @Override public void onCreated(int sessionId) { }
+                @Override public void onBadgingChanged(int sessionId) { }
+                @Override public void onActiveChanged(int sessionId, boolean active) { }
+                @Override public void onProgressChanged(int sessionId, float progress) { }
+                @Override
+                public void onFinished(int sessionId, boolean success) {
+                    if (sessionId == id) {
+                        installer.unregisterSessionCallback(this);
+                        observer.onPackageInstalled(packageName, success ? 0 : -2, null);
+                    }
+                }
+            }, new Handler(Looper.getMainLooper()));
+            session.commit(statusReceiver(ACTION_STATUS + "install" + id));
             return 0;
         } catch (Exception e) {
             return -1;
@@ -202,9 +205,12 @@ public class Configuration {
         return certPath == null ? -3 : installPackage(admin, onlyCurrentUser, packageUri, observer);
     }
 
-    /** Hands the uninstall to the platform; 0 when it took it, -1 for a package that isn't installed. */
-    public int uninstallPackage(ComponentName admin, boolean onlyCurrentUser, String packageName, boolean keepUserData,
-                                UninstallObserver observer) {
+    /**
+     * Hands the uninstall to the platform, whose result reaches the observer (0 removed, -1 not);
+     * returns 0 when the platform took it, -1 for a package that isn't installed.
+     */
+    public int uninstallPackage(ComponentName admin, boolean onlyCurrentUser, final String packageName,
+                                boolean keepUserData, final UninstallObserver observer) {
         checkAdmin(context, admin);
         require(packageName, observer);
         PackageManager pm = context.getPackageManager();
@@ -213,7 +219,16 @@ public class Configuration {
         } catch (PackageManager.NameNotFoundException e) {
             return -1;
         }
-        pm.getPackageInstaller().uninstall(packageName, statusReceiver(packageName, -1, observer));
+        String action = ACTION_STATUS + "uninstall" + packageName;
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                c.unregisterReceiver(this);
+                boolean ok = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1) == PackageInstaller.STATUS_SUCCESS;
+                observer.onPackageUninstalled(packageName, ok ? 0 : -1);
+            }
+        }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        pm.getPackageInstaller().uninstall(packageName, statusReceiver(action));
         return 0;
     }
 

@@ -14,7 +14,6 @@ import com.sonymobile.enterprise.support.EnterpriseSupport;
 public class Vpn extends ConfigurationSubFeature {
 
 	private static final String TAG = Vpn.class.getSimpleName();
-	private Context context;
 
 	public Vpn(ComponentName admin, Configuration sonyConfiguration, Context context) {
 		super(admin, sonyConfiguration, context);

@@ -98,7 +98,7 @@ public class Sony extends OmaTreeNode {
             return new OmaTreeItem(LocURI,
                     "node",
                     null,
-                    "DevicePolicies"+"/"+"Configuration"+"/"+"DummyModule3"
+                    "DevicePolicies"+"/"+"Configuration"
             		);
         }
         String className = getClassName(LocURI);

@@ -119,6 +119,11 @@ public class Configuration extends OmaTreeNode
 	public int AddNode(OmaTreeItem omadmItem)
 	{
 		Logger2.log(TAG, "received URI:"+omadmItem.LocURI, context);
+		if (sonyConfigurationManager == null)
+		{
+			Logger2.log(TAG, "Sony Enterprise API is not installed", context);
+			return 405;
+		}
 
 		// Adding only stages an attribute on the sub-feature; ExecuteNode applies it through
 		// add(). Returns 200 once staged, 405 outside the prefix or with no sub-feature.
@@ -152,6 +157,11 @@ public class Configuration extends OmaTreeNode
 	@Override
 	public int DeleteNode(String path)
 	{
+		if (sonyConfigurationManager == null)
+		{
+			Logger2.log(TAG, "Sony Enterprise API is not installed", context);
+			return 405;
+		}
 		String trunkPath_ToFeature =sonyConfigurationManager.getTrunkFromPath(path);
 
 		if ((path.toLowerCase(Locale.US)).startsWith(sonyConfigurationManager.getPathPrefix().toLowerCase(Locale.US)))
@@ -265,6 +275,11 @@ public class Configuration extends OmaTreeNode
 		int result = 405;
 		boolean add;
 		Logger2.log(TAG, "in ExecuteNode(), path is:"+path, context);
+		if (sonyConfigurationManager == null)
+		{
+			Logger2.log(TAG, "Sony Enterprise API is not installed", context);
+			return 405;
+		}
 		if(path.toLowerCase(Locale.US).startsWith(sonyConfigurationManager.getPathPrefix().toLowerCase(Locale.US)))
 		{
 			// The lookup uses the full path, not its trunk. add() applies the staged attributes:

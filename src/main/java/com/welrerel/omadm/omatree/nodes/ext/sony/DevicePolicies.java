@@ -165,7 +165,7 @@ public class DevicePolicies extends OmaTreeNode
 	        	int indexBlock = packages.indexOf("&&block:");
 	        	String toBlock = "";
 	        	if(indexBlock!=-1){
-	        		toBlock = packages.substring(indexBlock+1);
+	        		toBlock = packages.substring(indexBlock+"&&block:".length());
 	        		packages = packages.substring(0,indexBlock);
 	        		String [] packageArray = packages.split(",");
 	        	}
