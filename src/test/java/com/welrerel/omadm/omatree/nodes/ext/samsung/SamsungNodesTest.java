@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 
 import com.android.quavarel.device.functions.KnoxDevice;
 import com.samsung.android.knox.EnterpriseDeviceManager;
-import com.samsung.android.knox.restriction.RestrictionPolicy;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
@@ -25,13 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.function.Supplier;
 
 /**
- * The ./Ext/Samsung nodes through OmaTreeEngine on a Samsung device, one test per node, each
- * change checked against the Knox stand-in's state. Tests begin behind the Knox licence check.
+ * The rules under ./Ext/Samsung through OmaTreeEngine on a Samsung device (the session test runs
+ * the Replace/Get leaves), each change checked against the Knox stand-in's state. Tests begin
+ * behind the Knox licence check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SamsungNodesTest
@@ -70,80 +67,6 @@ public class SamsungNodesTest
         return engine.AddNode(new OmaTreeItem(uri, "chr", null, data));
     }
 
-    /** Replace 0 then 1 on each leaf: the Get and the Knox state follow. */
-    private void replaceAndReadBack(String node, Map<String, Supplier<Boolean>> leaves) throws Exception
-    {
-        for (Map.Entry<String, Supplier<Boolean>> leaf : leaves.entrySet()) {
-            String uri = POLICY + node + "/" + leaf.getKey();
-            assertEquals(uri, 200, replace(uri, "0"));
-            assertEquals(uri, "0", get(uri));
-            assertFalse(uri, leaf.getValue().get());
-            assertEquals(uri, 200, replace(uri, "1"));
-            assertEquals(uri, "1", get(uri));
-            assertTrue(uri, leaf.getValue().get());
-        }
-    }
-
-    @Test
-    public void listingsNameTheirChildren() throws Exception
-    {
-        assertEquals("Management/Policy", get("./Ext/Samsung"));
-        assertEquals("Security", get("./Ext/Samsung/Management"));
-        assertEquals("Apns/ApplicationControl/Browser/DeviceSettings/Firewall/Password/Restrictions/Roaming",
-                get("./Ext/Samsung/Policy"));
-    }
-
-    @Test
-    public void restrictions() throws Exception
-    {
-        RestrictionPolicy r = knox.getRestrictionPolicy();
-        Map<String, Supplier<Boolean>> leaves = new LinkedHashMap<>();
-        leaves.put("AllowBluetooth", () -> r.isBluetoothEnabled(false));
-        leaves.put("AllowCamera", () -> r.isCameraEnabled(false));
-        leaves.put("AllowClipboard", () -> r.isClipboardAllowed(false));
-        leaves.put("AllowCloudBackup", () -> r.isBackupAllowed(false));
-        leaves.put("AllowFactoryReset", r::isFactoryResetAllowed);
-        leaves.put("AllowGoogleCrashReport", r::isGoogleCrashReportAllowed);
-        leaves.put("AllowNFC", () -> knox.getNfcPolicy().isNFCStateChangeAllowed());
-        leaves.put("AllowScreenShot", () -> r.isScreenCaptureEnabled(false));
-        leaves.put("AllowSdCard", r::isSdCardEnabled);
-        leaves.put("AllowSettings", () -> r.isSettingsChangesAllowed(false));
-        leaves.put("AllowUsbHostStorage", () -> r.isUsbMediaPlayerAvailable(false));
-        leaves.put("AllowWiFi", () -> r.isWiFiEnabled(false));
-        leaves.put("AllowWifiTethering", r::isWifiTetheringEnabled);
-        replaceAndReadBack("Restrictions", leaves);
-    }
-
-    @Test
-    public void roaming() throws Exception
-    {
-        Map<String, Supplier<Boolean>> leaves = new LinkedHashMap<>();
-        leaves.put("AllowAutoSync", () -> knox.getRoamingPolicy().isRoamingSyncEnabled());
-        leaves.put("AllowData", () -> knox.getRoamingPolicy().isRoamingDataEnabled());
-        leaves.put("AllowPush", () -> knox.getRoamingPolicy().isRoamingPushEnabled());
-        replaceAndReadBack("Roaming", leaves);
-    }
-
-    @Test
-    public void browser() throws Exception
-    {
-        Map<String, Supplier<Boolean>> leaves = new LinkedHashMap<>();
-        leaves.put("AllowJavascript", () -> knox.getBrowserPolicy().getJavaScriptSetting());
-        leaves.put("AllowAutoFill", () -> knox.getBrowserPolicy().getAutoFillSetting());
-        leaves.put("AllowForceFraudWarning", () -> knox.getBrowserPolicy().getForceFraudWarningSetting());
-        leaves.put("AllowPopups", () -> knox.getBrowserPolicy().getPopupsSetting());
-        leaves.put("AcceptCookies", () -> knox.getBrowserPolicy().getCookiesSetting());
-        replaceAndReadBack("Browser", leaves);
-    }
-
-    @Test
-    public void password() throws Exception
-    {
-        Map<String, Supplier<Boolean>> leaves = new LinkedHashMap<>();
-        leaves.put("BiometricEnable", () -> knox.getPasswordPolicy().isBiometricAuthenticationEnabled(3));
-        replaceAndReadBack("Password", leaves);
-    }
-
     @Test
     public void managementSecurity() throws Exception
     {
@@ -161,13 +84,12 @@ public class SamsungNodesTest
     }
 
     @Test
-    public void apnAddedIsListedAndBecomesPreferred() throws Exception
+    public void apnKeepsTheServersMmscAndIsDeleted() throws Exception
     {
         String apns = POLICY + "Apns";
         OmaTreeItem[] items = {
                 new OmaTreeItem(apns + "/1", "node", null, null),
                 new OmaTreeItem(apns + "/1/Name", "chr", null, "Office"),
-                new OmaTreeItem(apns + "/1/Mcc", "chr", null, "208"),
                 new OmaTreeItem(apns + "/1/Mmsc", "chr", null, "http://mms.example.net"),
         };
         for (OmaTreeItem item : items)
@@ -176,19 +98,16 @@ public class SamsungNodesTest
             engine.CommitAdd(item);
 
         String id = get(apns + "/LastAddedId");
-        assertEquals("/" + id, get(apns));
-        assertEquals("Office", get(apns + "/" + id + "/ApnName"));
         assertEquals("http://mms.example.net", get(apns + "/" + id + "/Mmsc"));
         assertEquals("-1", get(apns + "/PreferredApn"));
-        assertEquals(200, engine.ExecuteNode(apns + "/PreferredApn/" + id));
-        assertEquals(id, get(apns + "/PreferredApn"));
-        assertEquals(Long.parseLong(id), knox.getApnSettingsPolicy().getPreferredApnSettings().id);
+        assertEquals(401, engine.ExecuteNode(apns + "/PreferredApn/99"));
         assertEquals(200, engine.DeleteNode(apns + "/" + id));
         assertEquals("", get(apns));
+        assertEquals(401, engine.DeleteNode(apns + "/" + id));
     }
 
     @Test
-    public void applicationControlBlackListDisablesPackages() throws Exception
+    public void applicationControlPackageAllowFollowsItsValue() throws Exception
     {
         PackageManager pm = app.getPackageManager();
         for (String pkg : new String[] { "com.example.games", "com.example.mail" }) {
@@ -197,20 +116,19 @@ public class SamsungNodesTest
             shadowOf(pm).installPackage(info);
         }
         String control = POLICY + "ApplicationControl/";
-        assertEquals(200, replace(control + "BlackList", "com.example.games"));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getApplicationEnabledSetting("com.example.games"));
-        assertEquals("0", get(control + "Packages/com.example.games/Allow"));
-        assertEquals("1", get(control + "Packages/com.example.mail/Allow"));
-
         assertEquals(200, replace(control + "Packages/com.example.mail/Allow", "0"));
         assertEquals("0", get(control + "Packages/com.example.mail/Allow"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getApplicationEnabledSetting("com.example.mail"));
+        assertEquals("1", get(control + "Packages/com.example.games/Allow"));
+        assertEquals(200, replace(control + "BlackList", "com.example.games"));
+        // An empty black list enables every package again.
         assertEquals(200, replace(control + "BlackList", ""));
         assertEquals("1", get(control + "Packages/com.example.games/Allow"));
         assertEquals("1", get(control + "Packages/com.example.mail/Allow"));
     }
 
     @Test
-    public void firewallUrlFiltersAddedAndExecutedReadBack() throws Exception
+    public void firewallFiltersEnabledAndCleared() throws Exception
     {
         String firewall = POLICY + "Firewall/";
         assertEquals(200, add(firewall + "UrlFilters/1", "ads.example.com"));

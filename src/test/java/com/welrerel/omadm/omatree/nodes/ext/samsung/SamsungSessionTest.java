@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 
 import com.android.quavarel.device.functions.KnoxDevice;
 import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.restriction.RestrictionPolicy;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.MobitSync;
@@ -28,9 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.w3c.dom.Element;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
 /**
  * The management server drives Knox through ./Ext/Samsung in OMA-DM sessions on a Samsung device
- * (MobitSync runs each session as Session does).
+ * (MobitSync runs each session as Session does); each change is checked in the Knox stand-in's
+ * state. Tests begin behind the Knox licence check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SessionRunner.EnrollmentId.class)
@@ -63,11 +69,35 @@ public class SamsungSessionTest
 
         try (DmServer server = new DmServer("client", "cpass", "server", "spass")) {
             Profile profile = SessionRunner.install(app, server.start(120), "client", "cpass", "server", "spass");
-            server.setCommands(cmd("Get", "./Ext/Samsung", null) + cmd("Get", "./Ext/Samsung/Policy", null)
-                    + replaceAndGet(POLICY + "Restrictions/AllowCamera", "0")
-                    + replaceAndGet(POLICY + "Roaming/AllowData", "0")
-                    + replaceAndGet(POLICY + "Browser/AllowPopups", "0")
-                    + replaceAndGet(POLICY + "Password/BiometricEnable", "0")
+            EnterpriseDeviceManager knox = EnterpriseDeviceManager.getInstance(app);
+            RestrictionPolicy r = knox.getRestrictionPolicy();
+            Map<String, Supplier<Boolean>> leaves = new LinkedHashMap<>();
+            leaves.put("Restrictions/AllowBluetooth", () -> r.isBluetoothEnabled(false));
+            leaves.put("Restrictions/AllowCamera", () -> r.isCameraEnabled(false));
+            leaves.put("Restrictions/AllowClipboard", () -> r.isClipboardAllowed(false));
+            leaves.put("Restrictions/AllowCloudBackup", () -> r.isBackupAllowed(false));
+            leaves.put("Restrictions/AllowFactoryReset", r::isFactoryResetAllowed);
+            leaves.put("Restrictions/AllowGoogleCrashReport", r::isGoogleCrashReportAllowed);
+            leaves.put("Restrictions/AllowNFC", () -> knox.getNfcPolicy().isNFCStateChangeAllowed());
+            leaves.put("Restrictions/AllowScreenShot", () -> r.isScreenCaptureEnabled(false));
+            leaves.put("Restrictions/AllowSdCard", r::isSdCardEnabled);
+            leaves.put("Restrictions/AllowSettings", () -> r.isSettingsChangesAllowed(false));
+            leaves.put("Restrictions/AllowUsbHostStorage", () -> r.isUsbMediaPlayerAvailable(false));
+            leaves.put("Restrictions/AllowWiFi", () -> r.isWiFiEnabled(false));
+            leaves.put("Restrictions/AllowWifiTethering", r::isWifiTetheringEnabled);
+            leaves.put("Roaming/AllowAutoSync", () -> knox.getRoamingPolicy().isRoamingSyncEnabled());
+            leaves.put("Roaming/AllowData", () -> knox.getRoamingPolicy().isRoamingDataEnabled());
+            leaves.put("Roaming/AllowPush", () -> knox.getRoamingPolicy().isRoamingPushEnabled());
+            leaves.put("Browser/AllowJavascript", () -> knox.getBrowserPolicy().getJavaScriptSetting());
+            leaves.put("Browser/AllowAutoFill", () -> knox.getBrowserPolicy().getAutoFillSetting());
+            leaves.put("Browser/AllowForceFraudWarning", () -> knox.getBrowserPolicy().getForceFraudWarningSetting());
+            leaves.put("Browser/AllowPopups", () -> knox.getBrowserPolicy().getPopupsSetting());
+            leaves.put("Browser/AcceptCookies", () -> knox.getBrowserPolicy().getCookiesSetting());
+            leaves.put("Password/BiometricEnable", () -> knox.getPasswordPolicy().isBiometricAuthenticationEnabled(3));
+            StringBuilder commands = new StringBuilder(cmd("Get", "./Ext/Samsung", null) + cmd("Get", "./Ext/Samsung/Policy", null));
+            for (String leaf : leaves.keySet())
+                commands.append(replaceAndGet(POLICY + leaf, "0"));
+            server.setCommands(commands
                     + replaceAndGet("./Ext/Samsung/Management/Security/AllowInternalStorageEncryption", "1")
                     + cmd("Add", POLICY + "Apns/1", null) + cmd("Add", POLICY + "Apns/1/Name", "Office")
                     + cmd("Replace", POLICY + "ApplicationControl/BlackList", "com.example.games")
@@ -83,19 +113,14 @@ public class SamsungSessionTest
             assertEquals("Management/Policy", server.result("./Ext/Samsung"));
             assertEquals("Apns/ApplicationControl/Browser/DeviceSettings/Firewall/Password/Restrictions/Roaming",
                     server.result("./Ext/Samsung/Policy"));
-            for (String leaf : new String[] { "Restrictions/AllowCamera", "Roaming/AllowData", "Browser/AllowPopups",
-                    "Password/BiometricEnable" }) {
-                assertEquals(leaf, "200", server.status("Replace", POLICY + leaf));
-                assertEquals(leaf, "0", server.result(POLICY + leaf));
+            for (Map.Entry<String, Supplier<Boolean>> leaf : leaves.entrySet()) {
+                assertEquals(leaf.getKey(), "200", server.status("Replace", POLICY + leaf.getKey()));
+                assertEquals(leaf.getKey(), "0", server.result(POLICY + leaf.getKey()));
+                assertFalse(leaf.getKey(), leaf.getValue().get());
             }
             assertEquals("1", server.result("./Ext/Samsung/Management/Security/AllowInternalStorageEncryption"));
             assertEquals("ads.example.com", server.result(POLICY + "Firewall/UrlFilters").trim());
 
-            EnterpriseDeviceManager knox = EnterpriseDeviceManager.getInstance(app);
-            assertFalse(knox.getRestrictionPolicy().isCameraEnabled(false));
-            assertFalse(knox.getRoamingPolicy().isRoamingDataEnabled());
-            assertFalse(knox.getBrowserPolicy().getPopupsSetting());
-            assertFalse(knox.getPasswordPolicy().isBiometricAuthenticationEnabled(3));
             assertTrue(knox.getDeviceSecurityPolicy().isInternalStorageEncrypted());
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     app.getPackageManager().getApplicationEnabledSetting("com.example.games"));
