@@ -18,7 +18,7 @@ import android.telephony.TelephonyManager;
 
 import com.android.providers.telephony.TelephonyProvider;
 import com.welrerel.mobileit.services.BackgroundBroadcastService;
-import com.welrerel.omadm.MobitSync;
+import com.welrerel.omadm.EventsBroadcaster;
 import com.welrerel.omadm.SessionRunner;
 import com.welrerel.omadm.db.Profile;
 import com.welrerel.omadm.db.ProfileDB;
@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.List;
 
 /**
  * Access points, Wi-Fi networks, MMS connections and server profiles managed by the
@@ -75,8 +77,8 @@ public class AccessPointSessionTest {
         try (DmServer server = new DmServer("client", "cpass", "server", "spass")) {
             server.setCommands(commands);
             Profile profile = SessionRunner.install(app, server.start(120), "client", "cpass", "server", "spass");
-            // the session as Session runs it (SessionRunner waits for OmaDMEventsListener in the build)
-            assertTrue(new MobitSync(app, profile).execute());
+            List<Intent> completed = SessionRunner.run(app, profile, 60);
+            assertTrue(completed.get(completed.size() - 1).getBooleanExtra(EventsBroadcaster.EXTRA_RESULT, false));
             return server;
         }
     }
@@ -84,14 +86,17 @@ public class AccessPointSessionTest {
     @Test
     public void anApnIsAddedListedReadReplacedAndDeleted() throws Exception {
         DmServer added = session(adds("./AP/new", "NAPDef/1/Name", "Office", "NAPDef/1/NAPAddr", "internet.op",
-                "NAPDef/1/Bearer/1/BearerL", "GSM-GPRS") + get("./AP/LastId") + get("./AP"));
+                "NAPDef/1/Bearer/1/BearerL", "GSM-GPRS", "Px/1/PxAddr", "10.0.0.1")
+                + get("./AP/LastId") + get("./AP"));
         String id = added.result("./AP/LastId");
         assertTrue(id.startsWith("g_"));
         assertEquals(id, added.result("./AP"));
 
         String addr = "./AP/" + id + "/NAPDef/1/NAPAddr";
-        DmServer replaced = session(get(addr) + command("Replace", addr, "web.op"));
+        String proxy = "./AP/" + id + "/Px/1/PxAddr";
+        DmServer replaced = session(get(addr) + get(proxy) + command("Replace", addr, "web.op"));
         assertEquals("internet.op", replaced.result(addr));
+        assertEquals("10.0.0.1", replaced.result(proxy));
         assertEquals("200", replaced.status("Replace", addr));
 
         DmServer deleted = session(get(addr) + command("Delete", "./AP/" + id, null) + get("./AP"));
