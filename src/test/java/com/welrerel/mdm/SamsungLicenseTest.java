@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.android.quavarel.device.functions.KnoxDevice;
 import com.welrerel.omadm.ActivationPreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SamsungLicenseTest
 {
+    @After
+    public void freshProcess()
+    {
+        KnoxDevice.fresh();
+    }
+
     /** Before Knox 3 the legacy licence manager answers: its refusal reaches the receiver and is stored. */
     @Test
     public void legacyLicenceRefusalGivesItsCode()

@@ -19,6 +19,7 @@ import com.welrerel.omadm.DeviceAdminReceiver;
 import activationserver.ActivationServer;
 import dmserver.DmServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SamsungLicenceActivationTest
 {
+    @After
+    public void freshProcess()
+    {
+        KnoxDevice.fresh();
+    }
+
     @Test
     public void refusedKnoxLicenceStopsActivationWithItsCode() throws Exception
     {

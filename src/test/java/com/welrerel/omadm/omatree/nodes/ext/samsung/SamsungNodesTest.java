@@ -17,6 +17,7 @@ import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public class SamsungNodesTest
     {
         device("samsung");
         knox = EnterpriseDeviceManager.getInstance(app);
+    }
+
+    @After
+    public void freshProcess()
+    {
+        KnoxDevice.fresh();
     }
 
     private String get(String uri) throws Exception

@@ -22,6 +22,7 @@ import com.welrerel.omadm.db.Profile;
 
 import dmserver.DmServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,12 @@ import java.util.function.Supplier;
 @Config(shadows = SessionRunner.EnrollmentId.class)
 public class SamsungSessionTest
 {
+    @After
+    public void freshProcess()
+    {
+        KnoxDevice.fresh();
+    }
+
     private static final String POLICY = "./Ext/Samsung/Policy/";
 
     private static String cmd(String name, String uri, String data)

@@ -17,6 +17,7 @@ import com.android.quavarel.device.functions.Wifi;
 import com.android.quavarel.storage.WifiConfigStore;
 import com.samsung.android.knox.net.wifi.WifiAdminProfile;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class WifiStateReceiverSamsungTest
 {
+    @After
+    public void freshProcess()
+    {
+        KnoxDevice.fresh();
+    }
+
     /** On Samsung, a network queued while Wi-Fi was off becomes a Knox Wi-Fi profile once Wi-Fi is on. */
     @Test
     public void queuedNetworkBecomesKnoxProfile()
