@@ -101,7 +101,8 @@ public class SamsungSessionTest
             leaves.put("Browser/AllowPopups", () -> knox.getBrowserPolicy().getPopupsSetting());
             leaves.put("Browser/AcceptCookies", () -> knox.getBrowserPolicy().getCookiesSetting());
             leaves.put("Password/BiometricEnable", () -> knox.getPasswordPolicy().isBiometricAuthenticationEnabled(3));
-            StringBuilder commands = new StringBuilder(cmd("Get", "./Ext/Samsung", null) + cmd("Get", "./Ext/Samsung/Policy", null));
+            StringBuilder commands = new StringBuilder(cmd("Get", "./Ext/Samsung", null) + cmd("Get", "./Ext/Samsung/Policy", null)
+                    + cmd("Get", "./Ext/Samsung/Management", null));
             for (String leaf : leaves.keySet())
                 commands.append(replaceAndGet(POLICY + leaf, "0"));
             server.setCommands(commands
@@ -118,6 +119,7 @@ public class SamsungSessionTest
                     sdkVersion = replace.getElementsByTagName("Data").item(0).getTextContent();
             assertEquals("ENTERPRISE_SDK_VERSION_5_9", sdkVersion);
             assertEquals("Management/Policy", server.result("./Ext/Samsung"));
+            assertEquals("Security", server.result("./Ext/Samsung/Management"));
             assertEquals("Apns/ApplicationControl/Browser/DeviceSettings/Firewall/Password/Restrictions/Roaming",
                     server.result("./Ext/Samsung/Policy"));
             for (Map.Entry<String, Supplier<Boolean>> leaf : leaves.entrySet()) {
