@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * ./Ext/Apps over whole sessions with the management-server stand-in: listing the installed
@@ -111,17 +112,20 @@ public class AppsSessionTest {
         return server;
     }
 
-    /** The ApplicationInfoDB rows of the package, once there are count of them (at most 20 s). */
-    InstallAppInfo[] rows(String packageName, int count) throws InterruptedException {
+    /** The ApplicationInfoDB rows of the package. */
+    InstallAppInfo[] rows(String packageName) {
+        ApplicationInfoDB db = ApplicationInfoDB.open(app);
+        InstallAppInfo[] rows = db.fetchApplicationInfo(packageName);
+        db.close();
+        return rows;
+    }
+
+    /** Runs the main looper until done holds (the download runs on its own thread), at most 20 s. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ApplicationInfoDB db = ApplicationInfoDB.open(app);
-            InstallAppInfo[] rows = db.fetchApplicationInfo(packageName);
-            db.close();
-            if (rows.length >= count || System.currentTimeMillis() > end)
-                return rows;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -175,15 +179,17 @@ public class AppsSessionTest {
                 + command("Get", "./Ext/Apps/Installed/LastId", null)
                 + command("Add", fetched, null) + command("Add", fetched + "/Name", "Fetched.apk")
                 + command("Add", fetched + "/Download", url))) {
-            rows = rows("com.example.delivered", 2);
+            idleUntil(() -> rows("com.example.delivered").length == 2);
+            rows = rows("com.example.delivered");
             assertEquals(2, rows.length);
             assertEquals(Arrays.asList("213", "213", "200"), statuses(s, "Add", chunked + "/Apk"));
             assertEquals("com.example.delivered", s.result("./Ext/Apps/Installed/LastId"));
             assertEquals("200", s.status("Add", fetched + "/Download"));
         }
-        shadowOf(Looper.getMainLooper()).idle();
         ShadowNotificationManager notices = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        assertNull(notices.getNotification("Dpc_Notification", 126)); // the download's notice, once done
+        // the download's notice goes when it is done; each file's install notice is there
+        idleUntil(() -> notices.getNotification("Dpc_Notification", 126) == null && notices.size() == 2);
+        assertNull(notices.getNotification("Dpc_Notification", 126));
         for (InstallAppInfo row : rows) {
             Intent install = shadowOf(notices.getNotification(row.notification_tag, row.notification_id).contentIntent).getSavedIntent();
             assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
@@ -197,7 +203,7 @@ public class AppsSessionTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.delivered")));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, rows("com.example.delivered", 0).length);
+        assertEquals(0, rows("com.example.delivered").length);
         for (InstallAppInfo row : rows) {
             assertNull(notices.getNotification(row.notification_tag, row.notification_id));
             assertFalse(new File(row.file_path).exists());
