@@ -10,6 +10,8 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -226,15 +228,42 @@ public class AppsSessionTest {
         assertEquals("package:com.example.user", uninstall.getDataString());
     }
 
-    /** ./Ext/MyBackup in UI mode posts a notice that opens the backup app. */
-    @Test
-    public void myBackupStartInUiModePostsItsNotice() throws Exception {
+    /** The backup app, installed with a launcher activity; it answers each action with code. */
+    ComponentName backupApp(int code) {
         String backup = app.getString(R.string.mybackup_package_name);
         ComponentName main = new ComponentName(backup, backup + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    ((PendingIntent) intent.getParcelableExtra("sender")).send(code);
+                } catch (PendingIntent.CanceledException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, new IntentFilter(backup + ".Backup"), Context.RECEIVER_EXPORTED);
+        return main;
+    }
+
+    /**
+     * ./Ext/MyBackup Start launches the backup app with the server's action and items and answers
+     * what the app answers; in UI mode it posts a notice that opens the app instead.
+     */
+    @Test
+    public void myBackupStartsTheBackupAppAndAnswersItsResult() throws Exception {
+        ComponentName main = backupApp(401);
+        try (DmServer server = new DmServer("client", "cpass", "server", "spass")) {
+            server.setCommands(command("Replace", "./Ext/MyBackup/Action", "Backup")
+                    + command("Replace", "./Ext/MyBackup/Items", "contacts;photos")
+                    + command("Exec", "./Ext/MyBackup/Start", null));
+            SessionRunner.run(app, SessionRunner.install(app, server.start(120), "client", "cpass", "server", "spass"), 60);
+            assertEquals("401", server.status("Exec", "./Ext/MyBackup/Start"));
+        }
+        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
 
         try (DmServer server = session(command("Replace", "./Ext/MyBackup/UIMode", "1")
                 + command("Replace", "./Ext/MyBackup/Notification/Ticker", "Back up now")
