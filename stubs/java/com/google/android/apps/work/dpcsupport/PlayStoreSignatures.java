@@ -5,9 +5,9 @@ package com.google.android.apps.work.dpcsupport;
 
 import android.content.pm.Signature;
 
-final class PlayStoreSignatures {
+public final class PlayStoreSignatures {
 
-    static final Signature PRODUCTION = new Signature("706c617973746f72652d70726f64756374696f6e");
+    public static final Signature PRODUCTION = new Signature("706c617973746f72652d70726f64756374696f6e");
 
     static final Signature ALTERNATE = new Signature("706c617973746f72652d616c7465726e617465");
 

@@ -1,0 +1,157 @@
+package com.welrerel.mobileit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.google.android.apps.work.dpcsupport.PlayStoreSignatures;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.welrerel.mobileit.utils.ActivationError;
+import com.welrerel.omadm.ActivationPreferences;
+import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.activation.ActivationUtils;
+import com.welrerel.omadm.db.Profile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import activationserver.ActivationServer;
+import dmserver.DmServer;
+
+/**
+ * Activation from the loading screen against the activation-service and management-server
+ * stand-ins: the mode the service gives, its steps, and the screen it ends on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivationTaskTest
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DmServer dm;
+    private ActivationServer service;
+    private String dmUrl, baseUrl;
+
+    @Before
+    public void servers() throws Exception
+    {
+        dm = new DmServer("client1", "cpass1", "server1", "spass1");
+        dm.setCommands("<Replace><Item><Target><LocURI>./TerminalSecurity/ActivationStatus</LocURI></Target>"
+                + "<Meta><Format xmlns=\"syncml:metinf\">chr</Format></Meta><Data>1</Data></Item></Replace>");
+        dmUrl = dm.start(170);
+        service = new ActivationServer();
+        baseUrl = service.start(170);
+    }
+
+    @After
+    public void stop()
+    {
+        service.close();
+        dm.close();
+    }
+
+    // Runs the loading screen with the stored licence until its task ends, starting the services
+    // it asks for as the system would; returns the screen it opens.
+    private Intent activate(String licenseId, String code) throws Exception
+    {
+        ActivationPreferences prefs = new ActivationPreferences(app);
+        prefs.setMsisdn(licenseId);
+        prefs.setActivationCode(code);
+        prefs.setWPActivationUrl(baseUrl);
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        long end = System.currentTimeMillis() + 160_000;
+        while (!loading.isFinishing() && System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            {
+                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, started).create().startCommand(0, 1);
+            }
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        Intent opened = null;
+        for (Intent next; (next = shadowOf(loading).getNextStartedActivity()) != null; )
+        {
+            opened = next;
+        }
+        return opened;
+    }
+
+    private void deviceOwner()
+    {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setDeviceOwner(new ComponentName(app, DeviceAdminReceiver.class));
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        install("com.android.vending", 83032110, 10042);
+        install("com.google.android.gms", GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE, 10043);
+    }
+
+    private void install(String packageName, int versionCode, int uid)
+    {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.signatures = new Signature[] {PlayStoreSignatures.PRODUCTION};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        info.applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, packageName);
+    }
+
+    @Test
+    public void deviceOwnerActivationEndsOnTheMainMenuWithTheProfileAndTheFirstSession() throws Exception
+    {
+        deviceOwner();
+        service.add(new ActivationServer.Account("12345678", "123456", ActivationServer.DEVICE_OWNER,
+                "client1", "cpass1", "server1", "spass1", dmUrl));
+
+        Intent opened = activate("12345678", "123456");
+
+        assertEquals(MainMenuActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(ActivationUtils.isActivated(app));
+        Profile profile = ActivationUtils.getProfileInstalled(app);
+        assertEquals("client1", profile.client_username);
+        assertEquals(dmUrl, profile.server_address);
+        assertEquals("200", dm.status("Replace", "./TerminalSecurity/ActivationStatus"));
+        assertNotNull(service.account("12345678").fcmId);
+    }
+
+    @Test
+    public void standardModeWrongCodeAndUnknownIdEndOnTheirErrors() throws Exception
+    {
+        service.add(new ActivationServer.Account("12345678", "123456", ActivationServer.STANDARD,
+                "client1", "cpass1", "server1", "spass1", dmUrl));
+
+        assertError(activate("12345678", "123456"), 590);
+        assertError(activate("12345678", "654321"), 410);
+        assertError(activate("87654321", "123456"), 404);
+    }
+
+    private void assertError(Intent opened, int code)
+    {
+        assertEquals(ErrorActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(ActivationError.getMessage(app, code), opened.getStringExtra("message"));
+        ErrorActivity screen = Robolectric.buildActivity(ErrorActivity.class, opened).setup().get();
+        assertEquals(ActivationError.getMessage(app, code), ((TextView) screen.findViewById(R.id.error_message)).getText().toString());
+    }
+}

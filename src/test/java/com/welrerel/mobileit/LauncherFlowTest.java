@@ -1,0 +1,99 @@
+package com.welrerel.mobileit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.welrerel.omadm.ActivationPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The launcher: the licence ID and code fields, Validate, the terms dialog and its way on. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherFlowTest
+{
+    @Test
+    public void validIdAndCodeEnableValidateWhoseTermsLeadToTheLoadingScreen()
+    {
+        // A device set up already: no device-owner provisioning to go to.
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        ActivationActivity launcher = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        EditText id = launcher.findViewById(R.id.editText1);
+        EditText code = launcher.findViewById(R.id.editText2);
+        Button validate = launcher.findViewById(R.id.validate);
+        assertEquals(View.VISIBLE, id.getVisibility());
+        assertEquals(View.VISIBLE, code.getVisibility());
+        assertFalse(validate.isEnabled());
+
+        id.setText("12345678");
+        assertFalse(validate.isEnabled());
+        code.setText("12345");
+        assertFalse(validate.isEnabled());
+        code.setText("123456");
+        assertTrue(validate.isEnabled());
+        code.setText("");
+        assertFalse(validate.isEnabled());
+        code.setText("123456");
+
+        validate.performClick();
+        ActivationPreferences prefs = new ActivationPreferences(launcher);
+        assertEquals("12345678", prefs.getMsisdn());
+        assertEquals("123456", prefs.getActivationCode());
+        String url = launcher.getString(R.string.activation_url);
+        assertEquals(url.substring(0, url.length() - "/activation.php".length()), prefs.getWPActivationUrl());
+
+        AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(terms.isShowing());
+        Spanned body = (Spanned) findTerms(terms.getWindow().getDecorView()).getText();
+        ClickableSpan link = body.getSpans(0, body.length(), ClickableSpan.class)[0];
+        assertEquals(launcher.getString(R.string.afw_terms_part2_clickable),
+                body.subSequence(body.getSpanStart(link), body.getSpanEnd(link)).toString());
+        link.onClick(validate);
+        assertEquals(WebActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+
+        terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent loading = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
+        assertEquals("12345678", loading.getStringExtra("msisdn"));
+        assertTrue(launcher.isFinishing());
+    }
+
+    private static TextView findTerms(View view)
+    {
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned)
+        {
+            return (TextView) view;
+        }
+        if (view instanceof android.view.ViewGroup)
+        {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+            {
+                TextView found = findTerms(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
