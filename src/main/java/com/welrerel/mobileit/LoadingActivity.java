@@ -2,6 +2,7 @@ package com.welrerel.mobileit;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,7 +40,9 @@ public class LoadingActivity extends BaseLayoutActivity {
         setActivationInProgress(true);
 
         activationTask = new ActivationTask(this);
-        activationTask.execute();
+        // The task waits for the first session, whose own AsyncTask would queue behind it on the
+        // serial executor.
+        activationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void setLoadingMessage(String text) {

@@ -33,9 +33,9 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Fetches the current FCM token and, only when it differs from the stored one, saves it,
- * subscribes to topics, broadcasts "registration_complete" and hands the token back through an
- * optional Messenger.
+ * Fetches the current FCM token and, only when it differs from the stored one, saves it, posts it
+ * to the server, subscribes to topics, broadcasts "registration_complete" and the FCM result and
+ * hands the token back through an optional Messenger.
  */
 public class RegistrationIntentService extends IntentService {
     private static final String TAG = RegistrationIntentService.class.getSimpleName();
@@ -74,8 +74,9 @@ public class RegistrationIntentService extends IntentService {
         String clientId = profile.client_username;
         String clientPassword = profile.client_password;
         Localization.updateLocale(context);
-        String defActivationUrl = context.getString(R.string.msisdn_activation_url);
-        // A configurable connectivity setup overrides the resource URL, and the action query is
+        // the activation service's page, as NetworkOperations builds it
+        String defActivationUrl = new ActivationPreferences(context).getWPActivationUrl() + "/activate.php";
+        // A configurable connectivity setup overrides this URL, and the action query is
         // appended to whichever one is chosen.
         String activationUrl = ConnectivityConfigs.isConfigurable(context) ? new ConnectivityConfigs(context).msisdn_activation_url : defActivationUrl;
         String url = activationUrl + "?action=update_fcm_id";
@@ -161,9 +162,10 @@ public class RegistrationIntentService extends IntentService {
 
         getString(R.string.gcm_sender_id);
         RegistrationIntentService registrationIntentService = this;
-        // The token arrives asynchronously. The listeners run on the main thread, possibly after
-        // this method has returned.
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
+        // The token arrives asynchronously, possibly after this method has returned. The completion
+        // listener runs on the thread that completes the task, off the main thread, since it posts
+        // the token to the server; the other listeners run on the main thread.
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(Runnable::run,
                 new OnCompleteListener<String>() {
 
                     @Override
@@ -196,6 +198,7 @@ public class RegistrationIntentService extends IntentService {
                             // Any exception while subscribing or notifying resets
                             // sent_token_to_server to false, even after it was set true above.
                             try {
+                                sendRegistrationToServer(context, token);
                                 RegistrationIntentService.this.subscribeTopics(token);
                                 // Record that the token has been handled.
                                 sharedPreferencesNew.edit().putBoolean("sent_token_to_server", true).apply();
@@ -203,6 +206,7 @@ public class RegistrationIntentService extends IntentService {
                                 // Notify listeners that registration has completed.
                                 Intent registrationComplete = new Intent("registration_complete");
                                 LocalBroadcastManager.getInstance(registrationIntentService).sendBroadcast(registrationComplete);
+                                EventsBroadcaster.broadcastFCMRegistration(context, true);
 
                                 if (b != null) {
 
@@ -241,6 +245,7 @@ public class RegistrationIntentService extends IntentService {
             @Override
             public void onFailure(@NonNull Exception e) {
                 Logger2.f(TAG, "onFailure", context);
+                EventsBroadcaster.broadcastFCMRegistration(context, false);
             }
         });
     }

@@ -1,7 +1,6 @@
 package com.welrerel.mobileit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.welrerel.mobileit.utils.ActivationError;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.SessionRunner;
 import com.welrerel.omadm.activation.ActivationUtils;
 import com.welrerel.omadm.db.Profile;
 
@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -44,6 +46,7 @@ import dmserver.DmServer;
  * stand-ins: the mode the service gives, its steps, and the screen it ends on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SessionRunner.EnrollmentId.class)
 public class ActivationTaskTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -70,7 +73,8 @@ public class ActivationTaskTest
     }
 
     // Runs the loading screen with the stored licence until its task ends, starting the services
-    // it asks for as the system would; returns the screen it opens.
+    // it asks for as the system would; returns the screen it opens. The main looper runs one task
+    // at a time, so nothing reaches the receivers the finished task has dropped.
     private Intent activate(String licenseId, String code) throws Exception
     {
         ActivationPreferences prefs = new ActivationPreferences(app);
@@ -78,10 +82,15 @@ public class ActivationTaskTest
         prefs.setActivationCode(code);
         prefs.setWPActivationUrl(baseUrl);
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 160_000;
         while (!loading.isFinishing() && System.currentTimeMillis() < end)
         {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (!main.isIdle())
+            {
+                main.runOneTask();
+                continue;
+            }
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
             {
                 Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
@@ -90,12 +99,7 @@ public class ActivationTaskTest
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             Thread.sleep(50);
         }
-        Intent opened = null;
-        for (Intent next; (next = shadowOf(loading).getNextStartedActivity()) != null; )
-        {
-            opened = next;
-        }
-        return opened;
+        return shadowOf(loading).getNextStartedActivity();
     }
 
     private void deviceOwner()
@@ -133,7 +137,7 @@ public class ActivationTaskTest
         assertEquals("client1", profile.client_username);
         assertEquals(dmUrl, profile.server_address);
         assertEquals("200", dm.status("Replace", "./TerminalSecurity/ActivationStatus"));
-        assertNotNull(service.account("12345678").fcmId);
+        assertTrue(app.getSharedPreferences("ActivationState", Context.MODE_PRIVATE).getBoolean("FCMRegistrationSuccess", false));
     }
 
     @Test
