@@ -18,18 +18,30 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.welrerel.omadm.ActivationPreferences;
+import com.welrerel.omadm.db.ActivationSettingsDB2;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The launcher: the licence ID and code fields, Validate, the terms dialog and its way on. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherFlowTest
 {
+    // The settings database is held in static fields: a licence stored by an earlier test in
+    // this process would fill the fields.
+    @Before
+    public void freshSettings()
+    {
+        ReflectionHelpers.setStaticField(ActivationSettingsDB2.class, "dbHelper", null);
+        ReflectionHelpers.setStaticField(ActivationSettingsDB2.class, "database", null);
+    }
+
     @Test
     public void validIdAndCodeEnableValidateWhoseTermsLeadToTheLoadingScreen()
     {
@@ -75,6 +87,13 @@ public class LauncherFlowTest
         assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
         assertEquals("12345678", loading.getStringExtra("msisdn"));
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void aboutShowsTheVersion()
+    {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals(about.getString(R.string.version_nb, "1.0"), ((TextView) about.findViewById(R.id.version)).getText().toString());
     }
 
     private static TextView findTerms(View view)
