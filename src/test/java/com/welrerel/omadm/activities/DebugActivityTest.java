@@ -23,6 +23,7 @@ import com.android.quavarel.device.activities.AskAdminActivity;
 import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.EventsBroadcaster;
 import com.welrerel.omadm.R;
+import com.welrerel.omadm.SessionRunner;
 import com.welrerel.omadm.db.Profile;
 import com.welrerel.omadm.db.ProfileDB;
 
@@ -31,16 +32,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import dmserver.DmServer;
 
 /** The debug screen: the log rows from logcat, the admin toggle, and the debug session trigger. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SessionRunner.EnrollmentId.class)
 public class DebugActivityTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -62,13 +68,15 @@ public class DebugActivityTest
         Files.write(new File("target/logcat-feed.txt").toPath(), ("--------- beginning of main\n"
                 + "12-17 11:00:00.000 D/Session( 123): connecting\n"
                 + "12-17 11:00:01.000 E/MobitSync( 123): server refused\n").getBytes(StandardCharsets.UTF_8));
+        DmServer dm = new DmServer("c", "p", "welrerel_debug", "s");
+        dm.setCommands("<Get><Item><Target><LocURI>./DevInfo/Mod</LocURI></Target></Item></Get>");
         Profile debug = new Profile();
         debug.name = "debug";
         debug.client_username = "c";
         debug.client_password = "p";
         debug.server_username = "welrerel_debug";
         debug.server_password = "s";
-        debug.server_address = "https://127.0.0.1:8443/dm";
+        debug.server_address = dm.start(120);
         ProfileDB db = ProfileDB.open(app);
         db.add(debug);
         db.close();
@@ -96,6 +104,11 @@ public class DebugActivityTest
         Intent trigger = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(EventsBroadcaster.EVENT_TRIGGER_ACCEPTED, trigger.getAction());
         assertEquals("welrerel_debug", ((Profile) trigger.getSerializableExtra("extra_profile")).server_username);
+        // the session it starts runs against the management-server stand-in
+        List<Intent> completed = SessionRunner.run(app, null, 60);
+        dm.close();
+        assertTrue(completed.get(completed.size() - 1).getBooleanExtra(EventsBroadcaster.EXTRA_RESULT, false));
+        assertEquals("200", dm.status("Get", "./DevInfo/Mod"));
 
         // on: the system's add-admin screen asks the user, who accepts
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
