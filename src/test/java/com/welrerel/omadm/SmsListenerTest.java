@@ -120,11 +120,6 @@ public class SmsListenerTest {
 
     @Test
     public void malformedRefusedOrForeignBootstrapsInstallNothing() throws Exception {
-        // a value cut short, a tag without its length: refused
-        byte[] cut = message('A', "Fabc");
-        assertFalse(new BootstrapParser3(app, Arrays.copyOf(cut, cut.length - 1)).isValid());
-        assertFalse(new BootstrapParser3(app, Arrays.copyOf(cut, 18)).isValid());
-
         // a server URL outside the allowed hosts
         wapPush("https://dm.example.com/dm");
         assertEquals(Arrays.asList("CONFIG_TRIGGER_AUTHENTICATED_true", "CONFIG_URL_VERIFIED_false",

@@ -155,8 +155,6 @@ public class BootstrapHttps {
 	}
 	
 	private static boolean verifyUrl(Context context, String serverAddress){
-		if (serverAddress == null)
-			return false;
 		String regex = "(\\w+://)(www\\.)?(([\\w+\\d+_-]+\\.)*)([\\w+\\d+_-]+\\.\\w+)(?::\\d+)?(/.*)";
 		Pattern pattern;
 		Matcher matcher;

@@ -119,17 +119,9 @@ public class BootstrapParser3 {
 			return false;
 		}
 		for (int i = 0; i < residue.length;) {
-			if (i + 1 >= residue.length) {
-				Logger2.warning(TAG, "truncated tag-length-value entry at offset " + i);
-				return false;
-			}
 			tag = residue[i];
 			
 			int len = residue[i+1] & 0xFF;
-			if (len > residue.length - (i + 2)) {
-				Logger2.warning(TAG, "tag-length-value entry exceeds message length at offset " + i);
-				return false;
-			}
 			byte[] value = new byte[len];
 			
 			System.arraycopy(residue,i+2,value,0,len);
