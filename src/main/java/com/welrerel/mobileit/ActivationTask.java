@@ -25,6 +25,7 @@ import com.google.android.apps.work.dpcsupport.WorkAccountAddedCallback;
 import com.google.android.apps.work.dpcsupport.WorkingEnvironmentCallback;
 import com.welrerel.mdm.SamsungLicenseReceiver;
 import com.welrerel.mdm.SamsungLicenseUtils;
+import com.welrerel.mobileit.services.BackgroundBroadcastService;
 import com.welrerel.mobileit.utils.ActivationError;
 import com.welrerel.mobileit.utils.Navigation;
 import com.welrerel.omadm.ActivationPreferences;
@@ -257,6 +258,7 @@ public class ActivationTask extends AsyncTask<Void, String, Integer> {
                 activationPrefs.setMcc(new PhoneInfo(context).getMcc());
                 ActivationUtils.updateSessionInfoDB(context);
                 Scheduler.getInstance(context).startScheduler(context);
+                context.startService(new Intent(context, BackgroundBroadcastService.class));
                 Navigation.showActivity(context, MainMenuActivity.class);
                 break;
             case 560:

@@ -19,8 +19,10 @@ import android.widget.TextView;
 import com.google.android.apps.work.dpcsupport.PlayStoreSignatures;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.welrerel.mobileit.utils.ActivationError;
+import com.welrerel.mobileit.services.BackgroundBroadcastService;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.Scheduler;
 import com.welrerel.omadm.SessionRunner;
 import com.welrerel.omadm.activation.ActivationUtils;
 import com.welrerel.omadm.db.Profile;
@@ -133,6 +135,8 @@ public class ActivationTaskTest
 
         assertEquals(MainMenuActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(ActivationUtils.isActivated(app));
+        assertTrue(Scheduler.isScheduled(app));
+        assertEquals(BackgroundBroadcastService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Profile profile = ActivationUtils.getProfileInstalled(app);
         assertEquals("client1", profile.client_username);
         assertEquals(dmUrl, profile.server_address);
