@@ -119,8 +119,6 @@ public abstract class AbstractSmsListener extends BroadcastReceiver
 
 	private static boolean verifyUrl(Context context, String server_address)
 	{
-		if (server_address == null)
-			return false;
 		valid_domains = new HashSet<>(Arrays.asList(context.getResources().getStringArray(R.array.valid_domains)));
 		valid_protocols = new HashSet<>(Arrays.asList(context.getResources().getStringArray(R.array.valid_protocols)));
 		String regex = "(\\w+://)(www\\.)?(([\\w+\\d+_-]+\\.)*)([\\w+\\d+_-]+\\.\\w+)(?::\\d+)?(/.*)";

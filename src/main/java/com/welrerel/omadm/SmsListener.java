@@ -29,26 +29,32 @@ public class SmsListener extends AbstractSmsListener
 	@Override
 	protected boolean onBinarySmsReceived(Context context, int port, Object[] pdus)
 	{
-		byte[] data = Utils.getDataFromPdus(pdus);
-		Logger2.debug(TAG, "binary SMS on port " + port, context);
-		if (BootstrapParser3.checkIsActivation(data)) {
-			BootstrapParser3 parser = new BootstrapParser3(context, data);
-			if (!parser.isValid())
-				return false;
-			processBootsrap(context, parser.getParsedProfile(), true, null, true, parser.getInit());
-			return true;
-		}
-		if (DeactivationParser.checkIsDeactivation(data)) {
-			// the message names the installed profile's client credentials
-			Profile profile = ActivationUtils.getProfileInstalled(context);
-			if (profile == null || !new DeactivationParser(context, data).isAuthenticated(profile)) {
-				Logger2.debug(TAG, "deactivation refused", context);
-				return false;
+		try {
+			byte[] data = Utils.getDataFromPdus(pdus);
+			Logger2.debug(TAG, "binary SMS on port " + port, context);
+			if (BootstrapParser3.checkIsActivation(data)) {
+				BootstrapParser3 parser = new BootstrapParser3(context, data);
+				if (!parser.isValid())
+					return false;
+				processBootsrap(context, parser.getParsedProfile(), true, null, true, parser.getInit());
+				return true;
 			}
-			ActivationUtils.deactivate(context);
-			return true;
+			if (DeactivationParser.checkIsDeactivation(data)) {
+				// the message names the installed profile's client credentials
+				Profile profile = ActivationUtils.getProfileInstalled(context);
+				if (profile == null || !new DeactivationParser(context, data).isAuthenticated(profile)) {
+					Logger2.debug(TAG, "deactivation refused", context);
+					return false;
+				}
+				ActivationUtils.deactivate(context);
+				return true;
+			}
+			return false;
+		} catch (Exception e) {
+			// a malformed message (a truncated entry) or a bootstrap that fails is refused
+			Logger2.logException(e);
+			return false;
 		}
-		return false;
 	}
 
 	@Override

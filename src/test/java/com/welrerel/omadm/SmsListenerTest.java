@@ -120,12 +120,25 @@ public class SmsListenerTest {
 
     @Test
     public void malformedRefusedOrForeignBootstrapsInstallNothing() throws Exception {
+        // a value cut short, a tag without its length: refused, and the listener's worker doesn't
+        // die of it
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        byte[] cut = message('A', "Fabc");
+        sms(Arrays.copyOf(cut, cut.length - 1));
+        sms(Arrays.copyOf(cut, 18));
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Arrays.asList(), crashes);
+        assertEquals(Arrays.asList(), events);
+
         // a server URL outside the allowed hosts
         wapPush("https://dm.example.com/dm");
         assertEquals(Arrays.asList("CONFIG_TRIGGER_AUTHENTICATED_true", "CONFIG_URL_VERIFIED_false",
                 "BOOTSTRAP_AUTHENTICATION_false"), events);
 
-        // the enrollment refuses the temporary password
+        // the enrollment refuses the temporary password: the message names no server, and the
+        // bootstrap stops there
         events.clear();
         try (DmServer dm = new DmServer("client", "cpass", "server", "spass");
              ActivationServer service = new ActivationServer()) {
@@ -133,8 +146,7 @@ public class SmsListenerTest {
             new ActivationPreferences(app).setWPActivationUrl(service.start(60));
             sms(message('A', "FLIC-7", "Gguess", "O"));
         }
-        assertEquals(Arrays.asList("CONFIG_TRIGGER_AUTHENTICATED_true", "CONFIG_URL_VERIFIED_false",
-                "BOOTSTRAP_AUTHENTICATION_false"), events);
+        assertEquals(Arrays.asList("CONFIG_TRIGGER_AUTHENTICATED_true"), events);
         assertNull(ActivationUtils.getProfileInstalled(app));
 
         // a length of 128 or more is unsigned; without an enrollment service the message's own
