@@ -153,8 +153,12 @@ public class TerminalSecurityRulesTest {
         assertFalse(dpm.isApplicationHidden(admin, "com.example.mail"));
         assertFalse(dpm.isApplicationHidden(admin, "com.android.camera2"));
         assertTrue(dpm.isApplicationHidden(admin, "com.example.blocked"));
-        Thread.sleep(200);
-        Intent alert = shadowOf(app).getNextStartedActivity();
+        // the alert is shown from another thread
+        Intent alert = null;
+        for (int i = 0; i < 200 && (alert = shadowOf(app).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(DialogActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals("Set a stronger password", alert.getStringExtra("Message"));
 

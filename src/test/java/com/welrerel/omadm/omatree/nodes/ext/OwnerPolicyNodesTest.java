@@ -17,6 +17,7 @@ import android.os.UserManager;
 
 import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.MobitSync;
+import com.welrerel.omadm.RestrictionsScheduler;
 import com.welrerel.omadm.SessionRunner;
 
 import dmserver.DmServer;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
@@ -50,9 +52,7 @@ public class OwnerPolicyNodesTest {
         app = RuntimeEnvironment.getApplication();
         // The scheduler is a process-wide singleton holding the AlarmManager of the application
         // that made it; each test has its own application.
-        java.lang.reflect.Field instance = com.welrerel.omadm.RestrictionsScheduler.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(RestrictionsScheduler.class, "instance", null);
         admin = new ComponentName(app, DeviceAdminReceiver.class);
         dpm = app.getSystemService(DevicePolicyManager.class);
         userManager = app.getSystemService(UserManager.class);
@@ -110,7 +110,8 @@ public class OwnerPolicyNodesTest {
 
         // Outside the window the stored restrictions are cleared; its start alarm applies them.
         dpm.clearUserRestriction(admin, UserManager.DISALLOW_CONFIG_WIFI);
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        // the scheduler keeps the AlarmManager of the context that first asked for it
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) ReflectionHelpers.getField(RestrictionsScheduler.getInstance(app), "alarmMgr"));
         ShadowAlarmManager.ScheduledAlarm start = alarms.getScheduledAlarms().get(0);
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (alarm.getTriggerAtMs() < start.getTriggerAtMs()) {
