@@ -91,6 +91,8 @@ public final class SessionRunner {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // the main thread goes on with what the session's last steps posted to it
+        shadowOf(Looper.getMainLooper()).idle();
         app.unregisterReceiver(receiver);
         if (!shadowOf(session.get()).isStoppedBySelf())
             throw new AssertionError("the session did not end in " + seconds + " s");

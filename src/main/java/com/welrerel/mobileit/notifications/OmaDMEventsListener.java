@@ -790,6 +790,22 @@ public class OmaDMEventsListener extends EventsListener {
 
     @Override
     protected void onShowNotification(Context context, String severity, boolean isUserVisible, boolean isLog) {
+        // The server's message (severity), kept when persistent (isUserVisible), with the sound
+        // when asked to beep (isLog).
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id));
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setTicker(severity);
+        builder.setContentText(severity);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(severity));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.dm_notif_icon);
+        builder.setOngoing(isUserVisible);
+        builder.setAutoCancel(!isUserVisible);
+        if (isLog) {
+            builder.setDefaults(Notification.DEFAULT_SOUND);
+        }
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotificationManager.notify(TAG, 123, builder.build());
     }
 
     /**

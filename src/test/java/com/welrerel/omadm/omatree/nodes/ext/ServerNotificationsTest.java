@@ -4,7 +4,6 @@ import static com.welrerel.omadm.omatree.nodes.TerminalSecurityTest.exec;
 import static com.welrerel.omadm.omatree.nodes.TerminalSecurityTest.replace;
 import static com.welrerel.omadm.omatree.nodes.TerminalSecurityTest.session;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,18 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.android.quavarel.device.activities.PopUpActivity;
-import com.welrerel.omadm.EventsBroadcaster;
 import com.welrerel.omadm.SessionRunner;
 
 import dmserver.DmServer;
@@ -35,9 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SessionRunner.EnrollmentId.class)
@@ -77,20 +68,17 @@ public class ServerNotificationsTest {
     }
 
     @Test
-    public void theNotificationIsHandedToTheSessionsListener() throws Exception {
+    public void theNotificationIsPostedForTheUser() throws Exception {
         String notification = "./Ext/ServerNotifications/Notification/";
-        List<Intent> heard = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, new IntentFilter(EventsBroadcaster.EVENT_SHOW_NOTIFICATION));
-        DmServer server = session(app, replace(notification + "Message", "Back up your files") + replace(notification + "Persist", "1")
-                + exec(notification + "Show"), null);
-        assertEquals("200", server.status("Exec", notification + "Show"));
-        assertEquals("Back up your files", heard.get(0).getStringExtra(EventsBroadcaster.EXTRA_MESSAGE));
-        assertTrue(heard.get(0).getBooleanExtra(EventsBroadcaster.EXTRA_PERSISTENT, false));
-        assertFalse(heard.get(0).getBooleanExtra(EventsBroadcaster.EXTRA_BEEP, true));
+        // through a session as a trigger starts it: its events listener posts the notification
+        try (DmServer server = new DmServer("client", "cpass", "server", "spass")) {
+            server.setCommands(replace(notification + "Message", "Back up your files") + replace(notification + "Persist", "1")
+                    + exec(notification + "Show"));
+            SessionRunner.run(app, SessionRunner.install(app, server.start(120), "client", "cpass", "server", "spass"), 60);
+            assertEquals("200", server.status("Exec", notification + "Show"));
+        }
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Back up your files", shadowOf(shown).getContentText().toString());
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     }
 }
