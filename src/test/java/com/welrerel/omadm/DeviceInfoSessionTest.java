@@ -88,7 +88,7 @@ public class DeviceInfoSessionTest {
 
             assertTrue(new MobitSync(app, profile).execute());
             assertEquals("AP/CrashReport/DevDetail/DevInfo/Ext/TerminalSecurity", server.result("."));
-            assertEquals("Apps/Bluetooth/DevInfo/MMS/NetStat/Network/Wifi", server.result("./Ext"));
+            assertEquals("Apps/Bluetooth/DevInfo/GPS/HomeScreen/MMS/NetStat/Network/Wifi", server.result("./Ext"));
             assertEquals("42", server.result("./Ext/DevInfo/Battery/Level"));
             assertEquals("" + BatteryManager.BATTERY_STATUS_DISCHARGING, server.result("./Ext/DevInfo/Battery/State"));
             assertEquals("" + 2000 * block, server.result("./Ext/DevInfo/Hardware/PhoneMemory/Size"));

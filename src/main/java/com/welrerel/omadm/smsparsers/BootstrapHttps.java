@@ -129,8 +129,7 @@ public class BootstrapHttps {
         	if(check) {
 	        	// add profile
 	        	if(addProfile) {
-		        	Long id = addProfile(context, profile);
-		        	check = id != null && id != -1;
+		        	check = addProfile(context, profile) != null;
 		        	Logger2.debug(TAG, "added: " +check, context);
 		        	success = success & check;
 		        	EventsBroadcaster.broadcastConfigProfileAdded(context, check);

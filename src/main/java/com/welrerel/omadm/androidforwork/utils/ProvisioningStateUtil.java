@@ -23,8 +23,6 @@ import androidx.annotation.RequiresApi;
 
 import com.android.quavarel.device.utils.DeviceChecks;
 import com.android.quavarel.util.Logger2;
-import com.google.android.apps.work.dpcsupport.AndroidForWorkAccountSupport;
-import com.google.android.apps.work.dpcsupport.RemovalCallback;
 import com.welrerel.omadm.BaseEnterpriseInfo;
 import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.R;
@@ -41,8 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Utilities to determine the current Provisioning state.
@@ -457,30 +453,11 @@ public class ProvisioningStateUtil {
         devicePolicyManager.wipeData(0x0000);
     }
 
-    public static void deactivateDeviceOwner(final Context context) {
+    public static void deactivateDeviceOwner(Context context) {
         Logger2.debug(TAG, "Removing all accounts again", context);
         // Accounts, compliance state and stored permission policies are removed while this app
-        // still holds owner rights. The device owner is cleared last, so the account removal,
-        // which runs on a thread of its own, is waited for.
-        final CountDownLatch accountsRemoved = new CountDownLatch(1);
-        new AndroidForWorkAccountSupport(context, new ComponentName(context, DeviceAdminReceiver.class))
-                .removeAllAndroidForWorkAccounts(new RemovalCallback() {
-                    @Override
-                    public void onSuccess() {
-                        accountsRemoved.countDown();
-                    }
-
-                    @Override
-                    public void onFailure(RemovalError error) {
-                        Logger2.error(TAG, "Could not remove Android for Work accounts: " + error, context);
-                        accountsRemoved.countDown();
-                    }
-                });
-        try {
-            accountsRemoved.await(60, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        // still holds owner rights. The device owner is cleared last.
+        ActivationUtils.removeAllAndroidForWorkAccounts(context);
         PolicyComplianceManager.onDeactivate(context);
         com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager devicePolicyManager;
         devicePolicyManager = new com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager(context);

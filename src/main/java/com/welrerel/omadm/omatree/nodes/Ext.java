@@ -91,8 +91,8 @@ public class Ext extends OmaTreeNode {
 	public OmaTreeItem GetNode(String locUri) throws Exception {
 		if(locUri.equals("./Ext")) {
 			// This child list is fixed and is not derived from the classes present in the ext
-			// package; each name is that of its class, since getClassName matches it exactly.
-			String data="Apps/Bluetooth/DevInfo/MMS/NetStat/Network/Wifi";
+			// package.
+			String data="Apps/Bluetooth/DevInfo/GPS/HomeScreen/MMS/NetStat/Network/Wifi";
 			return new OmaTreeItem(locUri, "node", null, data);
 		}
 		else{

@@ -131,7 +131,7 @@ public class LoggerData extends OmaTreeNode {
             }
 
             // 2048 * 512 = 1,048,576 is passed as the size argument.
-            byte[] logBytes = MobitUtils.GetFileAsBytes(file, (2048 * 512), "\n--> Log file was trimmed to size of " + SizeFormatter.formatSize(2048 * 512L));
+            byte[] logBytes = MobitUtils.GetFileAsBytes(file, (2048 * 512), "\n--> Log file was trimmed to size of " + SizeFormatter.formatSize(4194304L));
             String result = Base64.encodeToString(logBytes, 0);
             Logger2.error(TAG, "Trimmed size is: " + result.length());
             return new OmaTreeItem(locURI, "chr", null, result);

@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * Serves the ./TerminalSecurity subtree: device lock policy, the parent-profile lock, lock-screen
  * messages, wipes, lost mode, factory reset protection IDs and the reset-password token. Replace
- * calls return OMA status codes, Get calls return items or null, and 405 marks an unknown leaf.
+ * calls return OMA status codes, Get calls return items or null, and 0 marks an unknown leaf.
  */
 public class TerminalSecurity extends OmaTreeNode 
 {
@@ -353,7 +353,7 @@ public class TerminalSecurity extends OmaTreeNode
 					}
 				}
 				else {
-					return 405; // OMA Error: Command not allowed
+					return 0;
 				}
 			}
 			else if(nodes.length == 5) {
@@ -383,20 +383,20 @@ public class TerminalSecurity extends OmaTreeNode
                     } else if(nodes[4].equals("HiddenSystemApps")) {
                         pref.setPPDefianceHiddenSystemApps(node.Data);
                     } else {
-                        return 405; // OMA Error: Command not allowed
+                        return 0;
                     }
 				} else {
-					return 405; // OMA Error: Command not allowed
+					return 0;
 				}
 			}
 			else {
-				return 405; // OMA Error: Command not allowed
+				return 0;
 			}
 		}
 		else if(node.LocURI.startsWith("./TerminalSecurity/Parent/DeviceLock")) {
 			// parentPolicyManager is null only if the system service was not available.
 			if (parentPolicyManager == null) {
-				return 500;
+				return 0;
 			}
 
 			if(nodes.length == 5) {
@@ -428,7 +428,7 @@ public class TerminalSecurity extends OmaTreeNode
                     }
 
                     PolicyComplianceManager.applyNonComplianceAction(context);
-                    return 200;
+                    return 0;
 				}
 				else if(nodes[4].equals("LockCodeMaxAttempts")) {
 					parentPolicyManager.setMaximumFailedPasswordsForWipe(admin.getComponentName(), Integer.parseInt(node.Data));
@@ -528,11 +528,11 @@ public class TerminalSecurity extends OmaTreeNode
 					}
 				}
 				else {
-					return 405; // OMA Error: Command not allowed
+					return 0;
 				}
 			}
 			else {
-				return 405; // OMA Error: Command not allowed
+				return 0;
 			}
 			
 			// This is reached only by a successful or failed-clear LockLevel and by LockNow=1.
@@ -583,7 +583,7 @@ public class TerminalSecurity extends OmaTreeNode
 					}.start();
 				}
 				else {
-					return 405; // OMA Error: Command not allowed
+					return 0;
 				}
 			}
 			else {

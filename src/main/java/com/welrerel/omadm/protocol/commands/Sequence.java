@@ -5,6 +5,7 @@ import com.welrerel.omadm.exceptions.ExecutionException;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.protocol.AbstractCommand;
 import com.welrerel.omadm.protocol.CmdServer;
+import com.welrerel.omadm.protocol.CmdUID;
 import com.welrerel.omadm.protocol.SupportedCommands;
 import com.welrerel.omadm.protocol.util.MobitUtils;
 
@@ -22,7 +23,8 @@ public class Sequence extends AbstractCommand implements CmdServer {
     }
 
     public void fromElement(Element e, int MsgID) throws ParseException {
-        this.cmdUID = MobitUtils.ReadCmdUIDFromElement(e, MsgID);
+        // CmdID is fixed to 0, and only MsgRef is set on this command's Status below.
+        this.cmdUID = new CmdUID(MsgID, 0);
 
         NodeList nl = e.getChildNodes();
         for (int i = 0; i < nl.getLength(); i++) {
@@ -51,7 +53,6 @@ public class Sequence extends AbstractCommand implements CmdServer {
 
         Status status = SupportedCommands.Status.create(engine);
         status.MsgRef = this.cmdUID.MsgID;
-        status.CmdRef = this.cmdUID.CmdID;
         status.Cmd = name();
         status.Data = retCode;
         mobitSync.ClientCommandList.add(status);

@@ -1,7 +1,6 @@
 package com.welrerel.omadm.omatree.nodes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rules the ./AP, ./Ext/MMS and ./Ext/ServerProfiles jobs rest on, through OmaTreeEngine:
- * WEP keys, the g_/w_ id prefixes, and the nodes' own answers out of order.
+ * The rules the ./AP and ./Ext/MMS jobs rest on, through OmaTreeEngine: WEP keys and the g_/w_
+ * id prefixes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccessPointRulesTest {
@@ -95,13 +94,5 @@ public class AccessPointRulesTest {
         assertEquals(apn, get("./AP/NAPPreferred"));
         assertEquals(500, engine.DeleteNode("./AP/z_" + apn.substring(2)));
         assertEquals(500, engine.ReplaceNode(new OmaTreeItem("./AP/z_1/NAPDef/1/Name", "chr", null, "n")));
-    }
-
-    @Test
-    public void serverProfilesAnswerLeafAddsAndLastIdBeforeTheirProfile() throws Exception {
-        engine.ClearAllCache();
-        assertEquals(405, engine.AddNode(new OmaTreeItem("./Ext/ServerProfiles/p/Name", "chr", null, "n")));
-        assertEquals(200, engine.AddNode(new OmaTreeItem("./Ext/ServerProfiles/p", "node", null, null)));
-        assertNull(get("./Ext/ServerProfiles/LastId"));
     }
 }

@@ -67,7 +67,7 @@ public class DeviceInfoNodesTest {
         assertNull(get("./DevInfo/Unknown"));
         assertEquals(405, replace("./DevInfo/Man", "x"));
         // A path with "samsung" in an app id is not the Samsung subtree.
-        assertEquals("Management/Policy", get("./Ext/Samsung"));
+        assertEquals("EnterpriseInfo/Management/Policy", get("./Ext/Samsung"));
     }
 
     @Test

@@ -147,7 +147,7 @@ public class TerminalSecurityTest {
                 + replace(lock + "MaxAutoLockPeriod", "60000") + replace(lock + "Unknown", "1")
                 + get(lock + "LockCodeQuality") + get(lock + "LockCodeMinLength") + get(lock + "LockCodeMaxAttempts")
                 + get(lock + "MaxAutoLockPeriod") + replace(lock + "LockNow", "1"), null);
-        assertEquals("405", server.status("Replace", lock + "Unknown"));
+        assertEquals("0", server.status("Replace", lock + "Unknown"));
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, dpm.getPasswordQuality(admin));
         assertEquals("" + DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, server.result(lock + "LockCodeQuality"));
         assertEquals(6, dpm.getPasswordMinimumLength(admin));

@@ -87,15 +87,17 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
     private UserManager userManager;
 
     /**
-     * The policy manager is only obtained when this app is device owner; otherwise it stays null
-     * until GetNode or ReplaceNode create it on demand.
+     * Both managers are only obtained when this app is device owner; otherwise they stay null.
+     * GetNode and ReplaceNode create devicePolicyManager later on demand, but userManager is only
+     * ever set here.
      */
     public DeviceOwnerPolicy(Context context, OmaTreeEngine engine) {
         super(context, engine);
         this.context = context;
-        userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
         if ( ProvisioningStateUtil.isDPCDeviceOwner(context)) {
             this.devicePolicyManager = new DevicePolicyManager(context);
+
+            userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
 
             Logger2.d(TAG,"DevicePolicyManager is initialized for Device Owner!",context);
         }else{

@@ -142,7 +142,7 @@ public class Samsung extends OmaTreeNode {
         System.out.println("path: " + LocURI);
         // Answered here because getClassName rejects paths with fewer than four segments.
         if (LocURI.equals("./Ext/Samsung")) {
-            return new OmaTreeItem(LocURI, "node", null, "Management/Policy");
+            return new OmaTreeItem(LocURI, "node", null, "EnterpriseInfo/Management/Policy");
         }
         String className = getClassName(LocURI);
         if (className != null) {

@@ -53,7 +53,7 @@ public class ServerNotifications extends OmaTreeNode {
     @Override
     public int DeleteNode(String LocURI) {
         // not supported
-        return 405;
+        return 0;
     }
 
     @Override

@@ -40,8 +40,6 @@ public class ServerProfiles extends OmaTreeNode {
                 // Make new Profile
                 cachedProfileForAdd = new Profile();
                 return 200;
-            } else if (cachedProfileForAdd == null) {
-                return 405;
             } else if (path[4].equals("ClientUsername")) {
                 cachedProfileForAdd.client_username = Command.Data;
                 return 200;
@@ -116,7 +114,7 @@ public class ServerProfiles extends OmaTreeNode {
         } else if (LocURI.startsWith("./Ext/ServerProfiles")) {
             if (path.length == 4) {
                 if (LocURI.equals("./Ext/ServerProfiles/LastId")) {
-                    if (cachedProfileForAdd != null && cachedProfileForAdd.id != null) {
+                    if (cachedProfileForAdd != null) {
                         return new OmaTreeItem(LocURI, "chr", null, cachedProfileForAdd.id.toString());
                     } else {
                         return null;

@@ -98,7 +98,7 @@ public class Sony extends OmaTreeNode {
             return new OmaTreeItem(LocURI,
                     "node",
                     null,
-                    "DevicePolicies"+"/"+"Configuration"
+                    "DevicePolicies"+"/"+"Configuration"+"/"+"DummyModule3"
             		);
         }
         String className = getClassName(LocURI);

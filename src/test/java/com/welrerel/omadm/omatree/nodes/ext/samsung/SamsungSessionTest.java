@@ -118,7 +118,7 @@ public class SamsungSessionTest
                 if (replace.getTextContent().contains("./DevEnterprise/EnterpriseSdkVersion"))
                     sdkVersion = replace.getElementsByTagName("Data").item(0).getTextContent();
             assertEquals("ENTERPRISE_SDK_VERSION_5_9", sdkVersion);
-            assertEquals("Management/Policy", server.result("./Ext/Samsung"));
+            assertEquals("EnterpriseInfo/Management/Policy", server.result("./Ext/Samsung"));
             assertEquals("Security", server.result("./Ext/Samsung/Management"));
             assertEquals("Apns/ApplicationControl/Browser/DeviceSettings/Firewall/Password/Restrictions/Roaming",
                     server.result("./Ext/Samsung/Policy"));

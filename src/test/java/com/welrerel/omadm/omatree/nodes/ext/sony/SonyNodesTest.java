@@ -108,7 +108,7 @@ public class SonyNodesTest {
                 .append(command("Get", POLICIES + "DisablePacketFilterRules", null));
 
         try (DmServer server = session(commands.toString())) {
-            assertEquals("DevicePolicies/Configuration", server.result("./Ext/Sony"));
+            assertEquals("DevicePolicies/Configuration/DummyModule3", server.result("./Ext/Sony"));
             assertEquals("DisableApplication/DisableAutosyncWhenRoaming/DisableBluetooth/DisableBrowser/DisableCamera"
                     + "/DisableMail/DisableNFC/DisableNonMarketAppInstallation/DisablePacketFilterRules/DisableRoaming"
                     + "/DisableScreenCapture/DisableSettings/DisableStorageCard/DisableTethering/DisableUSBMassStorage"

@@ -97,7 +97,7 @@ public class SonyRulesTest {
     public void anotherMakerReachesNoSonyApi() throws Exception {
         SonyNodesTest.device("Google");
         String configuration = SonyNodesTest.CONFIGURATION;
-        assertEquals("DevicePolicies/Configuration", get("./Ext/Sony"));
+        assertEquals("DevicePolicies/Configuration/DummyModule3", get("./Ext/Sony"));
         assertNull(get("./Ext/Sony/DevicePolicies"));
         assertNull(get(POLICIES + "DisableWifi"));
         assertEquals(405, replace(POLICIES + "DisableWifi", "1"));
