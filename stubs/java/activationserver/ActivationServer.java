@@ -4,8 +4,8 @@
  * stand-in (dmserver.DmServer.serverContext(), whose start() makes the run trust it). It answers
  * from the accounts it is given: the licence ID and activation code, the activation mode, and the
  * management-server account that the enrollment hands out. It checks the code, builds the
- * bootstrap bytes and the enrollment reply in the formats BootstrapParser3 reads, and records what
- * the client posts (FCM ids, Play status). It stops by itself after the given time.
+ * bootstrap bytes and the enrollment reply in the formats BootstrapParser3 reads, and records every
+ * request. It stops by itself after the given time.
  */
 package activationserver;
 
@@ -35,14 +35,13 @@ import java.util.TimerTask;
 public class ActivationServer implements AutoCloseable {
 
     /** The activation modes and the answer of check_android_for_work_status to each. */
-    public static final String DEVICE_OWNER = "200", WORK_PROFILE = "201", STANDARD = "409";
+    public static final String DEVICE_OWNER = "200", STANDARD = "409";
 
     /** One licence, and the management-server account its enrollment hands out. */
     public static class Account {
         public final String licenseId, code, mode;
         public final String clientUser, clientPass, serverUser, serverPass, serverUrl;
-        String tempPass, token;
-        public String fcmId, playStatus;
+        String tempPass;
 
         public Account(String licenseId, String code, String mode, String clientUser, String clientPass,
                        String serverUser, String serverPass, String serverUrl) {
@@ -66,10 +65,6 @@ public class ActivationServer implements AutoCloseable {
     public synchronized ActivationServer add(Account account) {
         accounts.put(account.licenseId, account);
         return this;
-    }
-
-    public synchronized Account account(String licenseId) {
-        return accounts.get(licenseId);
     }
 
     /** Every request, as "path?query" (and the body of a POST after a space). */
@@ -125,7 +120,6 @@ public class ActivationServer implements AutoCloseable {
         if (action.equals("update_fcm_id")) {
             for (Account a : accounts.values()) {
                 if (a.clientUser.equals(p.get("client_username")) && a.clientPass.equals(p.get("client_password"))) {
-                    a.fcmId = p.get("fcm_id");
                     return "200";
                 }
             }
@@ -137,10 +131,9 @@ public class ActivationServer implements AutoCloseable {
         }
         // The afw_* reports of the work tasks name the licence but carry no code.
         if (action.equals("afw_legacy_play_status")) {
-            a.playStatus = p.get("status");
             return "200";
         } else if (action.equals("afw_account_expired")) {
-            return a.token = newSecret();
+            return newSecret();
         }
         if (!a.code.equals(p.get("activation_code"))) {
             return "410";
@@ -157,7 +150,7 @@ public class ActivationServer implements AutoCloseable {
             case "modern_samsung_license":
                 return "KEY-" + Integer.toHexString(a.licenseId.hashCode());
             case "get_android_for_work_activation_token":
-                return a.token = newSecret();
+                return newSecret();
             case "get_bootstrap":
                 a.tempPass = newSecret();
                 return Base64.getEncoder().encodeToString(bootstrap(a));

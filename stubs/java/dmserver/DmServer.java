@@ -24,8 +24,6 @@ import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,7 +61,6 @@ public class DmServer implements AutoCloseable {
 	private static KeyStore keyStore;
 
 	private final String clientUser, clientPass, serverUser, serverPass;
-	private final List<String> messages = new ArrayList<>();
 	private final List<Element> received = new ArrayList<>();
 	private final Set<String> authenticatedSessions = new HashSet<>();
 	private final Set<String> serverAcceptedSessions = new HashSet<>();
@@ -87,10 +84,6 @@ public class DmServer implements AutoCloseable {
 	/** SyncML command elements (Get, Replace, Add, Delete, Exec, Sequence...), CmdIDs optional. */
 	public synchronized void setCommands(String commandElements) {
 		commands = commandElements;
-	}
-
-	public void setCommands(Path file) throws IOException {
-		setCommands(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -156,11 +149,6 @@ public class DmServer implements AutoCloseable {
 		return ssl;
 	}
 
-	/** Every client message received, as sent (inflated when zlib). */
-	public synchronized List<String> messages() {
-		return new ArrayList<>(messages);
-	}
-
 	/** The body elements of the given name (Status, Results, Alert, Replace) of every client message. */
 	public synchronized List<Element> received(String name) {
 		List<Element> out = new ArrayList<>();
@@ -219,7 +207,6 @@ public class DmServer implements AutoCloseable {
 	synchronized String reply(String message) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		Document in = factory.newDocumentBuilder().parse(new InputSource(new StringReader(message)));
-		messages.add(message);
 		Element hdr = child(in.getDocumentElement(), "SyncHdr");
 		Element body = child(in.getDocumentElement(), "SyncBody");
 		String session = text(hdr, "SessionID");

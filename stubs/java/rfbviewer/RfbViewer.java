@@ -41,10 +41,9 @@ public class RfbViewer implements Closeable {
     private DataOutputStream out;
     private Timer timer;
     private int[] picture;
-    /** The server's ServerInit: frame size, pixel format and desktop name. */
-    public int width, height, bitsPerPixel, depth, redShift, greenShift, blueShift;
+    /** The server's ServerInit: frame size and pixel format. */
+    public int width, height, bitsPerPixel, redShift, greenShift, blueShift;
     public boolean bigEndian;
-    public String name;
 
     public RfbViewer(String id, boolean zlib, File image) {
         this.id = id.getBytes(StandardCharsets.US_ASCII);
@@ -104,7 +103,7 @@ public class RfbViewer implements Closeable {
         width = in.readUnsignedShort();
         height = in.readUnsignedShort();
         bitsPerPixel = in.readUnsignedByte();
-        depth = in.readUnsignedByte();
+        in.readUnsignedByte();
         bigEndian = in.readUnsignedByte() != 0;
         in.readUnsignedByte();
         in.skipBytes(6);
@@ -112,9 +111,7 @@ public class RfbViewer implements Closeable {
         greenShift = in.readUnsignedByte();
         blueShift = in.readUnsignedByte();
         in.skipBytes(3);
-        byte[] desktop = new byte[in.readInt()];
-        in.readFully(desktop);
-        name = new String(desktop, StandardCharsets.ISO_8859_1);
+        in.readFully(new byte[in.readInt()]);
         picture = new int[width * height];
         int[] encodings = zlib ? new int[]{6, 0} : new int[]{0};
         out.writeByte(2);

@@ -27,8 +27,6 @@ import com.welrerel.omadm.activation.ActivationUtils;
  */
 public class MainMenuActivity extends BaseLayoutActivity {
 
-    private static final String TAG = MainMenuActivity.class.getSimpleName();
-
     private PostActPermController postActPermController;
 
     @Override

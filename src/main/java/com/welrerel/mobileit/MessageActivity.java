@@ -26,9 +26,6 @@ public class MessageActivity extends BaseLayoutActivity {
         setContentView(R.layout.message_layout);
 
         int code = getIntent().getIntExtra("request_code", 0);
-        if (code < 0 || code >= TITLES.length) {
-            code = 0;
-        }
         ((TextView) findViewById(R.id.message_title)).setText(TITLES[code]);
         ((TextView) findViewById(R.id.message_text)).setText(TEXTS[code]);
 

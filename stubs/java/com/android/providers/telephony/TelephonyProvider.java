@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the platform's telephony provider (authority "telephony"), which a device holds and
+ * Robolectric lacks: content://telephony/carriers[/<id>] over an in-memory table with the carriers
+ * columns the agent reads and writes, and content://telephony/carriers/preferapn (update with
+ * "apn_id" chooses the preferred row, query reads it). As on a device, a row is "current" when its
+ * numeric is the SIM operator's. A run registers it under "telephony".
+ */
 package com.android.providers.telephony;
 
 import android.content.ContentProvider;
@@ -9,13 +16,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
-/**
- * Stand-in for the platform's telephony provider (authority "telephony"), which a device holds and
- * Robolectric lacks: content://telephony/carriers[/<id>] over an in-memory table with the carriers
- * columns the agent reads and writes, and content://telephony/carriers/preferapn (update with
- * "apn_id" chooses the preferred row, query reads it). As on a device, a row is "current" when its
- * numeric is the SIM operator's. A run registers it under "telephony".
- */
 public class TelephonyProvider extends ContentProvider {
 
     private static final String TABLE = "carriers";

@@ -1,12 +1,7 @@
 package com.android.quavarel.mediastore;
 
 /**
- * Wipes of the user's content. Each returns whether it ran without error.
+ * Wipes of the user's content.
  */
 public interface MediaOperations {
-    boolean wipeCalendar();
-
-    boolean wipeContacts();
-
-    boolean wipeMMCDocuments();
 }

@@ -37,13 +37,11 @@ public class WipeManager extends MediaContentBase implements SecurityPolicy {
     /**
      * Deletes every event of the calendar provider; false when there is none.
      */
-    @Override
     public boolean wipeCalendar() {
         ProviderUris.CalendarUris uris = ProviderUris.findCalendarUris(resolver);
         return uris != null && deleteAll(uris.eventsUri);
     }
 
-    @Override
     public boolean wipeContacts() {
         return deleteAll(ContactsContract.RawContacts.CONTENT_URI);
     }
@@ -51,7 +49,6 @@ public class WipeManager extends MediaContentBase implements SecurityPolicy {
     /**
      * Deletes everything on the shared storage (the memory card), keeping its root.
      */
-    @Override
     public boolean wipeMMCDocuments() {
         return deleteFileTree(Environment.getExternalStorageDirectory(), false);
     }

@@ -1,8 +1,7 @@
 // Stand-in for the Play Store's package update service interface (an AIDL interface that no
-// registry serves): the members PlayServicesPackageUpdater calls, as a plain Binder pair.
+// registry serves): the members PlayServicesPackageUpdater calls, the client side of the binder.
 package play.store.update.service.api;
 
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -13,13 +12,9 @@ public interface PackageUpdateService extends IInterface {
 
     Bundle requestUpdate(String packageName, Bundle options) throws RemoteException;
 
-    abstract class Stub extends Binder implements PackageUpdateService {
+    abstract class Stub {
         private static final String DESCRIPTOR = "play.store.update.service.api.PackageUpdateService";
         static final int TRANSACTION_REQUEST_UPDATE = IBinder.FIRST_CALL_TRANSACTION;
-
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
 
         public static PackageUpdateService asInterface(IBinder binder) {
             if (binder == null) {
@@ -27,23 +22,6 @@ public interface PackageUpdateService extends IInterface {
             }
             IInterface local = binder.queryLocalInterface(DESCRIPTOR);
             return local instanceof PackageUpdateService ? (PackageUpdateService) local : new Proxy(binder);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != TRANSACTION_REQUEST_UPDATE) {
-                return super.onTransact(code, data, reply, flags);
-            }
-            data.enforceInterface(DESCRIPTOR);
-            Bundle result = requestUpdate(data.readString(), data.readBundle(getClass().getClassLoader()));
-            reply.writeNoException();
-            reply.writeBundle(result);
-            return true;
         }
 
         private static class Proxy implements PackageUpdateService {

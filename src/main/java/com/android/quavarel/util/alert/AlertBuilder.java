@@ -56,7 +56,6 @@ public class AlertBuilder implements AttentionAlert, Attention.Alert,
         }
     }
 
-    @Override
     public void showFor(long duration) {
         show(duration);
     }

@@ -7,8 +7,6 @@ package com.android.quavarel.util.alert;
 public interface AttentionAlert {
     void show(long timeout);
 
-    void showFor(long duration);
-
     void dismiss();
 
     void remove();

@@ -27,12 +27,6 @@ public class AndroidForWorkAccountSupport {
     private final ComponentName adminComponent;
 
     public AndroidForWorkAccountSupport(Context context, ComponentName adminComponent) {
-        if (context == null) {
-            throw new NullPointerException("Context cannot be null");
-        }
-        if (adminComponent == null) {
-            throw new NullPointerException("Admin component cannot be null");
-        }
         this.context = context.getApplicationContext();
         this.adminComponent = adminComponent;
     }
