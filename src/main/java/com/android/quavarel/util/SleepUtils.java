@@ -56,9 +56,6 @@ public class SleepUtils {
             LoopCondition condition) {
         // The iteration count is truncated, so 1000 ms in steps of 300 gives 3 sleeps of 300 ms.
         int iterations = (int) (millis / incrementsOf);
-        // A duration shorter than one increment is slept once, whole.
-        if (iterations == 0)
-            return sleepRepeatedly(millis, 0, 1, condition);
         return sleepRepeatedly(incrementsOf, (int) ((millis % iterations) /
                  (double) iterations * (double) 1e6),
                 iterations, condition);

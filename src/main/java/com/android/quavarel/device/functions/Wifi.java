@@ -1,6 +1,5 @@
 package com.android.quavarel.device.functions;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -10,8 +9,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSuggestion;
 import android.os.Build;
-
-import androidx.core.app.NotificationCompat;
 
 import com.android.quavarel.R;
 import com.android.quavarel.marker.Tag;
@@ -323,16 +320,6 @@ public class Wifi extends RefreshableDataCacher<Integer, WifiConfiguration> impl
 
 			String notification_body = context.getResources().getString(R.string.notif_add_wifi_config_body_part1)
 					.replace("%s", value.SSID);
-			// Same channel, tag and id as OmadmReceiver's "create_wifi" notification, so the user sees one.
-			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify("Dpc_Notification", 17,
-					new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id))
-							.setContentTitle(context.getString(R.string.notif_add_wifi_config_title))
-							.setContentText(notification_body)
-							.setStyle(new NotificationCompat.BigTextStyle().bigText(notification_body))
-							.setSmallIcon(android.R.drawable.stat_sys_warning)
-							.setContentIntent(i)
-							.setAutoCancel(true)
-							.build());
 			Logger2.verbose(tag, "Notification Launched, Beginnning database filling", context);
 			WifiConfig wifiToAdd = new WifiConfig();
 			wifiToAdd.ssid = value.SSID;

@@ -133,6 +133,7 @@ public class AccessPointSessionTest {
 
     @Test
     public void aNetworkAddedWhileWifiIsOffIsQueuedToldAndAddedWhenWifiComesOn() throws Exception {
+        Robolectric.buildService(BackgroundBroadcastService.class).create(); // started at boot
         wifiManager.setWifiEnabled(false);
         DmServer added = session(adds("./AP/new", "NAPDef/1/Bearer/1/BearerL", "WLAN", "NAPDef/1/WLAN/1/SSID", "office",
                 "NAPDef/1/WLAN/1/SecurityMode", "WPA", "NAPDef/1/WLAN/1/WPAPreSharedKey", "secret123"));
@@ -143,7 +144,6 @@ public class AccessPointSessionTest {
         assertTrue(told.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("office"));
 
         // Wi-Fi comes on, then connects; the platform broadcasts both to the receivers the service registered
-        Robolectric.buildService(BackgroundBroadcastService.class).create(); // started at boot
         wifiManager.setWifiEnabled(true);
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
