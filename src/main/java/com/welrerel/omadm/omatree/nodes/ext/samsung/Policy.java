@@ -108,7 +108,8 @@ public class Policy extends OmaTreeNode {
 		// Child names are joined with "/". Each is the segment getClassName looks up at index 4.
 		if (nodeUri.equals("./Ext/Samsung/Policy")) 
 			return new OmaTreeItem(nodeUri, "node", null, 
-					"Apns/ApplicationControl/Browser/DeviceSettings/Firewall/Password/Restrictions/Roaming");
+					"Apns/ApplicationControl/Browser/DeviceSettings/Emails/ExchangeEmail/Firewall/Password/Restrictions"
+							+"/Roaming/Vpns/WifiControl");
 		else {
 			String className = getClassName(nodeUri);
 			if (className != null) {

@@ -120,7 +120,8 @@ public class SamsungSessionTest
             assertEquals("ENTERPRISE_SDK_VERSION_5_9", sdkVersion);
             assertEquals("EnterpriseInfo/Management/Policy", server.result("./Ext/Samsung"));
             assertEquals("Security", server.result("./Ext/Samsung/Management"));
-            assertEquals("Apns/ApplicationControl/Browser/DeviceSettings/Firewall/Password/Restrictions/Roaming",
+            assertEquals("Apns/ApplicationControl/Browser/DeviceSettings/Emails/ExchangeEmail/Firewall/Password/Restrictions"
+                    + "/Roaming/Vpns/WifiControl",
                     server.result("./Ext/Samsung/Policy"));
             for (Map.Entry<String, Supplier<Boolean>> leaf : leaves.entrySet()) {
                 assertEquals(leaf.getKey(), "200", server.status("Replace", POLICY + leaf.getKey()));
