@@ -100,13 +100,13 @@ public class SamsungSessionTest
             leaves.put("Browser/AllowForceFraudWarning", () -> knox.getBrowserPolicy().getForceFraudWarningSetting());
             leaves.put("Browser/AllowPopups", () -> knox.getBrowserPolicy().getPopupsSetting());
             leaves.put("Browser/AcceptCookies", () -> knox.getBrowserPolicy().getCookiesSetting());
-            leaves.put("Password/BiometricEnable", () -> knox.getPasswordPolicy().isBiometricAuthenticationEnabled(3));
             StringBuilder commands = new StringBuilder(cmd("Get", "./Ext/Samsung", null) + cmd("Get", "./Ext/Samsung/Policy", null)
                     + cmd("Get", "./Ext/Samsung/Management", null));
             for (String leaf : leaves.keySet())
                 commands.append(replaceAndGet(POLICY + leaf, "0"));
             server.setCommands(commands
                     + replaceAndGet("./Ext/Samsung/Management/Security/AllowInternalStorageEncryption", "1")
+                    + cmd("Add", POLICY + "Password/BiometricEnable", "1") + cmd("Get", POLICY + "Password/BiometricEnable", null)
                     + cmd("Add", POLICY + "Apns/1", null) + cmd("Add", POLICY + "Apns/1/Name", "Office")
                     + cmd("Replace", POLICY + "ApplicationControl/BlackList", "com.example.games")
                     + cmd("Add", POLICY + "Firewall/UrlFilters/1", "ads.example.com")
@@ -129,6 +129,10 @@ public class SamsungSessionTest
                 assertFalse(leaf.getKey(), leaf.getValue().get());
             }
             assertEquals("1", server.result("./Ext/Samsung/Management/Security/AllowInternalStorageEncryption"));
+            // the Password leaf is set by Add (its Replace answers 0)
+            assertEquals("200", server.status("Add", POLICY + "Password/BiometricEnable"));
+            assertEquals("1", server.result(POLICY + "Password/BiometricEnable"));
+            assertTrue(knox.getPasswordPolicy().isBiometricAuthenticationEnabled(3));
             assertEquals("ads.example.com", server.result(POLICY + "Firewall/UrlFilters").trim());
 
             assertTrue(knox.getDeviceSecurityPolicy().isInternalStorageEncrypted());

@@ -15,7 +15,7 @@ import com.welrerel.omadm.omatree.OmaTreeNode;
  */
 public class Password extends OmaTreeNode {
     /**
-     * Only the BiometricEnable leaf is handled, through Add (or Replace) and Get.
+     * Only the BiometricEnable leaf is handled, through Add and Get.
      */
     public static final String Path_Password = "./Ext/Samsung/Policy/Password";
     public static final String BiometricEnable = "BiometricEnable";
@@ -62,9 +62,8 @@ public class Password extends OmaTreeNode {
 
     @Override
     public int ReplaceNode(OmaTreeItem oi) {
-        // Replace sets the leaf as Add does. Delete and Execute answer 0 rather than a 200/4xx
-        // status like the other nodes.
-        return AddNode(oi);
+        // Replace, Delete and Execute answer 0 rather than a 200/4xx status like the other nodes.
+        return 0;
     }
 
     @Override
