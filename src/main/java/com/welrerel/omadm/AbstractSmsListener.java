@@ -198,7 +198,7 @@ public abstract class AbstractSmsListener extends BroadcastReceiver
 			if (url_verified) {
 				if (is_valid_url) {
 					Long id = addProfile(context, profile);
-					result_add_profile = id != null && id != -1;
+					result_add_profile = id != null;
 					Logger2.debug(TAG, "added: " + result_add_profile, context);
 					is_valid_auth_type = is_valid_auth_type && result_add_profile;
 					EventsBroadcaster.broadcastConfigProfileAdded(context, result_add_profile);

@@ -44,9 +44,9 @@ public class RestrictionsScheduleAlarmReceiver extends WakefulBroadcastReceiver 
         String[] restrictions = restrictionString.split(";");
 
         Calendar currentCalendar = Calendar.getInstance();
-        // Each Calendar starts at now with hour and minute replaced and seconds cleared. The start
-        // is inclusive, so the start alarm applies the restrictions, and the end exclusive. A
-        // window with start after end, such as one crossing midnight, never counts as inside.
+        // Each Calendar starts at now with hour and minute replaced and seconds cleared. Both bounds
+        // are exclusive. A window with start after end, such as one crossing midnight, never counts
+        // as inside.
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
 
@@ -64,7 +64,7 @@ public class RestrictionsScheduleAlarmReceiver extends WakefulBroadcastReceiver 
             bound.set(Calendar.MILLISECOND, 0);
         }
 
-        if (currentCalendar.getTimeInMillis() >= start.getTimeInMillis() && currentCalendar.getTimeInMillis() < end.getTimeInMillis()) {
+        if (currentCalendar.getTimeInMillis() > start.getTimeInMillis() && currentCalendar.getTimeInMillis() < end.getTimeInMillis()) {
             withinWorkHours = true;
         }
 

@@ -230,10 +230,10 @@ public class OmadmReceiver extends BroadcastReceiver {
 
 	protected void CreateOpenPlaystoreNotification(Context context)
 	{
-		// This is null when no Play Store launcher entry is present; the notice then opens nothing.
+		// This is null when no Play Store launcher entry is present.
 		Intent startActivity = context.getPackageManager().getLaunchIntentForPackage("com.android.vending");
 
-		PendingIntent pIntent = startActivity == null ? null : PendingIntent.getActivity(context, 0, startActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, startActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// create notification for the user with the current language
 		String notifText = context.getString(R.string.legacy_playstore_notif_content);
