@@ -25,6 +25,7 @@ import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.Scheduler;
 import com.welrerel.omadm.SessionRunner;
 import com.welrerel.omadm.activation.ActivationUtils;
+import com.welrerel.omadm.db.ActivationSettingsDB2;
 import com.welrerel.omadm.db.Profile;
 
 import org.junit.After;
@@ -37,8 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import activationserver.ActivationServer;
 import dmserver.DmServer;
@@ -55,10 +59,15 @@ public class ActivationTaskTest
     private DmServer dm;
     private ActivationServer service;
     private String dmUrl, baseUrl;
+    // the services the run started, as the system would, and those asked for at the end
+    private final List<String> services = new ArrayList<>();
 
     @Before
     public void servers() throws Exception
     {
+        // the settings database is held in static fields, past the test that filled it
+        ReflectionHelpers.setStaticField(ActivationSettingsDB2.class, "dbHelper", null);
+        ReflectionHelpers.setStaticField(ActivationSettingsDB2.class, "database", null);
         dm = new DmServer("client1", "cpass1", "server1", "spass1");
         dm.setCommands("<Replace><Item><Target><LocURI>./TerminalSecurity/ActivationStatus</LocURI></Target>"
                 + "<Meta><Format xmlns=\"syncml:metinf\">chr</Format></Meta><Data>1</Data></Item></Replace>");
@@ -95,11 +104,16 @@ public class ActivationTaskTest
             }
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
             {
+                services.add(started.getComponent().getClassName());
                 Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
                 Robolectric.buildService(type, started).create().startCommand(0, 1);
             }
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             Thread.sleep(50);
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+        {
+            services.add(started.getComponent().getClassName());
         }
         return shadowOf(loading).getNextStartedActivity();
     }
@@ -136,10 +150,15 @@ public class ActivationTaskTest
         assertEquals(MainMenuActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(ActivationUtils.isActivated(app));
         assertTrue(Scheduler.isScheduled(app));
-        assertEquals(BackgroundBroadcastService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(services.contains(BackgroundBroadcastService.class.getName()));
         Profile profile = ActivationUtils.getProfileInstalled(app);
         assertEquals("client1", profile.client_username);
         assertEquals(dmUrl, profile.server_address);
+        // the session's last message, which carries that status, may still be on its way
+        for (int i = 0; i < 200 && dm.status("Replace", "./TerminalSecurity/ActivationStatus") == null; i++)
+        {
+            Thread.sleep(50);
+        }
         assertEquals("200", dm.status("Replace", "./TerminalSecurity/ActivationStatus"));
         assertTrue(app.getSharedPreferences("ActivationState", Context.MODE_PRIVATE).getBoolean("FCMRegistrationSuccess", false));
     }
