@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AlertDialog;
 
 import com.android.quavarel.util.Logger2;
-import com.android.quavarel.util.alert.AlertBuilder;
+import com.android.quavarel.util.attention.Attention;
 import com.welrerel.omadm.R;
 import com.welrerel.omadm.activities.util.AttentionFactory;
 
@@ -45,7 +45,7 @@ public class DialogActivity extends Activity {
                         | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.dialog_activity_layout);
-        final AlertBuilder attention = AttentionFactory.createDialogActivity(DialogActivity.this);
+        final Attention attention = AttentionFactory.createDialogActivity(DialogActivity.this);
         if (sound) {
             AudioManager am = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
