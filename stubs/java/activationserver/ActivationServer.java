@@ -1,11 +1,11 @@
 /*
  * Stand-in for the activation web service (outside this program): activate.php and
- * enrollment.php, on HTTPS on a loopback port, with the self-signed key of the management-server
- * stand-in (dmserver.DmServer.serverContext(), whose start() makes the run trust it). It answers
- * from the accounts it is given: the licence ID and activation code, the activation mode, and the
- * management-server account that the enrollment hands out. It checks the code, builds the
- * bootstrap bytes and the enrollment reply in the formats BootstrapParser3 reads, and records every
- * request. It stops by itself after the given time.
+ * enrollment.php, on HTTPS on the loopback port that the app's R.string.activation_url names, with
+ * the self-signed key of the management-server stand-in (dmserver.DmServer.serverContext(), whose
+ * start() makes the run trust it). It answers from the accounts it is given: the licence ID and
+ * activation code, the activation mode, and the management-server account that the enrollment
+ * hands out. It checks the code, builds the bootstrap bytes and the enrollment reply in the formats
+ * BootstrapParser3 reads, and records every request. It stops by itself after the given time.
  */
 package activationserver;
 
@@ -18,6 +18,7 @@ import dmserver.DmServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -72,10 +73,25 @@ public class ActivationServer implements AutoCloseable {
         return new ArrayList<>(requests);
     }
 
-    /** Listens on a free loopback port for at most the given time; returns the service's base URL. */
-    public String start(int seconds) throws Exception {
+    /**
+     * Listens on the given loopback port (the one the app's R.string.activation_url names) for at
+     * most the given time; returns the service's base URL. While another run holds the port, it
+     * waits for it up to that time, then fails naming the port.
+     */
+    public String start(int port, int seconds) throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        server = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (server == null) {
+            try {
+                server = HttpsServer.create(new InetSocketAddress(loopback, port), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw new BindException("the activation service's loopback port " + port
+                            + " (R.string.activation_url) stayed in use for " + seconds + " s: " + e.getMessage());
+                }
+                Thread.sleep(250);
+            }
+        }
         server.setHttpsConfigurator(new HttpsConfigurator(DmServer.serverContext()));
         server.createContext("/", this::handle);
         server.start();
@@ -85,7 +101,7 @@ public class ActivationServer implements AutoCloseable {
                 close();
             }
         }, seconds * 1000L);
-        return "https://" + loopback.getHostAddress() + ":" + server.getAddress().getPort() + "/mobileit";
+        return "https://" + loopback.getHostAddress() + ":" + port + "/mobileit";
     }
 
     @Override

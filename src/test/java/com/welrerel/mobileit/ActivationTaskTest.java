@@ -20,7 +20,7 @@ import com.google.android.apps.work.dpcsupport.PlayStoreSignatures;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.welrerel.mobileit.utils.ActivationError;
 import com.welrerel.mobileit.services.BackgroundBroadcastService;
-import com.welrerel.omadm.ActivationPreferences;
+import com.welrerel.mobileit.work.ActivateDeviceOwnerActivity;
 import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.Scheduler;
 import com.welrerel.omadm.SessionRunner;
@@ -48,8 +48,9 @@ import activationserver.ActivationServer;
 import dmserver.DmServer;
 
 /**
- * Activation from the loading screen against the activation-service and management-server
- * stand-ins: the mode the service gives, its steps, and the screen it ends on.
+ * Activation from the launcher's Validate and the loading screen against the activation-service
+ * stand-in (at the address the launcher stores) and the management-server stand-in: the mode the
+ * service gives, its steps, and the screen it ends on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SessionRunner.EnrollmentId.class)
@@ -58,7 +59,7 @@ public class ActivationTaskTest
     private final Application app = RuntimeEnvironment.getApplication();
     private DmServer dm;
     private ActivationServer service;
-    private String dmUrl, baseUrl;
+    private String dmUrl;
     // the services the run started, as the system would, and those asked for at the end
     private final List<String> services = new ArrayList<>();
 
@@ -73,7 +74,9 @@ public class ActivationTaskTest
                 + "<Meta><Format xmlns=\"syncml:metinf\">chr</Format></Meta><Data>1</Data></Item></Replace>");
         dmUrl = dm.start(170);
         service = new ActivationServer();
-        baseUrl = service.start(170);
+        service.start(LauncherForm.servicePort(app), 170);
+        // a device set up already: no device-owner provisioning to go to
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
     }
 
     @After
@@ -83,16 +86,15 @@ public class ActivationTaskTest
         dm.close();
     }
 
-    // Runs the loading screen with the stored licence until its task ends, starting the services
-    // it asks for as the system would; returns the screen it opens. The main looper runs one task
-    // at a time, so nothing reaches the receivers the finished task has dropped.
+    // Types the licence on the launcher, taps Validate and OK, and runs the loading screen it opens
+    // until its task ends, starting the services it asks for as the system would; returns the
+    // screen it opens. The main looper runs one task at a time, so nothing reaches the receivers
+    // the finished task has dropped.
     private Intent activate(String licenseId, String code) throws Exception
     {
-        ActivationPreferences prefs = new ActivationPreferences(app);
-        prefs.setMsisdn(licenseId);
-        prefs.setActivationCode(code);
-        prefs.setWPActivationUrl(baseUrl);
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        Intent next = LauncherForm.activate(app, licenseId, code);
+        assertEquals(LoadingActivity.class.getName(), next.getComponent().getClassName());
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, next).setup().get();
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 160_000;
         while (!loading.isFinishing() && System.currentTimeMillis() < end)
@@ -118,13 +120,24 @@ public class ActivationTaskTest
         return shadowOf(loading).getNextStartedActivity();
     }
 
-    private void deviceOwner()
+    private void deviceOwner() throws Exception
     {
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setDeviceOwner(new ComponentName(app, DeviceAdminReceiver.class));
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         install("com.android.vending", 83032110, 10042);
         install("com.google.android.gms", GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE, 10043);
+        // the owner's launcher first sets up the working environment, then comes back to the form
+        Robolectric.buildActivity(ActivationActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivateDeviceOwnerActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(ActivateDeviceOwnerActivity.class, next).setup();
+        for (int i = 0; i < 200 && (next = shadowOf(app).getNextStartedActivity()) == null; i++)
+        {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(ActivationActivity.class.getName(), next.getComponent().getClassName());
     }
 
     private void install(String packageName, int versionCode, int uid)

@@ -64,6 +64,10 @@ public class LauncherFlowTest
         code.setText("");
         assertFalse(validate.isEnabled());
         code.setText("123456");
+        id.setText("");
+        assertFalse(validate.isEnabled());
+        id.setText("12345678");
+        assertTrue(validate.isEnabled());
 
         validate.performClick();
         ActivationPreferences prefs = new ActivationPreferences(launcher);
@@ -75,6 +79,7 @@ public class LauncherFlowTest
         AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(terms.isShowing());
         Spanned body = (Spanned) findTerms(terms.getWindow().getDecorView()).getText();
+        assertTrue(body.toString().endsWith("you accept the terms and conditions"));
         ClickableSpan link = body.getSpans(0, body.length(), ClickableSpan.class)[0];
         assertEquals(launcher.getString(R.string.afw_terms_part2_clickable),
                 body.subSequence(body.getSpanStart(link), body.getSpanEnd(link)).toString());

@@ -47,17 +47,16 @@ public class SamsungLicenceActivationTest
         try (DmServer trust = new DmServer("client", "cpass", "server", "spass");
              ActivationServer server = new ActivationServer()) {
             trust.start(120);
-            server.add(new ActivationServer.Account("0612345678", "4321", ActivationServer.DEVICE_OWNER,
+            server.add(new ActivationServer.Account("06123456", "654321", ActivationServer.DEVICE_OWNER,
                     "client", "cpass", "server", "spass", "https://127.0.0.1:1/dm"));
+            server.start(LauncherForm.servicePort(app), 120);
             ActivationPreferences prefs = new ActivationPreferences(app);
-            prefs.setWPActivationUrl(server.start(120));
-            prefs.setMsisdn("0612345678");
-            prefs.setActivationCode("4321");
             // The work account steps of an owner activation are behind us.
             prefs.setAfwEnvSupported(true);
             prefs.setAfwAccntAdded(true);
 
-            ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).create();
+            ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class,
+                    LauncherForm.activate(app, "06123456", "654321")).create();
             long end = System.currentTimeMillis() + 60000;
             while (loading.get().activationTask != null && System.currentTimeMillis() < end) {
                 Thread.sleep(20);

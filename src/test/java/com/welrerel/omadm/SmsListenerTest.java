@@ -16,8 +16,10 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.provider.Telephony;
 
+import com.welrerel.mobileit.LauncherForm;
 import com.welrerel.omadm.activation.ActivationUtils;
 import com.welrerel.omadm.db.Profile;
 import com.welrerel.omadm.smsparsers.BootstrapParser3;
@@ -55,6 +57,8 @@ public class SmsListenerTest {
 
     @Before
     public void listen() {
+        // a device set up already, whose launcher shows the activation form
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{EventsBroadcaster.EVENT_CONFIG_TRIGGER_AUTHENTICATED, EventsBroadcaster.EVENT_CONFIG_URL_VERIFIED,
                 EventsBroadcaster.EVENT_CONFIG_PROFILE_ADDED, EventsBroadcaster.EVENT_TRIGGER_ACCEPTED, EventsBroadcaster.EVENT_BOOTSTRAP_AUTHENTICATION})
@@ -77,13 +81,14 @@ public class SmsListenerTest {
         try (DmServer dm = new DmServer("client", "c=pass==", "server", "spass");
              ActivationServer service = new ActivationServer()) {
             String url = dm.start(60);
-            service.add(new ActivationServer.Account("LIC-7", "4321", ActivationServer.STANDARD,
+            service.add(new ActivationServer.Account("LIC-7", "654321", ActivationServer.STANDARD,
                     "client", "c=pass==", "server", "spass", url));
-            String wp = service.start(60);
-            new ActivationPreferences(app).setWPActivationUrl(wp);
+            String wp = service.start(LauncherForm.servicePort(app), 60);
+            // the user's Validate on the launcher stores the service's address
+            LauncherForm.activate(app, "LIC-7", "654321");
 
             // the service's bootstrap for the licence, sent by SMS
-            String query = "/activate.php?msisdn=LIC-7&activation_code=4321&imei=1&action=get_bootstrap";
+            String query = "/activate.php?msisdn=LIC-7&activation_code=654321&imei=1&action=get_bootstrap";
             try (InputStream in = new URL(wp + query).openStream()) {
                 sms(Base64.getDecoder().decode(new String(in.readAllBytes(), StandardCharsets.US_ASCII)));
             }
@@ -143,7 +148,8 @@ public class SmsListenerTest {
         try (DmServer dm = new DmServer("client", "cpass", "server", "spass");
              ActivationServer service = new ActivationServer()) {
             dm.start(60);
-            new ActivationPreferences(app).setWPActivationUrl(service.start(60));
+            service.start(LauncherForm.servicePort(app), 60);
+            LauncherForm.activate(app, "LIC-7", "654321");
             sms(message('A', "FLIC-7", "Gguess", "O"));
         }
         assertEquals(Arrays.asList("CONFIG_TRIGGER_AUTHENTICATED_true"), events);

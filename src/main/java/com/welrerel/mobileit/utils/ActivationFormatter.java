@@ -31,8 +31,8 @@ public class ActivationFormatter implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         String text = s.toString().replace(" ","");
         int length = text.length();
-        // Any edit marks the license ID valid, and no length check is made here.
-        activity.licenseIDValid = true;
+        // The license ID is valid while it holds text (spaces of the format not counted).
+        activity.licenseIDValid = length > 0;
         activity.enableActivation();
 
         if(s.length() > 0) {

@@ -106,9 +106,14 @@ public class DebugActivityTest
         assertEquals("welrerel_debug", ((Profile) trigger.getSerializableExtra("extra_profile")).server_username);
         // the session it starts runs against the management-server stand-in
         List<Intent> completed = SessionRunner.run(app, null, 60);
-        dm.close();
         assertTrue(completed.get(completed.size() - 1).getBooleanExtra(EventsBroadcaster.EXTRA_RESULT, false));
         assertEquals("200", dm.status("Get", "./DevInfo/Mod"));
+        // a second press runs a session again, the log reader (logcat following) going on
+        screen.findViewById(R.id.btn_trigger).performClick();
+        completed = SessionRunner.run(app, null, 60);
+        dm.close();
+        assertTrue(completed.get(completed.size() - 1).getBooleanExtra(EventsBroadcaster.EXTRA_RESULT, false));
+        assertEquals(2, dm.received("Results").size());
 
         // on: the system's add-admin screen asks the user, who accepts
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
