@@ -20,6 +20,7 @@ import android.util.Base64;
 
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.db.Profile;
+import com.welrerel.omadm.omatree.OmaTreeNode;
 
 import dmserver.DmServer;
 
@@ -32,6 +33,10 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * One session against the management-server stand-in reads the device through the
@@ -73,6 +78,12 @@ public class DeviceInfoSessionTest {
         try (FileWriter w = new FileWriter(crash)) {
             w.write("crash text");
         }
+        // a 1.7 MB device log, of which the last 1.5 MB is kept
+        File logFile = new File(app.getExternalFilesDir(null), "DMMIT_LogFile.txt");
+        try (FileWriter w = new FileWriter(logFile)) {
+            for (int i = 0; i < 17000; i++)
+                w.write(String.format("%099d\n", i));
+        }
         Logger2.log("DeviceInfoSessionTest", "before the session", app);
 
         try (DmServer server = new DmServer("client", "cpass", "server", "spass")) {
@@ -88,7 +99,14 @@ public class DeviceInfoSessionTest {
 
             assertTrue(new MobitSync(app, profile).execute());
             assertEquals("AP/CrashReport/DevDetail/DevInfo/Ext/TerminalSecurity", server.result("."));
-            assertEquals("Apps/Bluetooth/DevInfo/GPS/HomeScreen/MMS/NetStat/Network/Wifi", server.result("./Ext"));
+            // the listing names exactly the node classes that Ext resolves its children to
+            Set<String> nodes = new TreeSet<>();
+            for (URL dir : Collections.list(getClass().getClassLoader().getResources("com/welrerel/omadm/omatree/nodes/ext")))
+                for (String name : new File(dir.toURI()).list())
+                    if (name.endsWith(".class") && OmaTreeNode.class.isAssignableFrom(
+                            Class.forName("com.welrerel.omadm.omatree.nodes.ext." + name.replace(".class", ""))))
+                        nodes.add(name.replace(".class", ""));
+            assertEquals(String.join("/", nodes), server.result("./Ext"));
             assertEquals("42", server.result("./Ext/DevInfo/Battery/Level"));
             assertEquals("" + BatteryManager.BATTERY_STATUS_DISCHARGING, server.result("./Ext/DevInfo/Battery/State"));
             assertEquals("" + 2000 * block, server.result("./Ext/DevInfo/Hardware/PhoneMemory/Size"));
@@ -107,6 +125,8 @@ public class DeviceInfoSessionTest {
             assertFalse(crash.exists());
             String log = new String(Base64.decode(server.result("./LoggerData"), 0));
             assertTrue(log.contains("Message: before the session"));
+            assertTrue(log.endsWith("--> Log file was trimmed to size of 1.00 MB"));
+            assertTrue(logFile.length() > 1500 * 1024);
         }
     }
 }

@@ -32,12 +32,13 @@ public class FirewallController implements ProxyHostControl {
     }
 
     /**
-     * Reads the deny list of the first rule returned for a null filter. An empty rule list makes
-     * get(0) throw.
+     * Reads the deny list of the first rule returned for a null filter. An empty rule list gives
+     * an empty list.
      */
     @Override
     public List<String> getExclusionList() {
-        return firewall.getDomainFilterRules(null).get(0).getDenyDomains();
+        List<DomainFilterRule> rules = firewall.getDomainFilterRules(null);
+        return rules.isEmpty() ? new ArrayList<>() : rules.get(0).getDenyDomains();
     }
 
     /**
@@ -68,8 +69,9 @@ public class FirewallController implements ProxyHostControl {
     @Override
     public boolean setProxyActive(boolean active) {
         FirewallResponse firewallResponse = firewall.enableFirewall(active);
-        // Only SUCCESS counts here, so NO_CHANGES returns false, unlike the domain rule methods.
-        return (firewallResponse.getResult().equals(FirewallResponse.Result.SUCCESS)) ? true : false;
+        // NO_CHANGES counts as success, as in the domain rule methods.
+        return (firewallResponse.getResult().equals(FirewallResponse.Result.SUCCESS)
+                || firewallResponse.getResult().equals(FirewallResponse.Result.NO_CHANGES)) ? true : false;
     }
 
     @Override

@@ -637,7 +637,7 @@ public class APNAPDef extends OmaTreeNode
 				}
 				if (pathComponents[7].equals("WPAPreSharedKey")) {
 					if (AP.wifiConfiguration != null) {
-						AP.wifiConfiguration.preSharedKey = newitem.Data;
+						AP.wifiConfiguration.preSharedKey = MobitUtils.quote(newitem.Data);
 					}
 					return 200;
 				}

@@ -90,9 +90,10 @@ public class Ext extends OmaTreeNode {
 	@Override
 	public OmaTreeItem GetNode(String locUri) throws Exception {
 		if(locUri.equals("./Ext")) {
-			// This child list is fixed and is not derived from the classes present in the ext
-			// package.
-			String data="Apps/Bluetooth/DevInfo/GPS/HomeScreen/MMS/NetStat/Network/Wifi";
+			// This child list names the handler classes present in the ext package; a new one
+			// must be added here.
+			String data="Accounts/Apps/Bluetooth/DevInfo/DeviceOwnerPolicy/FCM/MMS/MyBackup/NetStat/Network"
+					+ "/RemoteDesktop/SIM/Samsung/ServerNotifications/ServerProfiles/ShowSettings/Sony/Wifi/WorkProfilePolicy";
 			return new OmaTreeItem(locUri, "node", null, data);
 		}
 		else{

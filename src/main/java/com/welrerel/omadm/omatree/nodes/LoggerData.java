@@ -73,11 +73,10 @@ public class LoggerData extends OmaTreeNode {
             Logger2.error("LoggerData", "File size is: " + fileSize + " bytes");
             Logger2.error("LoggerData", "File size is: " + fileSize / 1024 + " kb");
 
-            // If the file is bigger than 1.5 MB, skip its first 1.5 MB of lines and keep the rest
+            // If the file is bigger than 1.5 MB, skip its first lines and keep the last 1.5 MB
             try {
-                // The limit is 1,572,864 bytes. The counter is checked before each line is added,
-                // and it excludes line terminators. So for a 2 MB file roughly the last 0.5 MB
-                // survives, slightly less once the terminators are counted.
+                // The limit is 1,572,864 bytes. Lines are skipped, terminators counted, until the
+                // skipped part covers the excess, so at most the last 1.5 MB survives.
                 if (file.length() > 1536 * 1024) {
                     Log.e("Logger", "Log file too big!, we will leave the last 1.5 MB");
                     File tempFile = new File(dir, "DMMIT_LogFile_temp.txt");
@@ -93,8 +92,8 @@ public class LoggerData extends OmaTreeNode {
                         String textLine;
 
                         while ((textLine = br.readLine()) != null) {
-                            if (last2MB < (1536 * 1024 )) {
-                                last2MB = last2MB + textLine.getBytes().length;
+                            if (last2MB < file.length() - (1536 * 1024 )) {
+                                last2MB = last2MB + textLine.getBytes().length + 1;
                             }
                             else{
                                 wr.println(textLine);
@@ -130,8 +129,8 @@ public class LoggerData extends OmaTreeNode {
                 Log.e("Exception", "File write failed: " + e.toString());
             }
 
-            // 2048 * 512 = 1,048,576 is passed as the size argument.
-            byte[] logBytes = MobitUtils.GetFileAsBytes(file, (2048 * 512), "\n--> Log file was trimmed to size of " + SizeFormatter.formatSize(4194304L));
+            // 2048 * 512 = 1,048,576 is passed as the size argument, and the note names it.
+            byte[] logBytes = MobitUtils.GetFileAsBytes(file, (2048 * 512), "\n--> Log file was trimmed to size of " + SizeFormatter.formatSize(2048 * 512));
             String result = Base64.encodeToString(logBytes, 0);
             Logger2.error(TAG, "Trimmed size is: " + result.length());
             return new OmaTreeItem(locURI, "chr", null, result);

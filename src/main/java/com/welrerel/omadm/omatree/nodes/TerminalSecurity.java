@@ -202,13 +202,7 @@ public class TerminalSecurity extends OmaTreeNode
                     Logger2.f(TAG, "Enabling Factory Reset Protection!", context);
                     bundle.putBoolean("disableFactoryResetProtectionAdmin", false);
                 }
-                ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
-                        .setApplicationRestrictions(admin.getComponentName(),
-                                "com.google.android.gms",
-                                bundle);
-                // A new bundle is written for the same package in a second call, and it holds only
-                // the ID string.
-                bundle = new Bundle();
+                // The same bundle carries the flag and the ID string.
                 Logger2.f(TAG, "We set these IDs: " + node.Data, context);
                 bundle.putString("factoryResetProtectionAdmin", node.Data);
                 devManager.setApplicationRestrictions(admin.getComponentName(),
@@ -491,8 +485,8 @@ public class TerminalSecurity extends OmaTreeNode
 
 					boolean success = false;
 
-					// Both branches reset the parent password to the stored lockcode. Only the
-					// lock branch catches exceptions.
+					// The lock branch resets the parent password to the stored lockcode, the
+					// other clears it. Only the lock branch catches exceptions.
 					if (lock) {
 						try {
                             clearParentPasswordPolicy();
@@ -504,11 +498,11 @@ public class TerminalSecurity extends OmaTreeNode
 					}
 					else {
                         clearParentPasswordPolicy();
-						success = parentPolicyManager.resetPassword(lockcode, 0);
+						success = parentPolicyManager.resetPassword("", 0);
 					}
 
-					// On success, or after a failed clear, control does not return here. It falls
-					// through to lockNow below and returns 200.
+					// On success control does not return here. It falls through to lockNow below
+					// and returns 200.
 					if (!success) {
 						if (lock) {
                             Logger2.f(TAG, " Could not set password. Locking device...", context);
@@ -516,7 +510,7 @@ public class TerminalSecurity extends OmaTreeNode
 							return 220;
 						} else {
                             Logger2.f(TAG, " Could not clear password..", context);
-							return 200;
+							return 500;
 						}
 					}
 				}
@@ -535,7 +529,7 @@ public class TerminalSecurity extends OmaTreeNode
 				return 0;
 			}
 			
-			// This is reached only by a successful or failed-clear LockLevel and by LockNow=1.
+			// This is reached only by a successful LockLevel and by LockNow=1.
 			// Every other parent leaf has already returned.
 			parentPolicyManager.lockNow();
 		}
@@ -805,9 +799,9 @@ public class TerminalSecurity extends OmaTreeNode
 		}
 		else if (nodes.length == 5){
             if(nodes[3].equals("Compliance")) {
-                // Outside device-owner mode an empty value is returned instead of the stored
-                // settings.
-                if (!ProvisioningStateUtil.isDPCDeviceOwner(context)) {
+                // Read under the same owner condition that Replace writes under; otherwise an
+                // empty value is returned.
+                if (!ProvisioningStateUtil.isManagedByTestDPC(context)) {
                     return new OmaTreeItem(LocURI, "chr", null, "");
                 }
 

@@ -121,10 +121,12 @@ public class AccessPointSessionTest {
         assertTrue(office.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
 
         String ssid = "./AP/" + id + "/NAPDef/1/WLAN/1/SSID";
-        DmServer replaced = session(get(ssid) + command("Replace", ssid, "office2"));
+        String psk = "./AP/" + id + "/NAPDef/1/WLAN/1/WPAPreSharedKey";
+        DmServer replaced = session(get(ssid) + command("Replace", ssid, "office2") + command("Replace", psk, "battery staple"));
         assertEquals("office", replaced.result(ssid));
         assertEquals("200", replaced.status("Replace", ssid));
         assertEquals("\"office2\"", wifiManager.getConfiguredNetworks().get(0).SSID);
+        assertEquals("\"battery staple\"", wifiManager.getConfiguredNetworks().get(0).preSharedKey);
 
         DmServer deleted = session(command("Delete", "./AP/" + id, null));
         assertEquals("200", deleted.status("Delete", "./AP/" + id));

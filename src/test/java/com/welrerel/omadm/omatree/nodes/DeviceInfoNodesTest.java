@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.welrerel.omadm.omatree.OmaTreeEngine;
@@ -86,7 +87,7 @@ public class DeviceInfoNodesTest {
         assertEquals("57", get("./Ext/DevInfo/Battery/Level"));
         assertEquals("" + BatteryManager.BATTERY_STATUS_CHARGING, get("./Ext/DevInfo/Battery/State"));
         assertEquals("Li-ion", get("./Ext/DevInfo/Battery/Technology"));
-        assertEquals("31", get("./Ext/DevInfo/Battery/Temperature"));
+        assertEquals("31.5", get("./Ext/DevInfo/Battery/Temperature"));
         assertEquals("4100", get("./Ext/DevInfo/Battery/Voltage"));
         long block = new android.os.StatFs(Environment.getDataDirectory().getPath()).getBlockSizeLong();
         assertEquals("" + 1000 * block, get("./Ext/DevInfo/Hardware/PhoneMemory/Size"));
@@ -116,6 +117,10 @@ public class DeviceInfoNodesTest {
         assertEquals("" + TelephonyManager.NETWORK_TYPE_UMTS, get("./Ext/Network/NetworkType"));
         assertEquals("1", get("./Ext/Network/RoamingState"));
         assertEquals("99;asu", get("./Ext/Network/SignalStrength"));
+        // an unknown asu on LTE stays unknown
+        shadowOf(tm).setSignalStrength(new SignalStrength());
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        assertEquals("99", get("./Ext/Network/SignalStrength"));
         assertEquals(200, replace("./Ext/Network/RoamingDataState", "1"));
         assertEquals("1", get("./Ext/Network/RoamingDataState"));
         assertEquals(405, replace("./Ext/Network/OperatorName", "x"));

@@ -41,12 +41,17 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 
 /**
  * The rules the ./TerminalSecurity jobs rest on, through the tree engine: complexity names, the
- * reset-password token's status codes, and the password non-compliance actions.
+ * parent lock level, the reset-password token's status codes, and the password non-compliance
+ * actions and their settings in a work profile.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TerminalSecurityRulesTest.RequiredComplexity.class)
 public class TerminalSecurityRulesTest {
-    /** The platform keeps the required complexity; Robolectric's manager does not. */
+    /**
+     * The platform keeps the required complexity, refuses an empty password while one is
+     * required, and gives a work profile's owner its parent profile's manager (here the same
+     * one); Robolectric's manager does none of these.
+     */
     @Implements(DevicePolicyManager.class)
     public static class RequiredComplexity extends ShadowDevicePolicyManager {
         private static int required;
@@ -59,6 +64,16 @@ public class TerminalSecurityRulesTest {
         @Implementation
         protected int getRequiredPasswordComplexity() {
             return required;
+        }
+
+        @Implementation
+        protected boolean resetPassword(String password, int flags) {
+            return (required == 0 || !password.isEmpty()) && super.resetPassword(password, flags);
+        }
+
+        @Implementation
+        protected DevicePolicyManager getParentProfileInstance(ComponentName admin) {
+            return RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
         }
 
         @Resetter
@@ -97,6 +112,27 @@ public class TerminalSecurityRulesTest {
         assertEquals(200, replace("./TerminalSecurity/DeviceLock/Android12Policy", "STRONG"));
         assertEquals("MEDIUM", get("./TerminalSecurity/DeviceLock/Android12Policy"));
         assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM, dpm.getRequiredPasswordComplexity());
+    }
+
+    @Test
+    public void parentLockLevelSetsOrClearsThePasswordAndAnswersAFailedClear() throws Exception {
+        String lock = "./TerminalSecurity/Parent/DeviceLock/";
+        assertEquals(200, replace(lock + "LockCode", "1234"));
+        assertEquals(200, replace(lock + "LockLevel", "1"));
+        assertEquals("1234", shadowOf(dpm).getLastSetPassword());
+        assertEquals(200, replace(lock + "LockLevel", "0"));
+        assertEquals("", shadowOf(dpm).getLastSetPassword());
+        // while a complexity is required, the password can't be cleared
+        replace(lock + "Android12Policy", "LOW");
+        assertEquals(500, replace(lock + "LockLevel", "0"));
+    }
+
+    @Test
+    public void complianceIsReadBackInAWorkProfile() throws Exception {
+        shadowOf(dpm).setDeviceOwner(null);
+        shadowOf(dpm).setProfileOwner(admin);
+        assertEquals(200, replace("./TerminalSecurity/DeviceLock/Compliance/Message", "Set a stronger password"));
+        assertEquals("Set a stronger password", get("./TerminalSecurity/DeviceLock/Compliance/Message"));
     }
 
     @Test

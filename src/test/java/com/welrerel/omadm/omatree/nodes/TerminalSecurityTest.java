@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -194,6 +195,17 @@ public class TerminalSecurityTest {
         assertTrue(shown.get(0).getStringExtra("Message").startsWith("Lost mode is off."));
         assertEquals("", new LostModeManager(app).getLastLocationDate());
         assertNull(shadowOf(notifications).getNotification("Dpc_Notification", 127));
+    }
+
+    @Test
+    public void efrpidSetsTheFlagAndTheIdsInOneBundle() throws Exception {
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setDeviceOwner(admin);
+        DmServer server = session(app, replace("./TerminalSecurity/EFRPID", ""), null);
+        assertEquals("200", server.status("Replace", "./TerminalSecurity/EFRPID"));
+        Bundle gms = dpm.getApplicationRestrictions(admin, "com.google.android.gms");
+        assertTrue(gms.getBoolean("disableFactoryResetProtectionAdmin"));
+        assertEquals("", gms.getString("factoryResetProtectionAdmin"));
     }
 
     @Test

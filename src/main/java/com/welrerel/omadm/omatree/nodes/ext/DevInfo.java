@@ -112,9 +112,8 @@ public class DevInfo extends OmaTreeNode {
             } else if (uri.equals("./Ext/DevInfo/Battery/Technology")) {
                 return new OmaTreeItem(uri, "chr", "text/plain", BatteryObject.getTechnology());
             } else if (uri.equals("./Ext/DevInfo/Battery/Temperature")) {
-                // Reports one tenth of the raw reading. For example, 315 becomes 31 if the reading
-                // is an integer, or 31.5 if it is floating point.
-                return new OmaTreeItem(uri, "chr", "text/plain", "" + (BatteryObject.getTemperature() / 10));
+                // The raw reading is in tenths of a degree: 315 is reported as 31.5.
+                return new OmaTreeItem(uri, "chr", "text/plain", "" + (BatteryObject.getTemperature() / 10.0));
             } else if (uri.equals("./Ext/DevInfo/Battery/Voltage")) {
                 return new OmaTreeItem(uri, "chr", "text/plain", "" + BatteryObject.getVoltage());
             }

@@ -129,8 +129,9 @@ public class MyBackup extends OmaTreeNode {
 						new Applications(context);
 			
 				boolean has_mybackup = false;
-				// The resource name overrides any PackageName set earlier through ReplaceNode.
-				package_name =
+				// The resource name is used only when no PackageName was set through ReplaceNode.
+				if (package_name == null)
+					package_name =
 				        context.getString(R.string.mybackup_package_name);				
 				has_mybackup = appsInterface.isInstalled(package_name);
 				

@@ -111,7 +111,7 @@ public class Network extends OmaTreeNode {
 			
 			// asu converted to dBm, 99 when unknown
 			String ecioValueInDB = "" + 99;
-			if (ss != null) {
+			if (ss != null && ss.getGsmSignalStrength() != 99) {
 			    // For example, asu 20 gives 20 * 2 - 113 = -73 dBm.
 			    ecioValueInDB = "" + (ss.getGsmSignalStrength() * 2 - 113);
 		    }

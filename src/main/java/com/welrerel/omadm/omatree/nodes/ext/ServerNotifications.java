@@ -20,7 +20,7 @@ public class ServerNotifications extends OmaTreeNode {
     private final static String TAG = ServerNotifications.class.getSimpleName();
     private static DialogBuilder popup;
     /**
-     * ClearCache does not reset this, so a MaxDT value persists. The default -1 is passed to the
+     * ClearCache resets this, so a MaxDT value lasts one session. The default -1 is passed to the
      * alert and dialog unchanged.
      */
     private static long timeout = -1;
@@ -36,6 +36,7 @@ public class ServerNotifications extends OmaTreeNode {
     @Override
     public void ClearCache() {
         popup = null;
+        timeout = -1;
         tickerText = null;
         persistent = false;
         beep = false;

@@ -229,8 +229,7 @@ public class AppsSessionTest {
     }
 
     /** The backup app, installed with a launcher activity; it answers each action with code. */
-    ComponentName backupApp(int code) {
-        String backup = app.getString(R.string.mybackup_package_name);
+    ComponentName backupApp(String backup, int code) {
         ComponentName main = new ComponentName(backup, backup + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -255,7 +254,7 @@ public class AppsSessionTest {
      */
     @Test
     public void myBackupStartsTheBackupAppAndAnswersItsResult() throws Exception {
-        ComponentName main = backupApp(401);
+        ComponentName main = backupApp(app.getString(R.string.mybackup_package_name), 401);
         try (DmServer server = new DmServer("client", "cpass", "server", "spass")) {
             server.setCommands(command("Replace", "./Ext/MyBackup/Action", "Backup")
                     + command("Replace", "./Ext/MyBackup/Items", "contacts;photos")
@@ -265,7 +264,10 @@ public class AppsSessionTest {
         }
         assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
 
+        // the server's PackageName is the app it opens
+        ComponentName other = backupApp("com.example.backup", 200);
         try (DmServer server = session(command("Replace", "./Ext/MyBackup/UIMode", "1")
+                + command("Replace", "./Ext/MyBackup/PackageName", "com.example.backup")
                 + command("Replace", "./Ext/MyBackup/Notification/Ticker", "Back up now")
                 + command("Replace", "./Ext/MyBackup/Notification/Content", "Tap to back up your data")
                 + command("Exec", "./Ext/MyBackup/Start", null))) {
@@ -274,7 +276,7 @@ public class AppsSessionTest {
         Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification("MyBackup", 0);
         assertEquals("Tap to back up your data", notice.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(main, shadowOf(notice.contentIntent).getSavedIntent().getComponent());
+        assertEquals(other, shadowOf(notice.contentIntent).getSavedIntent().getComponent());
     }
 
     /**

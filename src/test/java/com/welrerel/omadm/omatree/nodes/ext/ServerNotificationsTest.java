@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.android.quavarel.device.activities.PopUpActivity;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SessionRunner.EnrollmentId.class)
@@ -65,6 +68,19 @@ public class ServerNotificationsTest {
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         assertEquals("Close", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         assertEquals("512", session(app, exec(POPUP + "Show"), null).status("Exec", POPUP + "Show"));
+    }
+
+    @Test
+    public void aMaxDTLastsOneSession() throws Exception {
+        session(app, replace(POPUP + "MaxDT", "300"), null);
+        DmServer server = session(app, replace(POPUP + "Message", "Restart?") + replace(POPUP + "NegativeButton", "No")
+                + exec(POPUP + "Show"), started -> {
+            Robolectric.buildActivity(PopUpActivity.class, started).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNotNull(shadowOf(notifications).getNotification("AttentionAlert", 7411));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        });
+        assertEquals("3", server.status("Exec", POPUP + "Show"));
     }
 
     @Test

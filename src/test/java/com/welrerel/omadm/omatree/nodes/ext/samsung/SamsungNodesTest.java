@@ -143,10 +143,13 @@ public class SamsungNodesTest
         assertEquals(200, engine.ExecuteNode(firewall + "UrlFilters"));
         assertEquals("ads.example.com\r\ntracker.example.net\r\n", get(firewall + "UrlFilters"));
         assertEquals(200, replace(firewall + "EnableFilters", "1"));
+        // the value already set is no failure
+        assertEquals(200, replace(firewall + "EnableFilters", "1"));
         assertEquals("1", get(firewall + "EnableFilters"));
         assertTrue(knox.getFirewall().isFirewallEnabled());
         assertEquals(200, engine.DeleteNode(firewall + "UrlFilters"));
         assertTrue(knox.getFirewall().getDomainFilterRules(null).isEmpty());
+        assertEquals("", get(firewall + "UrlFilters"));
     }
 
     @Test

@@ -108,6 +108,7 @@ public class SamsungSessionTest
                     + replaceAndGet("./Ext/Samsung/Management/Security/AllowInternalStorageEncryption", "1")
                     + cmd("Add", POLICY + "Password/BiometricEnable", "1") + cmd("Get", POLICY + "Password/BiometricEnable", null)
                     + cmd("Add", POLICY + "Apns/1", null) + cmd("Add", POLICY + "Apns/1/Name", "Office")
+                    + cmd("Add", POLICY + "Apns/1/ApnName", "internet")
                     + cmd("Replace", POLICY + "ApplicationControl/BlackList", "com.example.games")
                     + cmd("Add", POLICY + "Firewall/UrlFilters/1", "ads.example.com")
                     + cmd("Exec", POLICY + "Firewall/UrlFilters", null) + cmd("Get", POLICY + "Firewall/UrlFilters", null));
@@ -141,12 +142,14 @@ public class SamsungSessionTest
 
             // The APN added in the first session is listed and made preferred in the next.
             server.setCommands(cmd("Get", POLICY + "Apns", null) + cmd("Exec", POLICY + "Apns/PreferredApn/1", null)
-                    + cmd("Get", POLICY + "Apns/PreferredApn", null) + cmd("Get", POLICY + "Apns/1/ApnName", null));
+                    + cmd("Get", POLICY + "Apns/PreferredApn", null) + cmd("Get", POLICY + "Apns/1/ApnName", null)
+                    + cmd("Get", POLICY + "Apns/1/Name", null));
             assertTrue(new MobitSync(app, profile).execute());
-            assertEquals("/1", server.result(POLICY + "Apns"));
+            assertEquals("1", server.result(POLICY + "Apns"));
             assertEquals("200", server.status("Exec", POLICY + "Apns/PreferredApn/1"));
             assertEquals("1", server.result(POLICY + "Apns/PreferredApn"));
-            assertEquals("Office", server.result(POLICY + "Apns/1/ApnName"));
+            assertEquals("internet", server.result(POLICY + "Apns/1/ApnName"));
+            assertEquals("Office", server.result(POLICY + "Apns/1/Name"));
         }
     }
 }

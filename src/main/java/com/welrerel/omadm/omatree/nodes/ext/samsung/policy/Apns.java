@@ -83,9 +83,9 @@ public class Apns extends OmaTreeNode {
 				
 				switch(uriParameters[1]) {
 					
-					// No break here, so ApnName also sets name to the same value.
 					case ApnName  :
 						apnSettings.apn = value;
+						break;
 						
 					case Name 	  :
 						apnSettings.name = value;
@@ -303,9 +303,9 @@ public class Apns extends OmaTreeNode {
 					
 					ApnSettings apnSettings = list.get(i);
 					
-					// Each id gets a leading slash: ids 3 and 7 give "/3/7". A null or empty list
-					// gives "".
-					stringBuilder.append("/" + apnSettings.id);	
+					// The ids are separated by slashes: ids 3 and 7 give "3/7". A null or empty
+					// list gives "".
+					stringBuilder.append((i > 0 ? "/" : "") + apnSettings.id);	
 					
 					try {	
 						Logger2.debug(TAG, "APn id: " + apnSettings.id, context);
