@@ -288,15 +288,15 @@ public class ActivationPreferences
     }
 
     /**
-     * Runs only when an activated older file is found. It writes cleared values into the file
-     * named TAG, and apply() commits them asynchronously.
+     * Runs only when an activated older file is found. It writes cleared values into that file,
+     * and apply() commits them asynchronously.
      */
     public void resetOldSharedPreferences() {
         
         String oldPrefFile = getActivationPreferencesFile(context);
         
         if (oldPrefFile != null) {
-            SharedPreferences settings = context.getSharedPreferences(TAG, 0);
+            SharedPreferences settings = context.getSharedPreferences(oldPrefFile, 0);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(MSISDN_KEY, "");
             editor.putString(MCC, "");

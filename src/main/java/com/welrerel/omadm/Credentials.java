@@ -1,6 +1,5 @@
 package com.welrerel.omadm;
 
-import android.text.TextUtils;
 
 import com.welrerel.omadm.protocol.util.MobitUtils;
 import android.util.Base64;
@@ -60,9 +59,9 @@ public class Credentials {
 		if (Data == null)
 			return null;
 
-		// Splits on every ":", so "user:pa:ss" yields three parts rather than two.
+		// Splits at the first ":" only, so "user:pa:ss" yields "user" and "pa:ss".
 		String b64_decoded = new String(Base64.decode(Data, 0));
-		return TextUtils.split(b64_decoded, ":");
+		return b64_decoded.split(":", 2);
 	}
 	
 	public void setCredentials(String username, String password) {

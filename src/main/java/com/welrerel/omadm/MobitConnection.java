@@ -269,10 +269,9 @@ public class MobitConnection {
                 BufferedReader br = new BufferedReader(new InputStreamReader(stream));
                 StringBuilder sb = new StringBuilder();
                 String line;
-                // readLine drops line breaks, so the reply comes back with its lines joined and no
-                // separator.
+                // readLine drops line breaks, so each line gets its break back.
                 while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                    sb.append(line).append('\n');
                 }
                 br.close();
 
@@ -314,9 +313,9 @@ public class MobitConnection {
 
     public void close() {
         Logger2.debug(TAG, "shutting down the connection...", context);
-        // conn is set only by sendRequest, so close must come after at least one request that
-        // reached openConnection.
-        conn.disconnect();
+        // conn is set only by sendRequest, so there is none to close when no request reached
+        // openConnection.
+        if (conn != null) conn.disconnect();
     }
 
 

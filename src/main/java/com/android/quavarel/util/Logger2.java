@@ -180,11 +180,11 @@ public class Logger2 {
                     br = new BufferedReader(new FileReader(logFile));
                     out = new PrintWriter(new FileWriter(tempFile));
                     while ((line = br.readLine()) != null) {
-                        // Drops whole leading lines until their count reaches 6 * 1024 * 1024 =
-                        // 6,291,456 bytes. Terminators are not counted, so a little more is
-                        // removed; a 15 MiB file keeps roughly its last 9 MiB.
-                        if (bytesInFile < 6 * 1024 * 1024L) {
-                            bytesInFile += line.getBytes().length;
+                        // Drops whole leading lines, line breaks included, until their count
+                        // reaches 2 * 1024 * 1024 = 2,097,152 bytes; a 15 MiB file keeps roughly
+                        // its last 13 MiB.
+                        if (bytesInFile < 2 * 1024 * 1024L) {
+                            bytesInFile += line.getBytes().length + 1;
                             continue;
                         }
                         out.println(line);

@@ -791,8 +791,15 @@ public class OmaDMEventsListener extends EventsListener {
     @Override
     protected void onShowNotification(Context context, String severity, boolean isUserVisible, boolean isLog) {
         // The server's message (severity), kept when persistent (isUserVisible), with the sound
-        // when asked to beep (isLog).
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.channel_default_id));
+        // when asked to beep (isLog). From Android 8 the channel decides the sound, so a notice
+        // without a beep goes to the silent "Sessions" channel.
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channel = context.getString(R.string.channel_default_id);
+        if (!isLog && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            channel = "my_channel_02";
+            mNotificationManager.createNotificationChannel(new NotificationChannel(channel, "Sessions", NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel);
         builder.setContentTitle(context.getString(R.string.app_name));
         builder.setTicker(severity);
         builder.setContentText(severity);
@@ -804,7 +811,6 @@ public class OmaDMEventsListener extends EventsListener {
         if (isLog) {
             builder.setDefaults(Notification.DEFAULT_SOUND);
         }
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(TAG, 123, builder.build());
     }
 

@@ -87,10 +87,9 @@ public class PostActPermController implements PermController {
                     if (Navigation.isCallable(this.activity, intent)) {
                         CheckBox checkBox = new AppCompatCheckBox(this.activity);
                         checkBox.setText(paramContext.getString(R.string.checkbox_dont_ask));
-                        // Any change of the box, even unticking, stores false. Nothing here sets
-                        // it back.
+                        // A ticked box stores false (don't ask again); unticking stores true again.
                         checkBox.setOnCheckedChangeListener(
-                                (paramCompoundButton, paramBoolean) -> preferences.putBoolean("huawei_protectedapps_notify", false));
+                                (paramCompoundButton, paramBoolean) -> preferences.putBoolean("huawei_protectedapps_notify", !paramBoolean));
                         checkBox.setTextColor(ContextCompat.getColor(paramContext,
                                 R.color.defaultText));
                         LinearLayout linearLayout = new LinearLayout(paramContext);

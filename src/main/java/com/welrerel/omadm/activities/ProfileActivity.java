@@ -256,8 +256,8 @@ public class ProfileActivity extends PreferenceActivity {
 				result = adapter.update(profile.id, profile);
 			} else if (action.equals(ACTION_NEW) || action.equals(ACTION_NEW_DUPLICATE)) {
 				id = adapter.add(profile);
-				// add returns -1 for a failed insert. On success the new id is kept on the saved
-				// profile.
+				// add returns null for a failed insert, which throws here and reaches the catch
+				// below. On success the new id is kept on the saved profile.
 				if (id != -1)
 					profile.id = id;
 				else

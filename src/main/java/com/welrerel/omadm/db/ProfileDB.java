@@ -118,11 +118,12 @@ public class ProfileDB implements ReadableStore<Long, Profile>, CrudStore<Long, 
         // that id.
         ContentValues values = profile.toContentValues();
 
-        Long id = database.insert(DATABASE_TABLE, null, values);
+        long row = database.insert(DATABASE_TABLE, null, values);
+        Long id = (row == -1) ? null : row;
         if (id != null)
         {
             // The new row id is written back into the profile. On failure insert gives -1, and
-            // that value is stored as the id.
+            // null is returned, as callers test.
             profile.id = id;
         }
         return id;

@@ -130,9 +130,10 @@ public class WifiStateReceiver extends BroadcastReceiver {
                     }
                     Logger2.verbose(TAG, "enterprise password set: " + (wifiConfig.enterpriseConfig.getPassword() != null), context);
 
-                    // CA and client certificates are applied only when a client certificate string
-                    // is stored.
-                    if (!c.getString(c.getColumnIndex("enterprise_config_client_certificate")).equals("")) {
+                    // CA and client certificates are applied when either certificate string is
+                    // stored.
+                    if (!c.getString(c.getColumnIndex("enterprise_config_client_certificate")).equals("")
+                            || !c.getString(c.getColumnIndex("enterprise_configca_certificate")).equals("")) {
 
                         try {
 

@@ -100,8 +100,7 @@ public class PolicyManager {
             String subtext = null;
             String text = null;
 
-            // On API 31+, hasProfilePasswordPolicy reads the same manager in every mode, so
-            // STANDARD and DEVICE_OWNER also take this branch when a complexity is required.
+            // Only a work profile has a profile policy, so only WORK_PROFILE takes this branch.
             if(hasPPP) {
                 boolean isDeviceSufficient = this.isDevicePasswordSufficient();
                 boolean isProfileSufficient = this.isProfilePasswordSufficient();
@@ -113,9 +112,9 @@ public class PolicyManager {
                         cancelSetParentPasswordNotification();
                         return;
                     }
-                    // Device password is fine but the profile password is not. 1001 is cancelled
-                    // and then reposted below, and 1002 is left as it was.
-                    cancelSetPasswordNotification();
+                    // Device password is fine but the profile password is not. 1002 is cancelled
+                    // and 1001 is posted below.
+                    cancelSetParentPasswordNotification();
                 } else if(!isDeviceSufficient && isProfileSufficient) {
                     cancelSetPasswordNotification();
                     title = context.getString(R.string.warning_notif_wp_3_title);
@@ -205,12 +204,11 @@ public class PolicyManager {
     }
 
     /**
-     * On API 31+ this reads the app's own manager in every activation mode. Outside a work profile
-     * it then returns the same as hasDevicePasswordPolicy. Below 31 only a work profile can have a
-     * profile policy.
+     * Only a work profile can have a profile policy. On API 31+ it is read as the required
+     * complexity of the app's own manager.
      */
     public boolean hasProfilePasswordPolicy() {
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && activationType == SecurityCheck.ActivationType.WORK_PROFILE) {
             return !(devicePolicyManager.getRequiredPasswordComplexity() == 0);
         } else {
             if(activationType == SecurityCheck.ActivationType.WORK_PROFILE) {

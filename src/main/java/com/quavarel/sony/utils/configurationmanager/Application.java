@@ -257,9 +257,8 @@ public class Application extends ConfigurationSubFeature {
         Logger2.error(TAG, "add():package URI is:" + packageURI, context);
         Logger2.error(TAG, "system admin directory is:" + context.getFilesDir().toString(), context);
 
-        // The key's presence alone enables this: any value, even "false", gives true. remove()
-        // parses the value instead.
-        boolean onlyCurrentUser = attributes.get("onlyCurrentUser") != null;
+        // Parsed as remove() does: true only for "true" in any case, false when absent.
+        boolean onlyCurrentUser = Boolean.valueOf(attributes.get("onlyCurrentUser"));
 
         //install the package on a background thread:
         Thread myThread = new Thread() {

@@ -124,11 +124,11 @@ public class Email extends ConfigurationSubFeature {
 
 					// A non-numeric port makes parseInt throw NumberFormatException, a subclass of
 					// IllegalArgumentException, so the first catch handles it. trustAllCerts is
-					// always false here.
+					// parsed as Exchange does.
 					sonyConfiguration.addEmailAccount(admin, attributes.get("displayName"), attributes.get("emailAddress"), attributes.get("password"), 
 												attributes.get("serviceType"), attributes.get("inLogin"), attributes.get("inServer"), Integer.parseInt(attributes.get("inPort")), 
 												attributes.get("inSecurity"), attributes.get("outLogin"), attributes.get("outServer"), Integer.parseInt(attributes.get("outPort")), 
-												attributes.get("outSecurity"), false, attributes.get("sMimeCertificateName"));
+												attributes.get("outSecurity"), Boolean.parseBoolean(attributes.get("trustAllCerts")), attributes.get("sMimeCertificateName"));
 
 					Logger2.error(TAG,"seems account has been added!!",context);	
 

@@ -5,7 +5,6 @@ import com.welrerel.omadm.exceptions.ExecutionException;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.protocol.AbstractCommand;
 import com.welrerel.omadm.protocol.CmdServer;
-import com.welrerel.omadm.protocol.CmdUID;
 import com.welrerel.omadm.protocol.SupportedCommands;
 import com.welrerel.omadm.protocol.util.MobitUtils;
 
@@ -23,8 +22,7 @@ public class Sequence extends AbstractCommand implements CmdServer {
     }
 
     public void fromElement(Element e, int MsgID) throws ParseException {
-        // CmdID is fixed to 0, and only MsgRef is set on this command's Status below.
-        this.cmdUID = new CmdUID(MsgID, 0);
+        this.cmdUID = MobitUtils.ReadCmdUIDFromElement(e, MsgID);
 
         NodeList nl = e.getChildNodes();
         for (int i = 0; i < nl.getLength(); i++) {
@@ -53,6 +51,7 @@ public class Sequence extends AbstractCommand implements CmdServer {
 
         Status status = SupportedCommands.Status.create(engine);
         status.MsgRef = this.cmdUID.MsgID;
+        status.CmdRef = this.cmdUID.CmdID;
         status.Cmd = name();
         status.Data = retCode;
         mobitSync.ClientCommandList.add(status);

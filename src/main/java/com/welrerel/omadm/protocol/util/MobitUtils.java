@@ -142,9 +142,8 @@ public class MobitUtils {
 		FileInputStream fIn = null;
 		try {
 			// A 1000-byte file with maxbytes 100 and extension "..." skips 900 bytes and returns
-			// 103: the last 100 and the extension. A file of exactly maxbytes also takes this
-			// branch, so the extension is added though nothing was cut.
-			if ((int) f.length() >= maxbytes) {
+			// 103: the last 100 and the extension. A file of exactly maxbytes is returned whole.
+			if ((int) f.length() > maxbytes) {
 				/* large file: only the last maxbytes bytes, followed by extension */
 				res = new byte[maxbytes + extension.length()];
 				fIn = new FileInputStream(f);
