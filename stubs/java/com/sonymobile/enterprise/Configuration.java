@@ -2,9 +2,10 @@
  * Stand-in for the configuration part of Sony's enterprise API (see support/EnterpriseSupport):
  * APNs, e-mail and Exchange accounts, VPN profiles, silent installs and uninstalls. Absent off
  * Sony devices. Each call wants an active device admin (IllegalArgumentException for none,
- * SecurityException for an inactive one). APNs and VPN profiles are kept for the process's life;
- * accounts go to the AccountManager, packages to the platform's PackageInstaller, whose result
- * reaches the observer.
+ * SecurityException for an inactive one). APNs and VPN profiles are kept for the process's life,
+ * and so is, for each package installed, whether it was installed for the current user only;
+ * accounts go to the AccountManager (with their trust-all-certificates setting as user data),
+ * packages to the platform's PackageInstaller, whose result reaches the observer.
  */
 package com.sonymobile.enterprise;
 
@@ -22,6 +23,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -34,14 +36,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.cert.CertPath;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class Configuration {
     private static final String EMAIL_TYPE = "com.android.email", EAS_TYPE = "com.android.exchange";
     private static final List<ApnInfo> apns = new ArrayList<>();
     private static final Set<String> vpnNames = new LinkedHashSet<>();
+    private static final Map<String, Boolean> installedForCurrentUserOnly = new HashMap<>();
     private static final String ACTION_STATUS = "com.sonymobile.enterprise.action.STATUS_";
     private static int lastApnId;
 
@@ -94,9 +99,12 @@ public class Configuration {
         throw new IllegalArgumentException("no APN " + id);
     }
 
-    private void addAccount(ComponentName admin, String emailAddress, String type, String password) {
+    private void addAccount(ComponentName admin, String emailAddress, String type, String password,
+                            boolean trustAllCerts) {
         checkAdmin(context, admin);
-        AccountManager.get(context).addAccountExplicitly(new Account(emailAddress, type), password, null);
+        Bundle settings = new Bundle();
+        settings.putString("trustAllCerts", String.valueOf(trustAllCerts));
+        AccountManager.get(context).addAccountExplicitly(new Account(emailAddress, type), password, settings);
     }
 
     public void addEmailAccount(ComponentName admin, String displayName, String emailAddress, String password,
@@ -104,7 +112,7 @@ public class Configuration {
                                 String outLogin, String outServer, int outPort, String outSecurity,
                                 boolean trustAllCerts, String sMimeCertificateName) {
         require(emailAddress, serviceType, inServer, outServer);
-        addAccount(admin, emailAddress, EMAIL_TYPE, password);
+        addAccount(admin, emailAddress, EMAIL_TYPE, password, trustAllCerts);
     }
 
     public void addEasAccount(ComponentName admin, String displayName, String emailAddress, String username,
@@ -112,7 +120,7 @@ public class Configuration {
                               boolean trustAllCerts, String smimeCertificateAlias, String clientCertificateAlias,
                               boolean emailSync, boolean contactSync, boolean calendarSync) {
         require(emailAddress, username, server);
-        addAccount(admin, emailAddress, EAS_TYPE, password);
+        addAccount(admin, emailAddress, EAS_TYPE, password, trustAllCerts);
     }
 
     /** Removes the e-mail or Exchange account of this address. */
@@ -171,6 +179,9 @@ public class Configuration {
         try (InputStream in = new FileInputStream(apk)) {
             PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), 0);
             final String packageName = info == null ? null : info.packageName;
+            synchronized (installedForCurrentUserOnly) {
+                installedForCurrentUserOnly.put(packageName, onlyCurrentUser);
+            }
             final int id = installer.createSession(
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
             PackageInstaller.Session session = installer.openSession(id);

@@ -5,20 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.welrerel.omadm.ActivationPreferences;
+import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.db.ActivationSettingsDB2;
+import com.welrerel.omadm.db.Profile;
+import com.welrerel.omadm.db.ProfileDB;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -94,6 +106,58 @@ public class LauncherFlowTest
     {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals(about.getString(R.string.version_nb, "1.0"), ((TextView) about.findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
+    public void theMainMenuAsksAgainForProtectedAppsOnceDontAskAgainIsUnticked()
+    {
+        // An activated Huawei device on Android 6 with every permission granted and its system
+        // manager installed: the main menu leads to the protected-apps screen.
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setManufacturer("HUAWEI");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, DeviceAdminReceiver.class));
+        new ActivationPreferences(app).setAppActivationStatus(true);
+        Profile profile = new Profile();
+        profile.client_username = "client";
+        profile.client_password = "cpass";
+        profile.server_password = "spass";
+        profile.server_address = "https://dm.example.com/dm";
+        ProfileDB.open(app).add(profile);
+        for (int array : new int[] {R.array.mandatory_permissions, R.array.mandatory_permissions_inact, R.array.optional_permissions})
+        {
+            shadowOf(app).grantPermissions(app.getResources().getStringArray(array));
+        }
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"));
+
+        ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        Dialog asked = ShadowDialog.getLatestDialog();
+        CheckBox dontAsk = findCheckBox(asked.getWindow().getDecorView());
+        dontAsk.performClick();
+        dontAsk.performClick();
+        asked.dismiss();
+
+        // the next time the menu shows, it asks again
+        menu.pause().stop().restart().start().resume();
+        assertTrue(ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static CheckBox findCheckBox(View view)
+    {
+        if (view instanceof CheckBox)
+        {
+            return (CheckBox) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            CheckBox found = findCheckBox(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static TextView findTerms(View view)

@@ -2,12 +2,14 @@ package com.welrerel.omadm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -43,6 +45,9 @@ public class DeactivationTest {
 
     @Test
     public void aServerRefusingTheCredentialsDeactivatesTheAgent() throws Exception {
+        // the activated settings an older version kept in its own preferences file
+        app.getSharedPreferences("MobitPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean(ActivationPreferences.APP_ACTIVATED, true).putString(ActivationPreferences.MSISDN_KEY, "12345678").commit();
         try (DmServer server = new DmServer("client", "other", "server", "spass")) {
             Profile profile = SessionRunner.install(app, server.start(120), "client", "cpass", "server", "spass");
             assertTrue(ActivationUtils.isActivated(app));
@@ -54,6 +59,9 @@ public class DeactivationTest {
         assertFalse(dpm.isAdminActive(admin));
         assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(),
                 shadowOf(app).getNextStartedActivity().getComponent());
+        // the older file is cleared too, so it no longer reads as activated
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(new ActivationPreferences(app).getActivationPreferencesFile(app));
     }
 
     @Test
@@ -74,6 +82,18 @@ public class DeactivationTest {
                 unenroll |= "1226".equals(alert.getElementsByTagName("Data").item(0).getTextContent());
             assertTrue(unenroll);
         }
+        assertFalse(ActivationUtils.isActivated(app));
+    }
+
+    @Test
+    public void removingTheAdminResetsTheAgentThoughNoRequestLeft() throws Exception {
+        // a server address no connection is opened for: every attempt fails before the request
+        Profile profile = SessionRunner.install(app, "dm.example/dm", "client", "cpass", "server", "spass");
+        dpm.removeActiveAdmin(admin);
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(new MobitSync(app, profile).execute());
         assertFalse(ActivationUtils.isActivated(app));
     }
 }

@@ -30,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 
 /**
@@ -70,10 +72,22 @@ public class DeviceInfoSessionTest {
         wifi.setWifiEnabled(false);
         File crash = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/crash_report.log");
         crash.getParentFile().mkdirs();
+        // exactly the 2 MiB the node sends whole
+        String report = "crash text" + "x".repeat(2 * 1024 * 1024 - 10);
         try (FileWriter w = new FileWriter(crash)) {
-            w.write("crash text");
+            w.write(report);
+        }
+        // a log grown past its 14 MiB bound, in numbered lines of 1 KiB: the next line drops its
+        // first 2 MiB
+        File logFile = new File(app.getExternalFilesDir(null), "DMMIT_LogFile.txt");
+        try (FileWriter w = new FileWriter(logFile)) {
+            for (int i = 0; i < 15 * 1024; i++)
+                w.write(String.format("%08d", i) + "x".repeat(1015) + "\n");
         }
         Logger2.log("DeviceInfoSessionTest", "before the session", app);
+        try (BufferedReader r = new BufferedReader(new FileReader(logFile))) {
+            assertEquals(String.format("%08d", 2 * 1024), r.readLine().substring(0, 8));
+        }
 
         try (DmServer server = new DmServer("client", "cpass", "server", "spass")) {
             server.setCommands(get(".") + get("./Ext") + get("./Ext/DevInfo/Battery/Level")
@@ -103,7 +117,7 @@ public class DeviceInfoSessionTest {
             assertTrue(adapter.isEnabled());
             assertEquals("1", server.result("./Ext/Wifi/Status"));
             assertTrue(wifi.isWifiEnabled());
-            assertEquals("crash text", new String(Base64.decode(server.result("./CrashReport"), 0)));
+            assertEquals(report, new String(Base64.decode(server.result("./CrashReport"), 0)));
             assertFalse(crash.exists());
             String log = new String(Base64.decode(server.result("./LoggerData"), 0));
             assertTrue(log.contains("Message: before the session"));

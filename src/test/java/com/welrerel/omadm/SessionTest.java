@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.w3c.dom.Element;
 
 import java.util.List;
 
@@ -32,6 +33,16 @@ public class SessionTest {
 
     private static String get(String uri) {
         return "<Get><Item><Target><LocURI>" + uri + "</LocURI></Target></Item></Get>";
+    }
+
+    /** The CmdRef of the client's Status for the server's command cmd (on target, when given). */
+    private static String cmdRef(DmServer server, String cmd, String target) {
+        for (Element s : server.received("Status"))
+            if (cmd.equals(s.getElementsByTagName("Cmd").item(0).getTextContent()) && (target == null
+                    || target.equals(s.getElementsByTagName("TargetRef").item(0).getTextContent())))
+                return s.getElementsByTagName("CmdRef").getLength() == 0 ? null
+                        : s.getElementsByTagName("CmdRef").item(0).getTextContent();
+        return null;
     }
 
     @Test
@@ -45,12 +56,13 @@ public class SessionTest {
         ShadowBuild.setModel("Model 7");
         ShadowBuild.setVersionIncremental("SW-42");
 
-        try (DmServer server = new DmServer("client", "cpass", "server", "spass")) {
-            server.setCommands(get("./DevInfo/Mod") + get("./DevInfo/Man") + get("./DevInfo/DevId")
+        // the server's password holds ':', which its credentials also use as the separator
+        try (DmServer server = new DmServer("client", "cpass", "server", "sp:ss")) {
+            server.setCommands(get("./DevInfo/Mod") + "<Sequence>" + get("./DevInfo/Man") + get("./DevInfo/DevId") + "</Sequence>"
                     + get("./DevDetail/SwV") + get("./Unknown/Leaf")
                     + "<Replace><Item><Target><LocURI>./Unknown/Leaf</LocURI></Target><Data>1</Data></Item></Replace>");
             String url = server.start(120);
-            Profile profile = SessionRunner.install(app, url, "client", "cpass", "server", "spass");
+            Profile profile = SessionRunner.install(app, url, "client", "cpass", "server", "sp:ss");
 
             List<Intent> completed = SessionRunner.run(app, profile, 60);
 
@@ -63,6 +75,8 @@ public class SessionTest {
             assertEquals("Model 7", server.result("./DevInfo/Mod"));
             assertEquals("Maker", server.result("./DevInfo/Man"));
             assertEquals("IMEI:356938035643809", server.result("./DevInfo/DevId"));
+            // the Sequence's Status refers to the Sequence, numbered just before its first command
+            assertEquals("" + (Integer.parseInt(cmdRef(server, "Get", "./DevInfo/Man")) - 1), cmdRef(server, "Sequence", null));
             assertEquals("SW-42", server.result("./DevDetail/SwV"));
             assertEquals("404", server.status("Get", "./Unknown/Leaf"));
             assertNull(server.result("./Unknown/Leaf"));

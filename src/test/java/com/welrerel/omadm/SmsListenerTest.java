@@ -20,6 +20,7 @@ import android.provider.Telephony;
 
 import com.welrerel.omadm.activation.ActivationUtils;
 import com.welrerel.omadm.db.Profile;
+import com.welrerel.omadm.db.ProfileDB;
 import com.welrerel.omadm.smsparsers.BootstrapParser3;
 
 import activationserver.ActivationServer;
@@ -136,6 +137,14 @@ public class SmsListenerTest {
         wapPush("https://dm.example.com/dm");
         assertEquals(Arrays.asList("CONFIG_TRIGGER_AUTHENTICATED_true", "CONFIG_URL_VERIFIED_false",
                 "BOOTSTRAP_AUTHENTICATION_false"), events);
+
+        // no enrollment service completes the message: its profile has no client credentials,
+        // which the profile store refuses, so nothing is added and no session is triggered
+        events.clear();
+        sms(message('A', "FLIC-7", "Gguess", "Hhttps://127.0.0.1:8443/dm", "Iserver", "Jspass", "O"));
+        assertEquals(Arrays.asList("CONFIG_TRIGGER_AUTHENTICATED_true", "CONFIG_URL_VERIFIED_true",
+                "CONFIG_PROFILE_ADDED_false", "BOOTSTRAP_AUTHENTICATION_false"), events);
+        assertEquals(0, ProfileDB.open(app).fetchAllProfiles().length);
 
         // the enrollment refuses the temporary password: the message names no server, and the
         // bootstrap stops there

@@ -67,11 +67,11 @@ public class ProfileDBTest
     public void schemaRefusesMissingFieldsAndDuplicateServerUsers()
     {
         db.add(profile("first", "server1"));
-        assertEquals(Long.valueOf(-1), db.add(profile("again", "server1")));
+        assertNull(db.add(profile("again", "server1")));
 
         Profile noClient = profile("noClient", "server3");
         noClient.client_username = null;
-        assertEquals(Long.valueOf(-1), db.add(noClient));
+        assertNull(db.add(noClient));
 
         // NULL server usernames are not UNIQUE-checked
         assertTrue(db.add(profile("a", null)) > 0);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -45,6 +46,11 @@ import java.util.List;
 public class AccessPointSessionTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    private static final String OFFICE_CA = "MIIBfjCCASWgAwIBAgIUXh/CMnRIm5poWMuHGjNI0zFzs/YwCgYIKoZIzj0EAwIwFDESMBAGA1UEAwwJT2ZmaWNlIENBMCAXDTI2"
+            + "MTIxNzE2MDc1MloYDzIxMjYxMTIzMTYwNzUyWjAUMRIwEAYDVQQDDAlPZmZpY2UgQ0EwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAARBFTWH+bLi"
+            + "84tunQyHhurx2Blq9SsLPfetS8GTAQt45Kblg6hiW37dzGTM7nPBK2WzUOTWH2WjibM/ozg3l1y5o1MwUTAdBgNVHQ4EFgQUiM5DtCV23hU5VWs4"
+            + "vIJNPyZpCbIwHwYDVR0jBBgwFoAUiM5DtCV23hU5VWs4vIJNPyZpCbIwDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNHADBEAiB8NteC+6PY"
+            + "CPk3d+wGNjwqO4StS12HHneO2N7VR5t9PwIgXhK8aRYzflAJ7pbxaDD2+UFcOXZ0XwSjzH6YkI9rDk8=";
 
     @Before
     public void setUp() {
@@ -142,6 +148,11 @@ public class AccessPointSessionTest {
         Notification told = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification("Dpc_Notification", 17);
         assertTrue(told.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("office"));
+        // and a PEAP network with only a CA certificate (DER, base64)
+        session(adds("./AP/new", "NAPDef/1/Bearer/1/BearerL", "WLAN", "NAPDef/1/WLAN/1/SSID", "corp",
+                "NAPDef/1/WLAN/1/SecurityMode", "WPA_EAP", "NAPDef/1/WLAN/1/EAP/1/Type", "" + WifiEnterpriseConfig.Eap.PEAP,
+                "NAPDef/1/WLAN/1/EAP/1/Identity", "jo", "NAPDef/1/WLAN/1/EAP/1/Password", "secret",
+                "NAPDef/1/WLAN/1/EAP/1/CaCert/1/Data", OFFICE_CA));
 
         // Wi-Fi comes on, then connects; the platform broadcasts both to the receivers the service registered
         wifiManager.setWifiEnabled(true);
@@ -158,6 +169,9 @@ public class AccessPointSessionTest {
         assertEquals("\"office\"", office.SSID);
         assertEquals("\"secret123\"", office.preSharedKey);
         assertTrue(office.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        WifiConfiguration corp = wifiManager.getConfiguredNetworks().get(1);
+        assertEquals("\"corp\"", corp.SSID);
+        assertEquals("CN=Office CA", corp.enterpriseConfig.getCaCertificate().getSubjectX500Principal().getName());
     }
 
     @Test

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
+import android.app.admin.IDevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import android.os.Looper;
 
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.R;
 import com.welrerel.omadm.activities.DialogActivity;
 import com.welrerel.omadm.activities.TokenAuthActivity;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
@@ -36,8 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The rules the ./TerminalSecurity jobs rest on, through the tree engine: complexity names, the
@@ -46,24 +51,43 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TerminalSecurityRulesTest.RequiredComplexity.class)
 public class TerminalSecurityRulesTest {
-    /** The platform keeps the required complexity; Robolectric's manager does not. */
+    /**
+     * The platform keeps the required complexity; Robolectric's manager does not. In a work
+     * profile, the parent profile's instance keeps its own required and current complexity.
+     */
     @Implements(DevicePolicyManager.class)
     public static class RequiredComplexity extends ShadowDevicePolicyManager {
-        private static int required;
+        private static int required, parentRequired, parentComplexity;
+        private static DevicePolicyManager parent;
+        @RealObject private DevicePolicyManager real;
 
         @Implementation
         protected void setRequiredPasswordComplexity(int complexity) {
-            required = complexity;
+            if (real == parent) parentRequired = complexity; else required = complexity;
         }
 
         @Implementation
         protected int getRequiredPasswordComplexity() {
-            return required;
+            return real == parent ? parentRequired : required;
+        }
+
+        @Implementation
+        protected int getPasswordComplexity() {
+            return real == parent ? parentComplexity : super.getPasswordComplexity();
+        }
+
+        @Implementation
+        protected DevicePolicyManager getParentProfileInstance(ComponentName admin) {
+            if (parent == null)
+                parent = Shadow.newInstance(DevicePolicyManager.class, new Class<?>[] {Context.class, IDevicePolicyManager.class},
+                        new Object[] {RuntimeEnvironment.getApplication(), null});
+            return parent;
         }
 
         @Resetter
         public static void reset() {
-            required = 0;
+            required = parentRequired = parentComplexity = 0;
+            parent = null;
         }
     }
 
@@ -97,6 +121,38 @@ public class TerminalSecurityRulesTest {
         assertEquals(200, replace("./TerminalSecurity/DeviceLock/Android12Policy", "STRONG"));
         assertEquals("MEDIUM", get("./TerminalSecurity/DeviceLock/Android12Policy"));
         assertEquals(DevicePolicyManager.PASSWORD_COMPLEXITY_MEDIUM, dpm.getRequiredPasswordComplexity());
+    }
+
+    @Test
+    public void aChangedPasswordPostsTheNoticeOfTheModeAndClearsTheDevicesOnceItIsSet() throws Exception {
+        new ActivationPreferences(app).setAppActivationStatus(true);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Intent changed = new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED).setComponent(admin);
+        dpm.setRequiredPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
+        shadowOf(dpm).setPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_LOW);
+
+        // A device owner's weak password: the device owner's notice, not a work profile's.
+        app.sendBroadcast(changed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.warning_notif_do_title),
+                shadowOf(notifications).getNotification(1001).extras.getString(Notification.EXTRA_TITLE));
+        assertNull(shadowOf(notifications).getNotification(1002));
+
+        // In a work profile whose device and profile passwords are both weak, both notices show;
+        // once the device password is strong enough, only the profile's stays.
+        shadowOf(dpm).setDeviceOwner(null);
+        shadowOf(dpm).setProfileOwner(admin);
+        dpm.getParentProfileInstance(admin).setRequiredPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
+        RequiredComplexity.parentComplexity = DevicePolicyManager.PASSWORD_COMPLEXITY_LOW;
+        app.sendBroadcast(changed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(notifications).getNotification(1002));
+        RequiredComplexity.parentComplexity = DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH;
+        app.sendBroadcast(changed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification(1002));
+        assertEquals(app.getString(R.string.warning_notif_wp_2_title),
+                shadowOf(notifications).getNotification(1001).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

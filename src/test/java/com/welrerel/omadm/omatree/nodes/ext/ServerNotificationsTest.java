@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.android.quavarel.device.activities.PopUpActivity;
+import com.welrerel.mobileit.R;
 import com.welrerel.omadm.SessionRunner;
 
 import dmserver.DmServer;
@@ -80,5 +81,24 @@ public class ServerNotificationsTest {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Back up your files", shadowOf(shown).getContentText().toString());
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    }
+
+    @Test
+    public void theNotificationKeepsTheServersLinesAndSoundsOnlyWhenAskedToBeep() throws Exception {
+        String notification = "./Ext/ServerNotifications/Notification/";
+        for (String beep : new String[] {"0", "1"}) {
+            try (DmServer server = new DmServer("client", "cpass", "server", "spass")) {
+                server.setCommands(replace(notification + "Message", "Back up your files\ntonight")
+                        + replace(notification + "Beep", beep) + exec(notification + "Show"));
+                SessionRunner.run(app, SessionRunner.install(app, server.start(120), "client", "cpass", "server", "spass"), 60);
+            }
+            Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+            assertEquals("Back up your files\ntonight", shadowOf(shown).getContentText().toString());
+            // from Android 8 the channel decides the sound: a silent one, or the app's default one
+            if (beep.equals("0"))
+                assertTrue(notifications.getNotificationChannel(shown.getChannelId()).getImportance() < NotificationManager.IMPORTANCE_DEFAULT);
+            else
+                assertEquals(app.getString(R.string.channel_default_id), shown.getChannelId());
+        }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -31,6 +33,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -60,6 +65,7 @@ public class SonyNodesTest {
         ReflectionHelpers.setStaticField(DevicePoliciesManager.class, "instance", null);
         ReflectionHelpers.setStaticField(Configuration.class, "lastApnId", 0);
         ((List<?>) ReflectionHelpers.getStaticField(Configuration.class, "apns")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(Configuration.class, "installedForCurrentUserOnly")).clear();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(DevicePolicies.class, "admins")).clear();
     }
 
@@ -134,13 +140,23 @@ public class SonyNodesTest {
     }
 
     @Test
-    public void configurationAddsAnApnAndUninstallsAnApplication() throws Exception {
+    public void configurationAddsAnApnAndAnEmailAccountAndInstallsAndUninstallsApplications() throws Exception {
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(tm).setSimOperator("20801");
         PackageInfo user = new PackageInfo();
         user.packageName = "com.example.user";
         shadowOf(app.getPackageManager()).installPackage(user);
+        // an APK downloaded earlier into the app's files, where the Sony API installs from
+        try (InputStream in = SonyNodesTest.class.getResourceAsStream("/delivered.apk")) {
+            Files.write(new File(app.getFilesDir(), "delivered.apk").toPath(), in.readAllBytes());
+        }
+        StringBuilder email = new StringBuilder();
+        String[] settings = { "displayName", "Jo", "emailAddress", "jo@example.com", "password", "secret",
+                "serviceType", "imap", "inLogin", "jo", "inServer", "imap.example.com", "inPort", "993", "inSecurity", "ssl",
+                "outLogin", "jo", "outServer", "smtp.example.com", "outPort", "465", "outSecurity", "ssl", "trustAllCerts", "true" };
+        for (int i = 0; i < settings.length; i += 2)
+            email.append(command("Add", CONFIGURATION + "Email/" + settings[i], settings[i + 1]));
 
         try (DmServer server = session(command("Get", "./Ext/Sony/Configuration", null)
                 + command("Add", CONFIGURATION + "Apn/ApnName", "internet.example")
@@ -148,7 +164,11 @@ public class SonyNodesTest {
                 + command("Exec", CONFIGURATION + "Apn", null)
                 + command("Get", CONFIGURATION + "Apn/List", null)
                 + command("Get", CONFIGURATION + "Apn/1/ApnName", null)
-                + command("Delete", CONFIGURATION + "Application/com.example.user", null))) {
+                + command("Delete", CONFIGURATION + "Application/com.example.user", null)
+                + command("Add", CONFIGURATION + "Application/fileName", "delivered.apk")
+                + command("Add", CONFIGURATION + "Application/onlyCurrentUser", "false")
+                + command("Exec", CONFIGURATION + "Application", null)
+                + email + command("Exec", CONFIGURATION + "Email", null))) {
             assertEquals(new HashSet<>(Arrays.asList("Apn", "Application", "Email", "Exchange", "Vpn")),
                     new HashSet<>(Arrays.asList(server.result("./Ext/Sony/Configuration").split("/"))));
             assertEquals("200", server.status("Add", CONFIGURATION + "Apn/ApnName"));
@@ -162,6 +182,19 @@ public class SonyNodesTest {
             assertEquals("200", server.status("Delete", CONFIGURATION + "Application/com.example.user"));
             assertNotNull(shadowOf(app.getPackageManager().getPackageInstaller())
                     .getLastUninstalledStatusReceiver("com.example.user"));
+
+            // both run on threads of their own: installed for every user, and the account trusts
+            // all certificates as the server set
+            assertEquals("200", server.status("Exec", CONFIGURATION + "Application"));
+            assertEquals("200", server.status("Exec", CONFIGURATION + "Email"));
+            Map<String, Boolean> installs = ReflectionHelpers.getStaticField(Configuration.class, "installedForCurrentUserOnly");
+            Account jo = new Account("jo@example.com", "com.android.email");
+            AccountManager accounts = AccountManager.get(app);
+            for (int i = 0; i < 250 && !(installs.containsKey("com.example.delivered")
+                    && Arrays.asList(accounts.getAccounts()).contains(jo)); i++)
+                Thread.sleep(20);
+            assertEquals(false, installs.get("com.example.delivered"));
+            assertEquals("true", accounts.getUserData(jo, "trustAllCerts"));
         }
     }
 }
