@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
+import android.app.admin.IDevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import android.os.Looper;
 
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.R;
 import com.welrerel.omadm.activities.DialogActivity;
 import com.welrerel.omadm.activities.TokenAuthActivity;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
@@ -36,8 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The rules the ./TerminalSecurity jobs rest on, through the tree engine: complexity names, the
@@ -48,37 +53,48 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 @Config(shadows = TerminalSecurityRulesTest.RequiredComplexity.class)
 public class TerminalSecurityRulesTest {
     /**
-     * The platform keeps the required complexity, refuses an empty password while one is
-     * required, and gives a work profile's owner its parent profile's manager (here the same
-     * one); Robolectric's manager does none of these.
+     * The platform keeps the required complexity and refuses an empty password while one is
+     * required; Robolectric's manager does neither. The parent profile's instance keeps its own
+     * required and current complexity.
      */
     @Implements(DevicePolicyManager.class)
     public static class RequiredComplexity extends ShadowDevicePolicyManager {
-        private static int required;
+        private static int required, parentRequired, parentComplexity;
+        private static DevicePolicyManager parent;
+        @RealObject private DevicePolicyManager real;
 
         @Implementation
         protected void setRequiredPasswordComplexity(int complexity) {
-            required = complexity;
+            if (real == parent) parentRequired = complexity; else required = complexity;
         }
 
         @Implementation
         protected int getRequiredPasswordComplexity() {
-            return required;
+            return real == parent ? parentRequired : required;
         }
 
         @Implementation
-        protected boolean resetPassword(String password, int flags) {
-            return (required == 0 || !password.isEmpty()) && super.resetPassword(password, flags);
+        protected int getPasswordComplexity() {
+            return real == parent ? parentComplexity : super.getPasswordComplexity();
         }
 
         @Implementation
         protected DevicePolicyManager getParentProfileInstance(ComponentName admin) {
-            return RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+            if (parent == null)
+                parent = Shadow.newInstance(DevicePolicyManager.class, new Class<?>[] {Context.class, IDevicePolicyManager.class},
+                        new Object[] {RuntimeEnvironment.getApplication(), null});
+            return parent;
+        }
+
+        @Implementation
+        protected boolean resetPassword(String password, int flags) {
+            return (getRequiredPasswordComplexity() == 0 || !password.isEmpty()) && super.resetPassword(password, flags);
         }
 
         @Resetter
         public static void reset() {
-            required = 0;
+            required = parentRequired = parentComplexity = 0;
+            parent = null;
         }
     }
 
@@ -89,6 +105,8 @@ public class TerminalSecurityRulesTest {
 
     @Before
     public void deviceOwner() {
+        // Robolectric calls no resetter of a test's own shadow
+        RequiredComplexity.reset();
         shadowOf(dpm).setActiveAdmin(admin);
         shadowOf(dpm).setDeviceOwner(admin);
     }
@@ -133,6 +151,38 @@ public class TerminalSecurityRulesTest {
         shadowOf(dpm).setProfileOwner(admin);
         assertEquals(200, replace("./TerminalSecurity/DeviceLock/Compliance/Message", "Set a stronger password"));
         assertEquals("Set a stronger password", get("./TerminalSecurity/DeviceLock/Compliance/Message"));
+    }
+
+    @Test
+    public void aChangedPasswordPostsTheNoticeOfTheModeAndClearsTheDevicesOnceItIsSet() throws Exception {
+        new ActivationPreferences(app).setAppActivationStatus(true);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Intent changed = new Intent(DeviceAdminReceiver.ACTION_PASSWORD_CHANGED).setComponent(admin);
+        dpm.setRequiredPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
+        shadowOf(dpm).setPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_LOW);
+
+        // A device owner's weak password: the device owner's notice, not a work profile's.
+        app.sendBroadcast(changed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.warning_notif_do_title),
+                shadowOf(notifications).getNotification(1001).extras.getString(Notification.EXTRA_TITLE));
+        assertNull(shadowOf(notifications).getNotification(1002));
+
+        // In a work profile whose device and profile passwords are both weak, both notices show;
+        // once the device password is strong enough, only the profile's stays.
+        shadowOf(dpm).setDeviceOwner(null);
+        shadowOf(dpm).setProfileOwner(admin);
+        dpm.getParentProfileInstance(admin).setRequiredPasswordComplexity(DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH);
+        RequiredComplexity.parentComplexity = DevicePolicyManager.PASSWORD_COMPLEXITY_LOW;
+        app.sendBroadcast(changed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(notifications).getNotification(1002));
+        RequiredComplexity.parentComplexity = DevicePolicyManager.PASSWORD_COMPLEXITY_HIGH;
+        app.sendBroadcast(changed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification(1002));
+        assertEquals(app.getString(R.string.warning_notif_wp_2_title),
+                shadowOf(notifications).getNotification(1001).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
