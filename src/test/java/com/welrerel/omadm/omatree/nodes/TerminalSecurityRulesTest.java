@@ -40,7 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadow.api.Shadow;
 
@@ -91,7 +90,6 @@ public class TerminalSecurityRulesTest {
             return (getRequiredPasswordComplexity() == 0 || !password.isEmpty()) && super.resetPassword(password, flags);
         }
 
-        @Resetter
         public static void reset() {
             required = parentRequired = parentComplexity = 0;
             parent = null;
