@@ -198,9 +198,9 @@ abstract class NetstatReader<E extends NetstatConnections.NetConnection> extends
         ensureActive();
         return getClass().getSimpleName() + '\n' +
                 "TCP: " + (tcpIds == null ? "null" : tcpIds.length) + '\n'
-                + TextUtils.join("\n", getTcpConnections()) + '\n' +
+                + (tcpIds == null ? "" : TextUtils.join("\n", getTcpConnections())) + '\n' +
                 "UDP: " + (udpIds == null ? "null" : udpIds.length) + '\n'
-                + TextUtils.join("\n", getUdpConnections());
+                + (udpIds == null ? "" : TextUtils.join("\n", getUdpConnections()));
     }
 
     /**
