@@ -57,6 +57,11 @@ public class PinnedShortcut implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
 
     @Override
     public String toString() {
