@@ -124,7 +124,11 @@ public class PinnedShortcutStore {
      */
     public boolean isEmpty() {
         Cursor c = database.rawQuery("SELECT * FROM " + DATABASE_TABLE, new String[] { });
-        return c.getCount() == 0;
+        try {
+            return c.getCount() == 0;
+        } finally {
+            c.close();
+        }
     }
 
     /**
@@ -155,6 +159,7 @@ public class PinnedShortcutStore {
         for(allRows.moveToFirst(); !allRows.isAfterLast(); allRows.moveToNext()) {
             Logger2.logDebug("Jorin","" + allRows.getString(allRows.getColumnIndex(PinnedShortcutColumns.TITLE)), context);
         }
+        allRows.close();
         Logger2.logDebug("Jorin","Finished printing all shortcut titles: ", context);
     }
 
@@ -164,6 +169,7 @@ public class PinnedShortcutStore {
         // without reading any data.
         Cursor cursor = database.rawQuery("SELECT * FROM " + DATABASE_TABLE + " WHERE 1=0", null);
         String[] columns = cursor.getColumnNames();
+        cursor.close();
         for(String column: columns) {
             Logger2.logDebug("Jorin", column, context);
         }
