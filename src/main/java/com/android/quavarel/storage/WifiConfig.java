@@ -112,6 +112,14 @@ public class WifiConfig implements Serializable {
     }
 
     /**
+     * Hashes the same text that equals compares, so equal configs share a hash code.
+     */
+    @Override
+    public int hashCode() {
+        return this.toString().hashCode();
+    }
+
+    /**
      * Because equals is built on this text, a new field must be added here too, or equality will
      * ignore it.
      */
