@@ -1,6 +1,7 @@
 package com.android.quavarel.util;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -94,7 +95,12 @@ public class BinaryXmlDecoder {
 	 * The temp file name starts with "dec-" plus the source name. Nothing here deletes it.
 	 */
 	public static File decodeToTempFile(File f) throws IOException {
-		return createDecodedTempFile(new FileInputStream(f),  f.getName());
+		InputStream in = new FileInputStream(f);
+		try {
+			return createDecodedTempFile(in,  f.getName());
+		} finally {
+			in.close();
+		}
 	}
 	
 	public static File decodeStreamToTempFile(InputStream in) throws IOException {
@@ -108,7 +114,12 @@ public class BinaryXmlDecoder {
 	}
 	
 	public static void decodeFileTo(File original, File decoded) throws IOException {
-		decodeStreamTo(new FileInputStream(original), decoded);
+		InputStream in = new FileInputStream(original);
+		try {
+			decodeStreamTo(in, decoded);
+		} finally {
+			in.close();
+		}
 	}
 	
 	public static void decodeStreamTo(InputStream in, File decoded) throws IOException {
@@ -123,8 +134,13 @@ public class BinaryXmlDecoder {
 		BufferedWriter writer = null;
 		try {
 			writer = new BufferedWriter(new OutputStreamWriter(out), 2048);
-			byte[] buf = new byte[in.available()];
-			in.read(buf);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int n;
+			while ((n = in.read(chunk)) != -1) {
+				bytes.write(chunk, 0, n);
+			}
+			byte[] buf = bytes.toByteArray();
 			writeXml(buf, writer);
 		} finally {
 			if (writer != null) {
@@ -259,7 +275,7 @@ public class BinaryXmlDecoder {
 		    @Override
 		    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException
 		    {
-		    	openElements.add(localName);
+		    	openElements.add(localName != null && localName.length() > 0 ? localName : qName);
 		    	// Only an element at exactly the path's depth can match.
 		    	if(elementPath.length != openElements.size()) { return; }
 		    	for(int i=0; i<elementPath.length; i++) {
