@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 public class BitmapUtils {
 
@@ -28,8 +29,8 @@ public class BitmapUtils {
      * RuntimeException.
      */
     public static Bitmap loadAssetBitmap(Context context, String assetPath) {
-        try {
-            return BitmapFactory.decodeStream(context.getAssets().open(assetPath));
+        try (InputStream in = context.getAssets().open(assetPath)) {
+            return BitmapFactory.decodeStream(in);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
