@@ -109,7 +109,7 @@ public class Logger2 {
         boolean shouldOverwrite = false;
 
         long currentTime = Calendar.getInstance().getTimeInMillis();
-        String currentTimeFormatted = DateFormatter.formatDate(currentTime, "yyyy-MM-dd hh:mm:ss");
+        String currentTimeFormatted = DateFormatter.formatDate(currentTime, "yyyy-MM-dd HH:mm:ss");
 
 
         // lastLogTime is reset only on the first call and on each overwrite, so the two-day window
