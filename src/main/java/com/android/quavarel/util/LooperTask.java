@@ -4,8 +4,10 @@ import android.os.Looper;
 
 public abstract class LooperTask<E> implements SleepUtils.LoopCondition {
     private Thread worker;
-    private E result;
-    private boolean finished;
+    private volatile E result;
+    private volatile boolean finished;
+    private Looper looper;
+    private boolean stopped;
 
     protected abstract void onStart();
 
@@ -39,14 +41,24 @@ public abstract class LooperTask<E> implements SleepUtils.LoopCondition {
     }
 
     /**
-     * onStart runs on a new thread with its own Looper, and Looper.loop() keeps that thread alive
-     * after this returns. worker is the calling thread, so cancel() interrupts the waiter, not the
+     * onStart runs on a new thread with its own Looper, and that Looper is quit once waiting ends
+     * and onStop has run. worker is the calling thread, so cancel() interrupts the waiter, not the
      * looper thread.
      */
     public E execute(long timeout, long sleep) {
+        synchronized (this) {
+            this.stopped = false;
+            this.looper = null;
+        }
         new Thread() {
             public void run() {
                 Looper.prepare();
+                synchronized (LooperTask.this) {
+                    if (stopped) {
+                        return;
+                    }
+                    looper = Looper.myLooper();
+                }
                 onStart();
                 Looper.loop();
             }
@@ -57,6 +69,13 @@ public abstract class LooperTask<E> implements SleepUtils.LoopCondition {
         // onStop runs whether or not a result arrived, and the returned result may still be
         // null.
         this.onStop();
+        synchronized (this) {
+            this.stopped = true;
+            if (this.looper != null) {
+                this.looper.quit();
+                this.looper = null;
+            }
+        }
         return this.result;
     }
 }
