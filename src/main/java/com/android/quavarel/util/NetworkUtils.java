@@ -92,9 +92,10 @@ public class NetworkUtils {
 	 * @return state of the network of that type
 	 */
 	public static NetworkInfo.State getNetworkState(final Context ctx, final int type) {
-		// getNetworkInfo returns null for a type the device lacks, and getState then throws.
-		return ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE))
-			.getNetworkInfo(type).getState();
+		// getNetworkInfo returns null for a type the device lacks; that type reports UNKNOWN.
+		NetworkInfo info = ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE))
+			.getNetworkInfo(type);
+		return info == null ? NetworkInfo.State.UNKNOWN : info.getState();
 	}
 
 	public static boolean isHostReachable(String host, int timeout) {
