@@ -41,7 +41,7 @@ public class RecursiveDeleter extends Thread {
      */
     private final Object lock = new Object();
     private LinkedList<LogListener> listeners;
-    private LogState state;
+    private volatile LogState state;
 
     public RecursiveDeleter() {
         listeners = new LinkedList();
@@ -85,12 +85,12 @@ public class RecursiveDeleter extends Thread {
     }
 
     /**
-     * Polls every 100 ms with no timeout. It returns early only when interrupted, and the
-     * exception is logged.
+     * Polls every 100 ms with no timeout. It also returns once state is Stopped, or when
+     * interrupted, in which case the exception is logged.
      */
     private void awaitState(RecursiveDeleter.LogState desiredState) {
         try {
-            while (state != desiredState) {
+            while (state != desiredState && state != RecursiveDeleter.LogState.Stopped) {
                 sleep(100L);
             }
         } catch (Exception ex) {
@@ -210,7 +210,7 @@ public class RecursiveDeleter extends Thread {
     }
 
     /**
-     * Acts only from Stopped or Stopping and blocks until run() sets Running. A Thread can be
+     * Acts only from Stopped or Stopping and blocks until run() sets Running or Stopped. A Thread can be
      * started only once, so a second start after stopping throws IllegalThreadStateException.
      */
     @Override
