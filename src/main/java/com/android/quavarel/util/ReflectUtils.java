@@ -6,6 +6,7 @@ import dalvik.system.PathClassLoader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -159,7 +160,7 @@ public class ReflectUtils {
     /**
      * Calls are matched by name and parameter types against the target's public methods, so the
      * target does not have to implement the proxied interfaces. Exceptions thrown by the target
-     * arrive wrapped in InvocationTargetException.
+     * are rethrown as they are, without the InvocationTargetException wrapper.
      */
     private static class DelegatingHandler implements InvocationHandler {
         private Object target;
@@ -171,7 +172,11 @@ public class ReflectUtils {
             // equals, hashCode and toString on the proxy also come through here and are forwarded
             // to the target.
             Method m = target.getClass().getMethod(method.getName(), method.getParameterTypes());
-            return m.invoke(target, args);
+            try {
+                return m.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
     }
 
@@ -304,7 +309,7 @@ public class ReflectUtils {
                     name = entries.nextElement();
                     // Names containing "$" are nested or anonymous classes and are skipped.
                     // includeSubclasses actually controls whether sub-package classes are listed.
-                    if ( name != null && name.startsWith(packageName) &&
+                    if ( name != null && name.startsWith(packageName + ".") &&
                           !name.contains("$") &&
                           (includeSubclasses || !name.substring(packageName.length() + 1).contains("."))
                       )
