@@ -55,6 +55,10 @@ public class SleepUtils {
     public static boolean sleepSegmented(long millis, long incrementsOf,
             LoopCondition condition) {
         // The iteration count is truncated, so 1000 ms in steps of 300 gives 3 sleeps of 300 ms.
+        if (incrementsOf == 0 || millis / incrementsOf == 0) {
+            // Shorter than one increment: a single sleep of the full duration.
+            return sleepRepeatedly(millis, 0, 1, condition);
+        }
         int iterations = (int) (millis / incrementsOf);
         return sleepRepeatedly(incrementsOf, (int) ((millis % iterations) /
                  (double) iterations * (double) 1e6),
