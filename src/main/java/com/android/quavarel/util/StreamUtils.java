@@ -47,7 +47,13 @@ public class StreamUtils {
                                 final boolean append, final ProgressCallback progressCallback)
             throws IOException {
         FileInputStream is = new FileInputStream(fromFile);
-        FileOutputStream os = new FileOutputStream(toFile, append);
+        FileOutputStream os;
+        try {
+            os = new FileOutputStream(toFile, append);
+        } catch (IOException e) {
+            is.close();
+            throw e;
+        }
         // The source file's length is passed as the expected total so the progress callback can
         // show a fraction.
         copyStream(is, os, fromFile.length(), progressCallback);
