@@ -31,8 +31,8 @@ public class ZipArchive {
 		if (this.file.isDirectory())
 			throw new IllegalArgumentException("Directories are not allowed!");
 		if (!this.file.exists()) {
-			// getParentFile is null for a bare file name, which makes this call throw.
-			this.file.getParentFile().mkdirs(); // create missing parents
+			// getParentFile is null for a bare file name, so the absolute path is used here.
+			this.file.getAbsoluteFile().getParentFile().mkdirs(); // create missing parents
 			this.file.createNewFile();
 		}
 	}
@@ -53,6 +53,7 @@ public class ZipArchive {
 	 */
 	public static final void unzip(File zipFile, File destinationDir) throws IOException {
 		ZipFile zip = new ZipFile(zipFile);
+		try {
 		Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
 
 		while (zipFileEntries.hasMoreElements()) {
@@ -64,8 +65,9 @@ public class ZipArchive {
 				throw new IOException("Entry is outside of the target directory: " + entry.getName());
 			}
 			// A directory entry is only created here, and no data is copied for it.
-			if (entry.isDirectory() && !destFile.exists()) {
-				destFile.mkdirs();
+			if (entry.isDirectory()) {
+				if (!destFile.exists())
+					destFile.mkdirs();
 				continue;
 			} else {
 				if (!destFile.getParentFile().exists()) {
@@ -73,15 +75,23 @@ public class ZipArchive {
 				}
 			}
 			InputStream is = zip.getInputStream(entry);
-			BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(destFile));
-
-			byte[] buffer = new byte[8192];
-			int length;
-			while (-1 != (length = is.read(buffer))) {
-				fos.write(buffer, 0, length);
+			try {
+				BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(destFile));
+				try {
+					byte[] buffer = new byte[8192];
+					int length;
+					while (-1 != (length = is.read(buffer))) {
+						fos.write(buffer, 0, length);
+					}
+				} finally {
+					fos.close();
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
-			fos.close();
+		}
+		} finally {
+			zip.close();
 		}
 	}
 
@@ -133,16 +143,18 @@ public class ZipArchive {
 
 	public void extractEntry(String entryName, File destination) throws IOException {
 		ZipFile zipFile = new ZipFile(file);
+		try {
 
 		// getEntry returns null for an unknown name, which makes the next line throw.
 		ZipEntry entry = zipFile.getEntry(entryName);
-		if (entry.isDirectory() && !destination.exists()) {
-			destination.mkdirs();
+		if (entry.isDirectory()) {
+			if (!destination.exists())
+				destination.mkdirs();
 			return;
 		}
 
-		if (!destination.getParentFile().exists()) {
-			destination.getParentFile().mkdirs();
+		if (!destination.getAbsoluteFile().getParentFile().exists()) {
+			destination.getAbsoluteFile().getParentFile().mkdirs();
 		}
 
 		InputStream is = null;
@@ -172,6 +184,9 @@ public class ZipArchive {
 					Logger2.logError(ex);
 				}
 			}
+		}
+		} finally {
+			zipFile.close();
 		}
 	}
 
