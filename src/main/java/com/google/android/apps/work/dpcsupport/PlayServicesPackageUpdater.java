@@ -15,6 +15,7 @@ import androidx.annotation.VisibleForTesting;
 import androidx.annotation.WorkerThread;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -58,7 +59,7 @@ class PlayServicesPackageUpdater {
      * Ids of install sessions for com.google.android.gms. Filled from existing sessions in start
      * and from onCreated; an entry is removed when its session finishes.
      */
-    private final List<Integer> sessionIds = new ArrayList<>();
+    private final List<Integer> sessionIds = Collections.synchronizedList(new ArrayList<Integer>());
 
     private final PackageInstaller.SessionCallback sessionCallback;
 
@@ -131,7 +132,6 @@ class PlayServicesPackageUpdater {
             // progress and results arrive only through the session callback. A missing success key
             // counts as a failure to start.
             Bundle training = updateService.requestUpdate("com.google.android.gms", unauthRequest);
-            context.unbindService(connection);
             if (!training.getBoolean(KEY_SUCCESS, false)) {
                 Log.e("dpcsupport", "Play services update failed to start.");
                 fail(ProvisioningCallback.ProvisioningError.PLAY_SERVICES_UPDATE_FAILED_TO_START);
@@ -142,6 +142,8 @@ class PlayServicesPackageUpdater {
                     ProvisioningCallback
                             .ProvisioningError
                             .PLAY_SERVICES_UPDATE_REMOTE_FAILURE);
+        } finally {
+            context.unbindService(connection);
         }
 
         // Fail if no update session for Play Services shows up in time.
