@@ -26,7 +26,7 @@ public class EnterpriseSupportUtils {
 			res = EnterpriseSupport.isFeatureSupported(context, feature) ? sonyFeatureSupported
 					: sonyFeatureNotSupported;
 
-		} catch (Exception e) {
+		} catch (Exception | NoClassDefFoundError e) {
 			// Any exception, including a missing library, becomes -1.
 			res = sonyLibNotInstalled;
 		}
