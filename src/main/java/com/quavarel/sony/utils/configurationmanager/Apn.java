@@ -354,7 +354,7 @@ public class Apn extends ConfigurationSubFeature {
 			}
 		}
 		Logger2.logWithContext(TAG,"APN getInstalledList(): end",context);
-		Logger2.logWithContext(TAG,"The APNs are:" + apnsJson.toString(),context);
+		Logger2.logWithContext(TAG,"The APN ids are:" + apnsJson.names(),context);
 
 		return apnsJson.toString();
 
