@@ -40,14 +40,15 @@ public class Application extends ConfigurationSubFeature {
 
         private final String TAG = MyInstallObserver.class.getSimpleName();
         Context context;
+        String apkFileName;
 
         public MyInstallObserver(Context context) {
             this.context = context;
         }
 
         /**
-         * Deletes every file ending in ".apk" in the files directory, not just the one that was
-         * installed. An APK copied there for another install is deleted too.
+         * Deletes the ".apk" file in the files directory that this observer's install used. An
+         * APK copied there for another install is kept.
          */
         private void deleteAllApkInContextDirectory() {
 
@@ -56,7 +57,7 @@ public class Application extends ConfigurationSubFeature {
             File[] files = directory.listFiles();
             for (int i = 0; i < files.length; i++) {
                 File f = files[i];
-                if (f.getName().endsWith(".apk")) {
+                if (f.getName().endsWith(".apk") && f.getName().equals(apkFileName)) {
                     Logger2.info(TAG, "apk to be deleted:" + f.getName(), context);
                     f.delete();
                 }
@@ -254,6 +255,7 @@ public class Application extends ConfigurationSubFeature {
 
         // The APK must already sit in the files directory under the name in "fileName".
         Uri packageURI = Uri.parse("file://" + context.getFilesDir() + "/" + attributes.get("fileName"));
+        String apkFileName = attributes.get("fileName");
         Logger2.error(TAG, "add():package URI is:" + packageURI, context);
         Logger2.error(TAG, "system admin directory is:" + context.getFilesDir().toString(), context);
 
@@ -271,6 +273,7 @@ public class Application extends ConfigurationSubFeature {
                 // exception.
                 try {
                     MyInstallObserver myInstallObserver = new MyInstallObserver(context);
+                    myInstallObserver.apkFileName = apkFileName;
 
                     if (!shouldUseAPI_8()) {
                         Logger2.info(TAG, "add():Sony Enterprise API < 8, we will be using the deprecated call", context);
