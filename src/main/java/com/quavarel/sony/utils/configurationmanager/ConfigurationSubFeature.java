@@ -38,7 +38,7 @@ public abstract class ConfigurationSubFeature extends SubFeature {
     public void printAttributes()
     {
     	System.out.println("\n\nThe attributes are:\n");
-    	System.out.println(attributes);
+    	System.out.println(attributes.keySet());
     }
 
     public abstract String getInstalledList();
