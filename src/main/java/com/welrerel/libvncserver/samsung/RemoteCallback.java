@@ -33,14 +33,15 @@ public class RemoteCallback extends IRemoteCallback.Stub {
 
     public void updateState(int state, Bundle varArgs) throws RemoteException {
         // After onDestroy the handler is null and updates are dropped.
-        if (this.mHandler != null) {
+        Handler handler = this.mHandler;
+        if (handler != null) {
             if (varArgs != null) {
                 Message msg = Message.obtain(null, state);
                 msg.setData(varArgs);
-                this.mHandler.sendMessage(msg);
+                handler.sendMessage(msg);
                 return;
             }
-            this.mHandler.sendEmptyMessage(state);
+            handler.sendEmptyMessage(state);
         }
     }
 }
