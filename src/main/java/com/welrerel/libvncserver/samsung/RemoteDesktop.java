@@ -112,9 +112,10 @@ public class RemoteDesktop implements ServiceConnection {
     }
 
     public byte[] getFrameBytes() {
-        if (getService() != null) {
+        IRemoteDesktopService service = getService();
+        if (service != null) {
             try {
-                return this.mService.getFrameBytes();
+                return service.getFrameBytes();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -189,9 +190,10 @@ public class RemoteDesktop implements ServiceConnection {
     }
 
     public boolean isRunning() {
-        if (getService() != null) {
+        IRemoteDesktopService service = getService();
+        if (service != null) {
             try {
-                return this.mService.isRunning();
+                return service.isRunning();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -257,9 +259,10 @@ public class RemoteDesktop implements ServiceConnection {
     }
 
     public boolean stop() {
-        if (getService() != null) {
+        IRemoteDesktopService service = getService();
+        if (service != null) {
             try {
-                return this.mService.stop();
+                return service.stop();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
