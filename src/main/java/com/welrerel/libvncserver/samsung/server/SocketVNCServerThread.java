@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,10 +21,10 @@ public class SocketVNCServerThread extends Thread {
 	private static final String TAG = SocketVNCServerThread.class.getSimpleName();
 
 	private static final byte version[] = {'R', 'F', 'B', ' ', '0', '0', '3', '.', '0', '0', '8', '\n'};
-	private static String challenge = "1212334455662233";
+	private String challenge = newChallenge();
 	private static String password = "123456";
 
-	private static final byte securityTypes[] = {Constants.SECURITY.NONE, Constants.SECURITY.VNC};
+	private static final byte securityTypes[] = {Constants.SECURITY.VNC};
 	private static final int TIMEOUT = 1000 * 30;
 
 	private BufferedInputStream input;
@@ -51,9 +52,29 @@ public class SocketVNCServerThread extends Thread {
 
 	}
 
+	private static String newChallenge() {
+		SecureRandom random = new SecureRandom();
+		StringBuilder sb = new StringBuilder(16);
+		for (int i = 0; i < 16; i++) {
+			sb.append((char) ('0' + random.nextInt(10)));
+		}
+		return sb.toString();
+	}
+
+	private static boolean isOffered(byte type) {
+		for (byte t : securityTypes) {
+			if (t == type) return true;
+		}
+		return false;
+	}
+
 	private void cleanup() {
 		Log.d(TAG, "cleanup()");
-		// TODO
+		try {
+			if (this.socket != null) this.socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void init() throws IOException {
@@ -66,8 +87,8 @@ public class SocketVNCServerThread extends Thread {
 
 	private boolean processClientCutText(List<Byte> input) {
 		final int size = input.size();
-		if(size < 6) return false;
-		return size == (6 + Utils.getInt(input, 'l', 2));
+		if(size < 8) return false;
+		return size == (8 + Utils.getInt(input, 'l', 4));
 	}
 
 	private boolean processClientInitMsg(List<Byte> input) throws IOException {
@@ -207,6 +228,7 @@ public class SocketVNCServerThread extends Thread {
         byte selected = input.get(0);
         switch(selected){
             case Constants.SECURITY.NONE :
+                if(!isOffered(selected)) return false;
                 Log.d(TAG, "In >>   SECURITY TYPE: NONE");
                 this.state = Constants.STATE.SECURITY_RCVD;
                 sendNextMessage();
@@ -275,7 +297,7 @@ public class SocketVNCServerThread extends Thread {
 		case Constants.STATE.VERSION_RCVD:
 			this.output.writeByte(securityTypes.length);
 			this.output.write(securityTypes);
-			msg = "OUT <<   SECURITY TYPES: NONE, VNC";
+			msg = "OUT <<   SECURITY TYPES: VNC";
 			break;
 		case Constants.STATE.SECURITY_RCVD: // security result
 			if(this.securityResult == Constants.SecurityResult.fail){
@@ -405,7 +427,9 @@ public class SocketVNCServerThread extends Thread {
 						boolean processed = this.processMsg(input);
 						if(processed) input.clear();
 				}
+				break;
 			} 
+			cleanup();
 			} catch (IOException e) {
 				e.printStackTrace();
 				cleanup();
