@@ -78,7 +78,7 @@ public class Logger {
             if(ACTIVATE_LOGS) System.err.println(message);
         }
         public static void println(int i) {
-            if(ACTIVATE_LOGS) System.out.println(i);
+            if(ACTIVATE_LOGS) System.err.println(i);
         }
 
     }
