@@ -62,14 +62,15 @@ public class OmaDMEventsListener extends EventsListener {
         // kept there between installs.
         deleteAllApkInContextDirectory(context);
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
             Logger2.verbose(TAG, "copyFileToContextDir(src-/-dst):(" + src.toString() + "-/-" + dstPath + ")", context);
 
             File appspecific_file = new File(context.getFilesDir(), dstPath);
             Logger2.verbose(TAG, "created file?", context);
 
-            OutputStream out;
-            InputStream in = new FileInputStream(src);
+            in = new FileInputStream(src);
             // From API 24 the platform throws SecurityException for MODE_WORLD_READABLE, so newer
             // versions write the copy as private.
             if (Build.VERSION.SDK_INT < 24) {
@@ -102,6 +103,10 @@ public class OmaDMEventsListener extends EventsListener {
         catch (Exception e) {
             Logger2.log(TAG, "failed to copy file", context);
             e.printStackTrace();
+        }
+        finally {
+            try { if (in != null) in.close(); } catch (IOException ignored) { }
+            try { if (out != null) out.close(); } catch (IOException ignored) { }
         }
         // Reached on any failure. A partly written destination file may be left behind.
         return false;
@@ -251,7 +256,7 @@ public class OmaDMEventsListener extends EventsListener {
                 if (appIsInstalled) {
                     Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(appinfo.packageName);
                     PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                            appinfo.notification_id, launchIntent, PendingIntent.FLAG_IMMUTABLE);
+                            appinfo.notification_id, launchIntent != null ? launchIntent : new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context,  context.getString(R.string.channel_default_id));
                     builder.setContentIntent(pendingIntent);
@@ -665,7 +670,7 @@ public class OmaDMEventsListener extends EventsListener {
             // Same id and tag pair as the notify call, handed to MainMenuActivity.
             detailsIntent.putExtra("NOTIFICATION_ID", 122);
             detailsIntent.putExtra("NOTIFICATION_TAG", TAG);
-            PendingIntent pendingDetails = PendingIntent.getActivity(context, 1, detailsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingDetails = PendingIntent.getActivity(context, 2, detailsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Action actionDetails =
                     new NotificationCompat.Action(0, context.getString(R.string.btn_details), pendingDetails);
             builder.addAction(actionDetails);
