@@ -31,6 +31,9 @@ public class OmadmReceiver extends BroadcastReceiver {
 		Intent intent;
 		try {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
+			if (intent.resolveActivity(context.getPackageManager()) == null) {
+				throw new ActivityNotFoundException();
+			}
 		}
 		catch (android.content.ActivityNotFoundException anfe) {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms"));
@@ -232,6 +235,9 @@ public class OmadmReceiver extends BroadcastReceiver {
 	{
 		// This is null when no Play Store launcher entry is present.
 		Intent startActivity = context.getPackageManager().getLaunchIntentForPackage("com.android.vending");
+		if (startActivity == null) {
+			startActivity = new Intent();
+		}
 
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0, startActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -308,6 +314,9 @@ public class OmadmReceiver extends BroadcastReceiver {
 		try {
 			// The package identifier is placed into the URI without encoding.
 			intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageIdentifier));
+			if (intent.resolveActivity(context.getPackageManager()) == null) {
+				throw new ActivityNotFoundException();
+			}
 		} catch (ActivityNotFoundException anfe) {
 			intent = new Intent("android.intent.action.VIEW", Uri
 					.parse("http://play.google.com/store/apps/details?id=" + packageIdentifier));

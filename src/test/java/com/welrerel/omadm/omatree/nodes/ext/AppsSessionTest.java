@@ -303,7 +303,7 @@ public class AppsSessionTest {
         ShadowNotificationManager notices = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         Notification install = notices.getNotification("Dpc_Notification", 71);
         assertEquals("New app", install.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("market://details?id=com.example.new", shadowOf(install.contentIntent).getSavedIntent().getDataString());
+        assertEquals("http://play.google.com/store/apps/details?id=com.example.new", shadowOf(install.contentIntent).getSavedIntent().getDataString());
         Intent uninstall = shadowOf(notices.getNotification("Dpc_Notification", 72).contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
         assertEquals("package:com.example.user", uninstall.getDataString());
