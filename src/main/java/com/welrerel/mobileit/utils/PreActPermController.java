@@ -101,8 +101,8 @@ public class PreActPermController implements PermController {
     /**
      * For code 0, the first result that is not granted shows the mandatory message again. When all
      * are granted, the optional message follows unless the feature flag turns it off. An empty
-     * grantResult, which the platform passes when the request is interrupted, counts as all
-     * granted.
+     * grantResult, which the platform passes when the request is interrupted, shows the mandatory
+     * message again.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permessions,
@@ -110,7 +110,7 @@ public class PreActPermController implements PermController {
         if (requestCode == 0){
             permissionsHandled = true;
             permPrefs.setRequested(requestCode, true);
-            boolean bool = false;
+            boolean bool = grantResult.length == 0;
 
             for (int result : grantResult){
                 if (result != PackageManager.PERMISSION_GRANTED) {
