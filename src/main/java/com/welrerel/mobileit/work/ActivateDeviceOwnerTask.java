@@ -195,6 +195,7 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
                     }
                 }
 
+                activationState.afw_account_supported = -1;
                 callEnsureWorkingEnvironment();
 
                 if (activationState.afw_account_supported == -1) {
