@@ -169,8 +169,12 @@ public class PolicyComplianceActivity extends AppCompatActivity {
             WifiConfiguration wifiConfig = new WifiConfiguration();
             // WifiConfiguration expects ASCII SSIDs and passphrases wrapped in double quotes.
             wifiConfig.SSID = MobitUtils.quote(wifiSSID);
-            wifiConfig.preSharedKey = MobitUtils.quote(wifiKey);
-            wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            if (wifiKey != null && !wifiKey.isEmpty()) {
+                wifiConfig.preSharedKey = MobitUtils.quote(wifiKey);
+                wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            } else {
+                wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            }
             int netId = 0;
 
             Logger2.log(TAG + "-ztp", "Are we owner to install a wifi?: " + ProvisioningStateUtil.isDPCDeviceOwner(context), context);
@@ -208,7 +212,14 @@ public class PolicyComplianceActivity extends AppCompatActivity {
 
         }
         Logger2.log("Nora", "Launching DPC soon", context);
-        ProvisioningStateUtil.enablePermissions(context);
+        // After WORK mode gave up ownership, the owner-only grants and restrictions are skipped.
+        devicePolicyManager = (DevicePolicyManager)
+                context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        boolean owner = devicePolicyManager.isDeviceOwnerApp(context.getPackageName())
+                || devicePolicyManager.isProfileOwnerApp(context.getPackageName());
+        if (owner) {
+            ProvisioningStateUtil.enablePermissions(context);
+        }
 
         ComponentName testAdmin = new ComponentName(context, DeviceAdminReceiver.class);
         ManagedConfigurationsProxyController managedConfigurationsProxyController
@@ -221,10 +232,10 @@ public class PolicyComplianceActivity extends AppCompatActivity {
         // The restriction is applied before the broadcast, so receivers of FRP_CONFIG_CHANGED see
         // the new value.
         gms.putBoolean("disableFactoryResetProtectionAdmin", true);
-        devicePolicyManager = (DevicePolicyManager)
-                context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        devicePolicyManager.setApplicationRestrictions(
-                testAdmin, "com.google.android.gms", gms);
+        if (owner) {
+            devicePolicyManager.setApplicationRestrictions(
+                    testAdmin, "com.google.android.gms", gms);
+        }
         Logger2.log(TAG, "Sending broadcast: com.google.android.gms.auth.FRP_CONFIG_CHANGED", context);
         context.sendBroadcast(new Intent("com.google.android.gms.auth.FRP_CONFIG_CHANGED"));
         // The DPC is launched 20000 ms (20 s) later, after this activity has returned its result.
