@@ -40,7 +40,7 @@ public abstract class BaseEnterpriseInfo
      * Only the first call's context reaches the instance. Later calls return the cached result,
      * which may be null. Errors and exceptions are logged, not thrown.
      */
-    public static BaseEnterpriseInfo getInstance(Context context)
+    public static synchronized BaseEnterpriseInfo getInstance(Context context)
     {
         
         Logger2.info("LicenseDebug", "base enterprise info", context);
