@@ -228,8 +228,12 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
                 WifiConfiguration wifiConfig = new WifiConfiguration();
                 // WifiConfiguration expects text SSIDs and passphrases wrapped in double quotes.
                 wifiConfig.SSID = MobitUtils.quote(wifiSSID);
-                wifiConfig.preSharedKey = MobitUtils.quote(wifiKey);
-                wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                if (wifiKey == null || wifiKey.isEmpty()) {
+                    wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                } else {
+                    wifiConfig.preSharedKey = MobitUtils.quote(wifiKey);
+                    wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                }
 
                 // From API 31 onward, the network id comes from the AddNetworkResult, and any
                 // exception is only logged so that provisioning continues to the app launch.
