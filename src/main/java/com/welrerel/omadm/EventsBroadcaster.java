@@ -370,7 +370,7 @@ public class EventsBroadcaster {
         Logger2.log("SampleWifi", "broadcastCreateWifiNotification: " + EVENT_CREATE_WIFI_NOTIFICATION, context);
         Intent intent = new Intent("create_wifi");
         intent.putExtra("ssid", ssid);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, context.getPackageName()+".permission.INTERNAL");
         Logger2.log("SampleWifi", "sent!", context);
     }
 
