@@ -208,6 +208,7 @@ public class MobitConnection {
         String user_agent = System.getProperty("http.agent");
 
         URL url = new URL(url_string);
+        if (conn != null) conn.disconnect();
         conn = (HttpsURLConnection) url.openConnection();
 
         conn.setRequestMethod("POST");
@@ -270,10 +271,13 @@ public class MobitConnection {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 // readLine drops line breaks, so each line gets its break back.
-                while ((line = br.readLine()) != null) {
-                    sb.append(line).append('\n');
+                try {
+                    while ((line = br.readLine()) != null) {
+                        sb.append(line).append('\n');
+                    }
+                } finally {
+                    br.close();
                 }
-                br.close();
 
                 response = sb.toString();
 
