@@ -69,6 +69,7 @@ public class MobitSync {
     private final File crash_report;
     private long start_time;
     private boolean unenroll_request_sent = false;
+    private boolean init_failed = false;
     private int MsgID;
 
     public MobitSync(Context ctx, Profile p) {
@@ -165,6 +166,7 @@ public class MobitSync {
             ClientAddress = engine.GetNode("./DevInfo/DevId").Data;
         } catch (Exception e) {
             Logger2.error(TAG, "Something is seriously wrong!!! Unable to open session...");
+            init_failed = true;
             EventsBroadcaster.broadcastSessionCompleted(context, false, 5);
         }
 
@@ -456,6 +458,9 @@ public class MobitSync {
     }
 
     public boolean execute() {
+        if (init_failed) {
+            return false;
+        }
         try {
             EventsBroadcaster.broadcastSessionStarted(context);
             Logger2.debug(TAG, "========== SESSION STARTED ==========", context);
