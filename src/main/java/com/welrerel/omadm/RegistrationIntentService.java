@@ -29,6 +29,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -92,10 +93,12 @@ public class RegistrationIntentService extends IntentService {
 
         for (int count = 0; count < retries && flag; count++) {
             Logger2.d(TAG, "sendRegistrationToServer: Sending FCM Registration ID trial: " + count, context);
+            HttpsURLConnection con = null;
+            BufferedReader in = null;
             try {
                 URL obj = new URL(url);
 
-                HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+                con = (HttpsURLConnection) obj.openConnection();
 
                 con.setRequestMethod("POST");
                 con.setRequestProperty("User-Agent", userAgent);
@@ -104,15 +107,15 @@ public class RegistrationIntentService extends IntentService {
                 con.setDoOutput(true);
 
                 DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                // writeBytes keeps only the low byte of each char, so the username, password and
-                // token are expected to be ASCII.
-                wr.writeBytes("client_username=" + clientId + "&" + "client_password=" + clientPassword + "&" + "fcm_id=" + token);
+                // writeBytes keeps only the low byte of each char; the username, password and
+                // token are URL-encoded, so only ASCII is written.
+                wr.writeBytes("client_username=" + URLEncoder.encode(clientId, "UTF-8") + "&" + "client_password=" + URLEncoder.encode(clientPassword, "UTF-8") + "&" + "fcm_id=" + URLEncoder.encode(token, "UTF-8"));
                 wr.flush();
                 wr.close();
 
                 int responseCode = con.getResponseCode();
                 Logger2.d(TAG, "sendRegistrationToServer: Response Code: " + responseCode, context);
-                BufferedReader in = new BufferedReader(
+                in = new BufferedReader(
                         new InputStreamReader(con.getInputStream()));
                 String inputLine;
                 StringBuffer response = new StringBuffer();
@@ -135,6 +138,16 @@ public class RegistrationIntentService extends IntentService {
                 ex.printStackTrace();
                 flag = true;
                 Logger2.d(TAG, "sendRegistrationToServer: Network failed", context);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             Logger2.d(TAG, "sendRegistrationToServer: FCM Registration ID sent: " + !flag, context);
         }
