@@ -89,7 +89,9 @@ public class ActivationUtils {
         }
         try {
             Logger2.debug(TAG, "Removing admin", ctx);
-            removeDeviceAdmin(ctx);
+            if (!removeDeviceAdmin(ctx)) {
+                retryAfterDelay = true;
+            }
         }catch(Exception e){
             Logger2.error("Deactivation Exception", e.getMessage(), ctx);
             Logger2.error("Deactivation Exception", String.valueOf(e.getCause()), ctx);
