@@ -23,6 +23,9 @@ import com.welrerel.omadm.activities.util.AttentionFactory;
  */
 public class DialogActivity extends Activity {
     private static final String TAG = DialogActivity.class.getSimpleName();
+    private Attention mAttention;
+    private boolean mAlerting;
+    private Dialog mDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +49,7 @@ public class DialogActivity extends Activity {
 
         setContentView(R.layout.dialog_activity_layout);
         final Attention attention = AttentionFactory.createDialogActivity(DialogActivity.this);
+        mAttention = attention;
         if (sound) {
             AudioManager am = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -54,9 +58,10 @@ public class DialogActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notificationManager.isNotificationPolicyAccessGranted()) {
                 am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             }
-            // The alert is stopped in both the OK and cancel handlers, so neither exit leaves it
-            // running.
+            // The alert is stopped in both the OK and cancel handlers, and in onDestroy otherwise,
+            // so no exit leaves it running.
             attention.startAlert();
+            mAlerting = true;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialog)
                 .setMessage(message).setTitle(title)
@@ -64,6 +69,7 @@ public class DialogActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (sound)    attention.stopAlert();
+                        mAlerting = false;
                         DialogActivity.this.finish();
                     }
                 })
@@ -71,17 +77,29 @@ public class DialogActivity extends Activity {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (sound)    attention.stopAlert();
+                        mAlerting = false;
                         DialogActivity.this.finish();
                     }
                 });
 
         //Creating dialog box
         Dialog dialog = builder.create();
+        mDialog = dialog;
         dialog.show();
         // Applied after show(), because the dialog window exists only then. The dialog spans the
         // full width, with its height wrapping the content.
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDialog != null) mDialog.dismiss();
+        if (mAlerting) {
+            mAlerting = false;
+            mAttention.stopAlert();
+        }
+        super.onDestroy();
     }
 
 }
