@@ -236,6 +236,7 @@ public class ProfileActivity extends PreferenceActivity {
 		if (!(oldUsername != null && oldUsername.equals(server_username))
 				&& handleServerNameError(server_username, adapter)) {
 			Logger2.logPrinter.log("TIK: 1");
+			adapter.close();
 			return;
 		}
 
@@ -244,6 +245,7 @@ public class ProfileActivity extends PreferenceActivity {
 		 */
 		if (handleEmptyFieldError(profile)) {
 			Logger2.logPrinter.log("TIK: 2");
+			adapter.close();
 			return;
 		}
 
