@@ -83,6 +83,9 @@ public class ProfileListActivity extends ListActivity implements AdapterView.OnI
 		ProfileDB adapter = ProfileDB.open(ProfileListActivity.this);
 		// Detaches the previous adapter before the new query replaces cursor.
 		setListAdapter(null);
+		if (cursor != null) {
+			cursor.close();
+		}
 		// SimpleCursorAdapter needs the _id column. The cursor stays open after adapter.close()
 		// and is closed in onPause.
 		cursor = adapter.query(new String[] { "_id", "profile_name",
@@ -135,7 +138,7 @@ public class ProfileListActivity extends ListActivity implements AdapterView.OnI
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		// The header is the profile name shown in text1 of the pressed row.
-		View view = v.findViewById(android.R.id.text1);
+		View view = ((AdapterView.AdapterContextMenuInfo) menuInfo).targetView.findViewById(android.R.id.text1);
 		String headerTitle = ((TextView) view).getText().toString();
 		menu.setHeaderTitle(headerTitle);
 		menu.add(0, R.string.edit, 0, R.string.edit);
