@@ -269,7 +269,7 @@ public class DevicePolicyManager implements DevicePolicyManagement {
 
     @Override
     public boolean getDisallowScreenCapture() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 21) {
             return this.devicePolicyManager.getScreenCaptureDisabled(this.admin);
         }
         return false;
@@ -277,7 +277,7 @@ public class DevicePolicyManager implements DevicePolicyManagement {
 
     @Override
     public void setDisallowScreenCapture(boolean disable) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 21) {
             this.devicePolicyManager.setScreenCaptureDisabled(this.admin, disable);
         }
     }
