@@ -720,7 +720,9 @@ public class ProvisioningStateUtil {
         {
             return;
         }
-        List<PermissionsPolicy> policies = PermissionsPolicyDB.open(context).get(packageName);
+        PermissionsPolicyDB db = PermissionsPolicyDB.open(context);
+        List<PermissionsPolicy> policies = db.get(packageName);
+        db.close();
         if (policies != null && policies.size() > 0) {
             com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager devicePolicyManager =
                     new com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager(context);
