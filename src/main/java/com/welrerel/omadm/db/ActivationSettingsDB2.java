@@ -98,7 +98,7 @@ public class ActivationSettingsDB2 {
 	}
 	
 	private ActivationSettingsDB2 open() throws SQLException {
-		// Opened once and reused by every instance until the process ends.
+		// Opened once and reused by every instance until close() is called.
 		if (database == null) {
 			database = dbHelper.getWritableDatabase();
 		}
@@ -128,6 +128,7 @@ public class ActivationSettingsDB2 {
 	public void close() {
 		dbHelper.close();
 		database.close();
+		database = null;
 	}
 	
 	public ActivationSettingsInfo2[] fetchAllSettings() {
