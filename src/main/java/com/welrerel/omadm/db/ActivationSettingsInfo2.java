@@ -38,6 +38,11 @@ public class ActivationSettingsInfo2 {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return toString().hashCode();
+	}
+
 	public ContentValues toContentValues() {
 		ContentValues cv = new ContentValues();
 
