@@ -272,6 +272,7 @@ public class PermissionsPolicyDB
     public boolean update(Long id, PermissionsPolicy permissionsPolicy)
     {
         ContentValues values = permissionsPolicy.toContentValues();
+        values.remove("_id");
         // Returns true when at least one row with this id was changed.
         return database.update(DATABASE_TABLE, values, "_id" + "=?", new String[]{"" + id}) > 0;
     }
