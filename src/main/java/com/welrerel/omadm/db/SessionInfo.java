@@ -85,6 +85,12 @@ public class SessionInfo implements Serializable
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return this.toString().hashCode();
+    }
+
     //------------------------------------------------------------------------------------------------
     // TOCONTENTVALUES
     //------------------------------------------------------------------------------------------------
