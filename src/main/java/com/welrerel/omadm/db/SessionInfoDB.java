@@ -358,9 +358,10 @@ public class SessionInfoDB
     {
         final boolean result;
         final ContentValues values = sessionInfo.toContentValues();
+        values.remove(SessionInfo.Columns._ID);
 
-        // The values include _id, so the row's id is set to sessionInfo._id as well. Pass an
-        // object whose _id equals id.
+        // _id is taken out of the values, so the row keeps its id and only the other
+        // attributes change.
         result = database.update(DATABASE_TABLE, values, SessionInfo.Columns._ID + "=?", new String[]{"" + id}) > 0;
 
         return result;
