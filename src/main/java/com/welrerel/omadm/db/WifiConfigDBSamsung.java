@@ -122,7 +122,7 @@ public class WifiConfigDBSamsung
     {
         // Removes every row. Unlike the delete methods of the other stores, this reports no count.
         database.execSQL("delete from " + DATABASE_TABLE);
-        database.rawQuery("DROP TABLE IF EXISTS " + DATABASE_TABLE, null);
+        database.rawQuery("DROP TABLE IF EXISTS " + DATABASE_TABLE, null).close();
     }
 
     public Cursor getAllConfigs()
