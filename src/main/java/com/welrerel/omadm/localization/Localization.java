@@ -42,7 +42,7 @@ public class Localization {
 		public String default_lang = "";
 		
 		public String toString(){
-			return "Country: " + name + ";Code: " + country_code + ";MCC: " + mcc + ";" +
+			return "Country: " + name + ";Code: " + name_code + ";MCC: " + mcc + ";" +
 					"CountryCode: " + country_code + ";Lang: " + specific_lang + ";" +
 					"defLang: " + default_lang;
 		}
