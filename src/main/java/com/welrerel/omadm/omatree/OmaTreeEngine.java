@@ -127,10 +127,16 @@ public class OmaTreeEngine {
 		classPath = "com.welrerel.omadm.omatree.nodes." + ids[1];
 		
 		if (LocURI.toLowerCase().startsWith("./ext/samsung/")) {
+			if (ids.length < 4) {
+				return null;
+			}
 			classPath = "com.welrerel.omadm.omatree.nodes.ext.samsung." + ids[3];
 		}
 		
 		if (LocURI.toLowerCase().startsWith("./ext/samsung/policy/")) {
+			if (ids.length < 5) {
+				return null;
+			}
 			classPath = "com.welrerel.omadm.omatree.nodes.ext.samsung.policy." + ids[4];
 		}		
 		
