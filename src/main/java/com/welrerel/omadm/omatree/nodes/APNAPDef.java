@@ -140,8 +140,7 @@ public class APNAPDef extends OmaTreeNode
 							securityMode = SECURITY_MODE_WEP;
 						} else if (AP.wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
 							securityMode = SECURITY_MODE_WPA;
-						} else if (AP.wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP) 
-						&& AP.wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
+						} else if (AP.wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)) {
 							securityMode = SECURITY_MODE_WPA_EAP;
 						} 
 					}
@@ -183,7 +182,7 @@ public class APNAPDef extends OmaTreeNode
 						return new OmaTreeItem(LocURI, "node", null, "1");
 					}
 					if (pathComponents.length == 9) {
-						return new OmaTreeItem(LocURI, "node", null, "Data");
+						return new OmaTreeItem(LocURI, "node", null, "Type/Identity/Password");
 					}
 
 					if (pathComponents[9].equals("Type")) {
@@ -428,7 +427,7 @@ public class APNAPDef extends OmaTreeNode
 									X509Certificate userCert = null;
 									PrivateKey userKey = null;
 									Logger2.d(TAG, "Processing User Cert", context);
-									Pair<X509Certificate, PrivateKey> keypair = processClientCertificate(caData, password);
+									Pair<X509Certificate, PrivateKey> keypair = processClientCertificate(caData, password == null ? "" : password);
 									if (keypair == null) {
 										return 504;
 									}
@@ -495,6 +494,9 @@ public class APNAPDef extends OmaTreeNode
 
 			for (Enumeration<String> enums = keyStore.aliases(); enums.hasMoreElements();) {
 				String alias = enums.nextElement();
+				if (!keyStore.isKeyEntry(alias)) {
+					continue;
+				}
 				Logger2.d(TAG, "Processing alias", context);
 				cert = (X509Certificate) keyStore.getCertificate(alias);
 				Logger2.d(TAG, "Obtained user cert", context);
@@ -628,6 +630,7 @@ public class APNAPDef extends OmaTreeNode
 						} else if (newitem.Data.startsWith(SECURITY_MODE_IEEE8021X)) {
 							securityMode = WifiConfiguration.KeyMgmt.IEEE8021X;
 						}
+						AP.wifiConfiguration.allowedKeyManagement.clear();
 						AP.wifiConfiguration.allowedKeyManagement.set(securityMode);
 					}
 					return 200;
@@ -660,6 +663,9 @@ public class APNAPDef extends OmaTreeNode
 						}
 						return 200;
 					}
+				}
+				if (pathComponents[7].equals("Hidden") || pathComponents[7].equals("WPAVersion") || pathComponents[7].equals("EAP")) {
+					return AddNode(newitem);
 				}
 			}
 		}
