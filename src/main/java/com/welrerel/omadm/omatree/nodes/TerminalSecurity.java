@@ -399,7 +399,7 @@ public class TerminalSecurity extends OmaTreeNode
 					return 200;
 				}
 				else if(nodes[4].equals("Android12Policy")) {
-                    if (android.os.Build.VERSION.SDK_INT >= 29) {
+                    if (android.os.Build.VERSION.SDK_INT >= 31) {
                         // Only NONE, LOW, MEDIUM and HIGH change anything. Other strings fall
                         // through without setting a value.
                         switch (node.Data) {
@@ -422,7 +422,7 @@ public class TerminalSecurity extends OmaTreeNode
                     }
 
                     PolicyComplianceManager.applyNonComplianceAction(context);
-                    return 0;
+                    return 200;
 				}
 				else if(nodes[4].equals("LockCodeMaxAttempts")) {
 					parentPolicyManager.setMaximumFailedPasswordsForWipe(admin.getComponentName(), Integer.parseInt(node.Data));
@@ -559,7 +559,7 @@ public class TerminalSecurity extends OmaTreeNode
 					boolean sound = node.Data.equals("1");
 					// Content must have been replaced before Sound; otherwise this returns 405 and
 					// no dialog is shown.
-					if(message.equals("")) {
+					if(message == null || message.equals("")) {
 						return 405;
 					}
 					// The dialog is started from a separate thread. FLAG_ACTIVITY_NEW_TASK is
@@ -771,7 +771,7 @@ public class TerminalSecurity extends OmaTreeNode
 					return new OmaTreeItem(LocURI, "chr", null, "not_available");
 				}
 				else if(nodes[4].equals("Android12Policy")) {
-                    if (android.os.Build.VERSION.SDK_INT >= 29) {
+                    if (android.os.Build.VERSION.SDK_INT >= 31) {
                         return new OmaTreeItem(LocURI, "node", null,
                                 "" + LockObject.complexityName(parentPolicyManager.getRequiredPasswordComplexity()));
                     }
