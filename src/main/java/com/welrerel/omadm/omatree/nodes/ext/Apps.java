@@ -268,6 +268,8 @@ public class Apps extends OmaTreeNode
 			Logger2.roamingPolicy.log("VEDA3: "+ item.LocURI);
 			// "./Ext/Apps/Installed/<Id>" only creates the app node. The real work happens on its
 			// Name, Download and Apk children.
+			if (path.length < 5)
+				return 405;
 			if (path.length == 5) //ADD app/Id request
 			{
 				Logger2.roamingPolicy.step(1);
@@ -294,7 +296,7 @@ public class Apps extends OmaTreeNode
 					int count = 0;
 					String fullPath = apkFile.getAbsolutePath();
 					int dotIndex = fullPath.lastIndexOf(".");
-					if (dotIndex == -1) dotIndex = fullPath.length();
+					if (dotIndex == -1 || dotIndex < fullPath.lastIndexOf(File.separatorChar)) dotIndex = fullPath.length();
 					String extension = fullPath.substring(dotIndex);
 					String filePath	  = fullPath.substring(0, dotIndex);
 					Logger2.write(TAG, "before file creation: " + fullPath, context);
