@@ -87,6 +87,20 @@ public class Bluetooth extends OmaTreeNode
 		{
 			// "1" enables and any other integer disables. Non-numeric data throws
 			// NumberFormatException.
+			if (BluetoothObject == null)
+			{
+				Logger2.write("Bluetooth", "BluetoothObject is null", context);
+				BluetoothManager bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
+				BluetoothAdapter bluetooth = bluetoothManager.getAdapter();
+				if (Integer.parseInt(item.Data) == 1)
+				{
+					if (bluetooth.getState() == BluetoothAdapter.STATE_OFF)
+						bluetooth.enable();
+				}
+				else if (bluetooth.getState() == BluetoothAdapter.STATE_ON)
+					bluetooth.disable();
+				return 200;
+			}
 			if (Integer.parseInt(item.Data) == 1)
 			{
 				// Acts only when fully OFF or ON. During TURNING_ON or TURNING_OFF nothing
