@@ -88,8 +88,8 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
 
     /**
      * Both managers are only obtained when this app is device owner; otherwise they stay null.
-     * GetNode and ReplaceNode create devicePolicyManager later on demand, but userManager is only
-     * ever set here.
+     * GetNode and ReplaceNode create devicePolicyManager later on demand, and GetNode also
+     * creates userManager on demand.
      */
     public DeviceOwnerPolicy(Context context, OmaTreeEngine engine) {
         super(context, engine);
@@ -314,6 +314,10 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
             }
         }
 
+        if (userManager == null) {
+            userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
+        }
+
         if (LocUri.startsWith(PATH)) {
             String[] seg = LocUri.split("/"); // Fx. "./Ext/DeviceOwnerPolicy/Permissions/Policy"
             // The segment count picks the node. seg[0..2] are always ".", "Ext" and
@@ -453,6 +457,9 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
                         return 200;
                     } else {
                         //set time
+                        if (OmaTreeItem.Data.split(";").length < 2) {
+                            return 401;
+                        }
                         String RestrictStartTime = OmaTreeItem.Data.split(";")[0];
                         String RestrictEndTime = OmaTreeItem.Data.split(";")[1];
                         //save restriction time.
@@ -521,7 +528,12 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
                     String permission = seg[6];
                     // Data must be the integer grant state to apply to this package and
                     // permission.
-                    int policy = Integer.parseInt(OmaTreeItem.Data);
+                    int policy;
+                    try {
+                        policy = Integer.parseInt(OmaTreeItem.Data);
+                    } catch (NumberFormatException e) {
+                        return 401;
+                    }
                     if (packageName.equals("") || permission.equals("")) {
                         return 405;
                     }
