@@ -117,7 +117,7 @@ public class MMS extends OmaTreeNode {
         // "Name"]. Length 5 is the apn node, index 4 the id and index 5 the leaf.
         String[] tokens = item.LocURI.split("/");
 
-        if (item.LocURI.startsWith("./Ext/MMS/Connections")) { // ./Ext/MMS/Connections/..
+        if (item.LocURI.startsWith("./Ext/MMS/Connections") && tokens.length >= 5) { // ./Ext/MMS/Connections/..
             if (tokens.length == 5) {
                 // Adding the apn node starts an empty carrier, and the leaf adds below fill it.
                 // Nothing is stored until CommitAdd, and the apnId in the URI is not used for the
@@ -197,6 +197,10 @@ public class MMS extends OmaTreeNode {
             // tokens[4] is the apn id. The result is 500 when the store reports that nothing was
             // deleted.
             if (deleteApn(tokens[4])) {
+                if (apnSettings != null
+                        && tokens[4].equals(apnSettings.getValue("_id"))) {
+                    apnSettings = null;
+                }
                 return 200;
             } else {
                 return 500;
@@ -302,7 +306,7 @@ public class MMS extends OmaTreeNode {
     public int ReplaceNode(OmaTreeItem item) {
         String[] tokens = item.LocURI.split("/");
 
-        if (item.LocURI.startsWith("./Ext/MMS/Connections")) { // ./Ext/MMS/Connections/..
+        if (item.LocURI.startsWith("./Ext/MMS/Connections") && tokens.length >= 5) { // ./Ext/MMS/Connections/..
 
             // The apn node has no value of its own to replace.
             if (tokens.length == 5) {
