@@ -156,6 +156,8 @@ public class MyBackup extends OmaTreeNode {
 					
 					PackageManager pmanager = context.getPackageManager();
 					Intent nextIntent = pmanager.getLaunchIntentForPackage(package_name);
+					if (nextIntent == null)
+						return 401;
 					
 					PendingIntent inA = PendingIntent.getActivity(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 										
@@ -218,7 +220,7 @@ public class MyBackup extends OmaTreeNode {
 						OMAintent.putExtra("ui_mode", uimode);
 						OMAintent.putExtra("contents", items);
 						OMAintent.putExtra("sender", pintent);
-						context.sendOrderedBroadcast(OMAintent, null);
+						OMAintent.setPackage(package_name);
 						
 						
 						// Reset before waiting so that no reply leaves -1.
@@ -227,6 +229,7 @@ public class MyBackup extends OmaTreeNode {
 							context.registerReceiver(receiver, new IntentFilter(DELIVERED), Context.RECEIVER_NOT_EXPORTED);
 						else
 							context.registerReceiver(receiver, new IntentFilter(DELIVERED));
+						context.sendOrderedBroadcast(OMAintent, null);
 						
 						// Blocks this thread for up to 20 seconds waiting for the receiver.
 						waiter.awaitTimeout(20000L);
