@@ -55,7 +55,7 @@ public class NetStat extends OmaTreeNode {
 		if (nodeUri.equals("./Ext/NetStat")) {
 			return new OmaTreeItem(nodeUri, "node",
 					null, TextUtils.join("/", NetstatObject.getIds()));
-		} else if (nodeUri.startsWith("./Ext/NetStat")) {
+		} else if (nodeUri.startsWith("./Ext/NetStat") && tokens.length >= 4) {
 			// ./Ext/NetStat/<id>/<field>
 			if (tokens.length == 4){
 				return new OmaTreeItem(nodeUri, "node", null,
