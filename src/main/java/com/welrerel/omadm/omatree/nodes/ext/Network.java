@@ -2,6 +2,8 @@ package com.welrerel.omadm.omatree.nodes.ext;
 
 import android.content.Context;
 import android.net.NetworkInfo;
+import android.os.Build;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
@@ -11,6 +13,8 @@ import com.android.quavarel.util.NetworkUtils;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 import com.welrerel.omadm.omatree.OmaTreeNode;
+
+import java.util.List;
 
 public class Network extends OmaTreeNode {
 
@@ -121,7 +125,7 @@ public class Network extends OmaTreeNode {
 				// On LTE the value has no unit suffix, unlike the ";bars" and ";asu" results
 				// below.
 				return new OmaTreeItem(nodeUri, "chr", "text/plain",
-						ecioValueInDB);
+						getLteDbm(ss));
 			}
 			
 			// For this one manufacturer an unknown asu is replaced by the bar level, formatted as
@@ -182,6 +186,28 @@ public class Network extends OmaTreeNode {
 			return 200;
 		}
 		return 405;
+	}
+
+	// LTE signal strength in dBm, 99 when unknown
+	private static String getLteDbm(SignalStrength ss) {
+		if (ss == null) {
+			return "" + 99;
+		}
+		try {
+			int dbm;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				List<CellSignalStrengthLte> lte = ss.getCellSignalStrengths(CellSignalStrengthLte.class);
+				if (lte.isEmpty()) {
+					return "" + 99;
+				}
+				dbm = lte.get(0).getDbm();
+			} else {
+				dbm = (Integer) SignalStrength.class.getMethod("getLteDbm").invoke(ss);
+			}
+			return dbm == Integer.MAX_VALUE ? "" + 99 : "" + dbm;
+		} catch (Exception e) {
+			return "" + 99;
+		}
 	}
 
 }
