@@ -101,8 +101,8 @@ public class RemoteDesktop extends OmaTreeNode {
     }
 
     /**
-     * Also nulls myRemoteDesktop and clientSocketVNCTask, so this instance cannot start another
-     * session afterwards. The session timer relies on the task becoming null.
+     * Also nulls myRemoteDesktop and clientSocketVNCTask. A later start obtains the desktop
+     * again. The session timer relies on the task becoming null.
      */
     private void resetRemoteDesktopSession() {
         myID = "";
@@ -164,6 +164,9 @@ public class RemoteDesktop extends OmaTreeNode {
                 param.mPreferredWidth = myPrefWidth;
                 param.mPreferredHeight = myPrefHeight;
                 param.mPreferredFormat = 3;
+                if (myRemoteDesktop == null) {
+                    myRemoteDesktop = com.welrerel.libvncserver.samsung.RemoteDesktop.getInstance(context, mHandler);
+                }
                 myRemoteDesktop.setParam(param);
                 myRemoteDesktop.start();
             }
