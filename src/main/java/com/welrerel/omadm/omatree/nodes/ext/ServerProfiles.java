@@ -91,6 +91,7 @@ public class ServerProfiles extends OmaTreeNode {
 
         if (LocURI.startsWith("./Ext/ServerProfiles") && path.length == 4) {
             if(ProfileDBObject.delete(Long.parseLong(path[3]))) {
+                cachedProfileForGet = null;
                 return 200;
             }
             return 500;
@@ -114,7 +115,7 @@ public class ServerProfiles extends OmaTreeNode {
         } else if (LocURI.startsWith("./Ext/ServerProfiles")) {
             if (path.length == 4) {
                 if (LocURI.equals("./Ext/ServerProfiles/LastId")) {
-                    if (cachedProfileForAdd != null) {
+                    if (cachedProfileForAdd != null && cachedProfileForAdd.id != null) {
                         return new OmaTreeItem(LocURI, "chr", null, cachedProfileForAdd.id.toString());
                     } else {
                         return null;
@@ -127,6 +128,8 @@ public class ServerProfiles extends OmaTreeNode {
                                 "/ServerPassword" +
                                 "/Name" +
                                 "/ServerAddress");
+            } else if (getProfile(path[3]) == null) {
+                return null;
             } else if (path[4].equals("ClientUsername")) {
                 return new OmaTreeItem(LocURI, "chr", null, getProfile(path[3]).client_username);
             } else if (path[4].equals("ClientPassword")) {
@@ -178,6 +181,7 @@ public class ServerProfiles extends OmaTreeNode {
 
                 if (found) {
                     ProfileDBObject.update(id, s);
+                    cachedProfileForGet = null;
                     return 200;
                 }
             }
