@@ -32,6 +32,7 @@ public class ShowSettings extends OmaTreeNode {
         Intent i = new Intent();
         for (String line : entries) {
             String split[] = line.split("=");
+            if (split.length < 2) { return null; }
             String key = split[0];
             String value = split[1];
             if ("duration".equalsIgnoreCase(key)) {
@@ -40,6 +41,7 @@ public class ShowSettings extends OmaTreeNode {
                 i.setAction(value);
             } else if ("component".equalsIgnoreCase(key)) {
                 String cv[] = value.split("#");
+                if (cv.length < 2) { return null; }
                 String pkg = cv[0];
                 String cls = cv[1];
                 i.setComponent(new ComponentName(pkg, cls));
