@@ -68,7 +68,14 @@ public class Wifi extends OmaTreeNode{
                 return 417;
             }
 
-            if (Integer.parseInt(Command.Data) == 1) {
+            int requested;
+            try {
+                requested = Integer.parseInt(Command.Data);
+            } catch (NumberFormatException ex) {
+                return 400;
+            }
+
+            if (requested == 1) {
                 // Asymmetrical logic here:
                 // We either want to enable wifi (if it is not enabled) OR we want to disable and it was enabled
                 Logger2.log("Wifi", "We want to turn on wifi", context);
