@@ -418,7 +418,12 @@ public class WorkProfilePolicy extends OmaTreeNode {
                 if (parts[3].equals(PACKAGE) && parts[5].equals(PERMISSIONS)) {
                     String PackageName = parts[4];
                     String permission = parts[6];
-                    int policy = Integer.parseInt(item.Data);
+                    int policy;
+                    try {
+                        policy = Integer.parseInt(item.Data);
+                    } catch (NumberFormatException e) {
+                        return 401;
+                    }
                     if (PackageName.equals("") || permission.equals("")) {
                         return 401;
                     } else {
