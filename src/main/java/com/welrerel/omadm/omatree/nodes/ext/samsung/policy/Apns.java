@@ -79,7 +79,7 @@ public class Apns extends OmaTreeNode {
 				// add must come first since the last ClearCache, or apnSettings is null.
 				String value = item.Data;
 				
-				Logger2.debug(TAG, "ADD: " + uriParameters[1] + " = " + value, context);
+				Logger2.debug(TAG, "ADD: " + uriParameters[1] + " = " + (Password.equals(uriParameters[1]) && value != null ? "****" : value), context);
 				
 				switch(uriParameters[1]) {
 					
