@@ -331,7 +331,7 @@ public class ApplicationControl extends OmaTreeNode {
         if (locUri.equals(Path_WhiteList)) {
             String pkgWhiteListStr = locItm.Data;
 
-            if (pkgWhiteListStr.equals("") || pkgWhiteListStr == null) {
+            if (pkgWhiteListStr == null || pkgWhiteListStr.equals("")) {
                 Logger2.d(TAG, "Empty White List Received", context);
                 // An array with one empty string matches no installed package name, so every
                 // installed package is disabled.
@@ -351,7 +351,7 @@ public class ApplicationControl extends OmaTreeNode {
         else if (locUri.equals(Path_BlackList)) {
             String pkgBlackListStr = locItm.Data;
 
-            if (pkgBlackListStr.equals("") || pkgBlackListStr == null) {
+            if (pkgBlackListStr == null || pkgBlackListStr.equals("")) {
                 Logger2.d(TAG, "Empty BLack List Received", context);
                 // An empty blacklist means every package is enabled again.
                 enableAllPackages();
