@@ -136,7 +136,7 @@ public class DeviceSettings extends OmaTreeNode {
         // AddNode collects the proxy settings
         // ./Ext/Samsung/Policy/DeviceSettings/GlobalProxy
         if (locItm.LocURI.startsWith(Path_GlobalProxy)) {
-            String subpath = locItm.LocURI.substring(48);
+            String subpath = locItm.LocURI.length() > 48 ? locItm.LocURI.substring(48) : "";
             String[] pathParts = subpath.split("/");
             try {
                 if (Class.forName("com.samsung.android.knox.net.ProxyProperties") != null) {
