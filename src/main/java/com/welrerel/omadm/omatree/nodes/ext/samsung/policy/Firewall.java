@@ -85,9 +85,12 @@ public class Firewall extends OmaTreeNode {
                     if (tags[1].equals(Hostname)) {
                         gp_hostname = item.Data;
                     } else if (tags[1].equals(PortNumber)) {
-                        // A null or non-numeric value throws NumberFormatException, and nothing
-                        // here catches it.
-                        gp_port_number = Integer.parseInt(item.Data);
+                        // A null or non-numeric value is rejected and the staged port is kept.
+                        try {
+                            gp_port_number = Integer.parseInt(item.Data);
+                        } catch (NumberFormatException e) {
+                            return 405;
+                        }
                     } else if (tags[1].equals(ExclusionList)) {
                         if (item.Data != null && !item.Data.equals("")) {
                             gp_exclusion_list.add(item.Data);
@@ -156,7 +159,7 @@ public class Firewall extends OmaTreeNode {
                 return 200;
 
             } else if (tags[0].equals(GlobalProxy)) {
-                if (!gp_hostname.equals("")) { // hostname is mandatory to set proxy
+                if (gp_hostname != null && !gp_hostname.equals("")) { // hostname is mandatory to set proxy
                     Logger2.d(TAG, "EXECUTE: proxy hostname: " + gp_hostname, context);
                     Logger2.d(TAG, "EXECUTE: proxy port number: " + gp_port_number, context);
                     Logger2.d(TAG, "EXECUTE: proxy exclusion list size: " + gp_exclusion_list.size(), context);
@@ -175,7 +178,7 @@ public class Firewall extends OmaTreeNode {
     @Override
     public OmaTreeItem GetNode(String tempLocURI) {
 
-        if (tempLocURI.startsWith(Path_SamsungFirewall)) {
+        if (tempLocURI.startsWith(Path_SamsungFirewall) && tempLocURI.length() > Path_SamsungFirewall.length()) {
             String locURI = tempLocURI.substring(Path_SamsungFirewall.length() + 1);
             String[] tags = locURI.split("/");
 
