@@ -32,7 +32,7 @@ public class Password extends OmaTreeNode {
     @Override
     public int AddNode(OmaTreeItem item) {
         String locURI = item.LocURI;
-        if (locURI.startsWith(Path_Password)) {
+        if (locURI.startsWith(Path_Password + "/")) {
             String tagName = locURI.substring(Path_Password.length() + 1);
             String[] tags = tagName.split("/");
 
@@ -48,7 +48,7 @@ public class Password extends OmaTreeNode {
 
     @Override
     public OmaTreeItem GetNode(String nodePath) throws Exception {
-        if (nodePath.startsWith(Path_Password)) {
+        if (nodePath.startsWith(Path_Password + "/")) {
             String tagName = nodePath.substring(Path_Password.length() + 1);
             String[] tags = tagName.split("/");
 
