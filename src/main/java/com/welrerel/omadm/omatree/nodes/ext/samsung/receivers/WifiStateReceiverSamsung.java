@@ -78,6 +78,8 @@ public class WifiStateReceiverSamsung extends BroadcastReceiver
 					WifiConfigStore db = WifiConfigStore.getInstance(context);
 					Logger2.logDebug(TAG,"Database opened",context);
 					Cursor c = db.getAll();
+					try
+					{
 					Logger2.logDebug(TAG,"DATA GOTTEN chou hel gramammar",context);
 					// With an empty cursor no profile is added, but the store is still emptied
 					// and closed.
@@ -109,10 +111,15 @@ public class WifiStateReceiverSamsung extends BroadcastReceiver
 					}
 					Logger2.logDebug(TAG,"Database destruction imminent",context);
 					// Reached only if every row was added. An exception in the loop jumps to the
-					// outer handler without emptying or closing the store.
+					// outer handler without emptying the store; the cursor and store are still closed.
 					db.clearAll();
 					Logger2.logDebug(TAG,"Database rekt",context);
+					}
+					finally
+					{
+					c.close();
 					db.close();
+					}
 					Logger2.logDebug(TAG,"Database closed",context);
 					
 				}
