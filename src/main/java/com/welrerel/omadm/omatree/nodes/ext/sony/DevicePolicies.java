@@ -152,7 +152,8 @@ public class DevicePolicies extends OmaTreeNode
 	        String operation, packages;
 	        
 			// Data has the form "<operation>:<packages>" and is split at the first colon. Data
-			// without a colon makes substring throw.
+			// without a colon leaves the result at 401.
+			if (omaTreeItem.Data.indexOf(":") == -1) return result;
 			operation = omaTreeItem.Data.substring(0, omaTreeItem.Data.indexOf(":"));
 			packages =omaTreeItem.Data.substring(omaTreeItem.Data.indexOf(":")+1);
 		
@@ -202,8 +203,13 @@ public class DevicePolicies extends OmaTreeNode
 	    }
 	    else {
 	    	
-	        // Only the integer 1 means true here. Non-numeric Data throws NumberFormatException.
-	        boolean hope_it_works = Integer.parseInt(omaTreeItem.Data) == 1;
+	        // Only the integer 1 means true here. Missing or non-numeric Data leaves the result at 401.
+	        boolean hope_it_works;
+	        try {
+	        	hope_it_works = Integer.parseInt(omaTreeItem.Data) == 1;
+	        } catch (NumberFormatException e) {
+	        	return result;
+	        }
 	        Logger2.logDebug(TAG, "shouldDisable="+hope_it_works, context);
 	        if (manager != null)
 	        {
