@@ -72,8 +72,11 @@ public class MobitUtils {
 	public static File AppendToFile(Context context,File f, byte[] ByteArray) {
 		try{
 			FileOutputStream fOut = new FileOutputStream(f,true);
-			fOut.write(ByteArray);
-			fOut.close();
+			try {
+				fOut.write(ByteArray);
+			} finally {
+				fOut.close();
+			}
 			return f;
 		}catch(IOException e){
 			Logger2.logException(e);
