@@ -80,6 +80,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
                 WifiConfigStore db = WifiConfigStore.getInstance(context);
                 Logger2.verbose(TAG, "Database opened", context);
 
+                try {
                 //get data from table
                 c = db.getAll();
                 Logger2.verbose(TAG, "DATA GOTTEN", context);
@@ -184,7 +185,12 @@ public class WifiStateReceiver extends BroadcastReceiver {
                 // is applied only once.
                 db.clearAll();
                 Logger2.verbose(TAG, "Database rekt", context);
-                db.close();
+                } finally {
+                    if (c != null) {
+                        c.close();
+                    }
+                    db.close();
+                }
                 Logger2.verbose(TAG, "Database closed", context);
             }
         }
