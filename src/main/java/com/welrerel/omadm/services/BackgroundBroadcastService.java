@@ -45,6 +45,7 @@ public class BackgroundBroadcastService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        broadcastService = this;
 
         try {
             unregisterReceiver(ApplicationsReceiver.getInstance());
@@ -79,6 +80,9 @@ public class BackgroundBroadcastService extends Service {
         if (ActivationUtils.isActivated(BackgroundBroadcastService.this) && BackgroundBroadcastService.running == 0){
             running = 1;
             startService(broadcastService);
+        }
+        if (BackgroundBroadcastService.broadcastService == this) {
+            BackgroundBroadcastService.broadcastService = null;
         }
         super.onDestroy();
         try {
