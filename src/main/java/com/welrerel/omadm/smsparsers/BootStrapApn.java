@@ -10,6 +10,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
@@ -41,7 +42,13 @@ public class BootStrapApn implements Serializable {
 		if(file.exists()) {
 			try {
 				BufferedInputStream buffer = new BufferedInputStream(new FileInputStream(file));
-				ObjectInput input = new ObjectInputStream(buffer);
+				ObjectInput input;
+				try {
+					input = new ObjectInputStream(buffer);
+				} catch(IOException headerException) {
+					buffer.close();
+					throw headerException;
+				}
 				try {
 					result = (BootStrapApn) input.readObject();
 					Logger2.debug(TAG, "===loaded bootstrap===", context);
