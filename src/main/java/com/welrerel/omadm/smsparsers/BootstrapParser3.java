@@ -1,6 +1,7 @@
 package com.welrerel.omadm.smsparsers;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.quavarel.device.functions.APN;
 import com.android.quavarel.device.functions.PhoneInfo;
@@ -211,7 +212,7 @@ public class BootstrapParser3 {
 		String[] params = httpData.split(";");
 		for (int i = 0; i < params.length; i++){
 			String tagName = params[i].split("=")[0];
-			tagValue = params[i].split("=", 2)[1];
+			tagValue = params[i].split("=", 2).length > 1 ? params[i].split("=", 2)[1] : "";
 			if(tagName.equalsIgnoreCase(HTTP_TAG_CLIENT_USERNAME)){
 				Logger2.verbose(TAG, "tag HTTP_TAG_CLIENT_USERNAME", context);
 				profile.client_username = tagValue;
@@ -252,10 +253,10 @@ public class BootstrapParser3 {
 		String line = "";
 
 		String _url = host  + 
-				"?msisdn=" + username +
-				"&temp_pass=" + password + 
+				"?msisdn=" + Uri.encode(username) +
+				"&temp_pass=" + Uri.encode(password) + 
 				"&imei=" + info.getImei();
-		Logger2.info("URL bootstrap3", "Url is: " + _url.replace("&temp_pass=" + password, "&temp_pass=***"), context);
+		Logger2.info("URL bootstrap3", "Url is: " + _url.replace("&temp_pass=" + Uri.encode(password), "&temp_pass=***"), context);
 		try{
 			URL url = new URL(_url);
 			conn = (HttpsURLConnection) url.openConnection();
@@ -277,6 +278,10 @@ public class BootstrapParser3 {
 		catch(Exception ex){
 			Logger2.debug(TAG, "Failed to get http bootstrap", context);
 			Logger2.exception(ex);
+		}
+		finally{
+			if(conn != null)
+				conn.disconnect();
 		}
 	}	
 	
