@@ -144,7 +144,7 @@ public class Utils {
     	int i = 2;
     	long wsp_header_size = 0x00;
     	while ((pduData[i] & 0x80) != 0) {
-    		int byte_size = 2 - i;
+    		int byte_size = i - 2;
     		if (byte_size >= 4) {
     			Logger2.info(TAG, "Received PDU. Header Length error.");
     			return null;
@@ -159,7 +159,7 @@ public class Utils {
     	wsp_header_size |= (next_byte & 0x7F);
     	
     	// skip unsigned integer encoding bit count
-    	i += (2 - i) + 1; 
+    	i += 1; 
     	// skip WSP headers
     	i += wsp_header_size;
     	
