@@ -95,16 +95,25 @@ public class ApkDownloadTask extends AsyncTask<Void, String, Integer> {
             Logger2.info(TAG, "Starting download...", context);
             URL u = new URL(url);
             InputStream is = u.openStream();
-
-            DataInputStream dis = new DataInputStream(is);
-            byte[] buffer = new byte[1024];
-            int length;
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            while ((length = dis.read(buffer)) > 0) {
-                fos.write(buffer, 0, length);
+            FileOutputStream fos = null;
+            try {
+                DataInputStream dis = new DataInputStream(is);
+                byte[] buffer = new byte[1024];
+                int length;
+                fos = new FileOutputStream(outputFile);
+                while ((length = dis.read(buffer)) > 0) {
+                    fos.write(buffer, 0, length);
+                }
+                fos.flush();
+            } finally {
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } finally {
+                    is.close();
+                }
             }
-            fos.flush();
-            fos.close();
 
             Logger2.info(TAG, "Download finishes, broadcast sent...", context);
 
