@@ -441,8 +441,9 @@ public class WbXmlWrapper {
 
 	public static String parse(String filename) throws XmlPullParserException {
 		try {
-			InputStream is = new FileInputStream(filename);
-			return parse(is);
+			try (InputStream is = new FileInputStream(filename)) {
+				return parse(is);
+			}
 		} catch (final FileNotFoundException ex) {
 			Logger2.error("WBXML", "Error Parsing file", ex);
 			return null;
