@@ -50,6 +50,7 @@ public class D3DES {
 			System.arraycopy(part2b, 0, result, 8, 8);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return result;
