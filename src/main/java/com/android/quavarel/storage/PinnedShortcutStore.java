@@ -104,7 +104,7 @@ public class PinnedShortcutStore {
         printTitles();
         database.execSQL("delete from " + DATABASE_TABLE);
         printTitles();
-        database.rawQuery("DROP TABLE IF EXISTS `" + DATABASE_TABLE+"`", null);
+        database.rawQuery("DROP TABLE IF EXISTS `" + DATABASE_TABLE+"`", null).close();
         printColumns();
         Logger2.logDebug("Jorin","Just destroyed the db... supposedly", context);
     }

@@ -93,7 +93,7 @@ public class WifiConfigStore {
     public void clearAll() {
         Logger2.logInfo(TAG, "Destroying table+DATABASE_TABLE");
         database.execSQL("delete from " + DATABASE_TABLE);
-        database.rawQuery("DROP TABLE IF EXISTS " + DATABASE_TABLE, null);
+        database.rawQuery("DROP TABLE IF EXISTS " + DATABASE_TABLE, null).close();
     }
 
     /**
