@@ -63,6 +63,11 @@ public class InstallAppInfo implements Serializable{
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return toString().hashCode();
+	}
+
 	public ContentValues toContentValues() {
 		ContentValues cv = new ContentValues();
 

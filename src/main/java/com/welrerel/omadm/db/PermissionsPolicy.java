@@ -57,6 +57,11 @@ public class PermissionsPolicy implements Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return toString().hashCode();
+	}
+
 	public ContentValues toContentValues() {
 		ContentValues cv = new ContentValues();
 

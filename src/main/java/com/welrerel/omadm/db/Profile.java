@@ -122,6 +122,12 @@ public class Profile implements Serializable
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return this.toString().hashCode();
+    }
+
     //------------------------------------------------------------------------------------------------
     // TOCONTENTVALUES
     //------------------------------------------------------------------------------------------------

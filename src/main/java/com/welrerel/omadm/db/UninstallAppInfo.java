@@ -94,6 +94,12 @@ public class UninstallAppInfo implements Serializable
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return this.toString().hashCode();
+    }
+
     //------------------------------------------------------------------------------------------------
     // TOCONTENTVALUES
     //------------------------------------------------------------------------------------------------

@@ -103,6 +103,12 @@ public class WifiConfigInfoSamsung implements Serializable
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return this.toString().hashCode();
+    }
+
     //------------------------------------------------------------------------------------------------
     // TOCONTENTVALUES
     //------------------------------------------------------------------------------------------------
