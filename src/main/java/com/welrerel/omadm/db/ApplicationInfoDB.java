@@ -171,10 +171,11 @@ public class ApplicationInfoDB {
 	}
 	
 	/**
-	 * Every column, including info._id, is written into the row matched by the id argument.
+	 * Every column but _id is written into the row matched by the id argument.
 	 */
 	public boolean update(Long id, InstallAppInfo info) {
 		ContentValues values = info.toContentValues();
+		values.remove("_id");
 		return database.update(DATABASE_TABLE, values, "_id=?", new String[]{id+""}) > 0;
 	}
 }

@@ -189,11 +189,11 @@ public class ApplicationtoUninstallDB {
 	}
 	
 	/**
-	 * Every column of profile, including its _id, is written into the row matched by the id
-	 * argument.
+	 * Every column of profile but its _id is written into the row matched by the id argument.
 	 */
 	public boolean update(Long id, UninstallAppInfo profile) {
 		ContentValues values = profile.toContentValues();
+		values.remove("_id");
 		return database.update(DATABASE_TABLE, values, "_id=?", new String[]{id+""}) > 0;
 	}
 	
