@@ -60,8 +60,10 @@ public class ServerNotifications extends OmaTreeNode {
     @Override
     public int ReplaceNode(OmaTreeItem item) {
         // "./Ext/ServerNotifications/PopUp/Title" gives l[4] "Title". It is lowercased, so leaf
-        // names match case-insensitively. A URI without a fifth segment throws here.
+        // names match case-insensitively. A URI without a fifth segment answers 405.
         String[] l = item.LocURI.split("/");
+        if (l.length < 5)
+            return 405;
         if (item.LocURI.startsWith("./Ext/ServerNotifications/PopUp")) {
             if (popup == null)
                 popup = new DialogBuilder();

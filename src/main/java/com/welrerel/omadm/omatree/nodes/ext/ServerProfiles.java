@@ -35,7 +35,7 @@ public class ServerProfiles extends OmaTreeNode {
     public int AddNode(OmaTreeItem Command) {
         String locuri = Command.LocURI;
         String[] path = locuri.split("/");
-        if (locuri.startsWith("./Ext/ServerProfiles")) {
+        if (locuri.startsWith("./Ext/ServerProfiles") && path.length >= 4) {
             if (path.length == 4) {
                 // Make new Profile
                 cachedProfileForAdd = new Profile();
@@ -153,7 +153,7 @@ public class ServerProfiles extends OmaTreeNode {
         String locuri = Command.LocURI;
         String[] path = locuri.split("/");
 
-        if (locuri.startsWith("./Ext/ServerProfiles")) {
+        if (locuri.startsWith("./Ext/ServerProfiles") && path.length >= 4) {
             if (path.length == 4) {
                 return 405;
             } else {
