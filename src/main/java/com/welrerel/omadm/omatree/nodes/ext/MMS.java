@@ -229,7 +229,7 @@ public class MMS extends OmaTreeNode {
             return new OmaTreeItem(nodeUri, "node", null, getAllIds());
         }
 
-        if (nodeUri.startsWith("./Ext/MMS/Connections")) {
+        if (nodeUri.startsWith("./Ext/MMS/Connections") && tokens.length >= 5) {
             // Returns the "_id" of whatever carrier is cached (the last one read or added), or
             // null when nothing is cached.
             if (nodeUri.equals("./Ext/MMS/Connections/LastId")) {

@@ -112,7 +112,7 @@ public class ServerProfiles extends OmaTreeNode {
 
         if (LocURI.equals("./Ext/ServerProfiles")) {
             return new OmaTreeItem(LocURI, "node", null, TextUtils.join("/", ProfileDBObject.getIds()));
-        } else if (LocURI.startsWith("./Ext/ServerProfiles")) {
+        } else if (LocURI.startsWith("./Ext/ServerProfiles") && path.length >= 4) {
             if (path.length == 4) {
                 if (LocURI.equals("./Ext/ServerProfiles/LastId")) {
                     if (cachedProfileForAdd != null && cachedProfileForAdd.id != null) {
