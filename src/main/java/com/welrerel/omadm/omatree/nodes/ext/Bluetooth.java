@@ -85,14 +85,22 @@ public class Bluetooth extends OmaTreeNode
 	{
 		if (item.LocURI.equals("./Ext/Bluetooth/Status"))
 		{
-			// "1" enables and any other integer disables. Non-numeric data throws
-			// NumberFormatException.
+			// "1" enables and any other integer disables. Non-numeric data answers 400.
+			int requested;
+			try
+			{
+				requested = Integer.parseInt(item.Data);
+			}
+			catch (NumberFormatException ex)
+			{
+				return 400;
+			}
 			if (BluetoothObject == null)
 			{
 				Logger2.write("Bluetooth", "BluetoothObject is null", context);
 				BluetoothManager bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
 				BluetoothAdapter bluetooth = bluetoothManager.getAdapter();
-				if (Integer.parseInt(item.Data) == 1)
+				if (requested == 1)
 				{
 					if (bluetooth.getState() == BluetoothAdapter.STATE_OFF)
 						bluetooth.enable();
@@ -101,7 +109,7 @@ public class Bluetooth extends OmaTreeNode
 					bluetooth.disable();
 				return 200;
 			}
-			if (Integer.parseInt(item.Data) == 1)
+			if (requested == 1)
 			{
 				// Acts only when fully OFF or ON. During TURNING_ON or TURNING_OFF nothing
 				// changes, but the method still returns 200.
