@@ -59,7 +59,7 @@ public class Apns extends OmaTreeNode {
 	
 	@Override
 	public int AddNode(OmaTreeItem item) {
-		if (item.LocURI.startsWith(Path_Apns)) {
+		if (item.LocURI.startsWith(Path_Apns + "/")) {
 			
 			// The +1 skips the slash after Path_Apns, so the URI must carry at least one segment
 			// past it. ".../Apns/5/Mcc" gives ["5", "Mcc"].
@@ -164,7 +164,7 @@ public class Apns extends OmaTreeNode {
 	@Override
 	public void CommitAdd(OmaTreeItem item) {
 		Logger2.debug("COMMIT", "item.locURI: " + item.LocURI + "-> " + item.LocURI.startsWith(Path_Apns), context);
-		if (item.LocURI.startsWith(Path_Apns)) {
+		if (item.LocURI.startsWith(Path_Apns + "/")) {
 			
 			String[] uriParameters = item.LocURI.substring(Path_Apns.length()+1).split("/");			
 			

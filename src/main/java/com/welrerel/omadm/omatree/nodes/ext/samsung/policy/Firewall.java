@@ -56,10 +56,9 @@ public class Firewall extends OmaTreeNode {
     @Override
     public int AddNode(OmaTreeItem item) {
         String locURI = item.LocURI;
-        if (locURI.startsWith(Path_SamsungFirewall)) {
+        if (locURI.startsWith(Path_SamsungFirewall + "/")) {
             // The +1 skips the slash after the prefix, so
-            // "./Ext/Samsung/Policy/Firewall/UrlFilters/1" gives tags ["UrlFilters", "1"]. The URI
-            // must extend past the prefix, or substring throws.
+            // "./Ext/Samsung/Policy/Firewall/UrlFilters/1" gives tags ["UrlFilters", "1"].
             locURI = locURI.substring(Path_SamsungFirewall.length() + 1);
             String[] tags = locURI.split("/");
 
