@@ -149,8 +149,12 @@ public class DeviceSettings extends OmaTreeNode {
                     }
                     // ./Ext/Samsung/Policy/DeviceSettings/GlobalProxy/PortNumber
                     else if (pathParts[0].equals(PortNumber)) {
-                        // Non-numeric port data throws NumberFormatException.
-                        gp_port_number = Integer.parseInt(locItm.Data);
+                        // Null or non-numeric port data is refused and the staged port is kept.
+                        try {
+                            gp_port_number = Integer.parseInt(locItm.Data);
+                        } catch (NumberFormatException e) {
+                            return 405;
+                        }
                     }
                     // ./Ext/Samsung/Policy/DeviceSettings/GlobalProxy/ExclusionList
                     else if (pathParts[0].equals(ExclusionList)) {
@@ -215,7 +219,7 @@ public class DeviceSettings extends OmaTreeNode {
 
             // With an empty hostname, null goes to applyProxy. Port -1 is left unset, and the
             // exclusion list is passed even when null.
-            if (!gp_hostname.equals("")) {
+            if (gp_hostname != null && !gp_hostname.equals("")) {
                 proxyProperties = new ProxyProperties();
                 proxyProperties.setHostname(gp_hostname);
                 if (gp_port_number != -1) {
