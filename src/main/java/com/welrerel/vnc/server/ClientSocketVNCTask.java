@@ -258,10 +258,10 @@ public class ClientSocketVNCTask extends AsyncTask<Void, Void, Void> {
 
     private boolean processClientCutText(List<Byte> msgBuffer) {
         int msgSize = msgBuffer.size();
-        if (msgSize < 6) {
+        if (msgSize < 8) {
             return false;
         } else {
-            return msgSize == 6 + Utils.getInt(msgBuffer, 'l', 2);
+            return msgSize == 8 + Utils.getInt(msgBuffer, 'l', 4);
         }
     }
 
