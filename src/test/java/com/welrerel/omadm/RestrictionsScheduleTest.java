@@ -88,6 +88,7 @@ public class RestrictionsScheduleTest {
         assertEquals(200, replace("RestrictionsTime/Window", "10-15;11-30"));
         assertEquals(List.of("10-15", "11-30"), alarmTimes().subList(0, 2).stream().sorted().toList());
         assertFalse(alarmTimes().contains("09-00"));
+        assertEquals(401, replace("RestrictionsTime/Window", "09-00"));
 
         assertEquals(200, replace("RestrictionsTime/Window", "stop"));
         assertTrue(alarmTimes().isEmpty());

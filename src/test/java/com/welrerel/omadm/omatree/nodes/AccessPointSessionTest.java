@@ -140,6 +140,16 @@ public class AccessPointSessionTest {
     }
 
     @Test
+    public void aPeapNetworkAddedWhileWifiIsOnReadsBackAsWpaEap() throws Exception {
+        wifiManager.setWifiEnabled(true);
+        DmServer added = session(adds("./AP/new", "NAPDef/1/Bearer/1/BearerL", "WLAN", "NAPDef/1/WLAN/1/SSID", "corp",
+                "NAPDef/1/WLAN/1/SecurityMode", "WPA_EAP", "NAPDef/1/WLAN/1/EAP/1/Type", "" + WifiEnterpriseConfig.Eap.PEAP,
+                "NAPDef/1/WLAN/1/EAP/1/Identity", "jo", "NAPDef/1/WLAN/1/EAP/1/Password", "secret") + get("./AP/LastId"));
+        String mode = "./AP/" + added.result("./AP/LastId") + "/NAPDef/1/WLAN/1/SecurityMode";
+        assertEquals("WPA_EAP", session(get(mode)).result(mode));
+    }
+
+    @Test
     public void aNetworkAddedWhileWifiIsOffIsQueuedToldAndAddedWhenWifiComesOn() throws Exception {
         Robolectric.buildService(BackgroundBroadcastService.class).create(); // started at boot
         wifiManager.setWifiEnabled(false);
@@ -207,5 +217,11 @@ public class AccessPointSessionTest {
         assertEquals("c2", backup.client_username);
         assertEquals("s2", backup.server_username);
         assertEquals("https://127.0.0.1:9443/dm", backup.server_address);
+
+        // a Get after a Replace in the same session reads the new value
+        String node = "./Ext/ServerProfiles/" + id;
+        DmServer renamed = session(get(node + "/ClientUsername") + command("Replace", node + "/Name", "renamed") + get(node + "/Name"));
+        assertEquals("c2", renamed.result(node + "/ClientUsername"));
+        assertEquals("renamed", renamed.result(node + "/Name"));
     }
 }

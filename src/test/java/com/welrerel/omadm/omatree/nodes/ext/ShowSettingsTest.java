@@ -44,4 +44,10 @@ public class ShowSettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNull(shadowOf(notifications).getNotification("AttentionAlert", 7411));
     }
+
+    @Test
+    public void emptyDataAnswers501() throws Exception {
+        DmServer server = session(RuntimeEnvironment.getApplication(), replace("./Ext/ShowSettings", ""), null);
+        assertEquals("501", server.status("Replace", "./Ext/ShowSettings"));
+    }
 }

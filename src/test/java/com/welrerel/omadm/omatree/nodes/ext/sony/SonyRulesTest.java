@@ -75,6 +75,11 @@ public class SonyRulesTest {
     }
 
     @Test
+    public void aFlagThatIsNotANumberAnswers401() throws Exception {
+        assertEquals(401, replace(POLICIES + "DisableCamera", "true"));
+    }
+
+    @Test
     public void applicationAndPacketFilterLists() throws Exception {
         assertEquals(200, replace(POLICIES + "DisableApplication", "DenyList:com.example.x,com.example.y"));
         assertEquals(Arrays.asList("com.example.x", "com.example.y"), applications(admin, 0));
