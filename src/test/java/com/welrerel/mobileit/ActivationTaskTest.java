@@ -22,6 +22,7 @@ import com.welrerel.mobileit.utils.ActivationError;
 import com.welrerel.mobileit.services.BackgroundBroadcastService;
 import com.welrerel.mobileit.work.ActivateDeviceOwnerActivity;
 import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.RegistrationIntentService;
 import com.welrerel.omadm.Scheduler;
 import com.welrerel.omadm.SessionRunner;
 import com.welrerel.omadm.activation.ActivationUtils;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +72,7 @@ public class ActivationTaskTest
         // the settings database is held in static fields, past the test that filled it
         ReflectionHelpers.setStaticField(ActivationSettingsDB2.class, "dbHelper", null);
         ReflectionHelpers.setStaticField(ActivationSettingsDB2.class, "database", null);
-        dm = new DmServer("client1", "cpass1", "server1", "spass1");
+        dm = new DmServer("client1", "c&p+1", "server1", "spass1");
         dm.setCommands("<Replace><Item><Target><LocURI>./TerminalSecurity/ActivationStatus</LocURI></Target>"
                 + "<Meta><Format xmlns=\"syncml:metinf\">chr</Format></Meta><Data>1</Data></Item></Replace>");
         dmUrl = dm.start(170);
@@ -156,7 +159,7 @@ public class ActivationTaskTest
     {
         deviceOwner();
         service.add(new ActivationServer.Account("12345678", "123456", ActivationServer.DEVICE_OWNER,
-                "client1", "cpass1", "server1", "spass1", dmUrl));
+                "client1", "c&p+1", "server1", "spass1", dmUrl));
 
         Intent opened = activate("12345678", "123456");
 
@@ -174,13 +177,17 @@ public class ActivationTaskTest
         }
         assertEquals("200", dm.status("Replace", "./TerminalSecurity/ActivationStatus"));
         assertTrue(app.getSharedPreferences("ActivationState", Context.MODE_PRIVATE).getBoolean("FCMRegistrationSuccess", false));
+        // an FCM token sent for the activated device reaches the service with the client password whole
+        RegistrationIntentService.sendRegistrationToServer(app, "token1");
+        String fcm = service.requests().stream().filter(r -> r.contains("action=update_fcm_id")).findFirst().get();
+        assertEquals("c&p+1", URLDecoder.decode(fcm.replaceAll(".*[ &]client_password=([^&]*).*", "$1"), StandardCharsets.UTF_8));
     }
 
     @Test
     public void standardModeWrongCodeAndUnknownIdEndOnTheirErrors() throws Exception
     {
         service.add(new ActivationServer.Account("12345678", "123456", ActivationServer.STANDARD,
-                "client1", "cpass1", "server1", "spass1", dmUrl));
+                "client1", "c&p+1", "server1", "spass1", dmUrl));
 
         assertError(activate("12345678", "123456"), 590);
         assertError(activate("12345678", "654321"), 410);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -81,6 +82,20 @@ public class WorkActivationPathsTest {
         ActivationActivity form = Robolectric.buildActivity(ActivationActivity.class, next).setup().get();
         assertNotNull(form.findViewById(R.id.editText1));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void workModeAfterProvisioningFinishesOnceOwnershipIsGivenUp() {
+        // Robolectric ignores the WORK path's clearDeviceOwnerApp; the platform takes ownership away.
+        shadowOf(dpm).setDeviceOwner(null);
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("ztp_extra_activation_mode", "WORK");
+        Intent provisioned = new Intent().putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
+
+        PolicyComplianceActivity activity = Robolectric.buildActivity(PolicyComplianceActivity.class, provisioned).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
