@@ -112,6 +112,28 @@ public class SmsListenerTest {
     }
 
     @Test
+    public void anActivationSmsWhosePushHeadersTakeATwoByteLengthStoresTheProfile() throws Exception {
+        try (DmServer dm = new DmServer("client", "cpass", "server", "spass");
+             ActivationServer service = new ActivationServer()) {
+            service.add(new ActivationServer.Account("LIC-7", "654321", ActivationServer.STANDARD,
+                    "client", "cpass", "server", "spass", dm.start(60)));
+            String wp = service.start(LauncherForm.servicePort(app), 60);
+            LauncherForm.activate(app, "LIC-7", "654321");
+            // 128 bytes of headers, their length a two-byte uintvar: the content type */*, then an
+            // application header X-Pad whose text fills them
+            byte[] headers = ("\u0081\u0000\u0080X-Pad\u0000" + "x".repeat(120) + "\u0000")
+                    .getBytes(StandardCharsets.ISO_8859_1);
+            String query = "/activate.php?msisdn=LIC-7&activation_code=654321&imei=1&action=get_bootstrap";
+            try (InputStream in = new URL(wp + query).openStream()) {
+                sms(headers, Base64.getDecoder().decode(new String(in.readAllBytes(), StandardCharsets.US_ASCII)));
+            }
+        }
+        assertEquals(Arrays.asList("CONFIG_TRIGGER_AUTHENTICATED_true", "CONFIG_URL_VERIFIED_true",
+                "CONFIG_PROFILE_ADDED_true", "TRIGGER_ACCEPTED_", "BOOTSTRAP_AUTHENTICATION_true"), events);
+        assertEquals("cpass", ActivationUtils.getProfileInstalled(app).client_password);
+    }
+
+    @Test
     public void aWapPushProvisioningDocumentIsDecodedIntoTheProfile() throws Exception {
         wapPush("https://127.0.0.1:8443/dm");
         assertEquals(Arrays.asList("CONFIG_TRIGGER_AUTHENTICATED_true", "CONFIG_URL_VERIFIED_true",
@@ -192,10 +214,16 @@ public class SmsListenerTest {
     // A GSM SMS-DELIVER of 8-bit data to port 16001 (user data header: ports), whose user data is
     // a WAP push (transaction 1, type Push, one header byte) carrying the message.
     private void sms(byte[] message) {
+        sms(new byte[]{1, (byte) 0x80}, message);
+    }
+
+    // The same with the push's headers given: their length (a uintvar), then the headers.
+    private void sms(byte[] headers, byte[] message) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         byte[] head = {0, 0x44, 4, (byte) 0x81, 0x21, 0x43, 0, 4, 0x52, 0x10, 0x10, 0, 0, 0, 0,
-                (byte) (11 + message.length), 6, 5, 4, 0x3e, (byte) 0x81, 0x3e, (byte) 0x81, 1, 6, 1, (byte) 0x80};
+                (byte) (9 + headers.length + message.length), 6, 5, 4, 0x3e, (byte) 0x81, 0x3e, (byte) 0x81, 1, 6};
         pdu.write(head, 0, head.length);
+        pdu.write(headers, 0, headers.length);
         pdu.write(message, 0, message.length);
         deliver(new Intent(Telephony.Sms.Intents.DATA_SMS_RECEIVED_ACTION, Uri.parse("sms://localhost:16001"))
                 .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));

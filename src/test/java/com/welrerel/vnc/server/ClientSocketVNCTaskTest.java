@@ -112,6 +112,9 @@ public class ClientSocketVNCTaskTest {
             assertArrayEquals(bytes(0, 0, 0, 1, 0, 0, 0, 0, w >> 8, w, h >> 8, h, 0, 0, 0, 0), read(in, 16));
             assertArrayEquals(pixels(w * h, 0x10, 0x20, 0x30), read(in, w * h * 3));
 
+            // the viewer's clipboard (ClientCutText: type, 3 bytes of padding, a 4-byte length, the
+            // text) is read whole: the request after it is answered
+            out.write(bytes(6, 0, 0, 0, 0, 0, 0, 2, 'h', 'i'));
             // a 2 x 2 grid: the top left quarter changed
             RemoteScreen.fill(0, 0, w / 2, h / 2, 0xff405060);
             out.write(bytes(3, 1, 0, 0, 0, 0, w >> 8, w, h >> 8, h));
