@@ -35,7 +35,7 @@ public class ServerProfiles extends OmaTreeNode {
     public int AddNode(OmaTreeItem Command) {
         String locuri = Command.LocURI;
         String[] path = locuri.split("/");
-        if (locuri.startsWith("./Ext/ServerProfiles")) {
+        if (locuri.startsWith("./Ext/ServerProfiles") && path.length >= 4) {
             if (path.length == 4) {
                 // Make new Profile
                 cachedProfileForAdd = new Profile();
@@ -91,6 +91,7 @@ public class ServerProfiles extends OmaTreeNode {
 
         if (LocURI.startsWith("./Ext/ServerProfiles") && path.length == 4) {
             if(ProfileDBObject.delete(Long.parseLong(path[3]))) {
+                cachedProfileForGet = null;
                 return 200;
             }
             return 500;
@@ -111,10 +112,10 @@ public class ServerProfiles extends OmaTreeNode {
 
         if (LocURI.equals("./Ext/ServerProfiles")) {
             return new OmaTreeItem(LocURI, "node", null, TextUtils.join("/", ProfileDBObject.getIds()));
-        } else if (LocURI.startsWith("./Ext/ServerProfiles")) {
+        } else if (LocURI.startsWith("./Ext/ServerProfiles") && path.length >= 4) {
             if (path.length == 4) {
                 if (LocURI.equals("./Ext/ServerProfiles/LastId")) {
-                    if (cachedProfileForAdd != null) {
+                    if (cachedProfileForAdd != null && cachedProfileForAdd.id != null) {
                         return new OmaTreeItem(LocURI, "chr", null, cachedProfileForAdd.id.toString());
                     } else {
                         return null;
@@ -127,6 +128,8 @@ public class ServerProfiles extends OmaTreeNode {
                                 "/ServerPassword" +
                                 "/Name" +
                                 "/ServerAddress");
+            } else if (getProfile(path[3]) == null) {
+                return null;
             } else if (path[4].equals("ClientUsername")) {
                 return new OmaTreeItem(LocURI, "chr", null, getProfile(path[3]).client_username);
             } else if (path[4].equals("ClientPassword")) {
@@ -150,7 +153,7 @@ public class ServerProfiles extends OmaTreeNode {
         String locuri = Command.LocURI;
         String[] path = locuri.split("/");
 
-        if (locuri.startsWith("./Ext/ServerProfiles")) {
+        if (locuri.startsWith("./Ext/ServerProfiles") && path.length >= 4) {
             if (path.length == 4) {
                 return 405;
             } else {
@@ -178,6 +181,7 @@ public class ServerProfiles extends OmaTreeNode {
 
                 if (found) {
                     ProfileDBObject.update(id, s);
+                    cachedProfileForGet = null;
                     return 200;
                 }
             }
