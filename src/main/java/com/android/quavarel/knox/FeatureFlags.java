@@ -5,62 +5,62 @@ package com.android.quavarel.knox;
  * read state.
  */
 public abstract interface FeatureFlags {
-  public abstract boolean setAllowBluetooth(boolean paramBoolean);
+  public abstract boolean setAllowCellularData(boolean paramBoolean);
   
-  public abstract boolean setAllowWifi(boolean paramBoolean);
-  
-  public abstract boolean setAllowCamera(boolean paramBoolean);
-  
-  public abstract boolean setAllowMicrophone(boolean paramBoolean);
+  public abstract boolean setAllowGoogleCrashReport(boolean paramBoolean);
   
   public abstract boolean setAllowScreenCapture(boolean paramBoolean);
   
+  public abstract boolean isSettingsChangesAllowed(boolean paramBoolean);
+  
+  public abstract boolean setAllowClipboard(boolean paramBoolean);
+  
   /**
-   * NFC is the only feature here with both a query and a setter, setAllowNfc.
+   * Reads the cellular data setting that setAllowCellularData writes.
    */
-  public abstract boolean isAllowedNfc();
+  public abstract boolean isCellularDataAllowed();
   
-  public abstract boolean setAllowUsb(boolean paramBoolean);
+  public abstract boolean setAllowUsbMediaPlayer(boolean paramBoolean);
   
-  public abstract boolean isLocked();
+  public abstract boolean isClipboardAllowed();
   
-  public abstract boolean isEnabledGps();
+  public abstract boolean isWifiTetheringEnabled();
   
-  public abstract boolean isStorageEncrypted();
+  public abstract boolean isNfcStateChangeAllowed();
   
-  public abstract boolean setAllowSettings(boolean paramBoolean);
+  public abstract boolean setAllowBluetooth(boolean paramBoolean);
   
-  public abstract boolean isSafeMode();
+  public abstract boolean isSdCardEnabled();
   
-  public abstract boolean setAllowTethering(boolean paramBoolean);
+  public abstract boolean setAllowWifi(boolean paramBoolean);
   
-  public abstract boolean isRooted();
+  public abstract boolean isWifiEnabled();
   
-  public abstract boolean setAllowVpn(boolean paramBoolean);
+  public abstract boolean setAllowWifiTethering(boolean paramBoolean);
   
-  public abstract boolean isAdbEnabled();
+  public abstract boolean isGoogleCrashReportAllowed();
   
-  public abstract boolean setAllowSms(boolean paramBoolean);
+  public abstract boolean setAllowSdCard(boolean paramBoolean);
   
-  public abstract boolean setAllowMms(boolean paramBoolean);
+  public abstract boolean setAllowBackup(boolean paramBoolean);
   
-  public abstract boolean isDeveloperMode();
+  public abstract boolean isFactoryResetAllowed();
   
-  public abstract boolean isUnknownSourcesAllowed();
+  public abstract boolean isBluetoothEnabled();
   
-  public abstract boolean setAllowAirplane(boolean paramBoolean);
+  public abstract boolean setAllowSettingsChanges(boolean paramBoolean);
   
-  public abstract boolean setAllowHotspot(boolean paramBoolean);
+  public abstract boolean setAllowNfcStateChange(boolean paramBoolean);
   
-  public abstract boolean isBackupEnabled();
+  public abstract boolean isCameraEnabled();
   
-  public abstract boolean isDataRoaming();
+  public abstract boolean isUsbMediaPlayerAvailable();
   
-  public abstract boolean isSdCardMounted();
+  public abstract boolean isBackupAllowed();
   
-  public abstract boolean setAllowOta(boolean paramBoolean);
+  public abstract boolean setAllowCamera(boolean paramBoolean);
   
-  public abstract boolean isLocationEnabled();
+  public abstract boolean isScreenCaptureEnabled();
   
-  public abstract boolean setAllowNfc(boolean paramBoolean);
+  public abstract boolean setAllowFactoryReset(boolean paramBoolean);
 }

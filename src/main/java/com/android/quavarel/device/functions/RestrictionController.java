@@ -9,9 +9,9 @@ import com.samsung.android.knox.nfc.NfcPolicy;
 import com.samsung.android.knox.restriction.RestrictionPolicy;
 
 /**
- * Each FeatureFlags method forwards to exactly one RestrictionPolicy or NfcPolicy call. The effect
- * is set by that call, not by the method name: setAllowBluetooth, for example, changes cellular
- * data and isRooted reads the Wi-Fi state. Check the forwarded call before relying on a method.
+ * Each FeatureFlags method forwards to exactly one RestrictionPolicy or NfcPolicy call and is
+ * named after it: setAllowBluetooth, for example, calls allowBluetooth and isWifiEnabled reads
+ * isWiFiEnabled.
  */
 public class RestrictionController implements FeatureFlags
 {
@@ -31,55 +31,55 @@ public class RestrictionController implements FeatureFlags
     }
 
     @Override
-    public boolean setAllowBluetooth(boolean shouldAllow)
+    public boolean setAllowCellularData(boolean shouldAllow)
     {
         return restrictionPolicy.setCellularData(shouldAllow);
     }
 
     @Override
-    public boolean setAllowWifi(boolean shouldAllow)
+    public boolean setAllowGoogleCrashReport(boolean shouldAllow)
     {
         return restrictionPolicy.allowGoogleCrashReport(shouldAllow);
     }
 
     @Override
-    public boolean setAllowCamera(boolean allow)
+    public boolean setAllowScreenCapture(boolean allow)
     {
         return restrictionPolicy.setScreenCapture(allow);
     }
 
     @Override
-    public boolean setAllowMicrophone(boolean shouldAllow)
+    public boolean isSettingsChangesAllowed(boolean shouldAllow)
     {
         return restrictionPolicy.isSettingsChangesAllowed(shouldAllow);
     }
 
     @Override
-    public boolean setAllowScreenCapture(boolean state)
+    public boolean setAllowClipboard(boolean state)
     {
         return restrictionPolicy.setClipboardEnabled(state);
     }
 
     @Override
-    public boolean isAllowedNfc()
+    public boolean isCellularDataAllowed()
     {
         return restrictionPolicy.isCellularDataAllowed();
     }
 
     @Override
-    public boolean setAllowUsb(boolean state)
+    public boolean setAllowUsbMediaPlayer(boolean state)
     {
         return restrictionPolicy.setUsbMediaPlayerAvailability(state);
     }
 
     @Override
-    public boolean isLocked()
+    public boolean isClipboardAllowed()
     {
         return restrictionPolicy.isClipboardAllowed(false);
     }
 
     @Override
-    public boolean isEnabledGps()
+    public boolean isWifiTetheringEnabled()
     {
         return restrictionPolicy.isWifiTetheringEnabled();
     }
@@ -88,13 +88,13 @@ public class RestrictionController implements FeatureFlags
      * This reads the NFC policy rather than the restriction policy.
      */
     @Override
-    public boolean isStorageEncrypted()
+    public boolean isNfcStateChangeAllowed()
     {
         return nfcPolicy.isNFCStateChangeAllowed();
     }
 
     @Override
-    public boolean setAllowSettings(boolean shouldAllow)
+    public boolean setAllowBluetooth(boolean shouldAllow)
     {
         // This logs whether the policy is null before it is used.
         Logger2.error("Samsung RestrictionsManager", "mRestrictionPolicy is null?" + (restrictionPolicy == null));
@@ -102,7 +102,7 @@ public class RestrictionController implements FeatureFlags
     }
 
     @Override
-    public boolean isSafeMode()
+    public boolean isSdCardEnabled()
     {
         return restrictionPolicy.isSdCardEnabled();
     }
@@ -111,7 +111,7 @@ public class RestrictionController implements FeatureFlags
      * Allows or disallows Wi-Fi. Any exception is printed and reported as false.
      */
     @Override
-    public boolean setAllowTethering(boolean allow)
+    public boolean setAllowWifi(boolean allow)
     {
         try
         {
@@ -125,49 +125,49 @@ public class RestrictionController implements FeatureFlags
     }
 
     @Override
-    public boolean isRooted()
+    public boolean isWifiEnabled()
     {
         return restrictionPolicy.isWiFiEnabled(false);
     }
 
     @Override
-    public boolean setAllowVpn(boolean state)
+    public boolean setAllowWifiTethering(boolean state)
     {
         return restrictionPolicy.setWifiTethering(state);
     }
 
     @Override
-    public boolean isAdbEnabled()
+    public boolean isGoogleCrashReportAllowed()
     {
         return restrictionPolicy.isGoogleCrashReportAllowed();
     }
 
     @Override
-    public boolean setAllowSms(boolean shouldAllow)
+    public boolean setAllowSdCard(boolean shouldAllow)
     {
         return restrictionPolicy.setSdCardState(shouldAllow);
     }
 
     @Override
-    public boolean setAllowMms(boolean shouldAllow)
+    public boolean setAllowBackup(boolean shouldAllow)
     {
         return restrictionPolicy.setBackup(shouldAllow);
     }
 
     @Override
-    public boolean isDeveloperMode()
+    public boolean isFactoryResetAllowed()
     {
         return restrictionPolicy.isFactoryResetAllowed();
     }
 
     @Override
-    public boolean isUnknownSourcesAllowed()
+    public boolean isBluetoothEnabled()
     {
         return restrictionPolicy.isBluetoothEnabled(false);
     }
 
     @Override
-    public boolean setAllowAirplane(boolean shouldAllow)
+    public boolean setAllowSettingsChanges(boolean shouldAllow)
     {
         return restrictionPolicy.allowSettingsChanges(shouldAllow);
     }
@@ -176,43 +176,43 @@ public class RestrictionController implements FeatureFlags
      * This writes to the NFC policy rather than the restriction policy.
      */
     @Override
-    public boolean setAllowHotspot(boolean shouldAllow)
+    public boolean setAllowNfcStateChange(boolean shouldAllow)
     {
         return nfcPolicy.allowNFCStateChange(shouldAllow);
     }
 
     @Override
-    public boolean isBackupEnabled()
+    public boolean isCameraEnabled()
     {
         return restrictionPolicy.isCameraEnabled(false);
     }
 
     @Override
-    public boolean isDataRoaming()
+    public boolean isUsbMediaPlayerAvailable()
     {
         return restrictionPolicy.isUsbMediaPlayerAvailable(false);
     }
 
     @Override
-    public boolean isSdCardMounted()
+    public boolean isBackupAllowed()
     {
         return restrictionPolicy.isBackupAllowed(false);
     }
 
     @Override
-    public boolean setAllowOta(boolean state)
+    public boolean setAllowCamera(boolean state)
     {
         return restrictionPolicy.setCameraState(state);
     }
 
     @Override
-    public boolean isLocationEnabled()
+    public boolean isScreenCaptureEnabled()
     {
         return restrictionPolicy.isScreenCaptureEnabled(false);
     }
 
     @Override
-    public boolean setAllowNfc(boolean state)
+    public boolean setAllowFactoryReset(boolean state)
     {
         return restrictionPolicy.allowFactoryReset(state);
     }

@@ -93,33 +93,33 @@ public class Restrictions extends OmaTreeNode {
         try {
             if (this.Path_AllowBluetooth.equalsIgnoreCase(locURI)) {
                 Logger2.log("Samsung Restrictions", "mRestrictionsPolicyManager is null?" + (mRestrictionsPolicyManager == null), context);
-                ret = mRestrictionsPolicyManager.setAllowSettings(enabled);
+                ret = mRestrictionsPolicyManager.setAllowBluetooth(enabled);
             } else if (this.Path_AllowCamera.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.setAllowOta(enabled);
-            } else if (this.Path_AllowScreenShot.equalsIgnoreCase(locURI)) {
                 ret = mRestrictionsPolicyManager.setAllowCamera(enabled);
+            } else if (this.Path_AllowScreenShot.equalsIgnoreCase(locURI)) {
+                ret = mRestrictionsPolicyManager.setAllowScreenCapture(enabled);
             } else if (this.Path_AllowWiFi.equalsIgnoreCase(locURI)) {
                 // A disable is always applied. An enable skips the call and reports success when
                 // Wi-Fi is already allowed.
                 if (!enabled) {
-                    ret = mRestrictionsPolicyManager.setAllowTethering(enabled);
-                } else if (mRestrictionsPolicyManager.isRooted()) {
+                    ret = mRestrictionsPolicyManager.setAllowWifi(enabled);
+                } else if (mRestrictionsPolicyManager.isWifiEnabled()) {
                     ret = true;
                 } else {
-                    ret = mRestrictionsPolicyManager.setAllowTethering(enabled);
+                    ret = mRestrictionsPolicyManager.setAllowWifi(enabled);
                 }
             } else if (this.Path_AllowCloudBackup.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.setAllowMms(enabled);
+                ret = mRestrictionsPolicyManager.setAllowBackup(enabled);
             } else if (this.Path_AllowSdCard.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.setAllowSms(enabled);
+                ret = mRestrictionsPolicyManager.setAllowSdCard(enabled);
             } else if (this.Path_AllowUsbHostStorage.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.setAllowUsb(enabled);
+                ret = mRestrictionsPolicyManager.setAllowUsbMediaPlayer(enabled);
             } else if (this.Path_AllowWifiTethering.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.setAllowVpn(enabled);
+                ret = mRestrictionsPolicyManager.setAllowWifiTethering(enabled);
             } else if (this.Path_AllowClipboard.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.setAllowScreenCapture(enabled);
+                ret = mRestrictionsPolicyManager.setAllowClipboard(enabled);
             } else if (this.Path_AllowFactoryReset.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.setAllowNfc(enabled);
+                ret = mRestrictionsPolicyManager.setAllowFactoryReset(enabled);
             } else if (this.Path_AllowGoogleCrashReport.equalsIgnoreCase(locURI)) {
                 // On Enterprise SDK 2.x nothing is attempted and the result is 401.
                 // "ENTERPRISE_SDK_VERSION_2_5" and "ENTERPRISE_SDK_VERSION_2" match, but
@@ -127,12 +127,12 @@ public class Restrictions extends OmaTreeNode {
                 if (KnoxPolicyManager.getInstance(context).getEnterpriseSdkVersion().startsWith("ENTERPRISE_SDK_VERSION_2_") || KnoxPolicyManager.getInstance(context).getEnterpriseSdkVersion().equals("ENTERPRISE_SDK_VERSION_2")) {
                     ret = false;
                 } else {
-                    ret = mRestrictionsPolicyManager.setAllowWifi(enabled);
+                    ret = mRestrictionsPolicyManager.setAllowGoogleCrashReport(enabled);
                 }
             } else if (this.Path_AllowNFC.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.setAllowHotspot(enabled);
+                ret = mRestrictionsPolicyManager.setAllowNfcStateChange(enabled);
             } else if (this.Path_AllowSettings.equalsIgnoreCase(locURI)) {
-                ret = mRestrictionsPolicyManager.setAllowAirplane(enabled);
+                ret = mRestrictionsPolicyManager.setAllowSettingsChanges(enabled);
             } else return 405;
         } catch (Exception e) {
             Logger2.log("SamsungRestriction", "Exception Message: " + e.getMessage(), context);
@@ -160,38 +160,38 @@ public class Restrictions extends OmaTreeNode {
         boolean ret = false;
 
         if (this.Path_AllowBluetooth.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isUnknownSourcesAllowed();
+            ret = mRestrictionsPolicyManager.isBluetoothEnabled();
         } else if (this.Path_AllowCamera.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isBackupEnabled();
+            ret = mRestrictionsPolicyManager.isCameraEnabled();
         } else if (this.Path_AllowScreenShot.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isLocationEnabled();
+            ret = mRestrictionsPolicyManager.isScreenCaptureEnabled();
         } else if (this.Path_AllowWiFi.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isRooted();
+            ret = mRestrictionsPolicyManager.isWifiEnabled();
         } else if (this.Path_AllowCloudBackup.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isSdCardMounted();
+            ret = mRestrictionsPolicyManager.isBackupAllowed();
         } else if (this.Path_AllowSdCard.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isSafeMode();
+            ret = mRestrictionsPolicyManager.isSdCardEnabled();
         } else if (this.Path_AllowUsbHostStorage.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isDataRoaming();
+            ret = mRestrictionsPolicyManager.isUsbMediaPlayerAvailable();
         } else if (this.Path_AllowWifiTethering.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isEnabledGps();
+            ret = mRestrictionsPolicyManager.isWifiTetheringEnabled();
         } else if (this.Path_AllowClipboard.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isLocked();
+            ret = mRestrictionsPolicyManager.isClipboardAllowed();
         } else if (this.Path_AllowFactoryReset.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isDeveloperMode();
+            ret = mRestrictionsPolicyManager.isFactoryResetAllowed();
         } else if (this.Path_AllowGoogleCrashReport.equalsIgnoreCase(locUri)) {
             // Same SDK 2.x check as in Replace. There the leaf always reads as 0.
             if (KnoxPolicyManager.getInstance(context).getEnterpriseSdkVersion().startsWith("ENTERPRISE_SDK_VERSION_2_") || KnoxPolicyManager.getInstance(context).getEnterpriseSdkVersion().equals("ENTERPRISE_SDK_VERSION_2")) {
                 ret = false;
             } else {
-                ret = mRestrictionsPolicyManager.isAdbEnabled();
+                ret = mRestrictionsPolicyManager.isGoogleCrashReportAllowed();
             }
         } else if (this.Path_AllowNFC.equalsIgnoreCase(locUri)) {
-            ret = mRestrictionsPolicyManager.isStorageEncrypted();
+            ret = mRestrictionsPolicyManager.isNfcStateChangeAllowed();
         } else if (this.Path_AllowSettings.equalsIgnoreCase(locUri)) {
             // The false argument is passed as it stands. Keep it unchanged unless the controller's
             // meaning of it is known.
-            ret = mRestrictionsPolicyManager.setAllowMicrophone(false);
+            ret = mRestrictionsPolicyManager.isSettingsChangesAllowed(false);
         } else return null;
 
         // The value is always "1" or "0", under format "node".
