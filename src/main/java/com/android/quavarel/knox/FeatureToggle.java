@@ -5,23 +5,23 @@ package com.android.quavarel.knox;
  * query state.
  */
 public abstract interface FeatureToggle {
-  public abstract boolean setEnabled(boolean paramBoolean);
+  public abstract boolean setCookiesEnabled(boolean paramBoolean);
   
-  public abstract boolean isEnabled();
+  public abstract boolean isJavaScriptEnabled();
   
-  public abstract boolean setFlag(boolean paramBoolean);
+  public abstract boolean setAutoFillEnabled(boolean paramBoolean);
   
-  public abstract boolean setMode(boolean paramBoolean);
+  public abstract boolean setJavaScriptEnabled(boolean paramBoolean);
   
-  public abstract boolean setState(boolean paramBoolean);
+  public abstract boolean setForceFraudWarningEnabled(boolean paramBoolean);
   
-  public abstract boolean isActive();
+  public abstract boolean isAutoFillEnabled();
   
-  public abstract boolean setVisible(boolean paramBoolean);
+  public abstract boolean setPopupsEnabled(boolean paramBoolean);
   
-  public abstract boolean isSupported();
+  public abstract boolean isForceFraudWarningEnabled();
   
-  public abstract boolean isReady();
+  public abstract boolean isPopupsEnabled();
   
-  public abstract boolean isConfigured();
+  public abstract boolean isCookiesEnabled();
 }

@@ -5,8 +5,8 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.browser.BrowserPolicy;
 
 /**
- * Each FeatureToggle method forwards to one BrowserPolicy call. The call, not the method name,
- * decides which setting is read or written.
+ * Each FeatureToggle method forwards to one BrowserPolicy call and is named after the setting it
+ * reads or writes.
  */
 public class BrowserPolicyController implements FeatureToggle {
 
@@ -17,61 +17,61 @@ public class BrowserPolicyController implements FeatureToggle {
     }
 
     /**
-     * Writes the cookies setting, which isConfigured reads back.
+     * Writes the cookies setting, which isCookiesEnabled reads back.
      */
     @Override
-    public boolean setEnabled(boolean enabled) {
+    public boolean setCookiesEnabled(boolean enabled) {
         return browserPolicy.setCookiesSetting(enabled);
     }
 
     /**
-     * Reads the JavaScript setting, which setMode writes.
+     * Reads the JavaScript setting, which setJavaScriptEnabled writes.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isJavaScriptEnabled() {
         return browserPolicy.getJavaScriptSetting();
     }
 
     @Override
-    public boolean setFlag(boolean flag) {
+    public boolean setAutoFillEnabled(boolean flag) {
         return browserPolicy.setAutoFillSetting(flag);
     }
 
     @Override
-    public boolean setMode(boolean mode) {
+    public boolean setJavaScriptEnabled(boolean mode) {
         return browserPolicy.setJavaScriptSetting(mode);
     }
 
     @Override
-    public boolean setState(boolean state) {
+    public boolean setForceFraudWarningEnabled(boolean state) {
         return browserPolicy.setForceFraudWarningSetting(state);
     }
 
     /**
-     * Reads the autofill setting, which setFlag writes.
+     * Reads the autofill setting, which setAutoFillEnabled writes.
      */
     @Override
-    public boolean isActive() {
+    public boolean isAutoFillEnabled() {
         return browserPolicy.getAutoFillSetting();
     }
 
     @Override
-    public boolean setVisible(boolean visible) {
+    public boolean setPopupsEnabled(boolean visible) {
         return browserPolicy.setPopupsSetting(visible);
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isForceFraudWarningEnabled() {
         return browserPolicy.getForceFraudWarningSetting();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPopupsEnabled() {
         return browserPolicy.getPopupsSetting();
     }
 
     @Override
-    public boolean isConfigured() {
+    public boolean isCookiesEnabled() {
         return browserPolicy.getCookiesSetting();
     }
 }

@@ -50,27 +50,27 @@ public class Browser extends OmaTreeNode
 
         if (Path_AllowJavascript.equalsIgnoreCase(locUri))
         {
-            isSuccessful = mBrowserPolicyManager.isEnabled();
+            isSuccessful = mBrowserPolicyManager.isJavaScriptEnabled();
             successInt = isSuccessful ? 1 : 0;
         }
         else if (Path_AllowAutoFill.equalsIgnoreCase(locUri))
         {
-            isSuccessful = mBrowserPolicyManager.isActive();
+            isSuccessful = mBrowserPolicyManager.isAutoFillEnabled();
             successInt = isSuccessful ? 1 : 0;
         }
         else if (Path_AllowForceFraudWarning.equalsIgnoreCase(locUri))
         {
-            isSuccessful = mBrowserPolicyManager.isSupported();
+            isSuccessful = mBrowserPolicyManager.isForceFraudWarningEnabled();
             successInt = isSuccessful ? 1 : 0;
         }
         else if (Path_AllowPopups.equalsIgnoreCase(locUri))
         {
-            isSuccessful = mBrowserPolicyManager.isReady();
+            isSuccessful = mBrowserPolicyManager.isPopupsEnabled();
             successInt = isSuccessful ? 1 : 0;
         }
         else if (Path_AcceptCookies.equalsIgnoreCase(locUri))
         {
-            isSuccessful = mBrowserPolicyManager.isConfigured();
+            isSuccessful = mBrowserPolicyManager.isCookiesEnabled();
             successInt = isSuccessful ? 1 : 0;
         }else{
             return(null);
@@ -96,19 +96,19 @@ public class Browser extends OmaTreeNode
         boolean isSuccessful = false;
 
         if (Path_AllowJavascript.equalsIgnoreCase(locUri))
-            isSuccessful = mBrowserPolicyManager.setMode(isAllowed);
+            isSuccessful = mBrowserPolicyManager.setJavaScriptEnabled(isAllowed);
 
         else if (Path_AllowAutoFill.equalsIgnoreCase(locUri))
-            isSuccessful = mBrowserPolicyManager.setFlag(isAllowed);
+            isSuccessful = mBrowserPolicyManager.setAutoFillEnabled(isAllowed);
 
         else if (Path_AllowForceFraudWarning.equalsIgnoreCase(locUri))
-            isSuccessful = mBrowserPolicyManager.setState(isAllowed);
+            isSuccessful = mBrowserPolicyManager.setForceFraudWarningEnabled(isAllowed);
 
         else if (Path_AllowPopups.equalsIgnoreCase(locUri))
-            isSuccessful = mBrowserPolicyManager.setVisible(isAllowed);
+            isSuccessful = mBrowserPolicyManager.setPopupsEnabled(isAllowed);
 
         else if (Path_AcceptCookies.equalsIgnoreCase(locUri))
-            isSuccessful = mBrowserPolicyManager.setEnabled(isAllowed);
+            isSuccessful = mBrowserPolicyManager.setCookiesEnabled(isAllowed);
         else
         {
             return 405;
