@@ -1,18 +1,18 @@
 package com.android.quavarel.knox;
 
 /**
- * Three flags, ready, connected and secure, each with a query and a boolean-returning setter.
+ * Three roaming flags, data, sync and push, each with a query and a boolean-returning setter.
  */
 public abstract interface StateController {
-  public abstract boolean isReady();
+  public abstract boolean isRoamingDataEnabled();
   
-  public abstract boolean setReady(boolean paramBoolean);
+  public abstract boolean setRoamingSync(boolean paramBoolean);
   
-  public abstract boolean isConnected();
+  public abstract boolean isRoamingPushEnabled();
   
-  public abstract boolean setConnected(boolean paramBoolean);
+  public abstract boolean setRoamingPush(boolean paramBoolean);
   
-  public abstract boolean setSecure(boolean paramBoolean);
+  public abstract boolean setRoamingData(boolean paramBoolean);
   
-  public abstract boolean isSecure();
+  public abstract boolean isRoamingSyncEnabled();
 }

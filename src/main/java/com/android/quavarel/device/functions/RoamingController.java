@@ -5,8 +5,8 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.restriction.RoamingPolicy;
 
 /**
- * The getters and setters do not pair by name. isReady reads roaming data while setReady writes
- * sync, and isSecure reads sync while setSecure writes data.
+ * Each method forwards to the RoamingPolicy call of the same name, for roaming sync, push or
+ * data.
  */
 public class RoamingController implements StateController
 {
@@ -18,7 +18,7 @@ public class RoamingController implements StateController
     }
 
     @Override
-    public boolean isReady()
+    public boolean isRoamingDataEnabled()
     {
         return roamingPolicy.isRoamingDataEnabled();
     }
@@ -28,34 +28,34 @@ public class RoamingController implements StateController
      * equals the requested value.
      */
     @Override
-    public boolean setReady(boolean value)
+    public boolean setRoamingSync(boolean value)
     {
         roamingPolicy.setRoamingSync(value);
         return roamingPolicy.isRoamingSyncEnabled() == value;
     }
 
     @Override
-    public boolean isConnected()
+    public boolean isRoamingPushEnabled()
     {
         return roamingPolicy.isRoamingPushEnabled();
     }
 
     @Override
-    public boolean setConnected(boolean value)
+    public boolean setRoamingPush(boolean value)
     {
         roamingPolicy.setRoamingPush(value);
         return roamingPolicy.isRoamingPushEnabled() == value;
     }
 
     @Override
-    public boolean setSecure(boolean value)
+    public boolean setRoamingData(boolean value)
     {
         roamingPolicy.setRoamingData(value);
         return roamingPolicy.isRoamingDataEnabled() == value;
     }
 
     @Override
-    public boolean isSecure()
+    public boolean isRoamingSyncEnabled()
     {
         return roamingPolicy.isRoamingSyncEnabled();
     }

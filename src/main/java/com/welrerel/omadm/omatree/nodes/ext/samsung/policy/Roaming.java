@@ -65,11 +65,11 @@ public class Roaming extends OmaTreeNode{
         // The paths are distinct whole-URI matches, so the order of these branches does not
         // matter.
         if (this.Path_AllowAutoSync.equalsIgnoreCase(locURI)) {
-            ret = this.mRoamingPolicyManager.setReady(enabled);
+            ret = this.mRoamingPolicyManager.setRoamingSync(enabled);
         } else if(this.Path_AllowPush.equalsIgnoreCase(locURI)) {
-            ret = this.mRoamingPolicyManager.setConnected(enabled);
+            ret = this.mRoamingPolicyManager.setRoamingPush(enabled);
         } else if (this.Path_AllowData.equalsIgnoreCase(locURI)) {
-            ret = this.mRoamingPolicyManager.setSecure(enabled);
+            ret = this.mRoamingPolicyManager.setRoamingData(enabled);
         } else return 405;
 
         return ret ? 200 : 401;
@@ -85,11 +85,11 @@ public class Roaming extends OmaTreeNode{
         boolean ret = false;
 
         if (this.Path_AllowAutoSync.equalsIgnoreCase(locUri)) {
-            ret = this.mRoamingPolicyManager.isSecure();
+            ret = this.mRoamingPolicyManager.isRoamingSyncEnabled();
         } else if(this.Path_AllowPush.equalsIgnoreCase(locUri)) {
-            ret = this.mRoamingPolicyManager.isConnected();
+            ret = this.mRoamingPolicyManager.isRoamingPushEnabled();
         } else if(this.Path_AllowData.equalsIgnoreCase(locUri)) {
-            ret = this.mRoamingPolicyManager.isReady();
+            ret = this.mRoamingPolicyManager.isRoamingDataEnabled();
         } else
             return null;
 
