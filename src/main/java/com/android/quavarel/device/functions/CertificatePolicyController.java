@@ -7,9 +7,8 @@ import com.samsung.android.knox.devicesecurity.DeviceSecurityPolicy;
 import com.samsung.android.knox.keystore.CertificateProvisioning;
 
 /**
- * The API level is read once, at construction, and gates certificate installation. isInstalled,
- * isTrusted, setTrusted and setRequired work on storage encryption: external for isInstalled and
- * setTrusted, internal for setRequired and isTrusted.
+ * The API level is read once, at construction, and gates certificate installation. The storage
+ * encryption methods forward to the DeviceSecurityPolicy calls of the same names.
  */
 public class CertificatePolicyController implements CertificateInstaller
 {
@@ -38,7 +37,7 @@ public class CertificatePolicyController implements CertificateInstaller
     }
 
     @Override
-    public boolean isInstalled()
+    public boolean isExternalStorageEncrypted()
     {
         return deviceSecurityPolicy.isExternalStorageEncrypted();
     }
@@ -47,25 +46,25 @@ public class CertificatePolicyController implements CertificateInstaller
      * Returns the credential storage status from the provisioning object.
      */
     @Override
-    public int getCertificateCount()
+    public int getCredentialStorageStatus()
     {
         return certificateProvisioning.getCredentialStorageStatus();
     }
 
     @Override
-    public void setTrusted(boolean value)
+    public void setExternalStorageEncryption(boolean value)
     {
         deviceSecurityPolicy.setExternalStorageEncryption(value);
     }
 
     @Override
-    public void setRequired(boolean value)
+    public void setInternalStorageEncryption(boolean value)
     {
         deviceSecurityPolicy.setInternalStorageEncryption(value);
     }
 
     @Override
-    public boolean isTrusted()
+    public boolean isInternalStorageEncrypted()
     {
         return deviceSecurityPolicy.isInternalStorageEncrypted();
     }

@@ -55,11 +55,11 @@ public class Security extends OmaTreeNode {
 	public OmaTreeItem GetNode(String nodeUri) {
 		if (Path_AllowInternalStorageEncryption.equals(nodeUri)) {
 			return new OmaTreeItem(nodeUri, "chr", null, 
-					mSecurityPolicyManager.isTrusted() ? "1" : "0");
+					mSecurityPolicyManager.isInternalStorageEncrypted() ? "1" : "0");
 		} else
 		if (Path_AllowExternalStorageEncryption.equals(nodeUri)) {
 			return new OmaTreeItem(nodeUri, "chr", null, 
-					mSecurityPolicyManager.isInstalled() ? "1" : "0");
+					mSecurityPolicyManager.isExternalStorageEncrypted() ? "1" : "0");
 		} else
 		if (Path_AllowAdminRemove.equals(nodeUri)) {
 			return new OmaTreeItem(nodeUri, "chr", null, 
@@ -79,11 +79,11 @@ public class Security extends OmaTreeNode {
 		boolean isEncrypt = data == 1;
 		
 		if (item.LocURI.equals(Path_AllowExternalStorageEncryption)) {
-			mSecurityPolicyManager.setTrusted(isEncrypt);
+			mSecurityPolicyManager.setExternalStorageEncryption(isEncrypt);
 			return 200;
 		} else
 		if (item.LocURI.equals(Path_AllowInternalStorageEncryption)) {
-			mSecurityPolicyManager.setRequired(isEncrypt);
+			mSecurityPolicyManager.setInternalStorageEncryption(isEncrypt);
 			return 200;
 		} else
 		if (item.LocURI.equals(Path_AllowAdminRemove)) {
