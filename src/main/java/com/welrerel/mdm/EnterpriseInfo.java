@@ -160,7 +160,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 
     @Override
     public boolean setAdminRemovable(boolean isRemovable) {
-        return (samsungPolicyManager.setStatus(isRemovable));
+        return (samsungPolicyManager.setAdminRemovable(isRemovable));
     }
 
     @Override

@@ -6,9 +6,9 @@ package com.android.quavarel.knox;
 public abstract interface StatusProvider {
   public abstract boolean isStatusOk();
   
-  public abstract boolean setStatus(boolean paramBoolean);
+  public abstract boolean setAdminRemovable(boolean paramBoolean);
   
-  public abstract boolean isStatusReady();
+  public abstract boolean isAdminRemovable();
   
   public abstract String getStatusMessage();
 }

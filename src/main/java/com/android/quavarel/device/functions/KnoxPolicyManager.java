@@ -90,13 +90,13 @@ public class KnoxPolicyManager implements StatusProvider
     }
 
     @Override
-    public boolean setStatus(boolean value)
+    public boolean setAdminRemovable(boolean value)
     {
         return deviceManager.setAdminRemovable(value);
     }
 
     @Override
-    public boolean isStatusReady()
+    public boolean isAdminRemovable()
     {
         return deviceManager.getAdminRemovable();
     }

@@ -63,7 +63,7 @@ public class Security extends OmaTreeNode {
 		} else
 		if (Path_AllowAdminRemove.equals(nodeUri)) {
 			return new OmaTreeItem(nodeUri, "chr", null, 
-					mSamsungPolicyManager.isStatusReady() ? "1" : "0");
+					mSamsungPolicyManager.isAdminRemovable() ? "1" : "0");
 		}
 		
 		// null for any path other than the three flags.
@@ -89,7 +89,7 @@ public class Security extends OmaTreeNode {
 		if (item.LocURI.equals(Path_AllowAdminRemove)) {
 			// Only this setter reports failure, as 401. The two encryption setters always answer
 			// 200.
-			return mSamsungPolicyManager.setStatus(isEncrypt) ? 200 : 401;
+			return mSamsungPolicyManager.setAdminRemovable(isEncrypt) ? 200 : 401;
 		}
 		
 		// 405 for any other path. Data is parsed before the path is checked, so non-numeric data
