@@ -5,15 +5,15 @@ package com.android.quavarel.knox;
  * setInternalStorageEncryption return void and so report nothing.
  */
 public abstract interface CertificateInstaller {
-  public abstract boolean installCertificate(String paramString1, byte[] paramArrayOfByte, String paramString2, String paramString3, int paramInt);
+  public abstract boolean installCertificate(String alias, byte[] certificate, String password, String name, int keystore);
   
   public abstract boolean isExternalStorageEncrypted();
   
   public abstract int getCredentialStorageStatus();
   
-  public abstract void setExternalStorageEncryption(boolean paramBoolean);
+  public abstract void setExternalStorageEncryption(boolean encrypt);
   
-  public abstract void setInternalStorageEncryption(boolean paramBoolean);
+  public abstract void setInternalStorageEncryption(boolean encrypt);
   
   public abstract boolean isInternalStorageEncrypted();
 }

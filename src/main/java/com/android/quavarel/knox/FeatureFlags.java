@@ -5,22 +5,22 @@ package com.android.quavarel.knox;
  * read state.
  */
 public abstract interface FeatureFlags {
-  public abstract boolean setAllowCellularData(boolean paramBoolean);
+  public abstract boolean setAllowCellularData(boolean allow);
   
-  public abstract boolean setAllowGoogleCrashReport(boolean paramBoolean);
+  public abstract boolean setAllowGoogleCrashReport(boolean allow);
   
-  public abstract boolean setAllowScreenCapture(boolean paramBoolean);
+  public abstract boolean setAllowScreenCapture(boolean allow);
   
-  public abstract boolean isSettingsChangesAllowed(boolean paramBoolean);
+  public abstract boolean isSettingsChangesAllowed(boolean showMsg);
   
-  public abstract boolean setAllowClipboard(boolean paramBoolean);
+  public abstract boolean setAllowClipboard(boolean allow);
   
   /**
    * Reads the cellular data setting that setAllowCellularData writes.
    */
   public abstract boolean isCellularDataAllowed();
   
-  public abstract boolean setAllowUsbMediaPlayer(boolean paramBoolean);
+  public abstract boolean setAllowUsbMediaPlayer(boolean allow);
   
   public abstract boolean isClipboardAllowed();
   
@@ -28,29 +28,29 @@ public abstract interface FeatureFlags {
   
   public abstract boolean isNfcStateChangeAllowed();
   
-  public abstract boolean setAllowBluetooth(boolean paramBoolean);
+  public abstract boolean setAllowBluetooth(boolean allow);
   
   public abstract boolean isSdCardEnabled();
   
-  public abstract boolean setAllowWifi(boolean paramBoolean);
+  public abstract boolean setAllowWifi(boolean allow);
   
   public abstract boolean isWifiEnabled();
   
-  public abstract boolean setAllowWifiTethering(boolean paramBoolean);
+  public abstract boolean setAllowWifiTethering(boolean allow);
   
   public abstract boolean isGoogleCrashReportAllowed();
   
-  public abstract boolean setAllowSdCard(boolean paramBoolean);
+  public abstract boolean setAllowSdCard(boolean allow);
   
-  public abstract boolean setAllowBackup(boolean paramBoolean);
+  public abstract boolean setAllowBackup(boolean allow);
   
   public abstract boolean isFactoryResetAllowed();
   
   public abstract boolean isBluetoothEnabled();
   
-  public abstract boolean setAllowSettingsChanges(boolean paramBoolean);
+  public abstract boolean setAllowSettingsChanges(boolean allow);
   
-  public abstract boolean setAllowNfcStateChange(boolean paramBoolean);
+  public abstract boolean setAllowNfcStateChange(boolean allow);
   
   public abstract boolean isCameraEnabled();
   
@@ -58,9 +58,9 @@ public abstract interface FeatureFlags {
   
   public abstract boolean isBackupAllowed();
   
-  public abstract boolean setAllowCamera(boolean paramBoolean);
+  public abstract boolean setAllowCamera(boolean allow);
   
   public abstract boolean isScreenCaptureEnabled();
   
-  public abstract boolean setAllowFactoryReset(boolean paramBoolean);
+  public abstract boolean setAllowFactoryReset(boolean allow);
 }

@@ -5,19 +5,19 @@ package com.android.quavarel.knox;
  * query state.
  */
 public abstract interface FeatureToggle {
-  public abstract boolean setCookiesEnabled(boolean paramBoolean);
+  public abstract boolean setCookiesEnabled(boolean enabled);
   
   public abstract boolean isJavaScriptEnabled();
   
-  public abstract boolean setAutoFillEnabled(boolean paramBoolean);
+  public abstract boolean setAutoFillEnabled(boolean enabled);
   
-  public abstract boolean setJavaScriptEnabled(boolean paramBoolean);
+  public abstract boolean setJavaScriptEnabled(boolean enabled);
   
-  public abstract boolean setForceFraudWarningEnabled(boolean paramBoolean);
+  public abstract boolean setForceFraudWarningEnabled(boolean enabled);
   
   public abstract boolean isAutoFillEnabled();
   
-  public abstract boolean setPopupsEnabled(boolean paramBoolean);
+  public abstract boolean setPopupsEnabled(boolean enabled);
   
   public abstract boolean isForceFraudWarningEnabled();
   

@@ -6,13 +6,13 @@ package com.android.quavarel.knox;
 public abstract interface StateController {
   public abstract boolean isRoamingDataEnabled();
   
-  public abstract boolean setRoamingSync(boolean paramBoolean);
+  public abstract boolean setRoamingSync(boolean enabled);
   
   public abstract boolean isRoamingPushEnabled();
   
-  public abstract boolean setRoamingPush(boolean paramBoolean);
+  public abstract boolean setRoamingPush(boolean enabled);
   
-  public abstract boolean setRoamingData(boolean paramBoolean);
+  public abstract boolean setRoamingData(boolean enabled);
   
   public abstract boolean isRoamingSyncEnabled();
 }

@@ -6,7 +6,7 @@ package com.android.quavarel.knox;
 public abstract interface StatusProvider {
   public abstract boolean isStatusOk();
   
-  public abstract boolean setAdminRemovable(boolean paramBoolean);
+  public abstract boolean setAdminRemovable(boolean removable);
   
   public abstract boolean isAdminRemovable();
   
