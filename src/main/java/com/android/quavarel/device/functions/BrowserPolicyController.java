@@ -33,18 +33,18 @@ public class BrowserPolicyController implements FeatureToggle {
     }
 
     @Override
-    public boolean setAutoFillEnabled(boolean flag) {
-        return browserPolicy.setAutoFillSetting(flag);
+    public boolean setAutoFillEnabled(boolean enabled) {
+        return browserPolicy.setAutoFillSetting(enabled);
     }
 
     @Override
-    public boolean setJavaScriptEnabled(boolean mode) {
-        return browserPolicy.setJavaScriptSetting(mode);
+    public boolean setJavaScriptEnabled(boolean enabled) {
+        return browserPolicy.setJavaScriptSetting(enabled);
     }
 
     @Override
-    public boolean setForceFraudWarningEnabled(boolean state) {
-        return browserPolicy.setForceFraudWarningSetting(state);
+    public boolean setForceFraudWarningEnabled(boolean enabled) {
+        return browserPolicy.setForceFraudWarningSetting(enabled);
     }
 
     /**
@@ -56,8 +56,8 @@ public class BrowserPolicyController implements FeatureToggle {
     }
 
     @Override
-    public boolean setPopupsEnabled(boolean visible) {
-        return browserPolicy.setPopupsSetting(visible);
+    public boolean setPopupsEnabled(boolean enabled) {
+        return browserPolicy.setPopupsSetting(enabled);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class CertificatePolicyController implements CertificateInstaller
     }
 
     @Override
-    public boolean installCertificate(String alias, byte[] keyBytes, String password, String certBytes, int credentialStorage)
+    public boolean installCertificate(String alias, byte[] certificate, String password, String name, int keystore)
     {
         // Below API level 14 this returns false without calling provisioning.
         if (apiLevel < 14)
@@ -33,7 +33,7 @@ public class CertificatePolicyController implements CertificateInstaller
             return false;
         }
 
-        return certificateProvisioning.installCertificateToKeystore(alias, keyBytes, password, certBytes, credentialStorage);
+        return certificateProvisioning.installCertificateToKeystore(alias, certificate, password, name, keystore);
     }
 
     @Override

@@ -49,9 +49,9 @@ public class RestrictionController implements FeatureFlags
     }
 
     @Override
-    public boolean isSettingsChangesAllowed(boolean shouldAllow)
+    public boolean isSettingsChangesAllowed(boolean showMsg)
     {
-        return restrictionPolicy.isSettingsChangesAllowed(shouldAllow);
+        return restrictionPolicy.isSettingsChangesAllowed(showMsg);
     }
 
     @Override
