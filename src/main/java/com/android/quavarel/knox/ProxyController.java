@@ -5,9 +5,9 @@ import com.samsung.android.knox.net.ProxyProperties;
 public abstract interface ProxyController {
   public abstract ProxyProperties getProxy();
   
-  public abstract boolean isProxyEnabled();
+  public abstract boolean isNfcStateChangeAllowed();
   
-  public abstract boolean setProxyEnabled(boolean paramBoolean);
+  public abstract boolean allowNfcStateChange(boolean paramBoolean);
   
   /**
    * Returns an int, while the other setter here returns a boolean.

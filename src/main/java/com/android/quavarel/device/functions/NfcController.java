@@ -10,8 +10,8 @@ import com.samsung.android.knox.net.ProxyProperties;
 import com.samsung.android.knox.nfc.NfcPolicy;
 
 /**
- * Proxy getters and setters go to GlobalProxy. The enabled flag maps to whether NFC state changes
- * are allowed.
+ * Proxy getters and setters go to GlobalProxy. The NFC methods read and set whether NFC state
+ * changes are allowed.
  */
 public class NfcController implements ProxyController {
 
@@ -35,12 +35,12 @@ public class NfcController implements ProxyController {
      * True when NFC state changes are allowed.
      */
     @Override
-    public boolean isProxyEnabled() {
+    public boolean isNfcStateChangeAllowed() {
         return nfcPolicy.isNFCStateChangeAllowed();
     }
 
     @Override
-    public boolean setProxyEnabled(boolean enabled) {
+    public boolean allowNfcStateChange(boolean enabled) {
         // NFC has to be switched off before state changes are disallowed
         boolean resetNfc = !enabled && nfcPolicy.isNFCStarted();
         // isNFCStarted is queried a second time here just for the log line.

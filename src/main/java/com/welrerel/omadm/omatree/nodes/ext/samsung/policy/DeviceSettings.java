@@ -62,7 +62,7 @@ public class DeviceSettings extends OmaTreeNode {
         int nfcAllow = 0;
 
         if (Path_AllowNFC.equalsIgnoreCase(locUri)) {
-            isSuccessful = mDeviceSettings.isProxyEnabled();
+            isSuccessful = mDeviceSettings.isNfcStateChangeAllowed();
             nfcAllow = isSuccessful ? 1 : 0;
             return new OmaTreeItem(locUri, "node", null, "" + nfcAllow);
         } else if (locUri.equals(Path_GlobalProxy)) {
@@ -194,7 +194,7 @@ public class DeviceSettings extends OmaTreeNode {
         boolean isSuccessful = false;
 
         if (Path_AllowNFC.equalsIgnoreCase(locUri)) {
-            isSuccessful = mDeviceSettings.setProxyEnabled(isAllowed);
+            isSuccessful = mDeviceSettings.allowNfcStateChange(isAllowed);
         } else {
             return 405;
         }
