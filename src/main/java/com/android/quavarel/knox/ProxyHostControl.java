@@ -5,19 +5,19 @@ import com.samsung.android.knox.net.ProxyProperties;
 import java.util.List;
 
 /**
- * Exclusion lists are passed and returned as List<String>. setProxyWithExclusions sets a string,
+ * Domain lists are passed and returned as List<String>. setProxyWithExclusions sets a string,
  * an int and a list together in one call.
  */
 public abstract interface ProxyHostControl {
   public abstract ProxyProperties getProxyProperties();
 
-  public abstract List<String> getExclusionList();
+  public abstract List<String> getDenyDomains();
 
-  public abstract boolean setExclusionList(List<String> paramList);
+  public abstract boolean addDomainFilterRule(List<String> paramList);
 
-  public abstract boolean isProxyActive();
+  public abstract boolean isFirewallEnabled();
 
-  public abstract boolean setProxyActive(boolean paramBoolean);
+  public abstract boolean enableFirewall(boolean paramBoolean);
 
   public abstract boolean setProxyWithExclusions(String paramString, int paramInt, List<String> paramList);
 

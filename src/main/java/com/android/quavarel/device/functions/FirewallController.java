@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Proxy calls go to GlobalProxy. The exclusion list maps to the deny domains of firewall domain
- * filter rules.
+ * Proxy calls go to GlobalProxy. getDenyDomains and addDomainFilterRule work on the deny domains
+ * of firewall domain filter rules.
  */
 public class FirewallController implements ProxyHostControl {
 
@@ -36,7 +36,7 @@ public class FirewallController implements ProxyHostControl {
      * an empty list.
      */
     @Override
-    public List<String> getExclusionList() {
+    public List<String> getDenyDomains() {
         List<DomainFilterRule> rules = firewall.getDomainFilterRules(null);
         return rules.isEmpty() ? new ArrayList<>() : rules.get(0).getDenyDomains();
     }
@@ -46,7 +46,7 @@ public class FirewallController implements ProxyHostControl {
      * Only the first response is checked, and NO_CHANGES counts as success.
      */
     @Override
-    public boolean setExclusionList(List<String> domains) {
+    public boolean addDomainFilterRule(List<String> domains) {
         AppIdentity appIdentity = new AppIdentity("*", null);
         List<String> allowDomains = new ArrayList<>();
         List<DomainFilterRule> domainFilterRules = new ArrayList<>();
@@ -62,12 +62,12 @@ public class FirewallController implements ProxyHostControl {
     }
 
     @Override
-    public boolean isProxyActive() {
+    public boolean isFirewallEnabled() {
         return firewall.isFirewallEnabled();
     }
 
     @Override
-    public boolean setProxyActive(boolean active) {
+    public boolean enableFirewall(boolean active) {
         FirewallResponse firewallResponse = firewall.enableFirewall(active);
         // NO_CHANGES counts as success, as in the domain rule methods.
         return (firewallResponse.getResult().equals(FirewallResponse.Result.SUCCESS)

@@ -150,7 +150,7 @@ public class Firewall extends OmaTreeNode {
             if (tags[0].equals(UrlFilters)) {
                 // Sends whatever is staged. This is null if nothing was added since the last
                 // ClearCache.
-                boolean ret = firewallPolicyManager.setExclusionList(urlsToBlock);
+                boolean ret = firewallPolicyManager.addDomainFilterRule(urlsToBlock);
                 Logger2.d(TAG, "Execute: New URL filters: " + ret, context);
                 if (!ret) {
                     return 401;
@@ -182,7 +182,7 @@ public class Firewall extends OmaTreeNode {
             String[] tags = locURI.split("/");
 
             if (tags[0].equals(UrlFilters)) {
-                List<String> urls = firewallPolicyManager.getExclusionList();
+                List<String> urls = firewallPolicyManager.getDenyDomains();
                 StringBuilder ret = new StringBuilder();
                 for (String string : urls) {
                     // Each entry ends in CRLF, so ["a", "b"] gives "a\r\nb\r\n" and an empty list
@@ -193,8 +193,8 @@ public class Firewall extends OmaTreeNode {
                 Logger2.d(TAG, "Get: URL Filters :" + ret.toString(), context);
                 return new OmaTreeItem(tempLocURI, "node", null, ret.toString());
             } else if (tags[0].equals(EnableFilters)) {
-                Logger2.d(TAG, "Get: Enable/disable Filters: " + firewallPolicyManager.isProxyActive(), context);
-                return new OmaTreeItem(tempLocURI, "node", null, firewallPolicyManager.isProxyActive() ? "1" : "0");
+                Logger2.d(TAG, "Get: Enable/disable Filters: " + firewallPolicyManager.isFirewallEnabled(), context);
+                return new OmaTreeItem(tempLocURI, "node", null, firewallPolicyManager.isFirewallEnabled() ? "1" : "0");
             } else if (tags[0].equals(GlobalProxy)) {
                 boolean hasProxy = false;
 
@@ -251,7 +251,7 @@ public class Firewall extends OmaTreeNode {
                 // Only "1" enables the filters. Any other value, null included, disables them.
                 boolean isEnable = "1".equals(item.Data);
                 Logger2.d(TAG, "Replace: Request for URL Filters: " + isEnable, context);
-                boolean ret = firewallPolicyManager.setProxyActive(isEnable);
+                boolean ret = firewallPolicyManager.enableFirewall(isEnable);
                 Logger2.d(TAG, "Replace: URL Filters Enable/Disable Result: " + ret, context);
                 if (ret) return 200;
                 else return 401;
