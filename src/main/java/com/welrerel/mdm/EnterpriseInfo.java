@@ -60,7 +60,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 
     @Override
     public boolean enforcePasswordChange(){
-        return pass.isOn();
+        return pass.enforcePasswordChange();
     }
 
     @Override

@@ -1,12 +1,13 @@
 package com.android.quavarel.knox;
 
 /**
- * isOn takes no argument. The other two read and set a boolean stored under an int key.
+ * enforcePasswordChange takes no argument. The other two read and set whether biometric
+ * authentication is enabled for an int type.
  */
 public abstract interface BooleanSetting {
-  public abstract boolean isOn();
+  public abstract boolean enforcePasswordChange();
   
-  public abstract boolean isEnabledFor(int paramInt);
+  public abstract boolean isBiometricAuthenticationEnabled(int paramInt);
   
-  public abstract boolean setEnabledFor(int paramInt, boolean paramBoolean);
+  public abstract boolean setBiometricAuthenticationEnabled(int paramInt, boolean paramBoolean);
 }

@@ -5,7 +5,7 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.devicesecurity.PasswordPolicy;
 
 /**
- * Wraps the password policy. isOn reports whether a password change is enforced, while the
+ * Wraps the password policy. enforcePasswordChange forces a password change, while the
  * per-feature methods pass typeFeature straight to the biometric authentication calls.
  */
 public class PasswordController implements BooleanSetting
@@ -18,19 +18,19 @@ public class PasswordController implements BooleanSetting
     }
 
     @Override
-    public boolean isOn()
+    public boolean enforcePasswordChange()
     {
         return passwordPolicy.enforcePwdChange();
     }
 
     @Override
-    public boolean isEnabledFor(int typeFeature)
+    public boolean isBiometricAuthenticationEnabled(int typeFeature)
     {
         return passwordPolicy.isBiometricAuthenticationEnabled(typeFeature);
     }
 
     @Override
-    public boolean setEnabledFor(int typeFeature, boolean state)
+    public boolean setBiometricAuthenticationEnabled(int typeFeature, boolean state)
     {
         return passwordPolicy.setBiometricAuthenticationEnabled(typeFeature, state);
     }

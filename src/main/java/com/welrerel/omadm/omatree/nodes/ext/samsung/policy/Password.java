@@ -40,7 +40,7 @@ public class Password extends OmaTreeNode {
                 // Only "1" enables. A null value throws here.
                 boolean enable = item.Data.equals("1");
                 // The same 3 is passed to the read in GetNode, so keep the two in step.
-                return (passwordPolicyManager.setEnabledFor(3, enable)) ? 200 : 401;
+                return (passwordPolicyManager.setBiometricAuthenticationEnabled(3, enable)) ? 200 : 401;
             }
         }
         return 405;
@@ -53,7 +53,7 @@ public class Password extends OmaTreeNode {
             String[] tags = tagName.split("/");
 
             if (tags[0].equals(BiometricEnable)) {
-                String data = passwordPolicyManager.isEnabledFor(3) ? "1" : "0";
+                String data = passwordPolicyManager.isBiometricAuthenticationEnabled(3) ? "1" : "0";
                 return new OmaTreeItem(nodePath, "node", null, data);
             }
         }
