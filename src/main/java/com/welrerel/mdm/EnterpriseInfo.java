@@ -52,7 +52,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
             permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
 
-        int result = app.addAppControlRule(new AppIdentity(packageName,null),permissions , 0);
+        int result = app.applyRuntimePermissions(new AppIdentity(packageName,null),permissions , 0);
 
         Logger2.log("Location","Result: "+ result, context);
 
@@ -72,8 +72,8 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 
         // Location gets rules with 2 and then 0, while calendar, contacts and accounts get 1
         // below. The return values are ignored, and the method always returns true.
-        app.addAppControlRule(new AppIdentity(packageName,null),permissions, 2);
-        app.addAppControlRule(new AppIdentity(packageName,null),permissions , 0);
+        app.applyRuntimePermissions(new AppIdentity(packageName,null),permissions, 2);
+        app.applyRuntimePermissions(new AppIdentity(packageName,null),permissions , 0);
 
         //Calendar and contacts
         ArrayList<String> runtimePerms = new ArrayList<String>();
@@ -85,7 +85,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 
         runtimePerms.add(Manifest.permission.GET_ACCOUNTS);
 
-        app.addAppControlRule(new AppIdentity(packageName,null),runtimePerms , 1);
+        app.applyRuntimePermissions(new AppIdentity(packageName,null),runtimePerms , 1);
         return true;
     }
 
@@ -117,7 +117,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
             e.printStackTrace();
         }
 
-        int result = app.addAppControlRule(new AppIdentity(packageName,null),permissions , 1);
+        int result = app.applyRuntimePermissions(new AppIdentity(packageName,null),permissions , 1);
         // Success only when the wrapper returns 0.
         success = (result == 0) ? true : false;
         return success;
@@ -138,24 +138,24 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
         permissions.add(permission);
 
         // The permission is applied exactly as passed, with code 1, whatever its kind.
-        int result = app.addAppControlRule(new AppIdentity(packageName,null),permissions , 1);
+        int result = app.applyRuntimePermissions(new AppIdentity(packageName,null),permissions , 1);
         Logger2.log("Location","Result: "+ result, context);
     }
 
 
     @Override
     protected boolean installApplication(String packageName) {
-        return app.setPackageRestricted(packageName, false);
+        return app.installApplication(packageName, false);
     }
 
     @Override
     protected boolean isApplicationEnabled(String packageName) {
-        return app.isAppUninstallable(packageName);
+        return app.getApplicationStateEnabled(packageName);
     }
 
     @Override
     protected boolean isApplicationInstalled(String packageName) {
-        return app.isPackageAllowed(packageName);
+        return app.isApplicationInstalled(packageName);
     }
 
     @Override
@@ -165,22 +165,22 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 
     @Override
     protected boolean setApplicationDisabled(String packageName) {
-        return app.isPackageRestricted(packageName);
+        return app.setDisableApplication(packageName);
     }
 
     @Override
     protected boolean setApplicationEnabled(String packageName) {
-        return app.isPackageListed(packageName);
+        return app.setEnableApplication(packageName);
     }
 
     @Override
     protected boolean uninstallApplication(String packageName) {
-        return app.setAppEnabled(packageName,false);
+        return app.uninstallApplication(packageName,false);
     }
 
     @Override
     protected boolean updateApplication(String packageName) {
-        return app.isPackageDisabled(packageName);
+        return app.updateApplication(packageName);
     }
 
 

@@ -433,7 +433,7 @@ public class OmaDMEventsListener extends EventsListener {
             
     	} else if(isSamsung){
     		/* Samsung SILENT APP INSTALL */
-    		installedSilently = KnoxPolicyManager.getInstance(context).getApplicationPolicy().setPackageRestricted(file.getAbsolutePath(), false);
+    		installedSilently = KnoxPolicyManager.getInstance(context).getApplicationPolicy().installApplication(file.getAbsolutePath(), false);
             Logger2.verbose(TAG, "Package isntalled on Samsung:  " + installedSilently, context);
     	}
     	

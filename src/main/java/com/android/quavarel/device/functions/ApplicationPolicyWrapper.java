@@ -26,28 +26,28 @@ public class ApplicationPolicyWrapper implements AppControlManager {
 	}
 
 	@Override
-	public String[] getPackageList(boolean enabled) {
+	public String[] getApplicationStateList(boolean enabled) {
 		return applicationPolicy.getApplicationStateList(enabled);
 	}
 
 	@Override
-	public int addAppControlRule(AppIdentity identity, List<String> permissions, int grantState) {
+	public int applyRuntimePermissions(AppIdentity identity, List<String> permissions, int grantState) {
 		return applicationPolicy.applyRuntimePermissions(identity, permissions, grantState);
 	}
 
 	@Override
-	public List<AppControlInfo> getAppControlInfoList() {
+	public List<AppControlInfo> getAppPackageNamesAllBlackLists() {
 		return applicationPolicy.getAppPackageNamesAllBlackLists();
 
 	}
 
 	@Override
-	public boolean isPackageBlocked(String packageName) {
+	public boolean removeAppPackageNameFromBlackList(String packageName) {
 		return applicationPolicy.removeAppPackageNameFromBlackList(packageName);
 	}
 
 	@Override
-	public void clearPackage(String packageName) {
+	public void setApplicationInstallationEnabled(String packageName) {
 		applicationPolicy.setApplicationInstallationEnabled(packageName);
 	}
 
@@ -56,7 +56,7 @@ public class ApplicationPolicyWrapper implements AppControlManager {
 	 * always returns true.
 	 */
 	@Override
-	public boolean setPolicyEnabled(boolean enabled) {
+	public boolean setAndroidBrowserEnabled(boolean enabled) {
 		if (enabled) {
 			applicationPolicy.enableAndroidBrowser();
 		} else {
@@ -67,17 +67,17 @@ public class ApplicationPolicyWrapper implements AppControlManager {
 	}
 
 	@Override
-	public boolean isPackageAllowed(String packageName) {
+	public boolean isApplicationInstalled(String packageName) {
 		return applicationPolicy.isApplicationInstalled(packageName);
 	}
 
 	@Override
-	public void addPackage(String packageName) {
+	public void setApplicationInstallationDisabled(String packageName) {
 		applicationPolicy.setApplicationInstallationDisabled(packageName);
 	}
 
 	@Override
-	public boolean isPackageWhitelisted(String packageName) {
+	public boolean removeAppPackageNameFromWhiteList(String packageName) {
 		return applicationPolicy.removeAppPackageNameFromWhiteList(packageName);
 	}
 
@@ -87,7 +87,7 @@ public class ApplicationPolicyWrapper implements AppControlManager {
 	}
 
 	@Override
-	public boolean isPackageListed(String packageName) {
+	public boolean setEnableApplication(String packageName) {
 		return applicationPolicy.setEnableApplication(packageName);
 	}
 
@@ -96,7 +96,7 @@ public class ApplicationPolicyWrapper implements AppControlManager {
 	 * read from the policy.
 	 */
 	@Override
-	public boolean setFirewallEnabled(boolean enabled) {
+	public boolean setAndroidMarketEnabled(boolean enabled) {
 		if (enabled) {
 			applicationPolicy.enableAndroidMarket();
 		} else {
@@ -106,12 +106,12 @@ public class ApplicationPolicyWrapper implements AppControlManager {
 	}
 
 	@Override
-	public boolean isAppHidden(String packageName) {
+	public boolean addAppPackageNameToWhiteList(String packageName) {
 		return applicationPolicy.addAppPackageNameToWhiteList(packageName);
 	}
 
 	@Override
-	public String[] filterPackages(String[] packages, boolean enabled) {
+	public String[] setApplicationStateList(String[] packages, boolean enabled) {
 		return applicationPolicy.setApplicationStateList(packages, enabled);
 	}
 
@@ -119,7 +119,7 @@ public class ApplicationPolicyWrapper implements AppControlManager {
 	 * Always returns true. The flag only decides which of the two policy calls is made.
 	 */
 	@Override
-	public boolean setAllowAll(boolean enabled) {
+	public boolean setYouTubeEnabled(boolean enabled) {
 		if (enabled) {
 			applicationPolicy.enableYouTube();
 		} else {
@@ -129,32 +129,32 @@ public class ApplicationPolicyWrapper implements AppControlManager {
 	}
 
 	@Override
-	public boolean isPackageRestricted(String packageName) {
+	public boolean setDisableApplication(String packageName) {
 		return applicationPolicy.setDisableApplication(packageName);
 	}
 
 	@Override
-	public boolean isPackageDisabled(String packageName) {
+	public boolean updateApplication(String packageName) {
 		return applicationPolicy.updateApplication(packageName);
 	}
 
 	@Override
-	public boolean isPackageSuspended(String packageName) {
+	public boolean getApplicationInstallationEnabled(String packageName) {
 		return applicationPolicy.getApplicationInstallationEnabled(packageName);
 	}
 
 	@Override
-	public boolean isAppBlocked(String packageName) {
+	public boolean addAppPackageNameToBlackList(String packageName) {
 		return applicationPolicy.addAppPackageNameToBlackList(packageName);
 	}
 
 	@Override
-	public boolean isAppAllowed(String packageName) {
+	public boolean wipeApplicationData(String packageName) {
 		return applicationPolicy.wipeApplicationData(packageName);
 	}
 
 	@Override
-	public boolean setAppEnabled(String packageName, boolean enabled) {
+	public boolean uninstallApplication(String packageName, boolean enabled) {
 		return applicationPolicy.uninstallApplication(packageName, enabled);
 	}
 
@@ -163,7 +163,7 @@ public class ApplicationPolicyWrapper implements AppControlManager {
 	 * not checked.
 	 */
 	@Override
-	public boolean setUninstallBlocked(boolean enabled) {
+	public boolean setVoiceDialerEnabled(boolean enabled) {
 		if (enabled) {
 			applicationPolicy.enableVoiceDialer();
 		} else {
@@ -173,22 +173,22 @@ public class ApplicationPolicyWrapper implements AppControlManager {
 	}
 
 	@Override
-	public boolean setPackageRestricted(String packageName, boolean enabled) {
+	public boolean installApplication(String packageName, boolean enabled) {
 		return applicationPolicy.installApplication(packageName, enabled);
 	}
 
 	@Override
-	public boolean isUidBlocked(int uid) {
+	public boolean setApplicationInstallationMode(int uid) {
 		return applicationPolicy.setApplicationInstallationMode(uid);
 	}
 
 	@Override
-	public boolean isAppUninstallable(String packageName) {
+	public boolean getApplicationStateEnabled(String packageName) {
 		return applicationPolicy.getApplicationStateEnabled(packageName);
 	}
 
 	@Override
-	public List<AppControlInfo> getAppControlList() {
+	public List<AppControlInfo> getAppPackageNamesAllWhiteLists() {
 		return applicationPolicy.getAppPackageNamesAllWhiteLists();
 	}
 

@@ -63,8 +63,8 @@ public class KnoxPolicyManager implements StatusProvider
 
     /**
      * This builds a separate manager instead of the shared instance, so that missing Knox classes
-     * surface here as NoClassDefFoundError and give false. The result of isAppUninstallable is
-     * only logged: any completed call returns true. Other exceptions propagate.
+     * surface here as NoClassDefFoundError and give false. The result of getApplicationStateEnabled
+     * is only logged: any completed call returns true. Other exceptions propagate.
      */
     public static boolean isEnabled(Context context)
     {
@@ -72,7 +72,7 @@ public class KnoxPolicyManager implements StatusProvider
         try
         {
             manager = new KnoxPolicyManager(context);
-            boolean isUninstallable= manager.applicationPolicy.isAppUninstallable(context.getPackageName());
+            boolean isUninstallable= manager.applicationPolicy.getApplicationStateEnabled(context.getPackageName());
             Logger2.debug(TAG, "enabled: " + isUninstallable, context);
             return true;
         }

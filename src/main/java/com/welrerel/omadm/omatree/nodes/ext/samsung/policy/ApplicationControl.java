@@ -84,7 +84,7 @@ public class ApplicationControl extends OmaTreeNode {
         apps.installed.refresh();
 
         // Disable all apps in the meta-list
-        mApplicationPolicyManager.isAppBlocked(".*");      // This works as regex
+        mApplicationPolicyManager.addAppPackageNameToBlackList(".*");      // This works as regex
 
         // Disable all installed packages except the whitelisted ones
         apps.installed.refresh();
@@ -99,7 +99,7 @@ public class ApplicationControl extends OmaTreeNode {
         for (int i = 0; i < pkgWhiteList.length; i++) {
             pkgBlackList.remove(pkgWhiteList[i]);
         }
-        mApplicationPolicyManager.filterPackages(pkgBlackList.toArray(new String[pkgBlackList.size()]), false);
+        mApplicationPolicyManager.setApplicationStateList(pkgBlackList.toArray(new String[pkgBlackList.size()]), false);
 
         String[] pkgSysBList = sysBlackListPackages;
 
@@ -107,15 +107,15 @@ public class ApplicationControl extends OmaTreeNode {
         // listed here is passed with false too, until a later call such as setWhiteList passes it
         // with true.
         if (pkgSysBList != null && pkgSysBList.length > 0) {
-            mApplicationPolicyManager.filterPackages(pkgSysBList, false);
+            mApplicationPolicyManager.setApplicationStateList(pkgSysBList, false);
         }
 
         Logger2.d(TAG, "Disabled All Apps", context);
 
         // The own package is not removed from pkgBlackList unless it is whitelisted, so it goes
         // through the disable pass above; these two calls come after that pass.
-        mApplicationPolicyManager.isAppHidden(myPackage);
-        mApplicationPolicyManager.isPackageListed(myPackage);
+        mApplicationPolicyManager.addAppPackageNameToWhiteList(myPackage);
+        mApplicationPolicyManager.setEnableApplication(myPackage);
     }
 
     /**
@@ -132,22 +132,22 @@ public class ApplicationControl extends OmaTreeNode {
         clearLists();
 
         // Disable all apps in the meta-list
-        mApplicationPolicyManager.isAppBlocked(".*");      // This works as regex
+        mApplicationPolicyManager.addAppPackageNameToBlackList(".*");      // This works as regex
 
         // Disable all packages in list
         apps.installed.refresh();
         // With no whitelist, every installed package name goes in, the own package included.
-        mApplicationPolicyManager.filterPackages(apps.installed.getIds(),false);
+        mApplicationPolicyManager.setApplicationStateList(apps.installed.getIds(),false);
         String[] pkgSysBList = sysBlackListPackages;
 
         if (pkgSysBList != null && pkgSysBList.length > 0) {
-            mApplicationPolicyManager.filterPackages(pkgSysBList, false);
+            mApplicationPolicyManager.setApplicationStateList(pkgSysBList, false);
         }
 
         Logger2.d(TAG, "Disabled All Apps", context);
 
-        mApplicationPolicyManager.isAppHidden(myPackage);
-        mApplicationPolicyManager.isPackageListed(myPackage);
+        mApplicationPolicyManager.addAppPackageNameToWhiteList(myPackage);
+        mApplicationPolicyManager.setEnableApplication(myPackage);
 
     }
 
@@ -161,10 +161,10 @@ public class ApplicationControl extends OmaTreeNode {
         clearLists();
 
         // Get list of packages in Blocked list (for unblocking all apps)
-        String[] pkgList = mApplicationPolicyManager.getPackageList(false);
+        String[] pkgList = mApplicationPolicyManager.getApplicationStateList(false);
         // Runs after clearLists, so this app's own list entries are removed before the listed
         // packages are passed with true.
-        mApplicationPolicyManager.filterPackages(pkgList, true);
+        mApplicationPolicyManager.setApplicationStateList(pkgList, true);
 
         Logger2.d(TAG, "Enabled all Apps", context);
     }
@@ -175,7 +175,7 @@ public class ApplicationControl extends OmaTreeNode {
     private void clearLists() {
 
         // Clear my own package list (White List)
-        List<AppControlInfo> whiteList = mApplicationPolicyManager.getAppControlList();
+        List<AppControlInfo> whiteList = mApplicationPolicyManager.getAppPackageNamesAllWhiteLists();
         // Each admin has its own entry. Only entries whose adminPackageName equals this app's
         // package are touched, and lists of other admins stay as they are.
         if (whiteList != null) {
@@ -187,14 +187,14 @@ public class ApplicationControl extends OmaTreeNode {
                     List<String> entries = pkgList.entries;
                     for (int j = 0; j < entries.size(); j++) {
                         Logger2.d(TAG, " Removing from white List: " + entries.get(j), context);
-                        mApplicationPolicyManager.isPackageWhitelisted(entries.get(j));
+                        mApplicationPolicyManager.removeAppPackageNameFromWhiteList(entries.get(j));
                     }
                 }
             }
         }
 
         // Clear my own black list
-        List<AppControlInfo> blackList = mApplicationPolicyManager.getAppControlInfoList();
+        List<AppControlInfo> blackList = mApplicationPolicyManager.getAppPackageNamesAllBlackLists();
         // Same ownership rule as the white list loop above.
         if (blackList != null) {
             for (int i = 0; i < blackList.size(); i++) {
@@ -205,7 +205,7 @@ public class ApplicationControl extends OmaTreeNode {
                     List<String> entries = pkgList.entries;
                     for (int j = 0; j < entries.size(); j++) {
                         Logger2.d(TAG, " Removing from black List: " + entries.get(j), context);
-                        mApplicationPolicyManager.isPackageBlocked(entries.get(j));
+                        mApplicationPolicyManager.removeAppPackageNameFromBlackList(entries.get(j));
                     }
                 }
             }
@@ -223,11 +223,11 @@ public class ApplicationControl extends OmaTreeNode {
         enableAllPackages();
 
         // Disable the designated packages
-        mApplicationPolicyManager.filterPackages(pkgBlackList, false);
+        mApplicationPolicyManager.setApplicationStateList(pkgBlackList, false);
 
         // Blacklist those packages designated
         for (String pkg : pkgBlackList) {
-            mApplicationPolicyManager.isAppBlocked(pkg);
+            mApplicationPolicyManager.addAppPackageNameToBlackList(pkg);
             Logger2.d(TAG, "Black listing: " + pkg, context);
         }
 
@@ -247,19 +247,19 @@ public class ApplicationControl extends OmaTreeNode {
         disableAllPackages(pkgWhiteList);
 
         // Enable whitelist packages
-        mApplicationPolicyManager.filterPackages(pkgWhiteList, true);
+        mApplicationPolicyManager.setApplicationStateList(pkgWhiteList, true);
 
         // Allow each whitelisted package
         for (String pkg : pkgWhiteList) {
             // disableAllPackages already left these names out of its installed-list pass; this
-            // loop and the filterPackages call above run after it, so the whitelist ends enabled
-            // even when a name also sits in the system blacklist.
-            mApplicationPolicyManager.isAppHidden(pkg);
+            // loop and the setApplicationStateList call above run after it, so the whitelist ends
+            // enabled even when a name also sits in the system blacklist.
+            mApplicationPolicyManager.addAppPackageNameToWhiteList(pkg);
             Logger2.d(TAG, "Allowed Installation of: " + pkg, context);
         }
 
         // Allow own package too
-        mApplicationPolicyManager.isAppHidden(myPackage);
+        mApplicationPolicyManager.addAppPackageNameToWhiteList(myPackage);
         Logger2.d(TAG, "Allowed Installation of: " + myPackage, context);
 
         Logger2.d(TAG, "Enabled White List", context);
@@ -290,7 +290,7 @@ public class ApplicationControl extends OmaTreeNode {
             else if (pathParts.length == 8) {
                 String pkgName = pathParts[6];
                 if (pathParts[7].equals("Allow")) {
-                    int isAllowed = mApplicationPolicyManager.isAppUninstallable(pkgName) ? 1 : 0;
+                    int isAllowed = mApplicationPolicyManager.getApplicationStateEnabled(pkgName) ? 1 : 0;
                     return new OmaTreeItem(locUri, "int", null, "" + isAllowed);
                 }
             }
@@ -377,25 +377,25 @@ public class ApplicationControl extends OmaTreeNode {
 
         // ./Ext/Samsung/Policy/ApplicationControl/AllowYouTube
         if (Path_AllowYouTube.equalsIgnoreCase(locUri)) {
-            isSuccess = mApplicationPolicyManager.setAllowAll(allow);
+            isSuccess = mApplicationPolicyManager.setYouTubeEnabled(allow);
             Logger2.info(TAG, "stage: 4", context);
         }
 
         // ./Ext/Samsung/Policy/ApplicationControl/AllowVoiceDialing"
         else if (Path_AllowVoiceDialing.equalsIgnoreCase(locUri)) {
-            isSuccess = mApplicationPolicyManager.setUninstallBlocked(allow);
+            isSuccess = mApplicationPolicyManager.setVoiceDialerEnabled(allow);
             Logger2.info(TAG, "stage: 2", context);
         }
 
         // ./Ext/Samsung/Policy/ApplicationControl/AllowNativeBrowser"
         else if (Path_AllowNativeBrowser.equalsIgnoreCase(locUri)) {
-            isSuccess = mApplicationPolicyManager.setPolicyEnabled(allow);
+            isSuccess = mApplicationPolicyManager.setAndroidBrowserEnabled(allow);
             Logger2.info(TAG, "stage: 3", context);
         }
 
         // ./Ext/Samsung/Policy/ApplicationControl/AllowAppCenter
         else if (Path_AllowAppCenter.equalsIgnoreCase(locUri)) {
-            isSuccess = mApplicationPolicyManager.setFirewallEnabled(allow);
+            isSuccess = mApplicationPolicyManager.setAndroidMarketEnabled(allow);
             Logger2.info(TAG, "stage: 1", context);
         }
 
@@ -404,8 +404,8 @@ public class ApplicationControl extends OmaTreeNode {
             String pkgName = pathParts[6];
             // A last segment other than "Allow" leaves isSuccess null and yields 405.
             if (pathParts[7].equals("Allow")) {
-                isSuccess = allow ? mApplicationPolicyManager.isPackageListed(pkgName)
-                        : mApplicationPolicyManager.isPackageRestricted(pkgName);
+                isSuccess = allow ? mApplicationPolicyManager.setEnableApplication(pkgName)
+                        : mApplicationPolicyManager.setDisableApplication(pkgName);
                 Logger2.info(TAG, "stage: 5", context);
             }
         }
@@ -427,7 +427,7 @@ public class ApplicationControl extends OmaTreeNode {
             String pkgName = pathParts[6];
             // Checks run in a fixed order: policy refusal returns 500, a system app returns 539,
             // and only then is disabling tried.
-            if (!mApplicationPolicyManager.isPackageAllowed(pkgName)) {
+            if (!mApplicationPolicyManager.isApplicationInstalled(pkgName)) {
                 return 500;
             }
 
@@ -439,7 +439,7 @@ public class ApplicationControl extends OmaTreeNode {
             Logger2.d(TAG, "App to be Uninstalled: " +appLabel, context);
 
             // The notification is shown only after the disable call succeeds; otherwise 401.
-            if (mApplicationPolicyManager.setAppEnabled(pkgName, false)) {
+            if (mApplicationPolicyManager.uninstallApplication(pkgName, false)) {
                 ApplicationsReceiver.showUninstalledNotification(context, appLabel);
                 return 200;
             }
@@ -457,7 +457,7 @@ public class ApplicationControl extends OmaTreeNode {
      * Only logs this app's own white and black list entries; nothing is changed.
      */
     public void printLists() {
-        List<AppControlInfo> whiteList = mApplicationPolicyManager.getAppControlList();
+        List<AppControlInfo> whiteList = mApplicationPolicyManager.getAppPackageNamesAllWhiteLists();
         if (whiteList != null) {
             for (int i = 0; i < whiteList.size(); i++) {
                 AppControlInfo pkgList = whiteList.get(i);
@@ -473,7 +473,7 @@ public class ApplicationControl extends OmaTreeNode {
         }
 
         // My own black list
-        List<AppControlInfo> blackList = mApplicationPolicyManager.getAppControlInfoList();
+        List<AppControlInfo> blackList = mApplicationPolicyManager.getAppPackageNamesAllBlackLists();
         if (blackList != null) {
             for (int i = 0; i < blackList.size(); i++) {
                 AppControlInfo pkgList = blackList.get(i);
