@@ -11,62 +11,62 @@ import java.util.List;
  */
 public abstract interface AppControlManager {
   
-  public abstract String[] getApplicationStateList(boolean paramBoolean);
+  public abstract String[] getApplicationStateList(boolean enabled);
   
   /**
    * Unlike the boolean setters, this returns an int. It takes an AppIdentity, a list of strings
    * and an int.
    */
-  public abstract int applyRuntimePermissions(AppIdentity paramAppIdentity, List<String> paramList, int paramInt);
+  public abstract int applyRuntimePermissions(AppIdentity appIdentity, List<String> permissions, int grantState);
   
   public abstract List<AppControlInfo> getAppPackageNamesAllBlackLists();
   
-  public abstract boolean removeAppPackageNameFromBlackList(String paramString);
+  public abstract boolean removeAppPackageNameFromBlackList(String packageName);
   
-  public abstract void setApplicationInstallationEnabled(String paramString);
+  public abstract void setApplicationInstallationEnabled(String packageName);
   
-  public abstract boolean setAndroidBrowserEnabled(boolean paramBoolean);
+  public abstract boolean setAndroidBrowserEnabled(boolean enabled);
   
-  public abstract boolean isApplicationInstalled(String paramString);
+  public abstract boolean isApplicationInstalled(String packageName);
   
-  public abstract void setApplicationInstallationDisabled(String paramString);
+  public abstract void setApplicationInstallationDisabled(String packageName);
   
-  public abstract boolean removeAppPackageNameFromWhiteList(String paramString);
+  public abstract boolean removeAppPackageNameFromWhiteList(String packageName);
   
-  public abstract boolean setBlockAll(boolean paramBoolean);
+  public abstract boolean setBlockAll(boolean enabled);
   
-  public abstract boolean setEnableApplication(String paramString);
+  public abstract boolean setEnableApplication(String packageName);
   
-  public abstract boolean setAndroidMarketEnabled(boolean paramBoolean);
+  public abstract boolean setAndroidMarketEnabled(boolean enabled);
   
-  public abstract boolean addAppPackageNameToWhiteList(String paramString);
+  public abstract boolean addAppPackageNameToWhiteList(String packageName);
   
   /**
    * Takes a String array plus a flag and returns a String array rather than a boolean.
    */
-  public abstract String[] setApplicationStateList(String[] paramArrayOfString, boolean paramBoolean);
+  public abstract String[] setApplicationStateList(String[] packageNames, boolean enabled);
   
-  public abstract boolean setYouTubeEnabled(boolean paramBoolean);
+  public abstract boolean setYouTubeEnabled(boolean enabled);
   
-  public abstract boolean setDisableApplication(String paramString);
+  public abstract boolean setDisableApplication(String packageName);
   
-  public abstract boolean updateApplication(String paramString);
+  public abstract boolean updateApplication(String packageName);
   
-  public abstract boolean getApplicationInstallationEnabled(String paramString);
+  public abstract boolean getApplicationInstallationEnabled(String packageName);
   
-  public abstract boolean addAppPackageNameToBlackList(String paramString);
+  public abstract boolean addAppPackageNameToBlackList(String packageName);
   
-  public abstract boolean wipeApplicationData(String paramString);
+  public abstract boolean wipeApplicationData(String packageName);
   
-  public abstract boolean uninstallApplication(String paramString, boolean paramBoolean);
+  public abstract boolean uninstallApplication(String packageName, boolean keepData);
   
-  public abstract boolean setVoiceDialerEnabled(boolean paramBoolean);
+  public abstract boolean setVoiceDialerEnabled(boolean enabled);
   
-  public abstract boolean installApplication(String paramString, boolean paramBoolean);
+  public abstract boolean installApplication(String apkPath, boolean installOnSdCard);
   
-  public abstract boolean setApplicationInstallationMode(int paramInt);
+  public abstract boolean setApplicationInstallationMode(int mode);
   
-  public abstract boolean getApplicationStateEnabled(String paramString);
+  public abstract boolean getApplicationStateEnabled(String packageName);
   
   public abstract List<AppControlInfo> getAppPackageNamesAllWhiteLists();
 }

@@ -7,7 +7,7 @@ package com.android.quavarel.knox;
 public abstract interface BooleanSetting {
   public abstract boolean enforcePasswordChange();
   
-  public abstract boolean isBiometricAuthenticationEnabled(int paramInt);
+  public abstract boolean isBiometricAuthenticationEnabled(int typeFeature);
   
-  public abstract boolean setBiometricAuthenticationEnabled(int paramInt, boolean paramBoolean);
+  public abstract boolean setBiometricAuthenticationEnabled(int typeFeature, boolean enable);
 }

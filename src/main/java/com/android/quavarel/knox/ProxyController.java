@@ -7,10 +7,10 @@ public abstract interface ProxyController {
   
   public abstract boolean isNfcStateChangeAllowed();
   
-  public abstract boolean allowNfcStateChange(boolean paramBoolean);
+  public abstract boolean allowNfcStateChange(boolean allow);
   
   /**
    * Returns an int, while the other setter here returns a boolean.
    */
-  public abstract int applyProxy(ProxyProperties paramProxyProperties);
+  public abstract int applyProxy(ProxyProperties proxyProperties);
 }

@@ -13,13 +13,13 @@ public abstract interface ProxyHostControl {
 
   public abstract List<String> getDenyDomains();
 
-  public abstract boolean addDomainFilterRule(List<String> paramList);
+  public abstract boolean addDomainFilterRule(List<String> denyDomains);
 
   public abstract boolean isFirewallEnabled();
 
-  public abstract boolean enableFirewall(boolean paramBoolean);
+  public abstract boolean enableFirewall(boolean enable);
 
-  public abstract boolean setProxyWithExclusions(String paramString, int paramInt, List<String> paramList);
+  public abstract boolean setProxyWithExclusions(String hostName, int port, List<String> exclusionList);
 
   public abstract boolean clearProxy();
 }
