@@ -154,8 +154,8 @@ public class ApplicationPolicyWrapper implements AppControlManager {
 	}
 
 	@Override
-	public boolean uninstallApplication(String packageName, boolean enabled) {
-		return applicationPolicy.uninstallApplication(packageName, enabled);
+	public boolean uninstallApplication(String packageName, boolean keepData) {
+		return applicationPolicy.uninstallApplication(packageName, keepData);
 	}
 
 	/**
@@ -173,13 +173,13 @@ public class ApplicationPolicyWrapper implements AppControlManager {
 	}
 
 	@Override
-	public boolean installApplication(String packageName, boolean enabled) {
-		return applicationPolicy.installApplication(packageName, enabled);
+	public boolean installApplication(String apkPath, boolean installOnSdCard) {
+		return applicationPolicy.installApplication(apkPath, installOnSdCard);
 	}
 
 	@Override
-	public boolean setApplicationInstallationMode(int uid) {
-		return applicationPolicy.setApplicationInstallationMode(uid);
+	public boolean setApplicationInstallationMode(int mode) {
+		return applicationPolicy.setApplicationInstallationMode(mode);
 	}
 
 	@Override

@@ -67,8 +67,8 @@ public class FirewallController implements ProxyHostControl {
     }
 
     @Override
-    public boolean enableFirewall(boolean active) {
-        FirewallResponse firewallResponse = firewall.enableFirewall(active);
+    public boolean enableFirewall(boolean enable) {
+        FirewallResponse firewallResponse = firewall.enableFirewall(enable);
         // NO_CHANGES counts as success, as in the domain rule methods.
         return (firewallResponse.getResult().equals(FirewallResponse.Result.SUCCESS)
                 || firewallResponse.getResult().equals(FirewallResponse.Result.NO_CHANGES)) ? true : false;

@@ -40,11 +40,11 @@ public class NfcController implements ProxyController {
     }
 
     @Override
-    public boolean allowNfcStateChange(boolean enabled) {
+    public boolean allowNfcStateChange(boolean allow) {
         // NFC has to be switched off before state changes are disallowed
-        boolean resetNfc = !enabled && nfcPolicy.isNFCStarted();
+        boolean resetNfc = !allow && nfcPolicy.isNFCStarted();
         // isNFCStarted is queried a second time here just for the log line.
-        Logger2.d("nfc", "allow: " + enabled + ", isNFC started: " + nfcPolicy.isNFCStarted(), context);
+        Logger2.d("nfc", "allow: " + allow + ", isNFC started: " + nfcPolicy.isNFCStarted(), context);
         // If turning NFC off fails, returns false and leaves the state-change permission as it
         // was.
         if (resetNfc) {
@@ -54,7 +54,7 @@ public class NfcController implements ProxyController {
                 return false;
             }
         }
-        return nfcPolicy.allowNFCStateChange(enabled);
+        return nfcPolicy.allowNFCStateChange(allow);
     }
 
     @Override
