@@ -425,8 +425,8 @@ public class ApplicationControl extends OmaTreeNode {
         // ./Ext/Samsung/Policy/ApplicationControl/Installed/<PackageName>
         if (locUri.startsWith("./Ext/Samsung/Policy/ApplicationControl/Installed/") && pathParts.length == 7) {
             String pkgName = pathParts[6];
-            // Checks run in a fixed order: policy refusal returns 500, a system app returns 539,
-            // and only then is disabling tried.
+            // Checks run in a fixed order: a package that is not installed returns 500, a system
+            // app returns 539, and only then is uninstalling tried.
             if (!mApplicationPolicyManager.isApplicationInstalled(pkgName)) {
                 return 500;
             }
@@ -438,7 +438,7 @@ public class ApplicationControl extends OmaTreeNode {
             String appLabel = apps.getAppLabel(pkgName);
             Logger2.d(TAG, "App to be Uninstalled: " +appLabel, context);
 
-            // The notification is shown only after the disable call succeeds; otherwise 401.
+            // The notification is shown only after the uninstall call succeeds; otherwise 401.
             if (mApplicationPolicyManager.uninstallApplication(pkgName, false)) {
                 ApplicationsReceiver.showUninstalledNotification(context, appLabel);
                 return 200;
