@@ -72,8 +72,8 @@ public class KnoxPolicyManager implements StatusProvider
         try
         {
             manager = new KnoxPolicyManager(context);
-            boolean isUninstallable= manager.applicationPolicy.getApplicationStateEnabled(context.getPackageName());
-            Logger2.debug(TAG, "enabled: " + isUninstallable, context);
+            boolean isAppEnabled= manager.applicationPolicy.getApplicationStateEnabled(context.getPackageName());
+            Logger2.debug(TAG, "enabled: " + isAppEnabled, context);
             return true;
         }
         catch (java.lang.NoClassDefFoundError err)
