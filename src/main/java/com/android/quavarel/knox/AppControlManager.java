@@ -6,66 +6,67 @@ import com.samsung.android.knox.application.AppControlInfo;
 import java.util.List;
 
 /**
- * Most members take a package name string and return a boolean. isUidBlocked takes an int instead.
+ * Most members take a package name string and return a boolean. setApplicationInstallationMode
+ * takes an int instead.
  */
 public abstract interface AppControlManager {
   
-  public abstract String[] getPackageList(boolean paramBoolean);
+  public abstract String[] getApplicationStateList(boolean enabled);
   
   /**
    * Unlike the boolean setters, this returns an int. It takes an AppIdentity, a list of strings
    * and an int.
    */
-  public abstract int addAppControlRule(AppIdentity paramAppIdentity, List<String> paramList, int paramInt);
+  public abstract int applyRuntimePermissions(AppIdentity appIdentity, List<String> permissions, int grantState);
   
-  public abstract List<AppControlInfo> getAppControlInfoList();
+  public abstract List<AppControlInfo> getAppPackageNamesAllBlackLists();
   
-  public abstract boolean isPackageBlocked(String paramString);
+  public abstract boolean removeAppPackageNameFromBlackList(String packageName);
   
-  public abstract void clearPackage(String paramString);
+  public abstract void setApplicationInstallationEnabled(String packageName);
   
-  public abstract boolean setPolicyEnabled(boolean paramBoolean);
+  public abstract boolean setAndroidBrowserEnabled(boolean enabled);
   
-  public abstract boolean isPackageAllowed(String paramString);
+  public abstract boolean isApplicationInstalled(String packageName);
   
-  public abstract void addPackage(String paramString);
+  public abstract void setApplicationInstallationDisabled(String packageName);
   
-  public abstract boolean isPackageWhitelisted(String paramString);
+  public abstract boolean removeAppPackageNameFromWhiteList(String packageName);
   
-  public abstract boolean setBlockAll(boolean paramBoolean);
+  public abstract boolean setBlockAll(boolean enabled);
   
-  public abstract boolean isPackageListed(String paramString);
+  public abstract boolean setEnableApplication(String packageName);
   
-  public abstract boolean setFirewallEnabled(boolean paramBoolean);
+  public abstract boolean setAndroidMarketEnabled(boolean enabled);
   
-  public abstract boolean isAppHidden(String paramString);
+  public abstract boolean addAppPackageNameToWhiteList(String packageName);
   
   /**
    * Takes a String array plus a flag and returns a String array rather than a boolean.
    */
-  public abstract String[] filterPackages(String[] paramArrayOfString, boolean paramBoolean);
+  public abstract String[] setApplicationStateList(String[] packageNames, boolean enabled);
   
-  public abstract boolean setAllowAll(boolean paramBoolean);
+  public abstract boolean setYouTubeEnabled(boolean enabled);
   
-  public abstract boolean isPackageRestricted(String paramString);
+  public abstract boolean setDisableApplication(String packageName);
   
-  public abstract boolean isPackageDisabled(String paramString);
+  public abstract boolean updateApplication(String packageName);
   
-  public abstract boolean isPackageSuspended(String paramString);
+  public abstract boolean getApplicationInstallationEnabled(String packageName);
   
-  public abstract boolean isAppBlocked(String paramString);
+  public abstract boolean addAppPackageNameToBlackList(String packageName);
   
-  public abstract boolean isAppAllowed(String paramString);
+  public abstract boolean wipeApplicationData(String packageName);
   
-  public abstract boolean setAppEnabled(String paramString, boolean paramBoolean);
+  public abstract boolean uninstallApplication(String packageName, boolean keepData);
   
-  public abstract boolean setUninstallBlocked(boolean paramBoolean);
+  public abstract boolean setVoiceDialerEnabled(boolean enabled);
   
-  public abstract boolean setPackageRestricted(String paramString, boolean paramBoolean);
+  public abstract boolean installApplication(String apkPath, boolean installOnSdCard);
   
-  public abstract boolean isUidBlocked(int paramInt);
+  public abstract boolean setApplicationInstallationMode(int mode);
   
-  public abstract boolean isAppUninstallable(String paramString);
+  public abstract boolean getApplicationStateEnabled(String packageName);
   
-  public abstract List<AppControlInfo> getAppControlList();
+  public abstract List<AppControlInfo> getAppPackageNamesAllWhiteLists();
 }

@@ -63,8 +63,8 @@ public class KnoxPolicyManager implements StatusProvider
 
     /**
      * This builds a separate manager instead of the shared instance, so that missing Knox classes
-     * surface here as NoClassDefFoundError and give false. The result of isAppUninstallable is
-     * only logged: any completed call returns true. Other exceptions propagate.
+     * surface here as NoClassDefFoundError and give false. The result of getApplicationStateEnabled
+     * is only logged: any completed call returns true. Other exceptions propagate.
      */
     public static boolean isEnabled(Context context)
     {
@@ -72,8 +72,8 @@ public class KnoxPolicyManager implements StatusProvider
         try
         {
             manager = new KnoxPolicyManager(context);
-            boolean isUninstallable= manager.applicationPolicy.isAppUninstallable(context.getPackageName());
-            Logger2.debug(TAG, "enabled: " + isUninstallable, context);
+            boolean isAppEnabled= manager.applicationPolicy.getApplicationStateEnabled(context.getPackageName());
+            Logger2.debug(TAG, "enabled: " + isAppEnabled, context);
             return true;
         }
         catch (java.lang.NoClassDefFoundError err)

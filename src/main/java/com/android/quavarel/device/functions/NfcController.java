@@ -10,8 +10,8 @@ import com.samsung.android.knox.net.ProxyProperties;
 import com.samsung.android.knox.nfc.NfcPolicy;
 
 /**
- * Proxy getters and setters go to GlobalProxy. The enabled flag maps to whether NFC state changes
- * are allowed.
+ * Proxy getters and setters go to GlobalProxy. The NFC methods read and set whether NFC state
+ * changes are allowed.
  */
 public class NfcController implements ProxyController {
 
@@ -35,16 +35,16 @@ public class NfcController implements ProxyController {
      * True when NFC state changes are allowed.
      */
     @Override
-    public boolean isProxyEnabled() {
+    public boolean isNfcStateChangeAllowed() {
         return nfcPolicy.isNFCStateChangeAllowed();
     }
 
     @Override
-    public boolean setProxyEnabled(boolean enabled) {
+    public boolean allowNfcStateChange(boolean allow) {
         // NFC has to be switched off before state changes are disallowed
-        boolean resetNfc = !enabled && nfcPolicy.isNFCStarted();
+        boolean resetNfc = !allow && nfcPolicy.isNFCStarted();
         // isNFCStarted is queried a second time here just for the log line.
-        Logger2.d("nfc", "allow: " + enabled + ", isNFC started: " + nfcPolicy.isNFCStarted(), context);
+        Logger2.d("nfc", "allow: " + allow + ", isNFC started: " + nfcPolicy.isNFCStarted(), context);
         // If turning NFC off fails, returns false and leaves the state-change permission as it
         // was.
         if (resetNfc) {
@@ -54,7 +54,7 @@ public class NfcController implements ProxyController {
                 return false;
             }
         }
-        return nfcPolicy.allowNFCStateChange(enabled);
+        return nfcPolicy.allowNFCStateChange(allow);
     }
 
     @Override
