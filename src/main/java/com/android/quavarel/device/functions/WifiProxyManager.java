@@ -28,7 +28,7 @@ public class WifiProxyManager implements WifiController {
     }
 
     @Override
-    public boolean setWifiCredentials(String ssid, String hostname) {
+    public boolean setNetworkProxyHostName(String ssid, String hostname) {
         boolean result = false;
         WifiAdminProfile wifiProfile = wifiPolicy.getWifiProfile(ssid);
         if (wifiProfile != null) {
@@ -40,12 +40,12 @@ public class WifiProxyManager implements WifiController {
     }
 
     @Override
-    public boolean isWifiEnabled() {
+    public boolean getAllowUserProfiles() {
         return wifiPolicy.getAllowUserProfiles(false);
     }
 
     @Override
-    public int getWifiSecurityType(String ssid) {
+    public int getNetworkProxyPort(String ssid) {
         // -1 is returned when no profile exists for the SSID.
         int port = -1;
         WifiAdminProfile wifiProfile = wifiPolicy.getWifiProfile(ssid);
@@ -57,7 +57,7 @@ public class WifiProxyManager implements WifiController {
     }
 
     @Override
-    public String getWifiPassword(String ssid) {
+    public String getNetworkProxyHostName(String ssid) {
         // Empty string when no profile exists for the SSID, else its proxyHostname.
         String hostName = "";
         WifiAdminProfile wifiProfile = wifiPolicy.getWifiProfile(ssid);
@@ -69,7 +69,7 @@ public class WifiProxyManager implements WifiController {
     }
 
     @Override
-    public boolean isWifiHidden(String ssid) {
+    public boolean clearUrlsFromNetworkProxyBypassList(String ssid) {
         boolean result = false;
         WifiAdminProfile wifiProfile = wifiPolicy.getWifiProfile(ssid);
         if (wifiProfile != null) {
@@ -83,7 +83,7 @@ public class WifiProxyManager implements WifiController {
     }
 
     @Override
-    public boolean isWifiSaved(String ssid) {
+    public boolean getNetworkProxyEnabled(String ssid) {
         boolean proxyState = false;
         WifiAdminProfile wifiProfile = wifiPolicy.getWifiProfile(ssid);
         if (wifiProfile != null) {
@@ -95,23 +95,23 @@ public class WifiProxyManager implements WifiController {
     }
 
     @Override
-    public boolean setWifiEnabled(boolean enabled) {
+    public boolean setAllowUserProfiles(boolean enabled) {
         boolean result = wifiPolicy.setAllowUserProfiles(enabled);
         return result;
     }
 
     @Override
-    public boolean setWifiAutoConnect(boolean enabled) {
+    public boolean setAllowUserPolicyChanges(boolean enabled) {
         boolean result = wifiPolicy.setAllowUserPolicyChanges(enabled);
         return result;
     }
 
     @Override
-    public boolean setWifiHidden(String ssid, boolean enabled) {
+    public boolean setNetworkProxyEnabled(String ssid, boolean enabled) {
         boolean result = false;
         WifiAdminProfile wifiProfile = wifiPolicy.getWifiProfile(ssid);
         if (wifiProfile != null) {
-            // Stores 1 or 0, the two values isWifiSaved distinguishes.
+            // Stores 1 or 0, the two values getNetworkProxyEnabled distinguishes.
             wifiProfile.proxyState = (enabled) ? 1 : 0;
             result = wifiPolicy.setWifiProfile(wifiProfile);
             Logger2.c(logTag, "setNetworkProxyEnabled 5.5 + =  " + enabled + " : " + result);
@@ -120,7 +120,7 @@ public class WifiProxyManager implements WifiController {
     }
 
     @Override
-    public boolean setWifiPassword(String ssid, String password) {
+    public boolean addUrlForNetworkProxyBypass(String ssid, String password) {
         boolean result = false;
         WifiAdminProfile wifiProfile = wifiPolicy.getWifiProfile(ssid);
         if (wifiProfile != null) {
@@ -133,12 +133,12 @@ public class WifiProxyManager implements WifiController {
     }
 
     @Override
-    public boolean removeWifi(String ssid) {
+    public boolean removeNetworkConfiguration(String ssid) {
         return wifiPolicy.removeNetworkConfiguration(ssid);
     }
 
     @Override
-    public List<String> getWifiScanList(String ssid) {
+    public List<String> getUrlsFromNetworkProxyBypassList(String ssid) {
         WifiAdminProfile profile = wifiPolicy.getWifiProfile(ssid);
         List<String> urlList = null;
         // Null, not an empty list, when no profile exists; the log then shows 0.
@@ -149,7 +149,7 @@ public class WifiProxyManager implements WifiController {
     }
 
     @Override
-    public boolean addWifiProfile(WifiAdminProfile adminProfile) {
+    public boolean setWifiProfile(WifiAdminProfile adminProfile) {
         // Writes the given profile through setWifiProfile, the same call the per-field setters
         // use.
         boolean isCreated = wifiPolicy.setWifiProfile(adminProfile);
@@ -157,11 +157,11 @@ public class WifiProxyManager implements WifiController {
     }
 
     @Override
-    public boolean setWifiPriority(String ssid, int priority) {
+    public boolean setNetworkProxyPort(String ssid, int priority) {
         boolean result = false;
         WifiAdminProfile wifiProfile = wifiPolicy.getWifiProfile(ssid);
         if (wifiProfile != null) {
-            // The value is written into proxyPort, the field getWifiSecurityType reads back.
+            // The value is written into proxyPort, the field getNetworkProxyPort reads back.
             wifiProfile.proxyPort = priority;
             result = wifiPolicy.setWifiProfile(wifiProfile);
             Logger2.c(logTag, "setNetworkProxyPort 5.5 + =  " + priority + " : " + result);

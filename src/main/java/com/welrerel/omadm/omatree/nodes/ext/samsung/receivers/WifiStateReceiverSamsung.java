@@ -106,7 +106,7 @@ public class WifiStateReceiverSamsung extends BroadcastReceiver
 						profile.caCertificate = (String) c.getString(c.getColumnIndex("enterprise_configca_certificate"));
 						Logger2.logDebug(TAG,"HERE IS THE CURRENT ADMINPROFILE WE ARE ABOUT TO ADD: ",context);
 						Logger2.logDebug(TAG,profile.toString(),context);
-						proxyManager.addWifiProfile(profile);
+						proxyManager.setWifiProfile(profile);
 						Logger2.logDebug(TAG,"Found new row",context);
 					}
 					Logger2.logDebug(TAG,"Database destruction imminent",context);
