@@ -120,15 +120,15 @@ public class WifiProxyManager implements WifiController {
     }
 
     @Override
-    public boolean addUrlForNetworkProxyBypass(String ssid, String password) {
+    public boolean addUrlForNetworkProxyBypass(String ssid, String url) {
         boolean result = false;
         WifiAdminProfile wifiProfile = wifiPolicy.getWifiProfile(ssid);
         if (wifiProfile != null) {
             // Appends to the stored list, so calling twice with the same value adds it twice.
-            wifiProfile.proxyBypassList.add(password);
+            wifiProfile.proxyBypassList.add(url);
             result = wifiPolicy.setWifiProfile(wifiProfile);
         }
-        Logger2.c(logTag, "addUrlForNetworkProxyBypass V " + apiLevel + " =  " + password + " : " + result);
+        Logger2.c(logTag, "addUrlForNetworkProxyBypass V " + apiLevel + " =  " + url + " : " + result);
         return result;
     }
 
@@ -157,14 +157,14 @@ public class WifiProxyManager implements WifiController {
     }
 
     @Override
-    public boolean setNetworkProxyPort(String ssid, int priority) {
+    public boolean setNetworkProxyPort(String ssid, int port) {
         boolean result = false;
         WifiAdminProfile wifiProfile = wifiPolicy.getWifiProfile(ssid);
         if (wifiProfile != null) {
             // The value is written into proxyPort, the field getNetworkProxyPort reads back.
-            wifiProfile.proxyPort = priority;
+            wifiProfile.proxyPort = port;
             result = wifiPolicy.setWifiProfile(wifiProfile);
-            Logger2.c(logTag, "setNetworkProxyPort 5.5 + =  " + priority + " : " + result);
+            Logger2.c(logTag, "setNetworkProxyPort 5.5 + =  " + port + " : " + result);
         }
         return result;
     }
