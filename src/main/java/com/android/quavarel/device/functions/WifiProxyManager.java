@@ -18,7 +18,7 @@ public class WifiProxyManager implements WifiController {
     private WifiPolicy wifiPolicy;
     private double apiLevel;
     private WifiAdminProfile adminProfile;
-    private static final String logTag = "x";
+    private static final String logTag = "WifiProxyManager";
 
     WifiProxyManager(EnterpriseDeviceManager edm) {
         wifiPolicy = edm.getWifiPolicy();
