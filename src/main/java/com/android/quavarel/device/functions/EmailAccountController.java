@@ -22,12 +22,12 @@ public class EmailAccountController implements AccountController {
      * Sets always-vibrate on email notification for account id.
      */
     @Override
-    public boolean setAccountFlag(boolean flag, long id ) {
+    public boolean setAlwaysVibrateOnEmailNotification(boolean flag, long id ) {
         return emailAccountPolicy.setAlwaysVibrateOnEmailNotification(flag, id);
     }
 
     @Override
-    public boolean removeAccount(long id) {
+    public boolean deleteAccount(long id) {
         return emailAccountPolicy.deleteAccount(id);
     }
 
@@ -35,7 +35,7 @@ public class EmailAccountController implements AccountController {
      * Renames account id and returns the policy's success flag; nothing is looked up.
      */
     @Override
-    public boolean isAccountAdded(String name, long id) {
+    public boolean setAccountName(String name, long id) {
         return emailAccountPolicy.setAccountName(name, id);
     }
 
@@ -43,12 +43,12 @@ public class EmailAccountController implements AccountController {
      * Only sends the accounts-changed broadcast; no account is deleted.
      */
     @Override
-    public void clearAccounts() {
+    public void sendAccountsChangedBroadcast() {
         emailAccountPolicy.sendAccountsChangedBroadcast();
     }
 
     @Override
-    public Account getAccount(long id) {
+    public Account getAccountDetails(long id) {
         return emailAccountPolicy.getAccountDetails(id);
     }
 
@@ -56,7 +56,7 @@ public class EmailAccountController implements AccountController {
      * Makes account id the default account.
      */
     @Override
-    public boolean isAccountLocked(long id) {
+    public boolean setAsDefaultAccount(long id) {
         return emailAccountPolicy.setAsDefaultAccount(id);
     }
 
@@ -64,7 +64,7 @@ public class EmailAccountController implements AccountController {
      * Looks up the id of an existing account from address, server and protocol; nothing is added.
      */
     @Override
-    public long addAccountBasic(String emailAddress,
+    public long getAccountId(String emailAddress,
                                 String serverAddress,
                                 String protocol) {
         return emailAccountPolicy.getAccountId(emailAddress, serverAddress, protocol);
@@ -74,7 +74,7 @@ public class EmailAccountController implements AccountController {
      * Stores the string as the account signature.
      */
     @Override
-    public boolean setAccountPassword(String password, long id) {
+    public boolean setSignature(String password, long id) {
         return emailAccountPolicy.setSignature(password, id);
     }
 
@@ -82,12 +82,12 @@ public class EmailAccountController implements AccountController {
      * Sets outgoing-server SSL.
      */
     @Override
-    public boolean setAccountSyncable(boolean enabled, long id) {
+    public boolean setOutGoingServerSSL(boolean enabled, long id) {
         return emailAccountPolicy.setOutGoingServerSSL(enabled, id);
     }
 
     @Override
-    public long addAccountDetailed(String accountName,
+    public long addNewAccount(String accountName,
                                    String senderName,
                                    String emailAddress,
                                    int incomingProtocol,
@@ -116,7 +116,7 @@ public class EmailAccountController implements AccountController {
      * The int is written as the outgoing server port.
      */
     @Override
-    public boolean setAccountType(int type, long id) {
+    public boolean setOutGoingServerPort(int type, long id) {
         return emailAccountPolicy.setOutGoingServerPort(type, id);
     }
 
@@ -124,7 +124,7 @@ public class EmailAccountController implements AccountController {
      * Writes the incoming server address and returns the policy's long result.
      */
     @Override
-    public long getAccountIdByName(String name, long id) {
+    public long setInComingServerAddress(String name, long id) {
         return emailAccountPolicy.setInComingServerAddress(name, id);
     }
 
@@ -132,7 +132,7 @@ public class EmailAccountController implements AccountController {
      * The string is written as the outgoing server password.
      */
     @Override
-    public boolean setAccountName(String name, long id) {
+    public boolean setOutGoingServerPassword(String name, long id) {
         return emailAccountPolicy.setOutGoingServerPassword(name, id);
     }
 
@@ -140,7 +140,7 @@ public class EmailAccountController implements AccountController {
      * Writes the outgoing server address.
      */
     @Override
-    public long getAccountIdByType(String accountName, long id) {
+    public long setOutGoingServerAddress(String accountName, long id) {
         return emailAccountPolicy.setOutGoingServerAddress(accountName, id);
     }
 
@@ -148,7 +148,7 @@ public class EmailAccountController implements AccountController {
      * Sets accept-all-certificates for the incoming server.
      */
     @Override
-    public boolean setAccountVisible(boolean enabled, long id) {
+    public boolean setInComingServerAcceptAllCertificates(boolean enabled, long id) {
         return emailAccountPolicy.setInComingServerAcceptAllCertificates(enabled, id);
     }
 
@@ -156,16 +156,16 @@ public class EmailAccountController implements AccountController {
      * Sets the sender name.
      */
     @Override
-    public boolean setAccountUsername(String username, long id) {
+    public boolean setSenderName(String username, long id) {
         return emailAccountPolicy.setSenderName(username, id);
     }
 
     /**
-     * Same eleven constructor values as addAccountDetailed. The security, signature and notify
-     * fields are set before the single addNewAccount call.
+     * Same eleven constructor values as the shorter addNewAccount. The security, signature and
+     * notify fields are set before the single addNewAccount call.
      */
     @Override
-    public long addAccountFull(String accountName,
+    public long addNewAccount(String accountName,
                 String senderName,
                 String emailAddress,
                 int incomingProtocol,
@@ -207,13 +207,13 @@ public class EmailAccountController implements AccountController {
     }
 
     @Override
-    public boolean setAccountSecret(String password, long id) {
+    public boolean setInComingServerPassword(String password, long id) {
         // Sets the incoming server password.
         return emailAccountPolicy.setInComingServerPassword(password, id);
     }
 
     @Override
-    public Account[] getAccounts() {
+    public Account[] getAllEmailAccounts() {
         return emailAccountPolicy.getAllEmailAccounts();
     }
 
@@ -221,24 +221,24 @@ public class EmailAccountController implements AccountController {
      * The int is written as the incoming server port.
      */
     @Override
-    public boolean setAccountState(int port, long id) {
+    public boolean setInComingServerPort(int port, long id) {
         return emailAccountPolicy.setInComingServerPort(port, id);
     }
 
     @Override
-    public boolean setAccountAutoSync(boolean enabled, long id) {
+    public boolean setInComingServerSSL(boolean enabled, long id) {
         // Sets incoming-server SSL.
         return emailAccountPolicy.setInComingServerSSL(enabled, id);
     }
 
     @Override
-    public boolean setAccountEnabledFlag(boolean enabled, long id) {
+    public boolean setOutGoingServerAcceptAllCertificates(boolean enabled, long id) {
         // Sets accept-all-certificates for the outgoing server.
         return emailAccountPolicy.setOutGoingServerAcceptAllCertificates(enabled, id);
     }
 
     @Override
-    public boolean setAccountDomain(String inComingProtocol, long id) {
+    public boolean setInComingProtocol(String inComingProtocol, long id) {
         // The string is written as the incoming protocol.
         return emailAccountPolicy.setInComingProtocol(inComingProtocol, id);
     }
