@@ -22,8 +22,8 @@ public class EmailAccountController implements AccountController {
      * Sets always-vibrate on email notification for account id.
      */
     @Override
-    public boolean setAlwaysVibrateOnEmailNotification(boolean flag, long id ) {
-        return emailAccountPolicy.setAlwaysVibrateOnEmailNotification(flag, id);
+    public boolean setAlwaysVibrateOnEmailNotification(boolean enabled, long id ) {
+        return emailAccountPolicy.setAlwaysVibrateOnEmailNotification(enabled, id);
     }
 
     @Override
@@ -74,8 +74,8 @@ public class EmailAccountController implements AccountController {
      * Stores the string as the account signature.
      */
     @Override
-    public boolean setSignature(String password, long id) {
-        return emailAccountPolicy.setSignature(password, id);
+    public boolean setSignature(String signature, long id) {
+        return emailAccountPolicy.setSignature(signature, id);
     }
 
     /**
@@ -116,32 +116,32 @@ public class EmailAccountController implements AccountController {
      * The int is written as the outgoing server port.
      */
     @Override
-    public boolean setOutGoingServerPort(int type, long id) {
-        return emailAccountPolicy.setOutGoingServerPort(type, id);
+    public boolean setOutGoingServerPort(int port, long id) {
+        return emailAccountPolicy.setOutGoingServerPort(port, id);
     }
 
     /**
      * Writes the incoming server address and returns the policy's long result.
      */
     @Override
-    public long setInComingServerAddress(String name, long id) {
-        return emailAccountPolicy.setInComingServerAddress(name, id);
+    public long setInComingServerAddress(String serverAddress, long id) {
+        return emailAccountPolicy.setInComingServerAddress(serverAddress, id);
     }
 
     /**
      * The string is written as the outgoing server password.
      */
     @Override
-    public boolean setOutGoingServerPassword(String name, long id) {
-        return emailAccountPolicy.setOutGoingServerPassword(name, id);
+    public boolean setOutGoingServerPassword(String password, long id) {
+        return emailAccountPolicy.setOutGoingServerPassword(password, id);
     }
 
     /**
      * Writes the outgoing server address.
      */
     @Override
-    public long setOutGoingServerAddress(String accountName, long id) {
-        return emailAccountPolicy.setOutGoingServerAddress(accountName, id);
+    public long setOutGoingServerAddress(String serverAddress, long id) {
+        return emailAccountPolicy.setOutGoingServerAddress(serverAddress, id);
     }
 
     /**
@@ -156,8 +156,8 @@ public class EmailAccountController implements AccountController {
      * Sets the sender name.
      */
     @Override
-    public boolean setSenderName(String username, long id) {
-        return emailAccountPolicy.setSenderName(username, id);
+    public boolean setSenderName(String senderName, long id) {
+        return emailAccountPolicy.setSenderName(senderName, id);
     }
 
     /**
