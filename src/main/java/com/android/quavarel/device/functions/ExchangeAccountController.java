@@ -22,12 +22,12 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets always-vibrate on email notification for account id.
      */
     @Override
-    public boolean setAccountSyncEnabled(boolean emailNotification, long id) {
+    public boolean setAlwaysVibrateOnEmailNotification(boolean emailNotification, long id) {
         return exchangeAccountPolicy.setAlwaysVibrateOnEmailNotification(emailNotification, id);
     }
 
     @Override
-    public boolean removeAccountById(long accountId) {
+    public boolean deleteAccount(long accountId) {
         return exchangeAccountPolicy.deleteAccount(accountId);
     }
 
@@ -35,7 +35,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Renames account id to emailAddress and returns the policy's success flag.
      */
     @Override
-    public boolean isAccountPresent(String emailAddress, long id) {
+    public boolean setAccountName(String emailAddress, long id) {
         return exchangeAccountPolicy.setAccountName(emailAddress, id);
     }
 
@@ -43,12 +43,12 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Only sends the accounts-changed broadcast; no account is deleted.
      */
     @Override
-    public void clearAllAccounts() {
+    public void sendAccountsChangedBroadcast() {
         exchangeAccountPolicy.sendAccountsChangedBroadcast();
     }
 
     @Override
-    public Account getAccountById(long id) {
+    public Account getAccountDetails(long id) {
         return exchangeAccountPolicy.getAccountDetails(id);
     }
 
@@ -56,7 +56,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Makes account id the default account.
      */
     @Override
-    public boolean isAccountLockedState(long accountId) {
+    public boolean setAsDefaultAccount(long accountId) {
         return exchangeAccountPolicy.setAsDefaultAccount(accountId);
     }
 
@@ -65,7 +65,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * nothing is added.
      */
     @Override
-    public long addAccountMinimal(String emailAddress,
+    public long getAccountId(String emailAddress,
                                   String username,
                                   String password){
         return exchangeAccountPolicy.getAccountId(emailAddress, username, password);
@@ -75,7 +75,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Stores the string as the account signature.
      */
     @Override
-    public boolean setAccountSecretKey(String password, long id) {
+    public boolean setSignature(String password, long id) {
         return exchangeAccountPolicy.setSignature(password, id);
     }
 
@@ -83,7 +83,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets sync schedules from start, end and interval.
      */
     @Override
-    public boolean setAccountPolicy(int start, int end, int interval, long id) {
+    public boolean setSyncSchedules(int start, int end, int interval, long id) {
         return exchangeAccountPolicy.setSyncSchedules(start, end, interval, id);
     }
 
@@ -92,7 +92,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * copies only the fields assigned below before one addNewAccount call, whose id is returned.
      */
     @Override
-    public long addAccountFullDetails(String accountName,
+    public long addNewAccount(String accountName,
                                       String emailAddress,
                                       String username,
                                       String password,
@@ -152,7 +152,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * The five strings go to the ExchangeAccount constructor in exactly the order listed.
      */
     @Override
-    public long addAccountSimple(String accountName,
+    public long addNewAccount(String accountName,
                                  String senderName,
                                  String emailAddress,
                                  String serverAddress,
@@ -169,7 +169,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets the account password.
      */
     @Override
-    public boolean setAccountLabel(String password, long id) {
+    public boolean setPassword(String password, long id) {
         return exchangeAccountPolicy.setPassword(password, id);
     }
 
@@ -177,7 +177,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets SSL for the account.
      */
     @Override
-    public boolean setAccountRequired(boolean used1, long id) {
+    public boolean setSSL(boolean used1, long id) {
         return exchangeAccountPolicy.setSSL(used1, id);
     }
 
@@ -188,7 +188,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * incomingServerURLType.
      */
     @Override
-    public long addAccountExtended(String accountName,
+    public long addNewAccount(String accountName,
                                    String senderName,
                                    String emailAddress,
                                    String username,
@@ -231,7 +231,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * to the caller.
      */
     @Override
-    public void storeAccountCertificate(byte[] certAuthority, String aliasAuthority, long id) {
+    public void setClientAuthCert(byte[] certAuthority, String aliasAuthority, long id) {
         exchangeAccountPolicy.setClientAuthCert(certAuthority, aliasAuthority, id);
     }
 
@@ -239,7 +239,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets which data types sync: email, contacts, calendar and notes.
      */
     @Override
-    public boolean setAccountPermissions(boolean syncEmail,
+    public boolean setDataSyncs(boolean syncEmail,
                                          boolean syncContacts,
                                          boolean syncCalendar,
                                          boolean syncNotes,
@@ -251,7 +251,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Returns the policy's device id.
      */
     @Override
-    public String getAccountToken() {
+    public String getDeviceId() {
         return exchangeAccountPolicy.getDeviceId();
     }
 
@@ -259,12 +259,12 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets accept-all-certificates for the account.
      */
     @Override
-    public boolean setAccountEnabled(boolean emailNotificationVibrateAlways, long id) {
+    public boolean setAcceptAllCertificates(boolean emailNotificationVibrateAlways, long id) {
         return exchangeAccountPolicy.setAcceptAllCertificates(emailNotificationVibrateAlways, id);
     }
 
     @Override
-    public Account[] getAccountList() {
+    public Account[] getAllEASAccounts() {
         return exchangeAccountPolicy.getAllEASAccounts();
     }
 
@@ -272,7 +272,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets how many past days are synced.
      */
     @Override
-    public boolean setAccountMode(int pastDaysToSync, long id) {
+    public boolean setPastDaysToSync(int pastDaysToSync, long id) {
         return exchangeAccountPolicy.setPastDaysToSync(pastDaysToSync, id);
     }
 
@@ -280,7 +280,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets peak sync timing from start, end and a day mask.
      */
     @Override
-    public boolean setAccountTimeout(int startTime, int endTime, int dayMask, long id) {
+    public boolean setSyncPeakTimings(int startTime, int endTime, int dayMask, long id) {
         return exchangeAccountPolicy.setSyncPeakTimings(startTime, endTime, dayMask, id);
     }
 }
