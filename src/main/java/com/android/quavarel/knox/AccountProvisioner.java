@@ -7,55 +7,55 @@ import com.samsung.android.knox.accounts.Account;
  * add methods return a long.
  */
 public abstract interface AccountProvisioner {
-  public abstract boolean setAlwaysVibrateOnEmailNotification(boolean paramBoolean, long paramLong);
+  public abstract boolean setAlwaysVibrateOnEmailNotification(boolean emailNotification, long id);
   
-  public abstract boolean deleteAccount(long paramLong);
+  public abstract boolean deleteAccount(long accountId);
   
-  public abstract boolean setAccountName(String paramString, long paramLong);
+  public abstract boolean setAccountName(String name, long id);
   
   public abstract void sendAccountsChangedBroadcast();
   
-  public abstract Account getAccountDetails(long paramLong);
+  public abstract Account getAccountDetails(long id);
   
-  public abstract boolean setAsDefaultAccount(long paramLong);
+  public abstract boolean setAsDefaultAccount(long accountId);
   
-  public abstract long getAccountId(String paramString1, String paramString2, String paramString3);
+  public abstract long getAccountId(String emailAddress, String username, String serverAddress);
   
-  public abstract boolean setSignature(String paramString, long paramLong);
+  public abstract boolean setSignature(String signature, long id);
   
-  public abstract boolean setSyncSchedules(int paramInt1, int paramInt2, int paramInt3, long paramLong);
+  public abstract boolean setSyncSchedules(int peak, int offPeak, int roaming, long id);
   
   /**
    * This method takes thirty-one positional arguments, including a byte array and runs of
    * same-typed ints, strings and booleans. Swapped values of one type would compile without error.
    */
-  public abstract long addNewAccount(String paramString1, String paramString2, String paramString3, String paramString4, int paramInt1, int paramInt2, boolean paramBoolean1, String paramString5, String paramString6, String paramString7, boolean paramBoolean2, boolean paramBoolean3, String paramString8, boolean paramBoolean4, boolean paramBoolean5, boolean paramBoolean6, String paramString9, String paramString10, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9, int paramInt10, boolean paramBoolean7, int paramInt11, int paramInt12, byte[] paramArrayOfByte, String paramString11);
+  public abstract long addNewAccount(String accountName, String emailAddress, String username, String password, int syncLookback, int syncInterval, boolean isDefault, String senderName, String protocolVersion, String signature, boolean emailNotification, boolean syncEmail, String serverAddress, boolean useSSL, boolean useTls, boolean acceptAllCertificates, String domain, String serverPath, int peakStartTime, int peakEndTime, int peakDays, int offPeakStartTime, int offPeakEndTime, int offPeakDays, int retrivalSize, int periodCalendar, boolean isNotify, int syncContacts, int syncCalendar, byte[] cert, String certAlias);
   
-  public abstract long addNewAccount(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5);
+  public abstract long addNewAccount(String emailAddress, String username, String password, String serverAddress, String domain);
   
-  public abstract boolean setPassword(String paramString, long paramLong);
+  public abstract boolean setPassword(String password, long id);
   
-  public abstract boolean setSSL(boolean paramBoolean, long paramLong);
+  public abstract boolean setSSL(boolean useSSL, long id);
   
-  public abstract long addNewAccount(String paramString1, String paramString2, String paramString3, String paramString4, int paramInt1, int paramInt2, boolean paramBoolean1, String paramString5, String paramString6, String paramString7, boolean paramBoolean2, boolean paramBoolean3, String paramString8, boolean paramBoolean4, boolean paramBoolean5, boolean paramBoolean6, String paramString9, String paramString10);
+  public abstract long addNewAccount(String accountName, String emailAddress, String username, String password, int syncLookback, int syncInterval, boolean isDefault, String senderName, String protocolVersion, String signature, boolean emailNotificationVibrateAlways, boolean syncEmail, String serverAddress, boolean useSSL, boolean accountRequired, boolean acceptAllCertificates, String domain, String serverPath);
   
   /**
    * Returns void, so this call cannot report failure through a return value.
    */
-  public abstract void setClientAuthCert(byte[] paramArrayOfByte, String paramString, long paramLong);
+  public abstract void setClientAuthCert(byte[] cert, String certAlias, long id);
   
   /**
    * Four boolean values come before the id, and their order is fixed by position alone.
    */
-  public abstract boolean setDataSyncs(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4, long paramLong);
+  public abstract boolean setDataSyncs(boolean syncEmail, boolean syncContacts, boolean syncCalendar, boolean syncNotes, long id);
   
   public abstract String getDeviceId();
   
-  public abstract boolean setAcceptAllCertificates(boolean paramBoolean, long paramLong);
+  public abstract boolean setAcceptAllCertificates(boolean acceptAllCertificates, long id);
   
   public abstract Account[] getAllEASAccounts();
   
-  public abstract boolean setPastDaysToSync(int paramInt, long paramLong);
+  public abstract boolean setPastDaysToSync(int pastDaysToSync, long id);
   
-  public abstract boolean setSyncPeakTimings(int paramInt1, int paramInt2, int paramInt3, long paramLong);
+  public abstract boolean setSyncPeakTimings(int startTime, int endTime, int dayMask, long id);
 }

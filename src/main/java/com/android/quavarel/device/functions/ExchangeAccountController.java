@@ -32,11 +32,11 @@ public class ExchangeAccountController implements AccountProvisioner {
     }
 
     /**
-     * Renames account id to emailAddress and returns the policy's success flag.
+     * Renames account id to name and returns the policy's success flag.
      */
     @Override
-    public boolean setAccountName(String emailAddress, long id) {
-        return exchangeAccountPolicy.setAccountName(emailAddress, id);
+    public boolean setAccountName(String name, long id) {
+        return exchangeAccountPolicy.setAccountName(name, id);
     }
 
     /**
@@ -61,30 +61,30 @@ public class ExchangeAccountController implements AccountProvisioner {
     }
 
     /**
-     * Looks up the id of an existing account, passing username and password as lookup values;
+     * Looks up the id of an existing account from email address, username and server address;
      * nothing is added.
      */
     @Override
     public long getAccountId(String emailAddress,
                                   String username,
-                                  String password){
-        return exchangeAccountPolicy.getAccountId(emailAddress, username, password);
+                                  String serverAddress){
+        return exchangeAccountPolicy.getAccountId(emailAddress, username, serverAddress);
     }
 
     /**
      * Stores the string as the account signature.
      */
     @Override
-    public boolean setSignature(String password, long id) {
-        return exchangeAccountPolicy.setSignature(password, id);
+    public boolean setSignature(String signature, long id) {
+        return exchangeAccountPolicy.setSignature(signature, id);
     }
 
     /**
-     * Sets sync schedules from start, end and interval.
+     * Sets the peak, off-peak and roaming sync schedules.
      */
     @Override
-    public boolean setSyncSchedules(int start, int end, int interval, long id) {
-        return exchangeAccountPolicy.setSyncSchedules(start, end, interval, id);
+    public boolean setSyncSchedules(int peak, int offPeak, int roaming, long id) {
+        return exchangeAccountPolicy.setSyncSchedules(peak, offPeak, roaming, id);
     }
 
     /**
@@ -152,17 +152,17 @@ public class ExchangeAccountController implements AccountProvisioner {
      * The five strings go to the ExchangeAccount constructor in exactly the order listed.
      */
     @Override
-    public long addNewAccount(String accountName,
-                                 String senderName,
-                                 String emailAddress,
+    public long addNewAccount(String emailAddress,
+                                 String username,
+                                 String password,
                                  String serverAddress,
-                                 String serverPath) {
+                                 String domain) {
         return exchangeAccountPolicy.addNewAccount(
-                new ExchangeAccount(accountName,
-                        senderName,
-                        emailAddress,
+                new ExchangeAccount(emailAddress,
+                        username,
+                        password,
                         serverAddress,
-                        serverPath));
+                        domain));
     }
 
     /**
@@ -177,50 +177,49 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets SSL for the account.
      */
     @Override
-    public boolean setSSL(boolean used1, long id) {
-        return exchangeAccountPolicy.setSSL(used1, id);
+    public boolean setSSL(boolean useSSL, long id) {
+        return exchangeAccountPolicy.setSSL(useSSL, id);
     }
 
 
     /**
-     * Constructor values are senderName, emailAddress, username, incomingServerAddress and domain.
-     * senderName is then overwritten with senderDomain, and useSSL comes from
-     * incomingServerURLType.
+     * Builds the account from emailAddress, username, password, serverAddress and domain. It then
+     * copies only the fields assigned below before one addNewAccount call, whose id is returned.
      */
     @Override
     public long addNewAccount(String accountName,
-                                   String senderName,
                                    String emailAddress,
                                    String username,
+                                   String password,
                                    int syncLookback,
                                    int syncInterval,
                                    boolean isDefault,
-                                   String senderDomain,
+                                   String senderName,
                                    String protocolVersion,
                                    String signature,
                                    boolean emailNotificationVibrateAlways,
                                    boolean syncEmail,
-                                   String incomingServerAddress,
-                                   boolean incomingServerURLType ,
+                                   String serverAddress,
+                                   boolean useSSL ,
                                    boolean accountRequired,
                                    boolean acceptAllCertificates,
                                    String domain,
                                    String serverPath) {
         ExchangeAccount exchangeAccount =
-                new ExchangeAccount(senderName,
-                        emailAddress,
+                new ExchangeAccount(emailAddress,
                         username,
-                        incomingServerAddress,
+                        password,
+                        serverAddress,
                         domain);
         exchangeAccount.displayName = accountName;
         exchangeAccount.syncLookback = syncLookback;
         exchangeAccount.syncInterval = syncInterval;
         exchangeAccount.isDefault = isDefault;
-        exchangeAccount.senderName = senderDomain;
+        exchangeAccount.senderName = senderName;
         exchangeAccount.protocolVersion = protocolVersion;
         exchangeAccount.signature = signature;
         exchangeAccount.emailNotificationVibrateAlways = emailNotificationVibrateAlways;
-        exchangeAccount.useSSL = incomingServerURLType;
+        exchangeAccount.useSSL = useSSL;
         exchangeAccount.acceptAllCertificates = acceptAllCertificates;
         exchangeAccount.serverPathPrefix = serverPath;
         return exchangeAccountPolicy.addNewAccount(exchangeAccount);
@@ -231,8 +230,8 @@ public class ExchangeAccountController implements AccountProvisioner {
      * to the caller.
      */
     @Override
-    public void setClientAuthCert(byte[] certAuthority, String aliasAuthority, long id) {
-        exchangeAccountPolicy.setClientAuthCert(certAuthority, aliasAuthority, id);
+    public void setClientAuthCert(byte[] cert, String certAlias, long id) {
+        exchangeAccountPolicy.setClientAuthCert(cert, certAlias, id);
     }
 
     /**
@@ -259,8 +258,8 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets accept-all-certificates for the account.
      */
     @Override
-    public boolean setAcceptAllCertificates(boolean emailNotificationVibrateAlways, long id) {
-        return exchangeAccountPolicy.setAcceptAllCertificates(emailNotificationVibrateAlways, id);
+    public boolean setAcceptAllCertificates(boolean acceptAllCertificates, long id) {
+        return exchangeAccountPolicy.setAcceptAllCertificates(acceptAllCertificates, id);
     }
 
     @Override
