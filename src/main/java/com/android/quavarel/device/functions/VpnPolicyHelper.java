@@ -18,17 +18,17 @@ public class VpnPolicyHelper implements VpnController {
     }
 
     @Override
-    public String getVpnConfig(String profileName) {
+    public String getIpSecIdentifier(String profileName) {
         return vpnPolicy.getIpSecIdentifier(profileName);
     }
 
     @Override
-    public String getVpnType(String profileName) {
+    public String getUserPassword(String profileName) {
         return vpnPolicy.getUserPassword(profileName);
     }
 
     @Override
-    public void removeVpn(String profileName) {
+    public void deleteProfile(String profileName) {
         vpnPolicy.deleteProfile(profileName);
     }
 
@@ -38,17 +38,17 @@ public class VpnPolicyHelper implements VpnController {
     }
 
     @Override
-    public String getVpnStatus(String profileName) {
+    public String getL2TPSecret(String profileName) {
         return vpnPolicy.getL2TPSecret(profileName);
     }
 
     @Override
-    public String getVpnServer(String profileName) {
+    public String getOcspServerUrl(String profileName) {
         return vpnPolicy.getOcspServerUrl(profileName);
     }
 
     @Override
-    public String getActiveVpn() {
+    public String getAlwaysOnProfile() {
         return vpnPolicy.getAlwaysOnProfile();
     }
 
@@ -58,47 +58,47 @@ public class VpnPolicyHelper implements VpnController {
     }
 
     @Override
-    public String getVpnUser(String profileName) {
+    public String getIPSecPreSharedKey(String profileName) {
         return vpnPolicy.getIPSecPreSharedKey(profileName);
     }
 
     @Override
-    public String getVpnPassword(String profileName) {
+    public String getId(String profileName) {
         return vpnPolicy.getId(profileName);
     }
 
     @Override
-    public boolean isVpnEnabled(String profileName) {
-        // True whenever getVpnStatus is non-null, which here means VpnPolicy.getL2TPSecret
+    public boolean isL2TPSecretEnabled(String profileName) {
+        // True whenever getL2TPSecret is non-null, which here means VpnPolicy.getL2TPSecret
         // returned a value.
-        String status = getVpnStatus(profileName);
+        String status = getL2TPSecret(profileName);
         return (status != null);
     }
 
     @Override
-    public boolean addVpnProfile(VpnAdminProfile adminProfile) {
+    public boolean createProfile(VpnAdminProfile adminProfile) {
         // Returns VpnPolicy's own success flag; false means the profile was not created.
         boolean createStatus = vpnPolicy.createProfile(adminProfile);
         return createStatus;
     }
 
     @Override
-    public String getVpnCertificate(String profileName) {
+    public String getType(String profileName) {
         return vpnPolicy.getType(profileName);
     }
 
     @Override
-    public String getVpnDns(String profileName) {
+    public String getUserName(String profileName) {
         return vpnPolicy.getUserName(profileName);
     }
 
     @Override
-    public String getVpnGateway(String profileName) {
+    public String getServerName(String profileName) {
         return vpnPolicy.getServerName(profileName);
     }
 
     @Override
-    public boolean isVpnConnected(String profileName) {
+    public boolean setAlwaysOnProfile(String profileName) {
         // Calls setAlwaysOnProfile, so this changes the always-on profile as well as returning its
         // success flag.
         boolean status = vpnPolicy.setAlwaysOnProfile(profileName);
