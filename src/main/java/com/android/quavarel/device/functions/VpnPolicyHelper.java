@@ -71,8 +71,8 @@ public class VpnPolicyHelper implements VpnController {
     public boolean isL2TPSecretEnabled(String profileName) {
         // True whenever getL2TPSecret is non-null, which here means VpnPolicy.getL2TPSecret
         // returned a value.
-        String status = getL2TPSecret(profileName);
-        return (status != null);
+        String secret = getL2TPSecret(profileName);
+        return (secret != null);
     }
 
     @Override
