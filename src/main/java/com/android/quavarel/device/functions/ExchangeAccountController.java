@@ -22,33 +22,33 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets always-vibrate on email notification for account id.
      */
     @Override
-    public boolean setAccountSyncEnabled(boolean emailNotification, long id) {
+    public boolean setAlwaysVibrateOnEmailNotification(boolean emailNotification, long id) {
         return exchangeAccountPolicy.setAlwaysVibrateOnEmailNotification(emailNotification, id);
     }
 
     @Override
-    public boolean removeAccountById(long accountId) {
+    public boolean deleteAccount(long accountId) {
         return exchangeAccountPolicy.deleteAccount(accountId);
     }
 
     /**
-     * Renames account id to emailAddress and returns the policy's success flag.
+     * Renames account id to name and returns the policy's success flag.
      */
     @Override
-    public boolean isAccountPresent(String emailAddress, long id) {
-        return exchangeAccountPolicy.setAccountName(emailAddress, id);
+    public boolean setAccountName(String name, long id) {
+        return exchangeAccountPolicy.setAccountName(name, id);
     }
 
     /**
      * Only sends the accounts-changed broadcast; no account is deleted.
      */
     @Override
-    public void clearAllAccounts() {
+    public void sendAccountsChangedBroadcast() {
         exchangeAccountPolicy.sendAccountsChangedBroadcast();
     }
 
     @Override
-    public Account getAccountById(long id) {
+    public Account getAccountDetails(long id) {
         return exchangeAccountPolicy.getAccountDetails(id);
     }
 
@@ -56,35 +56,35 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Makes account id the default account.
      */
     @Override
-    public boolean isAccountLockedState(long accountId) {
+    public boolean setAsDefaultAccount(long accountId) {
         return exchangeAccountPolicy.setAsDefaultAccount(accountId);
     }
 
     /**
-     * Looks up the id of an existing account, passing username and password as lookup values;
+     * Looks up the id of an existing account from email address, username and server address;
      * nothing is added.
      */
     @Override
-    public long addAccountMinimal(String emailAddress,
+    public long getAccountId(String emailAddress,
                                   String username,
-                                  String password){
-        return exchangeAccountPolicy.getAccountId(emailAddress, username, password);
+                                  String serverAddress){
+        return exchangeAccountPolicy.getAccountId(emailAddress, username, serverAddress);
     }
 
     /**
      * Stores the string as the account signature.
      */
     @Override
-    public boolean setAccountSecretKey(String password, long id) {
-        return exchangeAccountPolicy.setSignature(password, id);
+    public boolean setSignature(String signature, long id) {
+        return exchangeAccountPolicy.setSignature(signature, id);
     }
 
     /**
-     * Sets sync schedules from start, end and interval.
+     * Sets the peak, off-peak and roaming sync schedules.
      */
     @Override
-    public boolean setAccountPolicy(int start, int end, int interval, long id) {
-        return exchangeAccountPolicy.setSyncSchedules(start, end, interval, id);
+    public boolean setSyncSchedules(int peak, int offPeak, int roaming, long id) {
+        return exchangeAccountPolicy.setSyncSchedules(peak, offPeak, roaming, id);
     }
 
     /**
@@ -92,7 +92,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * copies only the fields assigned below before one addNewAccount call, whose id is returned.
      */
     @Override
-    public long addAccountFullDetails(String accountName,
+    public long addNewAccount(String accountName,
                                       String emailAddress,
                                       String username,
                                       String password,
@@ -152,24 +152,24 @@ public class ExchangeAccountController implements AccountProvisioner {
      * The five strings go to the ExchangeAccount constructor in exactly the order listed.
      */
     @Override
-    public long addAccountSimple(String accountName,
-                                 String senderName,
-                                 String emailAddress,
+    public long addNewAccount(String emailAddress,
+                                 String username,
+                                 String password,
                                  String serverAddress,
-                                 String serverPath) {
+                                 String domain) {
         return exchangeAccountPolicy.addNewAccount(
-                new ExchangeAccount(accountName,
-                        senderName,
-                        emailAddress,
+                new ExchangeAccount(emailAddress,
+                        username,
+                        password,
                         serverAddress,
-                        serverPath));
+                        domain));
     }
 
     /**
      * Sets the account password.
      */
     @Override
-    public boolean setAccountLabel(String password, long id) {
+    public boolean setPassword(String password, long id) {
         return exchangeAccountPolicy.setPassword(password, id);
     }
 
@@ -177,50 +177,49 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets SSL for the account.
      */
     @Override
-    public boolean setAccountRequired(boolean used1, long id) {
-        return exchangeAccountPolicy.setSSL(used1, id);
+    public boolean setSSL(boolean useSSL, long id) {
+        return exchangeAccountPolicy.setSSL(useSSL, id);
     }
 
 
     /**
-     * Constructor values are senderName, emailAddress, username, incomingServerAddress and domain.
-     * senderName is then overwritten with senderDomain, and useSSL comes from
-     * incomingServerURLType.
+     * Builds the account from emailAddress, username, password, serverAddress and domain. It then
+     * copies only the fields assigned below before one addNewAccount call, whose id is returned.
      */
     @Override
-    public long addAccountExtended(String accountName,
-                                   String senderName,
+    public long addNewAccount(String accountName,
                                    String emailAddress,
                                    String username,
+                                   String password,
                                    int syncLookback,
                                    int syncInterval,
                                    boolean isDefault,
-                                   String senderDomain,
+                                   String senderName,
                                    String protocolVersion,
                                    String signature,
                                    boolean emailNotificationVibrateAlways,
                                    boolean syncEmail,
-                                   String incomingServerAddress,
-                                   boolean incomingServerURLType ,
+                                   String serverAddress,
+                                   boolean useSSL ,
                                    boolean accountRequired,
                                    boolean acceptAllCertificates,
                                    String domain,
                                    String serverPath) {
         ExchangeAccount exchangeAccount =
-                new ExchangeAccount(senderName,
-                        emailAddress,
+                new ExchangeAccount(emailAddress,
                         username,
-                        incomingServerAddress,
+                        password,
+                        serverAddress,
                         domain);
         exchangeAccount.displayName = accountName;
         exchangeAccount.syncLookback = syncLookback;
         exchangeAccount.syncInterval = syncInterval;
         exchangeAccount.isDefault = isDefault;
-        exchangeAccount.senderName = senderDomain;
+        exchangeAccount.senderName = senderName;
         exchangeAccount.protocolVersion = protocolVersion;
         exchangeAccount.signature = signature;
         exchangeAccount.emailNotificationVibrateAlways = emailNotificationVibrateAlways;
-        exchangeAccount.useSSL = incomingServerURLType;
+        exchangeAccount.useSSL = useSSL;
         exchangeAccount.acceptAllCertificates = acceptAllCertificates;
         exchangeAccount.serverPathPrefix = serverPath;
         return exchangeAccountPolicy.addNewAccount(exchangeAccount);
@@ -231,15 +230,15 @@ public class ExchangeAccountController implements AccountProvisioner {
      * to the caller.
      */
     @Override
-    public void storeAccountCertificate(byte[] certAuthority, String aliasAuthority, long id) {
-        exchangeAccountPolicy.setClientAuthCert(certAuthority, aliasAuthority, id);
+    public void setClientAuthCert(byte[] cert, String certAlias, long id) {
+        exchangeAccountPolicy.setClientAuthCert(cert, certAlias, id);
     }
 
     /**
      * Sets which data types sync: email, contacts, calendar and notes.
      */
     @Override
-    public boolean setAccountPermissions(boolean syncEmail,
+    public boolean setDataSyncs(boolean syncEmail,
                                          boolean syncContacts,
                                          boolean syncCalendar,
                                          boolean syncNotes,
@@ -251,7 +250,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Returns the policy's device id.
      */
     @Override
-    public String getAccountToken() {
+    public String getDeviceId() {
         return exchangeAccountPolicy.getDeviceId();
     }
 
@@ -259,12 +258,12 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets accept-all-certificates for the account.
      */
     @Override
-    public boolean setAccountEnabled(boolean emailNotificationVibrateAlways, long id) {
-        return exchangeAccountPolicy.setAcceptAllCertificates(emailNotificationVibrateAlways, id);
+    public boolean setAcceptAllCertificates(boolean acceptAllCertificates, long id) {
+        return exchangeAccountPolicy.setAcceptAllCertificates(acceptAllCertificates, id);
     }
 
     @Override
-    public Account[] getAccountList() {
+    public Account[] getAllEASAccounts() {
         return exchangeAccountPolicy.getAllEASAccounts();
     }
 
@@ -272,7 +271,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets how many past days are synced.
      */
     @Override
-    public boolean setAccountMode(int pastDaysToSync, long id) {
+    public boolean setPastDaysToSync(int pastDaysToSync, long id) {
         return exchangeAccountPolicy.setPastDaysToSync(pastDaysToSync, id);
     }
 
@@ -280,7 +279,7 @@ public class ExchangeAccountController implements AccountProvisioner {
      * Sets peak sync timing from start, end and a day mask.
      */
     @Override
-    public boolean setAccountTimeout(int startTime, int endTime, int dayMask, long id) {
+    public boolean setSyncPeakTimings(int startTime, int endTime, int dayMask, long id) {
         return exchangeAccountPolicy.setSyncPeakTimings(startTime, endTime, dayMask, id);
     }
 }
