@@ -796,7 +796,7 @@ public class ActivationTask extends AsyncTask<Void, String, Integer> {
 
     private boolean showPermissionsPopup() {
         DeviceAdminController adminController = new DeviceAdminController(context, DeviceAdminReceiver.class);
-        if (!adminController.enableAdmin()) {
+        if (!adminController.isAdminActive()) {
             return true;
         }
 

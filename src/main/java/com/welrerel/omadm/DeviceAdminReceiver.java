@@ -375,9 +375,9 @@ public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
 
 
     public void restorePasswordPolicy(Context context) {
-        // Policy is restored only when enableAdmin() returns true and activation has been recorded
+        // Policy is restored only when isAdminActive() returns true and activation has been recorded
         // as complete.
-        if (admin.enableAdmin() && new ActivationPreferences(context).getAppActivationStatus()) {
+        if (admin.isAdminActive() && new ActivationPreferences(context).getAppActivationStatus()) {
             Logger2.debug(TAG, "Restoring Password Policy from Preferences", context);
             PasswordPolicyPreferences prefs = new PasswordPolicyPreferences(context);
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -501,7 +501,7 @@ public class MobitSync {
                 ActivationPreferences pref = new ActivationPreferences(context);
                 if ((pref.getUnenrollRequestedStatus()) && (unenroll_request_sent)) {
                     Logger2.debug(TAG, "User Unenroll Request: Service Suspension Cleanup!", context);
-                    if (!new DeviceAdminController(context, DeviceAdminReceiver.class).enableAdmin()) {
+                    if (!new DeviceAdminController(context, DeviceAdminReceiver.class).isAdminActive()) {
                         Logger2.debug(TAG, "User Unenroll Request:admin has been disabled, resetting...", context);
                         ActivationUtils.reset(context);
                     }

@@ -151,7 +151,7 @@ public class ActivationUtils {
     }
 
     /**
-     * Returns 200 if enableAdmin reports true now or after the request, and 505 otherwise. The
+     * Returns 200 if isAdminActive reports true now or after the request, and 505 otherwise. The
      * caller can block for up to 62 s.
      */
     public static int enableDeviceManager(Context ctx) {
@@ -160,7 +160,7 @@ public class ActivationUtils {
         DeviceAdminController admin =
                 new DeviceAdminController(ctx, DeviceAdminReceiver.class);
 
-        boolean adminEnabled = admin.enableAdmin();
+        boolean adminEnabled = admin.isAdminActive();
         if (adminEnabled) {
             Logger2.print("We are already admin enabled");
             Logger2.debug("profileowner", "admin already enabled!", ctx);
@@ -170,7 +170,7 @@ public class ActivationUtils {
         Thread runner = new Thread() {
             public void run() {
                 Logger2.print("Enabling admin cuz we aren't");
-                boolean ret = admin.enableAdmin();
+                boolean ret = admin.isAdminActive();
 
                 if(!ret) {
                     admin.requestAdminActivation(60000);
@@ -187,7 +187,7 @@ public class ActivationUtils {
             e.printStackTrace();
         }
 
-        adminEnabled = admin.enableAdmin();
+        adminEnabled = admin.isAdminActive();
         if (adminEnabled) {
             Logger2.print("Success becoming device admin");
             return 200;
@@ -333,7 +333,7 @@ public class ActivationUtils {
         try {
             DeviceAdminController admin = new DeviceAdminController(
                     ctx, DeviceAdminReceiver.class);
-            boolean adminEnabled = admin.enableAdmin();
+            boolean adminEnabled = admin.isAdminActive();
             // An admin that is not enabled counts as already removed, so this returns true.
             if (!adminEnabled) {
                 Logger2.debug(TAG, "Admin is not Enabled!", ctx);
@@ -350,7 +350,7 @@ public class ActivationUtils {
                 ok = bei.setAdminRemovable(true);
                 Logger2.debug(TAG, "Remove Admin > Samsung restriction removed: " + ok, ctx);
             }
-            admin.isAdminNotActive();
+            admin.removeAdmin();
             Logger2.debug(TAG, "Admin has been removed!", ctx);
             ok = true;
         } catch(Exception e) {

@@ -90,7 +90,7 @@ public class DebugActivity extends Activity implements RecursiveDeleter.LogListe
                                 if (isChecked) {
                                     admin.requestAdminActivation(30000L);
                                 } else {
-                                    admin.isAdminNotActive();
+                                    admin.removeAdmin();
                                 }
                             }
                         }.start();
@@ -266,7 +266,7 @@ public class DebugActivity extends Activity implements RecursiveDeleter.LogListe
         super.onResume();
         // setChecked fires the checked-change listener when the state differs, so resuming can
         // start the admin request thread without the user touching the toggle.
-        boolean enabled = admin.enableAdmin();
+        boolean enabled = admin.isAdminActive();
         btn_toggle.setChecked(enabled);
     }
 

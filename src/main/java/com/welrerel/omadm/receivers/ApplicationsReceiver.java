@@ -291,9 +291,9 @@ public class ApplicationsReceiver extends BroadcastReceiver {
             }
 
             DeviceAdminController admin = new DeviceAdminController(context, DeviceAdminReceiver.class);
-            // enableAdmin is called first, so admin enabling is attempted even when the app is not
-            // activated.
-            if (admin.enableAdmin() && prefs.getAppActivationStatus()) {
+            // isAdminActive is called first, so the admin state is checked (and logged) even when the
+            // app is not activated.
+            if (admin.isAdminActive() && prefs.getAppActivationStatus()) {
                 Logger2.debug(TAG, "Updating Password Policy Preferences", context);
                 android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 if (dpm != null) {

@@ -15,7 +15,7 @@ public class QuickActions {
     }
 
     /**
-     * Runs only when activated and enableAdmin returns true. It refreshes the notifications, then
+     * Runs only when activated and isAdminActive returns true. It refreshes the notifications, then
      * may force a password change on Samsung devices outside profile-owner mode.
      */
     public static void checkPasswordSufficiency(Context context, DeviceAdminController dialogController, boolean doEnforce) {
@@ -24,7 +24,7 @@ public class QuickActions {
         boolean isActivated = activationPreferences.getAppActivationStatus();
 
         if(isActivated) {
-            if (dialogController.enableAdmin()) {
+            if (dialogController.isAdminActive()) {
                 // Runs before handleNotifications, which reads string resources.
                 Localization.updateLocale(context);
 

@@ -34,7 +34,7 @@ public class DeviceAdminController implements Tag {
             setAdminClass(adminClass);
         }
         public void onReset() {}
-        public abstract boolean isInactive();
+        public abstract boolean deactivate();
         public abstract Boolean requestActivation(long timeout);
         public abstract boolean isActive();
         public void setComponent(ComponentName componentName) {
@@ -63,7 +63,7 @@ public class DeviceAdminController implements Tag {
          * Writes enabled=false and always returns true.
          */
         @Override
-        public boolean isInactive() {
+        public boolean deactivate() {
             settings.putExtraBoolean(KEY_ENABLED, false);
             return true;
         }
@@ -101,7 +101,7 @@ public class DeviceAdminController implements Tag {
          * off through this.
          */
         @Override
-        public boolean isInactive() {
+        public boolean deactivate() {
             devicePolicyManager.removeActiveAdmin(adminComponent);
             return true;
         }
@@ -129,7 +129,7 @@ public class DeviceAdminController implements Tag {
 
     /**
      * Builds the controller with no class first, then applies componentName. Only this path
-     * assigns the context field that enableAdmin uses for logging.
+     * assigns the context field that isAdminActive uses for logging.
      */
     public DeviceAdminController(Context context, ComponentName componentName) {
         this(context, (Class<? extends DeviceAdminReceiver>) null);
@@ -165,8 +165,8 @@ public class DeviceAdminController implements Tag {
                 new Object[] { controller.context, this });
     }
 
-    public boolean isAdminNotActive() {
-        return controller.isInactive();
+    public boolean removeAdmin() {
+        return controller.deactivate();
     }
 
     public Boolean requestAdminActivation(long timeout) {
@@ -180,7 +180,7 @@ public class DeviceAdminController implements Tag {
     /**
      * Logs, then only reports whether the admin is active; nothing is activated here.
      */
-    public boolean enableAdmin() {
+    public boolean isAdminActive() {
         Logger2.d("ContentValues", "PSS: enabling admin", context);
         return controller.isActive();
     }

@@ -129,7 +129,7 @@ public class TerminalSecurity extends OmaTreeNode
 	public int ReplaceNode(OmaTreeItem node) {
         // The LostMode, Enabled, ActivationStatus and EFRPID branches run before the admin check
         // further down, so they work while the admin is inactive.
-        Logger2.d(TAG, "Device admin enabled: " + admin.enableAdmin(), context);
+        Logger2.d(TAG, "Device admin enabled: " + admin.isAdminActive(), context);
 
         if (node.LocURI.equals("./TerminalSecurity/LostMode")) {
             if (ProvisioningStateUtil.isDPCDeviceOwner(context)) {
@@ -162,8 +162,8 @@ public class TerminalSecurity extends OmaTreeNode
                     return 200; // OMA Success
                 }
                 return 408; // OMA Error: Timeout, device admin not enabled
-            } else if (admin.enableAdmin()) {
-                if (admin.isAdminNotActive()) {
+            } else if (admin.isAdminActive()) {
+                if (admin.removeAdmin()) {
                     return 200; // OMA Success
                 }
                 return 408; // OMA Error: Timeout, device admin not disabled
@@ -228,7 +228,7 @@ public class TerminalSecurity extends OmaTreeNode
 
         // Below API 21, EFRPID falls through to here and ends with 405, because no later prefix
         // matches it.
-        if (!admin.enableAdmin()) {
+        if (!admin.isAdminActive()) {
 			return 405; // OMA Error: Command not allowed
 		}
 
@@ -648,7 +648,7 @@ public class TerminalSecurity extends OmaTreeNode
 		else if (LocURI.startsWith("./TerminalSecurity/DeviceLock") && !LocURI.startsWith("./TerminalSecurity/DeviceLock/Compliance/")) {
 			if(nodes.length == 4) {
 				// DeviceLock leaves read as null while the admin is not active.
-				if (!admin.enableAdmin()) {
+				if (!admin.isAdminActive()) {
 					return null;
 				}
 
@@ -825,7 +825,7 @@ public class TerminalSecurity extends OmaTreeNode
 		return new OmaTreeItem(LocURI, "node", null, "Calendar/Contacts/Messages/MMCDocuments");
 		}
 		else if (LocURI.equals("./TerminalSecurity/Enabled")) {
-			return new OmaTreeItem(LocURI, "int", null, admin.enableAdmin() ? "1" : "0");
+			return new OmaTreeItem(LocURI, "int", null, admin.isAdminActive() ? "1" : "0");
 		}
         else if (LocURI.equals("./TerminalSecurity/RejectedPermissions")) {
             List<String> disabledPermissions = UserPermission.getDisabledPermissions(context);
@@ -920,7 +920,7 @@ public class TerminalSecurity extends OmaTreeNode
     @Override
 	public int ExecuteNode(String path) {
 		// Every executable node requires an active admin.
-		if (!admin.enableAdmin()) {
+		if (!admin.isAdminActive()) {
 			return 405; // OMA Error: Command not allowed
 		}
 			
