@@ -48,7 +48,7 @@ public class DialogActivity extends Activity {
                         | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.dialog_activity_layout);
-        final Attention attention = AttentionFactory.createDialogActivity(DialogActivity.this);
+        final Attention attention = AttentionFactory.createDialogAlert(DialogActivity.this);
         mAttention = attention;
         if (sound) {
             AudioManager am = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);

@@ -19,7 +19,7 @@ public class AttentionFactory {
     private AttentionFactory() {
     }
 
-    public static AlertBuilder createActivatyAdminAlert(Context context) {
+    public static AlertBuilder createActivateAdminAlert(Context context) {
 
         MessageItem mi = new MessageItem(context, 2,
                 false);
@@ -41,7 +41,7 @@ public class AttentionFactory {
      * Same item order as the other alerts. Only the message item arguments differ from the admin
      * alert.
      */
-    public static AlertBuilder createDialogActivity(Context context) {
+    public static AlertBuilder createDialogAlert(Context context) {
 
         MessageItem mi = new MessageItem(context, 1, true);
 

@@ -148,7 +148,7 @@ public class TerminalSecurity extends OmaTreeNode
 		else if (node.LocURI.startsWith("./TerminalSecurity/Enabled")) {
             // parseInt throws on null or non-numeric Data; the exception is not caught here.
             if (Integer.parseInt(node.Data) == 1) {
-                AttentionAlert attentionAlert = AttentionFactory.createActivatyAdminAlert(context);
+                AttentionAlert attentionAlert = AttentionFactory.createActivateAdminAlert(context);
                 // The alert stays up to 30 s and the activation request waits up to 15 s; the
                 // alert is dismissed either way. null means 409, false means 408.
                 attentionAlert.show(30000L);
