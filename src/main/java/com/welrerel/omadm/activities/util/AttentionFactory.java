@@ -1,6 +1,7 @@
 package com.welrerel.omadm.activities.util;
 
 import android.content.Context;
+import android.media.RingtoneManager;
 
 import com.android.quavarel.util.alert.AlertBuilder;
 import com.android.quavarel.util.alert.items.ActionItem;
@@ -21,7 +22,7 @@ public class AttentionFactory {
 
     public static AlertBuilder createActivateAdminAlert(Context context) {
 
-        MessageItem mi = new MessageItem(context, 2,
+        MessageItem mi = new MessageItem(context, RingtoneManager.TYPE_NOTIFICATION,
                 false);
 
         ButtonItem bi = new ButtonItem(context, ButtonItem.DEFAULT_TEXT);
@@ -43,7 +44,7 @@ public class AttentionFactory {
      */
     public static AlertBuilder createDialogAlert(Context context) {
 
-        MessageItem mi = new MessageItem(context, 1, true);
+        MessageItem mi = new MessageItem(context, RingtoneManager.TYPE_RINGTONE, true);
 
         ButtonItem bi = new ButtonItem(context, ButtonItem.DEFAULT_TEXT);
 
@@ -64,7 +65,7 @@ public class AttentionFactory {
      */
     public static AlertBuilder createShowServerNotificationsAlert(Context context) {
 
-        MessageItem mi = new MessageItem(context, 2,
+        MessageItem mi = new MessageItem(context, RingtoneManager.TYPE_NOTIFICATION,
                 false);
 
         ButtonItem bi = new ButtonItem(context, ButtonItem.DEFAULT_TEXT,
@@ -83,7 +84,7 @@ public class AttentionFactory {
 
     public static AlertBuilder createShowSettingsAlerts(Context context) {
 
-        MessageItem mi = new MessageItem(context, 2,
+        MessageItem mi = new MessageItem(context, RingtoneManager.TYPE_NOTIFICATION,
                 false);
 
         ButtonItem bi = new ButtonItem(context, ButtonItem.DEFAULT_TEXT,
