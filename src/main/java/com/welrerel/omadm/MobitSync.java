@@ -109,7 +109,7 @@ public class MobitSync {
                 unenroll_request_sent = true;
             }
 
-            if (UserPermission.canMakeSmores()) {
+            if (UserPermission.usesRuntimePermissions()) {
 
                 if (pref.getAppActivationStatus()) {
                     rcmd = (Replace) SupportedCommands.Replace.create(engine);

@@ -242,13 +242,13 @@ public class PostActPermController implements PermController {
     }
 
     /**
-     * Starts the flow only when UserPermission.canMakeSmores() passes, nothing was checked in this
-     * visible period, and no battery request is pending.
+     * Starts the flow only when UserPermission.usesRuntimePermissions() passes, nothing was checked in
+     * this visible period, and no battery request is pending.
      */
     @Override
     public void onResume(){
-        boolean canDoSmores = UserPermission.canMakeSmores();
-        if (canDoSmores && !permissionsChecked && !requestedWhiteListing ) {
+        boolean usesRuntimePermissions = UserPermission.usesRuntimePermissions();
+        if (usesRuntimePermissions && !permissionsChecked && !requestedWhiteListing ) {
             permissionsChecked = true;
             showAuthorizationMessage();
         }

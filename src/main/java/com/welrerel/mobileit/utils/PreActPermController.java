@@ -143,9 +143,9 @@ public class PreActPermController implements PermController {
     }
 
     /**
-     * Does nothing for a device owner, below UserPermission.canMakeSmores(), or once the mandatory
-     * step is handled. Otherwise it shows the mandatory message, or the optional one if the
-     * mandatory step is granted.
+     * Does nothing for a device owner, without UserPermission.usesRuntimePermissions(), or once the
+     * mandatory step is handled. Otherwise it shows the mandatory message, or the optional one if
+     * the mandatory step is granted.
      */
     @Override
     public void onResume(){
@@ -153,7 +153,7 @@ public class PreActPermController implements PermController {
             return;
         }
         Logger2.info(TAG,"preActPermController resume",activity);
-        if(!UserPermission.canMakeSmores()){
+        if(!UserPermission.usesRuntimePermissions()){
             Logger2.info(TAG,"OS version too low to request permissions.",activity);
             return;
         }

@@ -97,8 +97,8 @@ public class NetworkOperations {
 
                 if (status == 200) {
                     // Runtime permissions are granted only when the status is 200 and
-                    // UserPermission.canMakeSmores() is true.
-                    if (UserPermission.canMakeSmores()) {
+                    // UserPermission.usesRuntimePermissions() is true.
+                    if (UserPermission.usesRuntimePermissions()) {
                         BaseEnterpriseInfo.getInstance(context).grantRuntimePermissions(context.getPackageName());
                         Logger2.logErrorToFile(TAG, "Samsung: All Runtime Permissions are Granted", context);
                     }

@@ -319,10 +319,10 @@ public class ApplicationsReceiver extends BroadcastReceiver {
                 if(!ProvisioningStateUtil.isManagedByTestDPC(context)){
 
                     // Samsung runtime grants need Samsung support, a stored license status of 200
-                    // and UserPermission.canMakeSmores().
+                    // and UserPermission.usesRuntimePermissions().
                     if (sc.isSamsungSupported() &&
                             prefs.getSamsungLicenseStatus() == 200
-                            && UserPermission.canMakeSmores()) {
+                            && UserPermission.usesRuntimePermissions()) {
                         BaseEnterpriseInfo.getInstance(context).grantRuntimePermissions(context.getPackageName());
                         Logger2.debug(TAG, "Samsung: All Runtime Permissions are Granted",context);
                     }

@@ -49,7 +49,7 @@ public class UserPermission {
      * True from API 23, where permissions are granted at runtime. Below that, every check here
      * returns early.
      */
-    public static boolean canMakeSmores(){
+    public static boolean usesRuntimePermissions(){
         return(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
@@ -61,7 +61,7 @@ public class UserPermission {
     public static List<String> getDisabledPermissions(Context context) {
         List<String> permissions = new ArrayList<>();
 
-        if(!canMakeSmores()) {
+        if(!usesRuntimePermissions()) {
             return permissions;
         }
 
@@ -154,7 +154,7 @@ public class UserPermission {
      * returns DENIED if any permission is missing, else GRANTED.
      */
     public int getStatus(int rqCode) {
-        if(!UserPermission.canMakeSmores()){
+        if(!UserPermission.usesRuntimePermissions()){
             return UserPermission.GRANTED;
         }
 
@@ -247,7 +247,7 @@ public class UserPermission {
      * is made, so no result callback follows.
      */
     public void requestPermissions(int rqCode) {
-        if(!UserPermission.canMakeSmores()){
+        if(!UserPermission.usesRuntimePermissions()){
             return;
         }
 
