@@ -86,7 +86,7 @@ public class EventsBroadcaster {
      * @param result success status
      */
     public static void broadcastConfigProfileAdded(Context context, boolean result) {
-        sendLocalBroadcastTemp(context, EVENT_CONFIG_PROFILE_ADDED, result);
+        sendInternalBroadcast(context, EVENT_CONFIG_PROFILE_ADDED, result);
     }
 
     /**
@@ -95,7 +95,7 @@ public class EventsBroadcaster {
      * @param result success status
      */
     public static void broadcastConfigApnAdded(Context context, boolean result) {
-        sendLocalBroadcastTemp(context, EVENT_CONFIG_APN_ADDED, result);
+        sendInternalBroadcast(context, EVENT_CONFIG_APN_ADDED, result);
     }
 
     /**
@@ -106,7 +106,7 @@ public class EventsBroadcaster {
     public static void broadcastBootstrapAccepted(Context context, boolean result) {
         Intent intent = new Intent(EVENT_BOOTSTRAP_AUTHENTICATION);
         intent.putExtra(EXTRA_RESULT, result);
-        sendLocalBroadcastTemp(context, intent);
+        sendInternalBroadcast(context, intent);
     }
 
     /**
@@ -123,7 +123,7 @@ public class EventsBroadcaster {
      * @param result success status
      */
     public static void broadcastConfigAuthenticated(Context context, boolean result) {
-        sendLocalBroadcastTemp(context, EVENT_CONFIG_TRIGGER_AUTHENTICATED, result);
+        sendInternalBroadcast(context, EVENT_CONFIG_TRIGGER_AUTHENTICATED, result);
     }
 
     /**
@@ -132,7 +132,7 @@ public class EventsBroadcaster {
      * @param result success status
      */
     public static void broadcastConfigUrlVerified(Context context, boolean result) {
-        sendLocalBroadcastTemp(context, EVENT_CONFIG_URL_VERIFIED, result);
+        sendInternalBroadcast(context, EVENT_CONFIG_URL_VERIFIED, result);
     }
 
     /**
@@ -141,7 +141,7 @@ public class EventsBroadcaster {
      * @param result success status
      */
     public static void broadcastConfigProfileMatched(Context context, boolean result) {
-        sendLocalBroadcastTemp(context, EVENT_CONFIG_PROFILE_MATCHED, result);
+        sendInternalBroadcast(context, EVENT_CONFIG_PROFILE_MATCHED, result);
     }
 
     /**
@@ -221,7 +221,7 @@ public class EventsBroadcaster {
         Intent intent = new Intent(EVENT_SESSION_COMPLETED);
         intent.putExtra(EXTRA_RESULT, result);
         intent.putExtra(EXTRA_REASON, reason);
-        sendLocalBroadcastTemp(context, intent);
+        sendInternalBroadcast(context, intent);
     }
 
     /**
@@ -231,7 +231,7 @@ public class EventsBroadcaster {
     public static void broadcastSessionStarted(Context context) {
         Intent intent = new Intent(EVENT_SESSION_STARTED);
         intent.putExtra(EXTRA_RESULT, true);
-        sendLocalBroadcastTemp(context, intent);
+        sendInternalBroadcast(context, intent);
 
         // Update "first time running" flag
         SharedPreferences prefs =
@@ -249,7 +249,7 @@ public class EventsBroadcaster {
     public static void broadcastAdminProvisioned(Context context, boolean result) {
         Intent intent = new Intent(EVENT_ADMIN_PROVISIONING_COMPLETED);
         intent.putExtra(EXTRA_RESULT, result);
-        sendLocalBroadcastTemp(context, intent);
+        sendInternalBroadcast(context, intent);
     }
 
     /**
@@ -262,7 +262,7 @@ public class EventsBroadcaster {
         Intent intent = new Intent(EVENT_APPLICATION_DOWNLOADED);
         intent.putExtra(EXTRA_APPINFO, info);
         intent.putExtra(EXTRA_ONGOING, ongoing);
-        sendLocalBroadcastTemp(context, intent);
+        sendInternalBroadcast(context, intent);
     }
 
     /**
@@ -288,7 +288,7 @@ public class EventsBroadcaster {
     public static void broadcastMissingPermissions(Context context, boolean persistent) {
         Intent intent = new Intent(EVENT_MISSING_PERMISSIONS);
         intent.putExtra(EXTRA_PERSISTENT,persistent);
-        sendLocalBroadcastTemp(context, intent);
+        sendInternalBroadcast(context, intent);
     }
 
     /**
@@ -298,13 +298,13 @@ public class EventsBroadcaster {
     public static void broadcastManagedAccountExpired(Context context) {
         Intent intent = new Intent(EVENT_MANAGED_ACCNT_EXPIRED);
         intent.putExtra(EXTRA_RESULT, true);
-        sendLocalBroadcastTemp(context, intent);
+        sendInternalBroadcast(context, intent);
     }
 
     public static void broadcastAddManagedAccount(Context context, String token) {
         Intent intent = new Intent(EVENT_ADD_MANAGED_ACCNT);
         intent.putExtra(EXTRA_TOKEN, token);
-        sendLocalBroadcastTemp(context, intent);
+        sendInternalBroadcast(context, intent);
     }
 
     /**
@@ -315,7 +315,7 @@ public class EventsBroadcaster {
     public static void broadcastFCMRegistration(Context context, boolean result) {
         Intent intent = new Intent(EVENT_GCM_REGISTRATION);
         intent.putExtra(EXTRA_RESULT, result);
-        sendLocalBroadcastTemp(context, intent);
+        sendInternalBroadcast(context, intent);
 
         // Update registration status
         SharedPreferences prefs =
@@ -332,7 +332,7 @@ public class EventsBroadcaster {
     public static void broadcastActivationCompleted(Context context) {
         Intent intent = new Intent(EVENT_ACTIVATION_COMPLETED);
         intent.putExtra(EXTRA_RESULT, true);
-        sendLocalBroadcastTemp(context, intent);
+        sendInternalBroadcast(context, intent);
 
         // Update "activation completed" flag
         SharedPreferences prefs =
@@ -350,7 +350,7 @@ public class EventsBroadcaster {
     public static void broadcastTriggerAccepted(Context context, Profile profile) {
         Intent intent = new Intent(EVENT_TRIGGER_ACCEPTED);
         intent.putExtra(EXTRA_PROFILE, profile);
-        sendLocalBroadcastTemp(context, intent);
+        sendInternalBroadcast(context, intent);
     }
 
     public static void broadcastCrashReportStarted(Context context) {
@@ -394,18 +394,18 @@ public class EventsBroadcaster {
         sendLocalBroadcast(context, intent);
     }
 
-    private static void sendLocalBroadcastTemp(Context context, Intent intent) {
+    private static void sendInternalBroadcast(Context context, Intent intent) {
         Logger2.d(TAG_PUBLIC, "broadcasting: action="+intent.getAction(), context);
         intent.putExtra(EXTRA_SOURCE, context.getPackageName());
         context.sendBroadcast(intent, context.getPackageName()+".permission.INTERNAL");
     }
 
-    private static void sendLocalBroadcastTemp(Context context, String action, boolean result) {
+    private static void sendInternalBroadcast(Context context, String action, boolean result) {
         Intent intent = new Intent(action);
         intent.putExtra(EXTRA_RESULT, result);
         intent.putExtra(EXTRA_SOURCE, context.getPackageName());
         intent.putExtra(EXTRA_SOURCE, context.getPackageName());
-        sendLocalBroadcastTemp(context, intent);
+        sendInternalBroadcast(context, intent);
     }
 
     private static void sendPublicBroadcast2(Context context, Intent intent) {
