@@ -460,7 +460,7 @@ public class Logger2 {
         writeError(TAG, message);
     }
 
-    public static void roamingPolicy(String message) {
+    public static void logAfw(String message) {
         writeError(TAG, message);
     }
 

@@ -197,7 +197,7 @@ public class Navigation {
     }
 
     public static final void showLoadingActivity(Activity activity, String msisdn, boolean finish) {
-        Logger2.roamingPolicy("Going to loading activity with msisdn: " + msisdn);
+        Logger2.logAfw("Going to loading activity with msisdn: " + msisdn);
         Intent intent = new Intent(activity, LoadingActivity.class);
         intent.putExtra("msisdn", msisdn);
         activity.startActivity(intent);

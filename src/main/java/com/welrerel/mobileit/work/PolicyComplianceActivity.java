@@ -204,7 +204,7 @@ public class PolicyComplianceActivity extends AppCompatActivity {
                 devicePolicyManager.clearDeviceOwnerApp(context.getPackageName());
                 // The log line is written only when ownership is confirmed gone.
                 if (!devicePolicyManager.isDeviceOwnerApp(context.getPackageName())) {
-                    Logger2.roamingPolicy("Removed Device Owner");
+                    Logger2.logAfw("Removed Device Owner");
                 }
             } catch (Exception e) {
                 Logger2.log("Nora", "Back pressed to remove owner failed.", context);

@@ -214,7 +214,7 @@ public class ProvisioningStateUtil {
      */
     public static boolean isProvisioningAllowed(Context context, String action) {
         if (ProvisioningStateUtil.ACTION_PROVISION_MANAGED_DEVICE.equals(action)) {
-            Logger2.roamingPolicy("Checking if allowed device owner: " +
+            Logger2.logAfw("Checking if allowed device owner: " +
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     ProvisioningStateUtil.isDeviceUnprovisionedAndNoDeviceOwner(context)));
             // Device-owner provisioning also requires an unprovisioned, unowned device. Profile
@@ -384,7 +384,7 @@ public class ProvisioningStateUtil {
     }
 
     public static void applyPostAddingAccountConfigs(Context context) {
-        Logger2.roamingPolicy("Applying account configs");
+        Logger2.logAfw("Applying account configs");
             com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager devicePolicyManager =
                     new com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager(context);
             // The device owner gets four restrictions, including DISALLOW_ADD_USER. The work
@@ -421,7 +421,7 @@ public class ProvisioningStateUtil {
         String[] exceptionTypes = exemptedAccountTypes.split(",");
         List<String> exceptionList = Arrays.asList(exceptionTypes);
         List<String> exemptedList = new ArrayList<String>(exceptionList);
-        Logger2.roamingPolicy("Applying account configs");
+        Logger2.logAfw("Applying account configs");
         com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager devicePolicyManager =
                 new com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager(context);
         // This overload disables management of managed Google accounts. The overload without
@@ -481,7 +481,7 @@ public class ProvisioningStateUtil {
     public static void enablePermissions(Context context) {
 
         Logger2.debug(TAG, "afw: enabling permissions", context);
-        Logger2.roamingPolicy("afw: enabling permissions");
+        Logger2.logAfw("afw: enabling permissions");
 
         com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager devicePolicyManager =
                 new com.welrerel.omadm.androidforwork.device.functions.DevicePolicyManager(context);
@@ -499,7 +499,7 @@ public class ProvisioningStateUtil {
                 boolean result = devicePolicyManager.setPermissionGrantState(packageName, permission,
                         DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
                 Logger2.debug(TAG, "afw: granting permission: " + permission + " result: " + result, context);
-                Logger2.roamingPolicy("afw: granting permission: " + permission + " result: " + result);
+                Logger2.logAfw("afw: granting permission: " + permission + " result: " + result);
             }
         }
 
@@ -513,7 +513,7 @@ public class ProvisioningStateUtil {
                 boolean result = devicePolicyManager.setPermissionGrantState(packageName, permission,
                         DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
                 Logger2.debug(TAG, "afw: granting permission: " + permission + " result: " + result, context);
-                Logger2.roamingPolicy("afw: granting permission: " + permission + " result: " + result);
+                Logger2.logAfw("afw: granting permission: " + permission + " result: " + result);
             }
         }
 
@@ -527,7 +527,7 @@ public class ProvisioningStateUtil {
                 boolean result = devicePolicyManager.setPermissionGrantState(packageName, permission,
                         DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED);
                 Logger2.debug(TAG, "afw: granting permission: " + permission + " result: " + result, context);
-                Logger2.roamingPolicy("afw: granting permission: " + permission + " result: " + result);
+                Logger2.logAfw("afw: granting permission: " + permission + " result: " + result);
 
                 // On API 30 and above the grant is followed by a return to the default state.
                 // Default keeps the existing grant but hands control back to the user.
