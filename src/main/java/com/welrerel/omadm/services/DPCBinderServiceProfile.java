@@ -55,7 +55,7 @@ public class DPCBinderServiceProfile extends Service {
             Applications mApps = new Applications(context);
             StringBuilder appBuilder = new StringBuilder();
             for (String appId: mApps.installed.getIds()) {
-                PackageInfo info = mApps.getPackageInfo2(appId);
+                PackageInfo info = mApps.getPackageInfo(appId);
                 String appName = mApps.getAppLabel(appId);
                 String appVersion = ((info == null)? null : info.versionName);
                 // Replace characters outside printable ASCII and Latin-1 letters with spaces

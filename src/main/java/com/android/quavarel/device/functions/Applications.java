@@ -112,7 +112,7 @@ public class Applications extends ContextSession implements Tag {
     /**
      * Gets the package info of the current (or {@code this}) application. To
      * get information of OTHER applications' packages, see
-     * {@link #getPackageInfo2(String)}.
+     * {@link #getPackageInfo(String)}.
      * 
      * @return the package info of the application which runs this application
      *         or {@code null} if operation failed.
@@ -129,7 +129,7 @@ public class Applications extends ContextSession implements Tag {
         }
     }
 
-    public PackageInfo getPackageInfo2(String pkg) {
+    public PackageInfo getPackageInfo(String pkg) {
         try {
             return packageManager.getPackageInfo(pkg, PackageManager.GET_META_DATA);
         } catch (Exception e) {

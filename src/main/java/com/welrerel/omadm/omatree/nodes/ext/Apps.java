@@ -536,7 +536,7 @@ public class Apps extends OmaTreeNode
 
 				for (String id : apps.installed.getIds())
 				{
-					PackageInfo packageInfo = apps.getPackageInfo2(id);
+					PackageInfo packageInfo = apps.getPackageInfo(id);
 					String appName = apps.getAppLabel(id);
 					String version = packageInfo == null ? null : packageInfo.versionName;
 
@@ -615,7 +615,7 @@ public class Apps extends OmaTreeNode
 			{
 				String id = path[4];
 				String appName = apps.getAppLabel(id);
-				PackageInfo packageInfo = apps.getPackageInfo2(id);
+				PackageInfo packageInfo = apps.getPackageInfo(id);
 				for (int i = 0; i < appName.length(); i++)
 				{
 					if (!(appName.charAt(i) >= ' ' && appName.charAt(i) <= '~')
