@@ -131,19 +131,19 @@ public class BootstrapParser3 {
 			switch((char)tag){
 			case BootstrapParser3.TAG_APN_AUTH_TYPE:
 				Logger2.verbose(TAG, "tag TAG_APN_AUTH_TYPE", context);
-				apn.apn.put2("authtype", tagValue);
+				apn.apn.putString("authtype", tagValue);
 				break;
 			case BootstrapParser3.TAG_APN_DISPLAY_NAME:
 				Logger2.verbose(TAG, "tag TAG_APN_DISPLAY_NAME", context);
-				apn.apn.put2("name", tagValue);
+				apn.apn.putString("name", tagValue);
 				break;
 			case BootstrapParser3.TAG_APN_PROXY_ADDR:
 				Logger2.verbose(TAG, "tag TAG_APN_PROXY_ADDR", context);
-				apn.apn.put2("proxy", tagValue);
+				apn.apn.putString("proxy", tagValue);
 				break;
 			case BootstrapParser3.TAG_APN_PROXY_PORT:
 				Logger2.verbose(TAG, "tag TAG_APN_PROXY_PORT", context);
-				apn.apn.put2("port", tagValue);
+				apn.apn.putString("port", tagValue);
 				break;
 			case BootstrapParser3.TAG_IP_HIPRI:
 				Logger2.verbose(TAG, "tag TAG_IP_HIPRI", context);
@@ -172,15 +172,15 @@ public class BootstrapParser3 {
 				break;
 			case BootstrapParser3.TAG_TCP_USER:
 				Logger2.verbose(TAG, "tag TAG_TCP_USER", context);
-				apn.apn.put2("user", tagValue);
+				apn.apn.putString("user", tagValue);
 				break;
 			case BootstrapParser3.TAG_TCP_PASS:
 				Logger2.verbose(TAG, "tag TAG_TCP_PASS", context);
-				apn.apn.put2("password", tagValue);
+				apn.apn.putString("password", tagValue);
 				break;
 			case BootstrapParser3.TAG_TCP_APN:
 				Logger2.verbose(TAG, "tag TAG_TCP_APN", context);
-				apn.apn.put2("apn", tagValue);
+				apn.apn.putString("apn", tagValue);
 				break;
 			case BootstrapParser3.TAG_INIT:
 				Logger2.verbose(TAG, "tag TAG_INIT", context);

@@ -67,12 +67,12 @@ public class APN extends ContextSession implements
                     String value = query.getString(c);
 
                     // A type list is split and joined again, which drops trailing empty entries:
-                    // "default,mms," is stored as "default,mms". A null type goes through put2, so
-                    // getTypes() later returns null.
+                    // "default,mms," is stored as "default,mms". A null type goes through putString,
+                    // so getTypes() later returns null.
                     if (name.equals(Carrier.TYPE) && value != null) {
                         apn.setTypes(value.split(","));
                     } else {
-                        apn.put2(name, value);
+                        apn.putString(name, value);
                     }
                 }
 
@@ -273,22 +273,22 @@ public class APN extends ContextSession implements
         // the carrier.
         String numeric = telephony.getSimOperator();
         if (numeric != null && numeric.length() > 0) {
-            o.put2(Carrier.NUMERIC, numeric);
+            o.putString(Carrier.NUMERIC, numeric);
             // The first three characters are the MCC and the rest are the MNC: "12345" gives "123"
             // and "45". This assumes the code is at least three characters long.
-            o.put2(Carrier.MCC, numeric.substring(0, 3));
-            o.put2(Carrier.MNC, numeric.substring(3));
+            o.putString(Carrier.MCC, numeric.substring(0, 3));
+            o.putString(Carrier.MNC, numeric.substring(3));
         }
         // Fills in a name only when none was given.
         if (o.getValue(Carrier.NAME) == null) {
-            o.put2(Carrier.NAME, "Unknown");
+            o.putString(Carrier.NAME, "Unknown");
         }
         final Uri uri = resolver.insert(carriersUri, o.toContentValues());
         if (uri != null) {
             long id = ContentUris.parseId(uri);
             // The new id is written back as a String, matching how rows read from the cursor store
             // it.
-            o.put2(Carrier.ID, "" + id);
+            o.putString(Carrier.ID, "" + id);
             return id;
         }
         // Null means the provider rejected the insert.
@@ -434,7 +434,7 @@ public class APN extends ContextSession implements
             return this;
         }
 
-        public Carrier put2(String key, String value) {
+        public Carrier putString(String key, String value) {
             values.put(key, value);
             return this;
         }
@@ -443,7 +443,7 @@ public class APN extends ContextSession implements
          * The types are stored joined by commas, in the same form the provider's type column uses.
          */
         public Carrier setTypes(String... types) {
-            put2(TYPE, TextUtils.join(",", types));
+            putString(TYPE, TextUtils.join(",", types));
             return this;
         }
 

@@ -231,7 +231,7 @@ public class APNAPDef extends OmaTreeNode
 			}
 			if (pathComponents[5].equals("Name")) {
 				if (AP.apnSettings != null) {
-					AP.apnSettings.put2(Carriers.NAME, newitem.Data);
+					AP.apnSettings.putString(Carriers.NAME, newitem.Data);
 				}
 				return 200;
 			}
@@ -240,13 +240,13 @@ public class APNAPDef extends OmaTreeNode
 			}
 			if (pathComponents[5].equals("NAPAddr")) {
 				if (AP.apnSettings != null) {
-					AP.apnSettings.put2(Carriers.APN, newitem.Data);
+					AP.apnSettings.putString(Carriers.APN, newitem.Data);
 				}
 				return 200;
 			}
 			if (pathComponents[5].equals("NAPType")) {
 				if (AP.apnSettings != null) {
-					AP.apnSettings.put2(Carriers.TYPE, newitem.Data);
+					AP.apnSettings.putString(Carriers.TYPE, newitem.Data);
 				}
 				return 200;
 			}
@@ -285,13 +285,13 @@ public class APNAPDef extends OmaTreeNode
 				}
 				if (pathComponents[7].equals("AuthName")) {
 					if (AP.apnSettings != null) {
-						AP.apnSettings.put2(Carriers.USER, newitem.Data);
+						AP.apnSettings.putString(Carriers.USER, newitem.Data);
 					}
 					return 200;
 				}
 				if (pathComponents[7].equals("AuthSecr")) {
 					if (AP.apnSettings != null) {
-						AP.apnSettings.put2(Carriers.PASSWORD, newitem.Data);
+						AP.apnSettings.putString(Carriers.PASSWORD, newitem.Data);
 					}
 					return 200;
 				}
@@ -542,7 +542,7 @@ public class APNAPDef extends OmaTreeNode
 			}
 			if (pathComponents[5].equals("Name")) {
 				if (AP.apnSettings != null) {
-					AP.apnSettings.put2(Carriers.NAME, newitem.Data);
+					AP.apnSettings.putString(Carriers.NAME, newitem.Data);
 				}
 				return 200;
 			}
@@ -551,13 +551,13 @@ public class APNAPDef extends OmaTreeNode
 			}
 			if (pathComponents[5].equals("NAPAddr")) {
 				if (AP.apnSettings != null) {
-					AP.apnSettings.put2(Carriers.APN, newitem.Data);
+					AP.apnSettings.putString(Carriers.APN, newitem.Data);
 				}
 				return 200;
 			}
 			if (pathComponents[5].equals("NAPType")) {
 				if (AP.apnSettings != null) {
-					AP.apnSettings.put2(Carriers.TYPE, newitem.Data);
+					AP.apnSettings.putString(Carriers.TYPE, newitem.Data);
 				}
 				return 200;
 			}
@@ -590,13 +590,13 @@ public class APNAPDef extends OmaTreeNode
 				}
 				if (pathComponents[7].equals("AuthName")) {
 					if (AP.apnSettings != null) {
-						AP.apnSettings.put2(Carriers.USER, newitem.Data);
+						AP.apnSettings.putString(Carriers.USER, newitem.Data);
 					}
 					return 200;
 				}
 				if (pathComponents[7].equals("AuthSecr")) {
 					if (AP.apnSettings != null) {
-						AP.apnSettings.put2(Carriers.PASSWORD, newitem.Data);
+						AP.apnSettings.putString(Carriers.PASSWORD, newitem.Data);
 					}
 					return 200;
 				}

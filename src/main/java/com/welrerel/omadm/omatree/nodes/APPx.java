@@ -84,7 +84,7 @@ public class APPx extends OmaTreeNode {
     			APN.Carrier apnSettings = AP.apnSettings;
     			// With no APN loaded the value is dropped but 200 is still returned.
     			if(apnSettings != null) {
-                    apnSettings.put2("proxy", item.Data);
+                    apnSettings.putString("proxy", item.Data);
                 }
     			return 200;
     		}
@@ -101,7 +101,7 @@ public class APPx extends OmaTreeNode {
     			if (uri_parts[7].equals("PortNbr")) {
     				APN.Carrier apnSettings = AP.apnSettings;
     				if(apnSettings != null) {
-                        apnSettings.put2("port", item.Data);
+                        apnSettings.putString("port", item.Data);
                     }
     			}
     		}
@@ -129,7 +129,7 @@ public class APPx extends OmaTreeNode {
     		if (uri_parts[5].equals("PxAddr")) {
                 APN.Carrier apnSettings = AP.apnSettings;
                 if(apnSettings != null) {
-                    apnSettings.put2("proxy", item.Data);
+                    apnSettings.putString("proxy", item.Data);
                 }
                 return 200;
     		}
@@ -146,7 +146,7 @@ public class APPx extends OmaTreeNode {
                 if (uri_parts[7].equals("PortNbr")) {
                     APN.Carrier apnSettings = AP.apnSettings;
                     if(apnSettings != null) {
-                        apnSettings.put2("port", item.Data);
+                        apnSettings.putString("port", item.Data);
                     }
                 }
     		}

@@ -127,39 +127,39 @@ public class MMS extends OmaTreeNode {
             } else if (tokens[5].equals("Address")) {
                 // A leaf added without a preceding apn node add has no carrier and ends in 405.
                 if (apnSettings != null) {
-                    apnSettings.put2("mmsc", item.Data);
+                    apnSettings.putString("mmsc", item.Data);
                     return 200;
                 }
 
             } else if (tokens[5].equals("APN")) {
                 if (apnSettings != null) {
-                    apnSettings.put2("apn", item.Data);
+                    apnSettings.putString("apn", item.Data);
                     return 200;
                 }
 
             } else if (tokens[5].equals("Name")) {
                 if (apnSettings != null) {
-                    apnSettings.put2("name", item.Data);
+                    apnSettings.putString("name", item.Data);
                     return 200;
                 }
             } else if (tokens[5].equals("Port")) {
                 if (apnSettings != null) {
-                    apnSettings.put2("mmsport", item.Data);
+                    apnSettings.putString("mmsport", item.Data);
                     return 200;
                 }
             } else if (tokens[5].equals("Proxy")) {
                 if (apnSettings != null) {
-                    apnSettings.put2("mmsproxy", item.Data);
+                    apnSettings.putString("mmsproxy", item.Data);
                     return 200;
                 }
             } else if (tokens[5].equals("AuthName")) {
                 if (apnSettings != null) {
-                    apnSettings.put2("user", item.Data);
+                    apnSettings.putString("user", item.Data);
                     return 200;
                 }
             } else if (tokens[5].equals("AuthSecr")) {
                 if (apnSettings != null) {
-                    apnSettings.put2("password", item.Data);
+                    apnSettings.putString("password", item.Data);
                     return 200;
                 }
             }
@@ -317,49 +317,49 @@ public class MMS extends OmaTreeNode {
                 // back. The result is 500 when the update fails.
                 getApn(tokens[4]);
                 if (apnSettings != null) {
-                    apnSettings.put2("mmsc", item.Data);
+                    apnSettings.putString("mmsc", item.Data);
                     return updateApn(tokens[4]) ? 200 : 500;
                 }
 
             } else if (tokens[5].equals("APN")) {
                 getApn(tokens[4]);
                 if (apnSettings != null) {
-                    apnSettings.put2("apn", item.Data);
+                    apnSettings.putString("apn", item.Data);
                     return updateApn(tokens[4]) ? 200 : 500;
                 }
 
             } else if (tokens[5].equals("Name")) {
                 getApn(tokens[4]);
                 if (apnSettings != null) {
-                    apnSettings.put2("name", item.Data);
+                    apnSettings.putString("name", item.Data);
                     return updateApn(tokens[4]) ? 200 : 500;
                 }
 
             } else if (tokens[5].equals("Port")) {
                 getApn(tokens[4]);
                 if (apnSettings != null) {
-                    apnSettings.put2("mmsport", item.Data);
+                    apnSettings.putString("mmsport", item.Data);
                     return updateApn(tokens[4]) ? 200 : 500;
                 }
 
             } else if (tokens[5].equals("Proxy")) {
                 getApn(tokens[4]);
                 if (apnSettings != null) {
-                    apnSettings.put2("mmsproxy", item.Data);
+                    apnSettings.putString("mmsproxy", item.Data);
                     return updateApn(tokens[4]) ? 200 : 500;
                 }
 
             } else if (tokens[5].equals("AuthName")) {
                 getApn(tokens[4]);
                 if (apnSettings != null) {
-                    apnSettings.put2("user", item.Data);
+                    apnSettings.putString("user", item.Data);
                     return updateApn(tokens[4]) ? 200 : 500;
                 }
 
             } else if (tokens[5].equals("AuthSecr")) {
                 getApn(tokens[4]);
                 if (apnSettings != null) {
-                    apnSettings.put2("password", item.Data);
+                    apnSettings.putString("password", item.Data);
                     return updateApn(tokens[4]) ? 200 : 500;
                 }
 
