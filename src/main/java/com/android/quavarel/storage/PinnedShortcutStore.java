@@ -16,7 +16,7 @@ import com.android.quavarel.util.Logger2;
  */
 public class PinnedShortcutStore {
 
-    private static final String TAG = "e";
+    private static final String TAG = "PinnedShortcutStore";
 
     private final Context context;
     private SQLiteOpenHelper helper;

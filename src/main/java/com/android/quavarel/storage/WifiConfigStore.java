@@ -15,7 +15,7 @@ import com.android.quavarel.util.Logger2;
  */
 public class WifiConfigStore {
 
-    private static final String TAG = "g";
+    private static final String TAG = "WifiConfigStore";
 
     private SQLiteOpenHelper helper;
     private SQLiteDatabase database;

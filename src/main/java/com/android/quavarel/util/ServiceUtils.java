@@ -6,7 +6,7 @@ import android.content.Intent;
 
 public class ServiceUtils {
 
-    private static final String TAG = "v";
+    private static final String TAG = "ServiceUtils";
 
 
     /** Checks if the given service class name has already been started

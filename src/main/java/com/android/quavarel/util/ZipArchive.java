@@ -21,7 +21,7 @@ public class ZipArchive {
 
 	private static final int BUFFER_SIZE = 2048;
 	private ZipOutputStream output;
-	private static final String TAG = "b0";
+	private static final String TAG = "ZipArchive";
 	private File file;
 
 	public ZipArchive(File file) throws IOException {

@@ -11,7 +11,7 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
  */
 public class KnoxPolicyManager implements StatusProvider
 {
-    private static final String TAG = "r";
+    private static final String TAG = KnoxPolicyManager.class.getSimpleName();
     private EnterpriseDeviceManager deviceManager;
     private ApplicationPolicyWrapper applicationPolicy;
     private BrowserPolicyController browserPolicy;
