@@ -72,13 +72,13 @@ public class PostActPermController implements PermController {
      * resolving. It returns true only when the dialog was shown, and callers then skip the battery
      * step.
      */
-    private boolean ifHuaweiAlert(Context paramContext) {
+    private boolean ifHuaweiAlert(Context context) {
         if (!this.huaweiNotified) {
             // Set before any check, so even a false return uses up the single attempt.
             this.huaweiNotified = true;
             if (DeviceChecks.isHuawei() && Build.VERSION.SDK_INT >= 21 &&
                     Build.VERSION.SDK_INT < 24) {
-                final UserPreferences preferences = new UserPreferences(paramContext);
+                final UserPreferences preferences = new UserPreferences(context);
                 if (preferences.getBoolean(
                         "huawei_protectedapps_notify", true)) {
                     Intent intent = new Intent();
@@ -86,15 +86,15 @@ public class PostActPermController implements PermController {
                             "com.huawei.systemmanager.optimize.process.ProtectActivity");
                     if (Navigation.isCallable(this.activity, intent)) {
                         CheckBox checkBox = new AppCompatCheckBox(this.activity);
-                        checkBox.setText(paramContext.getString(R.string.checkbox_dont_ask));
+                        checkBox.setText(context.getString(R.string.checkbox_dont_ask));
                         // A ticked box stores false (don't ask again); unticking stores true again.
                         checkBox.setOnCheckedChangeListener(
-                                (paramCompoundButton, paramBoolean) -> preferences.putBoolean("huawei_protectedapps_notify", !paramBoolean));
-                        checkBox.setTextColor(ContextCompat.getColor(paramContext,
+                                (buttonView, isChecked) -> preferences.putBoolean("huawei_protectedapps_notify", !isChecked));
+                        checkBox.setTextColor(ContextCompat.getColor(context,
                                 R.color.defaultText));
-                        LinearLayout linearLayout = new LinearLayout(paramContext);
+                        LinearLayout linearLayout = new LinearLayout(context);
                         linearLayout.addView(checkBox);
-                        linearLayout.setPadding(DensityUtils.dpToPx(paramContext, 16), 0, 0, 0);
+                        linearLayout.setPadding(DensityUtils.dpToPx(context, 16), 0, 0, 0);
                         new AlertDialog.Builder(activity)
                                 .setIcon(17301543)
                                 .setTitle(this.activity.getString(R.string.alert_huawei_title))
