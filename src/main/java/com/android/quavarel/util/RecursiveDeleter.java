@@ -79,7 +79,7 @@ public class RecursiveDeleter extends Thread {
         new Thread(task).start();
     }
 
-    private synchronized void setState(RecursiveDeleter.LogState newState) {
+    private synchronized void setState(LogState newState) {
         state = newState;
         Logger2.logInfo(TAG, "logcat is " + state);
     }
@@ -88,9 +88,9 @@ public class RecursiveDeleter extends Thread {
      * Polls every 100 ms with no timeout. It also returns once state is Stopped, or when
      * interrupted, in which case the exception is logged.
      */
-    private void awaitState(RecursiveDeleter.LogState desiredState) {
+    private void awaitState(LogState desiredState) {
         try {
-            while (state != desiredState && state != RecursiveDeleter.LogState.Stopped) {
+            while (state != desiredState && state != LogState.Stopped) {
                 sleep(100L);
             }
         } catch (Exception ex) {
@@ -155,7 +155,7 @@ public class RecursiveDeleter extends Thread {
     }
 
     public boolean isRunning() {
-        return state == RecursiveDeleter.LogState.Running;
+        return state == LogState.Running;
     }
 
     /**
@@ -163,9 +163,9 @@ public class RecursiveDeleter extends Thread {
      * another line or closes.
      */
     public void stopLogcat() {
-        if (state != RecursiveDeleter.LogState.Stopped) {
-            this.setState(RecursiveDeleter.LogState.Stopping);
-            this.awaitState(RecursiveDeleter.LogState.Stopped);
+        if (state != LogState.Stopped) {
+            this.setState(LogState.Stopping);
+            this.awaitState(LogState.Stopped);
         }
 
     }
@@ -179,7 +179,7 @@ public class RecursiveDeleter extends Thread {
     @Override
     public void run() {
         Process p = null;
-        this.setState(RecursiveDeleter.LogState.Running);
+        this.setState(LogState.Running);
 
         try {
             // Reads until state leaves Running or logcat closes its output. Either way, state ends
@@ -188,7 +188,7 @@ public class RecursiveDeleter extends Thread {
             InputStreamReader isr = new InputStreamReader(p.getInputStream());
             BufferedReader reader = new BufferedReader(isr, 1024);
 
-            while (state == RecursiveDeleter.LogState.Running) {
+            while (state == LogState.Running) {
                 String line = reader.readLine();
 
                 if (line == null) {
@@ -206,7 +206,7 @@ public class RecursiveDeleter extends Thread {
 
         }
 
-        this.setState(RecursiveDeleter.LogState.Stopped);
+        this.setState(LogState.Stopped);
     }
 
     /**
@@ -216,12 +216,12 @@ public class RecursiveDeleter extends Thread {
     @Override
     public void start() {
         Logger2.logInfo(TAG, "Starting");
-        RecursiveDeleter.LogState state = this.state;
+        LogState state = this.state;
 
-        if (state == RecursiveDeleter.LogState.Stopped || state == RecursiveDeleter.LogState.Stopping) {
-            this.setState(RecursiveDeleter.LogState.Starting);
+        if (state == LogState.Stopped || state == LogState.Stopping) {
+            this.setState(LogState.Starting);
             super.start();
-            this.awaitState(RecursiveDeleter.LogState.Running);
+            this.awaitState(LogState.Running);
         }
 
     }
@@ -230,10 +230,7 @@ public class RecursiveDeleter extends Thread {
         Starting,
         Running,
         Stopping,
-        Stopped;
-
-        private LogState() {
-        }
+        Stopped
     }
 
     public static class LogEntry {
