@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,10 +60,7 @@ public class RecursiveDeleter extends Thread {
                     synchronized (lock) {
                         if (!entry.tag.equals(RecursiveDeleter.TAG)) {
                             try {
-                                LogListener listener;
-                                Iterator iterator = listeners.iterator();
-                                while (iterator.hasNext()) {
-                                    listener = (LogListener) iterator.next();
+                                for (LogListener listener : listeners) {
                                     listener.onNewLog(entry);
                                 }
                             } catch (Exception ex) {
