@@ -258,7 +258,7 @@ public class RecursiveDeleter extends Thread {
         @Override
         public String toString() {
             // Rebuilds the input layout without the padding around the pid.
-            return String.format("%s %s/%s(%d): %s", new Object[]{this.timestamp, Character.valueOf(this.level), this.tag, Integer.valueOf(this.pid), this.message});
+            return String.format("%s %s/%s(%d): %s", this.timestamp, this.level, this.tag, this.pid, this.message);
         }
     }
 
