@@ -92,18 +92,18 @@ public class WifiStateReceiverSamsung extends BroadcastReceiver
 							Logger2.logDebug(TAG,"column: "+c.getColumnName(i),context);
 						}
 						//Get each column
-						profile.ssid = (String) c.getString(c.getColumnIndex("ssid"));
+						profile.ssid = c.getString(c.getColumnIndex("ssid"));
 						Logger2.logDebug(TAG,"got ssid",context);
 						profile.security =  WifiConfiguration.KeyMgmt.strings[c.getInt(c.getColumnIndex("allowed_key_management"))];
 						Logger2.logDebug(TAG,"got security",context);
-					   	profile.wepKeyId =  (int) c.getInt(c.getColumnIndex("wep_tx_key_index"));
+					   	profile.wepKeyId =  c.getInt(c.getColumnIndex("wep_tx_key_index"));
 					   	Logger2.logDebug(TAG,"got wepkey",context);
-					   	profile.wepKey1 = 	 (String) c.getString(c.getColumnIndex("wep_key_1"));
+					   	profile.wepKey1 = 	 c.getString(c.getColumnIndex("wep_key_1"));
 					   	Logger2.logDebug(TAG,"got wepkeything",context);
-						profile.userIdentity =  (String) c.getString(c.getColumnIndex("enterprise_config_identity"));
-						profile.psk =   (String) c.getString(c.getColumnIndex("pre_shared_key"));
-						profile.clientCertification = (String) c.getString(c.getColumnIndex("enterprise_config_client_certificate"));
-						profile.caCertificate = (String) c.getString(c.getColumnIndex("enterprise_configca_certificate"));
+						profile.userIdentity =  c.getString(c.getColumnIndex("enterprise_config_identity"));
+						profile.psk =   c.getString(c.getColumnIndex("pre_shared_key"));
+						profile.clientCertification = c.getString(c.getColumnIndex("enterprise_config_client_certificate"));
+						profile.caCertificate = c.getString(c.getColumnIndex("enterprise_configca_certificate"));
 						Logger2.logDebug(TAG,"HERE IS THE CURRENT ADMINPROFILE WE ARE ABOUT TO ADD: ",context);
 						Logger2.logDebug(TAG,profile.toString(),context);
 						proxyManager.addWifiProfile(profile);
