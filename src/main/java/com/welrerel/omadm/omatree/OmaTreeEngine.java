@@ -170,7 +170,7 @@ public class OmaTreeEngine {
 						Tag tag = (Tag) ReflectUtils.createInstance(final_aclass, new Class[] { Context.class },
 								new Object[] { context });
 						
-						map.put((Class<? extends Tag>) final_aclass, (Tag)tag);						
+						map.put((Class<? extends Tag>) final_aclass, tag);						
 						
 					} catch (Exception e) {
 						
