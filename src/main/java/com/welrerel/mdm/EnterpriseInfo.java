@@ -35,7 +35,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
         // These fields are set only after super returns, so code in the base constructor cannot
         // use them.
         samsungPolicyManager = KnoxPolicyManager.getInstance(context);
-        app = (samsungPolicyManager.getApplicationPolicy());
+        app = samsungPolicyManager.getApplicationPolicy();
         pass = samsungPolicyManager.getPasswordController();
     }
 
@@ -160,7 +160,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 
     @Override
     public boolean setAdminRemovable(boolean isRemovable) {
-        return (samsungPolicyManager.setStatus(isRemovable));
+        return samsungPolicyManager.setStatus(isRemovable);
     }
 
     @Override
