@@ -119,7 +119,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 
         int result = app.addAppControlRule(new AppIdentity(packageName,null),permissions , 1);
         // Success only when the wrapper returns 0.
-        success = (result == 0) ? true : false;
+        success = result == 0;
         return success;
     }
 

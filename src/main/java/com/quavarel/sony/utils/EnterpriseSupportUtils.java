@@ -38,6 +38,6 @@ public class EnterpriseSupportUtils {
 	 */
 	public static boolean isFeatureSupported(EnterpriseSupport.Feature feature, Context context) {
 		int res = isFeaturePresentOrSupported(feature, context);
-		return res == sonyFeatureSupported ? true : false;
+		return res == sonyFeatureSupported;
 	}
 }

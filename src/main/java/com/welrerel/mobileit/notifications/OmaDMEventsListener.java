@@ -150,7 +150,7 @@ public class OmaDMEventsListener extends EventsListener {
 
         String ownAppName = getWelrerelAppName(context, appinfo.packageName);
         // Own apps skip the generic install notification and are handled by handleWelrerelApps.
-        boolean isOwnApp = !ownAppName.equals("") ? true : false;
+        boolean isOwnApp = !ownAppName.equals("");
         if (isOwnApp) {
             handleWelrerelApps(context, appinfo, ownAppName);
         }

@@ -199,7 +199,7 @@ public class OmaTreeEngine {
 	 * True only if an instance was cached; the next getFunction builds a new one.
 	 */
 	public boolean removeFunction(Class<?> aclass) {
-		return map.remove(aclass)!=null? true: false;
+		return map.remove(aclass) != null;
 	}
 
 	public MobitSync getMobitSync() {

@@ -73,7 +73,7 @@ public class OmaTreeItem {
 		Data = data==null? null : MobitUtils.getTextContent(data);
 		
 		// The presence of MoreData alone sets the flag; its content is ignored.
-		DataIncomplete = moredata==null? false: true;
+		DataIncomplete = moredata != null;
 		
 	}
 	

@@ -71,7 +71,7 @@ public class FirewallController implements ProxyHostControl {
         FirewallResponse firewallResponse = firewall.enableFirewall(active);
         // NO_CHANGES counts as success, as in the domain rule methods.
         return (firewallResponse.getResult().equals(FirewallResponse.Result.SUCCESS)
-                || firewallResponse.getResult().equals(FirewallResponse.Result.NO_CHANGES)) ? true : false;
+                || firewallResponse.getResult().equals(FirewallResponse.Result.NO_CHANGES));
     }
 
     @Override
@@ -81,14 +81,13 @@ public class FirewallController implements ProxyHostControl {
         proxyProperties.setPortNumber(port);
         proxyProperties.setExclusionList(domains);
         // Success means setGlobalProxy returned exactly 1.
-        return (globalProxy.setGlobalProxy(proxyProperties) == 1) ?
-                true : false;
+        return globalProxy.setGlobalProxy(proxyProperties) == 1;
     }
 
     @Override
     public boolean clearProxy() {
         // Sends null to setGlobalProxy; success again means a return of 1.
-        return (globalProxy.setGlobalProxy(null) == 1) ? true : false;
+        return globalProxy.setGlobalProxy(null) == 1;
     }
 
     /**

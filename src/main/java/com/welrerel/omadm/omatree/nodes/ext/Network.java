@@ -180,7 +180,7 @@ public class Network extends OmaTreeNode {
 			int data = Integer.parseInt(item.Data);
 
 			boolean state;
-			state = data == 1 ? true : false;
+			state = data == 1;
 
 			PhoneObject.setDataRoaming(state);
 			return 200;

@@ -92,7 +92,7 @@ public class Browser extends OmaTreeNode
         // NumberFormatException even for an unknown path. Only exactly 1 means allowed; 0, 2 or -1
         // all mean disallowed.
         int isAllowedInt = Integer.parseInt( locItm.Data );
-        boolean isAllowed = isAllowedInt == 1 ? true : false;
+        boolean isAllowed = isAllowedInt == 1;
         boolean isSuccessful = false;
 
         if (Path_AllowJavascript.equalsIgnoreCase(locUri))

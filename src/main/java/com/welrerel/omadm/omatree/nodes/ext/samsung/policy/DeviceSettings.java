@@ -190,7 +190,7 @@ public class DeviceSettings extends OmaTreeNode {
 
         // Same rule as Browser: parsed before the path check, and only exactly 1 means allowed.
         int isAllowedInt = Integer.parseInt(locItm.Data);
-        boolean isAllowed = isAllowedInt == 1 ? true : false;
+        boolean isAllowed = isAllowedInt == 1;
         boolean isSuccessful = false;
 
         if (Path_AllowNFC.equalsIgnoreCase(locUri)) {

@@ -85,7 +85,7 @@ public class Restrictions extends OmaTreeNode {
         // throws even for an unknown path. Only exactly 1 enables, and 0, 2 and -1 all disable.
         int data = Integer.parseInt(item.Data);
 
-        boolean enabled = (data == 1) ? true : false;
+        boolean enabled = data == 1;
         boolean ret = false;
 
         Logger2.log("Samsung Restrictions", "path is: " + locURI, context);

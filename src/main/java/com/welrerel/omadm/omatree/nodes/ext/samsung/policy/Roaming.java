@@ -58,7 +58,7 @@ public class Roaming extends OmaTreeNode{
         // A null or non-numeric value throws NumberFormatException, and nothing catches it. Only
         // exactly 1 enables, so 0, 2 and -1 all disable.
         int data = Integer.parseInt(item.Data);
-        boolean enabled = (data == 1) ? true : false;
+        boolean enabled = data == 1;
         boolean ret = false;
 
 
