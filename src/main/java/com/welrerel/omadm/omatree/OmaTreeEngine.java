@@ -158,8 +158,6 @@ public class OmaTreeEngine {
 			
 			final CallbackWaiter controller = new CallbackWaiter();
 			
-			final Class<E> final_aclass = aclass;
-			
 			new Thread() {
 				
 				public void run() {
@@ -167,16 +165,14 @@ public class OmaTreeEngine {
 					Looper.prepare();
 					
 					try {
-						Tag tag = (Tag) ReflectUtils.createInstance(final_aclass, new Class[] { Context.class },
+						Tag tag = (Tag) ReflectUtils.createInstance(aclass, new Class[] { Context.class },
 								new Object[] { context });
 						
-						map.put((Class<? extends Tag>) final_aclass, tag);						
+						map.put((Class<? extends Tag>) aclass, tag);						
 						
 					} catch (Exception e) {
 						
-						String className = String.valueOf(final_aclass);
-						
-						Logger2.printWarning(TAG, "Couldn't instantiate " + className);
+						Logger2.printWarning(TAG, "Couldn't instantiate " + aclass);
 					}
 					
 					controller.clearCallback();
