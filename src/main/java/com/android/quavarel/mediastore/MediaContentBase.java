@@ -142,8 +142,6 @@ abstract class MediaContentBase implements MediaOperations {
 	 */
 	protected boolean deleteFileTree(File root, boolean rootInclude) {
 		functions.reset();
-		final File _file = root;
-		final boolean _root = rootInclude;
 		
 		FileWalker.WalkListener listener = new FileWalker.WalkListener() {
 			@Override
@@ -152,7 +150,7 @@ abstract class MediaContentBase implements MediaOperations {
 			}
 			@Override
 			public void onDirectoryLeave(int index, int count, File dir) {
-				if(!_root && _file.equals(dir)) { return; }
+				if(!rootInclude && root.equals(dir)) { return; }
 				deleteQuietly(dir);
 			}
 			private void deleteQuietly(File file) {
@@ -165,7 +163,7 @@ abstract class MediaContentBase implements MediaOperations {
 		};
 		
 		try {
-			FileWalker.walk(_file, listener);
+			FileWalker.walk(root, listener);
 		} catch (Exception ex) {
 			Logger2.logError(ex);
 			return false;
