@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -119,10 +118,8 @@ public class Applications extends ContextSession implements Tag {
      */
     public PackageInfo getCurrentPackageInfo() {
         try {
-            String currentPackage = context.getPackageName();
-            PackageInfo info = context.getPackageManager().getPackageInfo(
-                    currentPackage, 0);
-            return info;
+            return context.getPackageManager().getPackageInfo(
+                    context.getPackageName(), 0);
         } catch (Exception e) {
             Logger2.logError(e);
             return null;
@@ -197,8 +194,7 @@ public class Applications extends ContextSession implements Tag {
 
         private String[] listPackages(boolean system) {
             final List<String> list = new LinkedList<String>();
-            final Set<String> keys = values.keySet();
-            for (String p : keys) {
+            for (String p : values.keySet()) {
                 // XOR keeps a package only when its system flag equals the requested one. For
                 // example, with system=true a user package gives true^false = true and is skipped.
                 if (system ^ isSystemApp(p)) {
@@ -230,8 +226,7 @@ public class Applications extends ContextSession implements Tag {
         protected void load() {
             // Each package is looked up a second time for its ApplicationInfo. A package removed
             // between the two calls is skipped.
-            List<PackageInfo> infoList = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
-            for (PackageInfo pkg : infoList) {
+            for (PackageInfo pkg : packageManager.getInstalledPackages(PackageManager.GET_META_DATA)) {
                 try {
                     String packaze = pkg.packageName;
                     ApplicationInfo info =
