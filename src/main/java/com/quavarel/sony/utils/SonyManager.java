@@ -42,8 +42,7 @@ public abstract class SonyManager {
 	public String getLeafFromPath(String path) throws IndexOutOfBoundsException {
 
 		int pos = path.lastIndexOf('/');
-		String leaf = path.substring(pos + 1);
-		return leaf;
+		return path.substring(pos + 1);
 	}
 
 	public String getPathPrefix() {
@@ -53,8 +52,7 @@ public abstract class SonyManager {
 	public SubFeature getSubFeatureForPath(String path) {
 		Logger2.e(TAG, "getSubFeatureForPath(" + path + ")\n" + 
 				"subfeatures are:" + subFeatures);
-		SubFeature subfeature = subFeatures.get(path);
-		return subfeature;
+		return subFeatures.get(path);
 	}
 
 	/**
@@ -64,14 +62,12 @@ public abstract class SonyManager {
 	public SubFeature getSubFeatureOfClassName(String subfeatureClassName) {
 		Logger2.i(TAG,"getSubFeatureOfClassName(" + subfeatureClassName+")");
 		Collection<SubFeature> subFeaturesCollection = subFeatures.values();
-		SubFeature returnedSubfeature;
 		Logger2.i(TAG,"subFeaturesCollection:\n" + subFeaturesCollection);
 		
 		for (SubFeature subFeature : subFeaturesCollection) {
 			Logger2.i(TAG,"printing the current subFeature's class name:" + subFeature.getClass().getSimpleName());
 			if (subFeature.getClass().getSimpleName().equalsIgnoreCase(subfeatureClassName)) {
-				returnedSubfeature = subFeature;
-				return returnedSubfeature;
+				return subFeature;
 			}
 
 		}
@@ -107,8 +103,7 @@ public abstract class SonyManager {
 	public String getTrunkFromPath(String path) {
 
 		int pos = path.lastIndexOf("/");
-		String trunk = path.substring(0, pos);
-		return trunk;
+		return path.substring(0, pos);
 	}
 
 	public Boolean hasSubFeatureForPath(String path) {
