@@ -35,7 +35,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
         // These fields are set only after super returns, so code in the base constructor cannot
         // use them.
         samsungPolicyManager = KnoxPolicyManager.getInstance(context);
-        app = (samsungPolicyManager.getApplicationPolicy());
+        app = samsungPolicyManager.getApplicationPolicy();
         pass = samsungPolicyManager.getPasswordController();
     }
 
@@ -119,7 +119,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 
         int result = app.applyRuntimePermissions(new AppIdentity(packageName,null),permissions , 1);
         // Success only when the wrapper returns 0.
-        success = (result == 0) ? true : false;
+        success = result == 0;
         return success;
     }
 
@@ -160,7 +160,7 @@ public class EnterpriseInfo extends BaseEnterpriseInfo {
 
     @Override
     public boolean setAdminRemovable(boolean isRemovable) {
-        return (samsungPolicyManager.setAdminRemovable(isRemovable));
+        return samsungPolicyManager.setAdminRemovable(isRemovable);
     }
 
     @Override

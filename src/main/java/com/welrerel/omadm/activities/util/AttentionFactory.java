@@ -1,6 +1,7 @@
 package com.welrerel.omadm.activities.util;
 
 import android.content.Context;
+import android.media.RingtoneManager;
 
 import com.android.quavarel.util.alert.AlertBuilder;
 import com.android.quavarel.util.alert.items.ActionItem;
@@ -19,9 +20,9 @@ public class AttentionFactory {
     private AttentionFactory() {
     }
 
-    public static AlertBuilder createActivatyAdminAlert(Context context) {
+    public static AlertBuilder createActivateAdminAlert(Context context) {
 
-        MessageItem mi = new MessageItem(context, 2,
+        MessageItem mi = new MessageItem(context, RingtoneManager.TYPE_NOTIFICATION,
                 false);
 
         ButtonItem bi = new ButtonItem(context, ButtonItem.DEFAULT_TEXT);
@@ -41,9 +42,9 @@ public class AttentionFactory {
      * Same item order as the other alerts. Only the message item arguments differ from the admin
      * alert.
      */
-    public static AlertBuilder createDialogActivity(Context context) {
+    public static AlertBuilder createDialogAlert(Context context) {
 
-        MessageItem mi = new MessageItem(context, 1, true);
+        MessageItem mi = new MessageItem(context, RingtoneManager.TYPE_RINGTONE, true);
 
         ButtonItem bi = new ButtonItem(context, ButtonItem.DEFAULT_TEXT);
 
@@ -64,7 +65,7 @@ public class AttentionFactory {
      */
     public static AlertBuilder createShowServerNotificationsAlert(Context context) {
 
-        MessageItem mi = new MessageItem(context, 2,
+        MessageItem mi = new MessageItem(context, RingtoneManager.TYPE_NOTIFICATION,
                 false);
 
         ButtonItem bi = new ButtonItem(context, ButtonItem.DEFAULT_TEXT,
@@ -83,7 +84,7 @@ public class AttentionFactory {
 
     public static AlertBuilder createShowSettingsAlerts(Context context) {
 
-        MessageItem mi = new MessageItem(context, 2,
+        MessageItem mi = new MessageItem(context, RingtoneManager.TYPE_NOTIFICATION,
                 false);
 
         ButtonItem bi = new ButtonItem(context, ButtonItem.DEFAULT_TEXT,
