@@ -38,6 +38,7 @@ import com.welrerel.omadm.Session;
 import com.welrerel.omadm.activities.util.NotificationHandler;
 import com.welrerel.omadm.db.InstallAppInfo;
 import com.welrerel.omadm.db.Profile;
+import com.welrerel.omadm.omatree.Constants;
 import com.welrerel.omadm.security.SecurityCheck;
 import com.welrerel.omadm.sharedprefs.UserPreferences;
 
@@ -661,14 +662,14 @@ public class OmaDMEventsListener extends EventsListener {
         }
         else {
             // Includes the 'Don't show anymore' button
-            PendingIntent dismissIntent = NotificationActivity.getDismissIntent(122, TAG, context);
+            PendingIntent dismissIntent = NotificationActivity.getDismissIntent(Constants.NotificationIds.NOTIF_PERMISSIONS_ALERT, TAG, context);
             NotificationCompat.Action action =
                     new NotificationCompat.Action(0, context.getString(R.string.btn_dont_show), dismissIntent);
             builder.addAction(action);
 
             Intent detailsIntent = new Intent(context, MainMenuActivity.class);
             // Same id and tag pair as the notify call, handed to MainMenuActivity.
-            detailsIntent.putExtra("NOTIFICATION_ID", 122);
+            detailsIntent.putExtra("NOTIFICATION_ID", Constants.NotificationIds.NOTIF_PERMISSIONS_ALERT);
             detailsIntent.putExtra("NOTIFICATION_TAG", TAG);
             PendingIntent pendingDetails = PendingIntent.getActivity(context, 2, detailsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Action actionDetails =
@@ -687,7 +688,7 @@ public class OmaDMEventsListener extends EventsListener {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The tag and id are fixed, so each call replaces the previous permission notification
         // instead of adding one.
-        mNotificationManager.notify(TAG, 122, n);
+        mNotificationManager.notify(TAG, Constants.NotificationIds.NOTIF_PERMISSIONS_ALERT, n);
     }
 
     /**

@@ -18,6 +18,7 @@ import com.android.quavarel.util.Logger2;
 import com.welrerel.mobileit.R;
 import com.welrerel.omadm.activities.RdDialogActivity;
 import com.welrerel.omadm.localization.Localization;
+import com.welrerel.omadm.omatree.Constants;
 
 import java.util.Random;
 
@@ -60,7 +61,7 @@ public class OmadmReceiver extends BroadcastReceiver {
 		// Every notification here uses the tag "Dpc_Notification", so the id alone decides which
 		// earlier notification a new post replaces.
 		if (manager != null)
-			manager.notify("Dpc_Notification", 1004, notification.build());
+			manager.notify("Dpc_Notification", Constants.NotificationIds.NOTIF_UPDATE_GPS, notification.build());
 	}
 
 	protected void CreateProfileReadyNotification(Context context){
@@ -74,7 +75,7 @@ public class OmadmReceiver extends BroadcastReceiver {
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (manager != null)
-			manager.notify("Dpc_Notification", 1005, notification.build());
+			manager.notify("Dpc_Notification", Constants.NotificationIds.NOTIF_PROFILE_READY, notification.build());
 	}
 	
 	protected void CreateLockWithSoundNotification(Context context, String text){
@@ -168,7 +169,7 @@ public class OmadmReceiver extends BroadcastReceiver {
 		NotificationManager manager=(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Shares id 55 with the lock-with-sound notification.
 		if (manager != null)
-			manager.notify("Dpc_Notification",55,info);
+			manager.notify("Dpc_Notification",Constants.NotificationIds.NOTIF_SELF_DEACTIVATED,info);
 	}
 
 	protected void CreateRemoteDesktopStartNotification(Context context, String ID, String serverAddr, int Port, int PreferredDivisions){
@@ -202,7 +203,7 @@ public class OmadmReceiver extends BroadcastReceiver {
 		// Id 6325 is shared with the end notification, so ending a session replaces this ongoing
 		// notification.
 		if (manager != null)
-			manager.notify("Dpc_Notification",6325,info);
+			manager.notify("Dpc_Notification",Constants.NotificationIds.NOTIF_REMOTE_DESKTOP,info);
 	}
 
 	protected void CreateRemoteDesktopEndNotification(Context context){
@@ -228,7 +229,7 @@ public class OmadmReceiver extends BroadcastReceiver {
 		NotificationManager manager=(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Uses the same id as the start notification, so this one replaces it.
 		if (manager != null)
-			manager.notify("Dpc_Notification",6325,info);
+			manager.notify("Dpc_Notification",Constants.NotificationIds.NOTIF_REMOTE_DESKTOP,info);
 	}
 
 	protected void CreateOpenPlaystoreNotification(Context context)
@@ -256,7 +257,7 @@ public class OmadmReceiver extends BroadcastReceiver {
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (manager != null)
-			manager.notify("Dpc_Notification", 124, notification.build());
+			manager.notify("Dpc_Notification", Constants.NotificationIds.NOTIF_LEGACY_DEVICE_TASK, notification.build());
 	}
 
 	protected void CreateApkDownloadNotification(Context context){
@@ -272,7 +273,7 @@ public class OmadmReceiver extends BroadcastReceiver {
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (manager != null)
-			manager.notify("Dpc_Notification", 126, notification.build());
+			manager.notify("Dpc_Notification", Constants.NotificationIds.NOTIF_SILENT_APP_DOWNLOAD, notification.build());
 	}
 
 	/**
@@ -433,7 +434,7 @@ public class OmadmReceiver extends BroadcastReceiver {
 		NotificationManager manager=(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (manager != null)
-			manager.notify("Dpc_Notification", 127, info);
+			manager.notify("Dpc_Notification", Constants.NotificationIds.NOTIF_LOSTMODE, info);
 	}
 
 	@Override

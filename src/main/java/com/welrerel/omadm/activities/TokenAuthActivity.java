@@ -13,6 +13,7 @@ import androidx.annotation.RequiresApi;
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.R;
 import com.welrerel.omadm.androidforwork.ResetPasswordManager;
+import com.welrerel.omadm.omatree.Constants;
 
 /**
  * Shows the device credential confirmation screen when the user responds to
@@ -58,7 +59,7 @@ public class TokenAuthActivity extends Activity {
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			// The tag and id must match those used when the token notification was posted, or it
 			// stays visible.
-			manager.cancel("ResetPasswordManager", 6326);	
+			manager.cancel("ResetPasswordManager", Constants.NotificationIds.NOTIF_ACTIVATE_TOKEN);	
 			finish();
 		}
 	}

@@ -11,6 +11,7 @@ import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.R;
 import com.welrerel.omadm.activities.DialogActivity;
+import com.welrerel.omadm.omatree.Constants;
 
 public class LostModeManager {
 
@@ -29,7 +30,7 @@ public class LostModeManager {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels only a notification posted with exactly this tag and id.
         notificationManager.cancel("Dpc_Notification",
-                127 );
+                Constants.NotificationIds.NOTIF_LOSTMODE );
     }
 
     public void clearLastLocationDate(){

@@ -17,6 +17,7 @@ import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.R;
 import com.welrerel.omadm.activities.TokenAuthActivity;
+import com.welrerel.omadm.omatree.Constants;
 
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
@@ -164,7 +165,7 @@ public class ResetPasswordManager {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Tag plus id identify this notification, so posting again replaces the earlier one.
-        notificationManager.notify(TAG, 6326, notification);
+        notificationManager.notify(TAG, Constants.NotificationIds.NOTIF_ACTIVATE_TOKEN, notification);
         Logger2.logWithContext("AlexLOCK", "SHOWED NOTIF", context);
 
     }

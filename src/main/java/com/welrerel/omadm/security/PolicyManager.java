@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.DeviceAdminReceiver;
 import com.welrerel.omadm.R;
+import com.welrerel.omadm.omatree.Constants;
 
 /**
  * Reads password policy through DevicePolicyManager and posts or cancels the two password
@@ -68,7 +69,7 @@ public class PolicyManager {
     public void cancelSetParentPasswordNotification() {
         NotificationManager nm = (NotificationManager)context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        nm.cancel(1002);
+        nm.cancel(Constants.NotificationIds.NOTIF_PARENT_PASS_INSUFF);
     }
 
     /**
@@ -77,7 +78,7 @@ public class PolicyManager {
     public void cancelSetPasswordNotification() {
         NotificationManager nm = (NotificationManager)context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        nm.cancel(1001);
+        nm.cancel(Constants.NotificationIds.NOTIF_PASS_INSUFF);
     }
 
     public SecurityCheck.ActivationType getActivationType() {
@@ -334,7 +335,7 @@ public class PolicyManager {
 
         // Posting again with the same id replaces an earlier 1002 notification instead of
         // stacking.
-        nm.notify(1002, notification);
+        nm.notify(Constants.NotificationIds.NOTIF_PARENT_PASS_INSUFF, notification);
     }
 
     public void showSetPasswordNotification(String textTicker, String contentTitle, String contentText) {
@@ -358,6 +359,6 @@ public class PolicyManager {
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Id 1001 is what cancelSetPasswordNotification removes.
-        nm.notify(1001, notification);
+        nm.notify(Constants.NotificationIds.NOTIF_PASS_INSUFF, notification);
     }
 }

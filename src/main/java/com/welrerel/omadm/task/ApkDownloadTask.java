@@ -12,6 +12,7 @@ import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.EventsBroadcaster;
 import com.welrerel.omadm.db.ApplicationInfoDB;
 import com.welrerel.omadm.db.InstallAppInfo;
+import com.welrerel.omadm.omatree.Constants;
 import com.welrerel.omadm.receivers.ApplicationsReceiver;
 
 import java.io.DataInputStream;
@@ -44,7 +45,7 @@ public class ApkDownloadTask extends AsyncTask<Void, String, Integer> {
     private void cancelNotification() {
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel("Dpc_Notification", 126);
+        notificationManager.cancel("Dpc_Notification", Constants.NotificationIds.NOTIF_SILENT_APP_DOWNLOAD);
     }
 
 

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.quavarel.util.Logger2;
 import com.welrerel.omadm.R;
+import com.welrerel.omadm.omatree.Constants;
 
 /**
  * Helpers that prompt for a Google Play services update or signal profile events. The showNotif*
@@ -29,7 +30,7 @@ public class NotifyUser {
         Logger2.debug(TAG, "Cancelling Update GPS notification...", context);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A notification is cancelled only when both tag and id match the ones it was posted with.
-        mNotificationManager.cancel("Dpc_Notification",1004);
+        mNotificationManager.cancel("Dpc_Notification",Constants.NotificationIds.NOTIF_UPDATE_GPS);
     }
 
     public static boolean isGPS(String packageName) {

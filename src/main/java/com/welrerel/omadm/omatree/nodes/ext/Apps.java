@@ -24,6 +24,7 @@ import com.welrerel.omadm.db.ApplicationInfoDB;
 import com.welrerel.omadm.db.ApplicationtoUninstallDB;
 import com.welrerel.omadm.db.InstallAppInfo;
 import com.welrerel.omadm.db.UninstallAppInfo;
+import com.welrerel.omadm.omatree.Constants;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 import com.welrerel.omadm.omatree.OmaTreeNode;
@@ -70,12 +71,12 @@ public class Apps extends OmaTreeNode
 	private static String notificationTitle = "";
 	private static String notificationContent = "";
 	private static String notificationTicker = "";
-	private static String notificationId = "60";
+	private static String notificationId = String.valueOf(Constants.NotificationIds.NOTIF_INSTALL_PUBLICAPP);
 	private static String uninstallPackageIdentifier = "";
 	private static String uninstallNotificationTitle = "";
 	private static String uninstallNotificationContent = "";
 	private static String uninstallNotificationTicker = "";
-	private static String uninstallNotificationId = "120";
+	private static String uninstallNotificationId = String.valueOf(Constants.NotificationIds.NOTIF_UNINSTALL_APP);
 	private  final Object updatesLock = new Object();
 	private Applications apps;
 	private String appsFromProfile;
@@ -718,12 +719,12 @@ public class Apps extends OmaTreeNode
 		notificationTitle = null;
 		notificationContent = null;
 		notificationTicker = null;
-		notificationId = "60";
+		notificationId = String.valueOf(Constants.NotificationIds.NOTIF_INSTALL_PUBLICAPP);
 		uninstallPackageIdentifier = null;
 		uninstallNotificationTitle = null;
 		uninstallNotificationContent = null;
 		uninstallNotificationTicker = null;
-		uninstallNotificationId = "120";
+		uninstallNotificationId = String.valueOf(Constants.NotificationIds.NOTIF_UNINSTALL_APP);
 
 		engine.removeFunction(Applications.class);
 	}

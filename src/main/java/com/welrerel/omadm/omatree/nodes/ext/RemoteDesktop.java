@@ -21,6 +21,7 @@ import com.welrerel.libvncserver.samsung.RemoteDesktopService;
 import com.welrerel.omadm.R;
 import com.welrerel.omadm.activities.util.AttentionFactory;
 import com.welrerel.omadm.activities.util.DialogBuilder;
+import com.welrerel.omadm.omatree.Constants;
 import com.welrerel.omadm.omatree.OmaTreeEngine;
 import com.welrerel.omadm.omatree.OmaTreeItem;
 import com.welrerel.omadm.omatree.OmaTreeNode;
@@ -43,8 +44,6 @@ public class RemoteDesktop extends OmaTreeNode {
     private final static String PREF_WIDTH = "PreferredWidth";
     private final static String PREF_LENGTH = "PreferredLength";
     private static final String PREF_DIVISIONS = "PreferredDivisions";
-    private static final int RD_NOTIF_ID = 6325;
-    private static final int RD_END_NOTIF_ID = 6325;
     private static DialogBuilder popup;
 
     /**
@@ -86,7 +85,7 @@ public class RemoteDesktop extends OmaTreeNode {
         NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Tag and id must match the pair used when the notification was posted, or nothing is
         // cancelled.
-        nm.cancel("Dpc_Notification", RD_NOTIF_ID);
+        nm.cancel("Dpc_Notification", Constants.NotificationIds.NOTIF_REMOTE_DESKTOP);
     }
 
     public static void endRemoteDesktopService(Context context) {
