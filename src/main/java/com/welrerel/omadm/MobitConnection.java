@@ -124,7 +124,7 @@ public class MobitConnection {
             }
             if (!success) {
                 Logger2.debug(TAG, "could not change default apn", context);
-                EventsBroadcaster.broadcastSendingRequestCompleted(context, false, 3);
+                EventsBroadcaster.broadcastSendingRequestCompleted(context, false, EventsBroadcaster.REQUEST_REASON_DEFAULT_APN);
                 return;
             }
             // Gives the network time to come up on the new APN before hipri is requested.
@@ -384,7 +384,7 @@ public class MobitConnection {
             // success.
             if (!mobile_data_enabled) {
                 Logger2.debug(TAG, "cannot force hipri: mobile data is off!", context);
-                EventsBroadcaster.broadcastSendingRequestCompleted(context, false, 1);
+                EventsBroadcaster.broadcastSendingRequestCompleted(context, false, EventsBroadcaster.REQUEST_REASON_MOBILE_DATA_OFF);
                 return null;
             }
 
@@ -402,7 +402,7 @@ public class MobitConnection {
                     advancedConnection(valid_apns, apn);
                 } catch (SecurityException e) {
                     Logger2.debug(TAG, "Apn permission failure!", context);
-                    EventsBroadcaster.broadcastSendingRequestCompleted(context, false, 2);
+                    EventsBroadcaster.broadcastSendingRequestCompleted(context, false, EventsBroadcaster.REQUEST_REASON_APN_PERMISSION);
                     return null;
                 }
             }

@@ -167,7 +167,7 @@ public class MobitSync {
         } catch (Exception e) {
             Logger2.error(TAG, "Something is seriously wrong!!! Unable to open session...");
             init_failed = true;
-            EventsBroadcaster.broadcastSessionCompleted(context, false, 5);
+            EventsBroadcaster.broadcastSessionCompleted(context, false, EventsBroadcaster.SESSION_REASON_CRASH);
         }
 
         ActivationPreferences aPref = new ActivationPreferences(context);
@@ -483,13 +483,13 @@ public class MobitSync {
             if (e instanceof BadCredentialsException) {
                 Logger2.debug(TAG, "Bad Credentials!", context);
                 ActivationUtils.deactivate(context);
-                EventsBroadcaster.broadcastSessionCompleted(context, false, 6);
+                EventsBroadcaster.broadcastSessionCompleted(context, false, EventsBroadcaster.SESSION_REASON_BAD_CREDENTIALS);
             } else if (e instanceof SessionTimedOutException) {
-                EventsBroadcaster.broadcastSessionCompleted(context, false, 4);
+                EventsBroadcaster.broadcastSessionCompleted(context, false, EventsBroadcaster.SESSION_REASON_TIMEOUT);
             } else if (e instanceof SessionMaxRetriesExceeded) {
-                EventsBroadcaster.broadcastSessionCompleted(context, false, 0);
+                EventsBroadcaster.broadcastSessionCompleted(context, false, EventsBroadcaster.REQUEST_REASON_MAX_RETRIES);
             } else {
-                EventsBroadcaster.broadcastSessionCompleted(context, false, 5);
+                EventsBroadcaster.broadcastSessionCompleted(context, false, EventsBroadcaster.SESSION_REASON_CRASH);
             }
             Logger2.debug(TAG, "========== SESSION FAILED ==========", context);
             writeCrashLog();

@@ -33,6 +33,7 @@ import com.welrerel.mobileit.receivers.OmadmReceiver;
 import com.welrerel.mobileit.work.ActivateLegacyDeviceTask;
 import com.welrerel.mobileit.work.ManagedAccountExpiredTask;
 import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.EventsBroadcaster;
 import com.welrerel.omadm.EventsListener;
 import com.welrerel.omadm.Session;
 import com.welrerel.omadm.activities.util.NotificationHandler;
@@ -782,7 +783,7 @@ public class OmaDMEventsListener extends EventsListener {
             }
 
             // The deactivation broadcast is sent only for a failed session with status code 6.
-            if (statusCode == 6) {
+            if (statusCode == EventsBroadcaster.SESSION_REASON_BAD_CREDENTIALS) {
                 Logger2.log("RicaWifi", "broadcasting deactivation", context);
                 context.sendBroadcast(new Intent("deactivation"));
                 Logger2.log("RicaWifi", "done broadcasting deactivation", context);
