@@ -7,35 +7,36 @@ package com.welrerel.omadm.omatree;
 public interface Constants {
 	
 	/**
-	 * Status codes returned by node operations; names such as _212 just carry their number.
+	 * OMA-DM (SyncML) status codes returned by node operations, named as SyncML names them. 220 and
+	 * 539 are not SyncML codes, so _220 and _539 just carry their number.
 	 */
 	public static interface OmaResponseCodes{
 		
-		public static final int _212 				= 212;
-		public static final int _213                            = 213;
+		public static final int AUTHENTICATION_ACCEPTED = 212;
+		public static final int CHUNKED_ITEM_ACCEPTED = 213;
 		
 		/* Success 2xx */
 		public static final int OK 					= 200;
 		public static final int _220 				= 220;
 		
 		/* Client Error 4xx */
-		public static final int NOK 					= 401;
+		public static final int UNAUTHORIZED = 401;
 		/**
-		 * OmaTreeEngine returns NOT_FOUND, which is 405, when no node class matches a URI; 404 is
-		 * CRASH.
+		 * OmaTreeEngine returns COMMAND_NOT_ALLOWED (405), not NOT_FOUND (404), when no node class
+		 * matches a URI.
 		 */
-		public static final int CRASH 					= 404;
-		public static final int NOT_FOUND               = 405;
-		public static final int _407                    = 407;
-		public static final int _408                    = 408;
-		public static final int _409                    = 409;
-		public static final int _427 				= 427;
+		public static final int NOT_FOUND = 404;
+		public static final int COMMAND_NOT_ALLOWED = 405;
+		public static final int AUTHENTICATION_REQUIRED = 407;
+		public static final int REQUEST_TIMEOUT = 408;
+		public static final int CONFLICT = 409;
+		public static final int ITEM_NOT_EMPTY = 427;
 		
 		/* Server Error 5xx */
-		public static final int _500 				= 500;
-		public static final int _504 				= 504;
-		public static final int _510 				= 510;
-		public static final int _512 				= 512;
+		public static final int COMMAND_FAILED = 500;
+		public static final int GATEWAY_TIMEOUT = 504;
+		public static final int DATA_STORE_FAILURE = 510;
+		public static final int SYNCHRONIZATION_FAILED = 512;
 		public static final int _539				= 539;
 	}
 	

@@ -45,7 +45,7 @@ public class OmaTreeEngine {
 			OmaTreeNode node = (OmaTreeNode) ReflectUtils.createInstance(aclass, new Class[]{Context.class,OmaTreeEngine.class}, new Object[]{context,this});
 			return node.GetNode(LocURI);
 		}
-		// An unknown URI gives null here, while the other operations return NOT_FOUND.
+		// An unknown URI gives null here, while the other operations return COMMAND_NOT_ALLOWED.
 		return null;
 	}
 	
@@ -56,7 +56,7 @@ public class OmaTreeEngine {
 			OmaTreeNode node = (OmaTreeNode) ReflectUtils.createInstance(aclass, new Class[]{Context.class,OmaTreeEngine.class}, new Object[]{context,this});
 			return node.AddNode(locItem);
 		}
-		return Constants.OmaResponseCodes.NOT_FOUND;
+		return Constants.OmaResponseCodes.COMMAND_NOT_ALLOWED;
 	}
 	
 	public void CommitAdd(OmaTreeItem locItem){
@@ -75,7 +75,7 @@ public class OmaTreeEngine {
 			OmaTreeNode node = (OmaTreeNode) ReflectUtils.createInstance(aclass, new Class[]{Context.class,OmaTreeEngine.class}, new Object[]{context,this});
 			return node.DeleteNode(LocURI);
 		}
-		return Constants.OmaResponseCodes.NOT_FOUND;
+		return Constants.OmaResponseCodes.COMMAND_NOT_ALLOWED;
 	}
 	
 	public int ReplaceNode(OmaTreeItem locItem){
@@ -86,7 +86,7 @@ public class OmaTreeEngine {
 			OmaTreeNode node = (OmaTreeNode) ReflectUtils.createInstance(aclass, new Class[]{Context.class,OmaTreeEngine.class}, new Object[]{context,this});
 			return node.ReplaceNode(locItem);
 		}
-		return Constants.OmaResponseCodes.NOT_FOUND;
+		return Constants.OmaResponseCodes.COMMAND_NOT_ALLOWED;
 		
 	}
 	
@@ -104,7 +104,7 @@ public class OmaTreeEngine {
 			OmaTreeNode node = (OmaTreeNode) ReflectUtils.createInstance(aclass, new Class[]{Context.class,OmaTreeEngine.class}, new Object[]{context,this});
 			return node.ExecuteNode(LocURI);
 		}else{
-			return Constants.OmaResponseCodes.NOT_FOUND;
+			return Constants.OmaResponseCodes.COMMAND_NOT_ALLOWED;
 		}
 	}
 	
