@@ -31,6 +31,7 @@ import com.welrerel.mobileit.utils.Navigation;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.BaseEnterpriseInfo;
 import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.EventsBroadcaster;
 import com.welrerel.omadm.RegistrationIntentService;
 import com.welrerel.omadm.Scheduler;
 import com.welrerel.omadm.Session;
@@ -887,12 +888,12 @@ public class ActivationTask extends AsyncTask<Void, String, Integer> {
 
     private void registerReceivers() {
         IntentFilter actionFilters = new IntentFilter();
-        actionFilters.addAction("com.welrerel.omadm.EVENT_BOOTSTRAP_AUTHENTICATION_");
-        actionFilters.addAction("com.welrerel.omadm.EVENT_SESSION_STARTED_");
-        actionFilters.addAction("com.welrerel.omadm.EVENT_GCM_REGISTRATION_");
-        actionFilters.addAction("com.welrerel.omadm.EVENT_ACTIVATION_COMPLETED_");
-        actionFilters.addAction("com.welrerel.omadm.EVENT_SESSION_COMPLETED_");
-        actionFilters.addAction("com.welrerel.omadm.EVENT_ADMIN_PROVISIONING_COMPLETED_");
+        actionFilters.addAction(EventsBroadcaster.EVENT_BOOTSTRAP_AUTHENTICATION);
+        actionFilters.addAction(EventsBroadcaster.EVENT_SESSION_STARTED);
+        actionFilters.addAction(EventsBroadcaster.EVENT_GCM_REGISTRATION);
+        actionFilters.addAction(EventsBroadcaster.EVENT_ACTIVATION_COMPLETED);
+        actionFilters.addAction(EventsBroadcaster.EVENT_SESSION_COMPLETED);
+        actionFilters.addAction(EventsBroadcaster.EVENT_ADMIN_PROVISIONING_COMPLETED);
         mReceiver = new ActivationStatusUpdateReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mReceiver, actionFilters, Context.RECEIVER_NOT_EXPORTED);
@@ -968,23 +969,23 @@ public class ActivationTask extends AsyncTask<Void, String, Integer> {
         public void onReceive(Context context, Intent intent) {
             Logger2.logDebug(TAG, "Broadcast Received for ActivationStatusUpdateReceiver", context);
             String action = intent.getAction();
-            boolean result = intent.getExtras().getBoolean("extra_result");
+            boolean result = intent.getExtras().getBoolean(EventsBroadcaster.EXTRA_RESULT);
             Logger2.logDebug(TAG, "Broadcast Received: " + action + ", result: " + result, context);
             byte event = -1;
             switch (action) {
-                case "com.welrerel.omadm.EVENT_BOOTSTRAP_AUTHENTICATION_":
+                case EventsBroadcaster.EVENT_BOOTSTRAP_AUTHENTICATION:
                     event = 0;
                     break;
-                case "com.welrerel.omadm.EVENT_SESSION_STARTED_":
+                case EventsBroadcaster.EVENT_SESSION_STARTED:
                     event = 1;
                     break;
-                case "com.welrerel.omadm.EVENT_GCM_REGISTRATION_":
+                case EventsBroadcaster.EVENT_GCM_REGISTRATION:
                     event = 2;
                     break;
-                case "com.welrerel.omadm.EVENT_ACTIVATION_COMPLETED_":
+                case EventsBroadcaster.EVENT_ACTIVATION_COMPLETED:
                     event = 3;
                     break;
-                case "com.welrerel.omadm.EVENT_SESSION_COMPLETED_":
+                case EventsBroadcaster.EVENT_SESSION_COMPLETED:
                     event = 4;
                     break;
             }

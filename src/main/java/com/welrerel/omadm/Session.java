@@ -60,28 +60,28 @@ public class Session extends Service {
         // it must name an EventsListener subtype.
         Class<? extends EventsListener> eltype = (Class<? extends EventsListener>) intent.getSerializableExtra(EXTRA_EVENTS_LISTENER);
         listener = (EventsListener) ReflectUtils.createInstance(eltype, null, null);
-        // IntentFilter matches actions exactly, so senders must use these strings including the
-        // trailing underscore.
+        // IntentFilter matches actions exactly, so senders must use these EventsBroadcaster
+        // actions, trailing underscore included.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.welrerel.omadm.EVENT_APPLICATION_DOWNLOADED_");
-        filter.addAction("com.welrerel.omadm.EVENT_CONFIG_APN_ADDED_");
-        filter.addAction("com.welrerel.omadm.EVENT_CONFIG_PROFILE_ADDED_");
-        filter.addAction("com.welrerel.omadm.EVENT_CONFIG_PROFILE_MATCHED_");
-        filter.addAction("com.welrerel.omadm.EVENT_CONFIG_TRIGGER_AUTHENTICATED_");
-        filter.addAction("com.welrerel.omadm.EVENT_CONFIG_URL_VERIFIED_");
-        filter.addAction("com.welrerel.omadm.EVENT_CONNECTION_COMPLETED_");
-        filter.addAction("com.welrerel.omadm.EVENT_CONNECTION_DOWNLOADING_");
-        filter.addAction("com.welrerel.omadm.EVENT_CONNECTION_RETRYING_");
-        filter.addAction("com.welrerel.omadm.EVENT_CONNECTION_STARTING_");
-        filter.addAction("com.welrerel.omadm.EVENT_CONNECTION_UPLOADING_");
-        filter.addAction("com.welrerel.omadm.EVENT_CRASHREPORT_COMPLETED_");
-        filter.addAction("com.welrerel.omadm.EVENT_CRASHREPORT_STARTED_");
-        filter.addAction("com.welrerel.omadm.EVENT_SENDING_REQUEST_COMPLETED_");
-        filter.addAction("com.welrerel.omadm.EVENT_SENDING_REQUEST_STARTED_");
-        filter.addAction("com.welrerel.omadm.EVENT_SESSION_COMPLETED_");
-        filter.addAction("com.welrerel.omadm.EVENT_SESSION_STARTED_");
-        filter.addAction("com.welrerel.omadm.EVENT_TRIGGER_ACCEPTED_");
-        filter.addAction("com.welrerel.omadm.EVENT_SHOW_NOTIFICATION_");
+        filter.addAction(EventsBroadcaster.EVENT_APPLICATION_DOWNLOADED);
+        filter.addAction(EventsBroadcaster.EVENT_CONFIG_APN_ADDED);
+        filter.addAction(EventsBroadcaster.EVENT_CONFIG_PROFILE_ADDED);
+        filter.addAction(EventsBroadcaster.EVENT_CONFIG_PROFILE_MATCHED);
+        filter.addAction(EventsBroadcaster.EVENT_CONFIG_TRIGGER_AUTHENTICATED);
+        filter.addAction(EventsBroadcaster.EVENT_CONFIG_URL_VERIFIED);
+        filter.addAction(EventsBroadcaster.EVENT_CONNECTION_COMPLETED);
+        filter.addAction(EventsBroadcaster.EVENT_CONNECTION_DOWNLOADING);
+        filter.addAction(EventsBroadcaster.EVENT_CONNECTION_RETRYING);
+        filter.addAction(EventsBroadcaster.EVENT_CONNECTION_STARTING);
+        filter.addAction(EventsBroadcaster.EVENT_CONNECTION_UPLOADING);
+        filter.addAction(EventsBroadcaster.EVENT_CRASHREPORT_COMPLETED);
+        filter.addAction(EventsBroadcaster.EVENT_CRASHREPORT_STARTED);
+        filter.addAction(EventsBroadcaster.EVENT_SENDING_REQUEST_COMPLETED);
+        filter.addAction(EventsBroadcaster.EVENT_SENDING_REQUEST_STARTED);
+        filter.addAction(EventsBroadcaster.EVENT_SESSION_COMPLETED);
+        filter.addAction(EventsBroadcaster.EVENT_SESSION_STARTED);
+        filter.addAction(EventsBroadcaster.EVENT_TRIGGER_ACCEPTED);
+        filter.addAction(EventsBroadcaster.EVENT_SHOW_NOTIFICATION);
 
         filter.addAction("create_wifi");
 

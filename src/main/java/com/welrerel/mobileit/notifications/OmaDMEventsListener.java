@@ -728,7 +728,7 @@ public class OmaDMEventsListener extends EventsListener {
             }
 
             // Only the session-started action is dispatched here, compared case-insensitively.
-            if(action.equalsIgnoreCase("com.welrerel.omadm.EVENT_SESSION_STARTED_")){
+            if(action.equalsIgnoreCase(EventsBroadcaster.EVENT_SESSION_STARTED)){
                 onSessionStarted(context);
             }
 

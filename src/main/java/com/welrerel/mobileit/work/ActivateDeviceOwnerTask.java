@@ -25,6 +25,7 @@ import com.welrerel.mobileit.utils.ActivationError;
 import com.welrerel.mobileit.utils.Navigation;
 import com.welrerel.omadm.ActivationPreferences;
 import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.EventsBroadcaster;
 import com.welrerel.omadm.activation.ActivationUtils;
 import com.welrerel.omadm.activities.util.AttentionFactory;
 import com.welrerel.omadm.activities.util.DialogBuilder;
@@ -375,7 +376,7 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
     protected void onPreExecute() {
         super.onPreExecute();
         Logger2.trace("Flow", "Pre execute, we prepare an intentFilter", this.context);
-        IntentFilter intentFilter = new IntentFilter("com.welrerel.omadm.EVENT_ADMIN_PROVISIONING_COMPLETED_");
+        IntentFilter intentFilter = new IntentFilter(EventsBroadcaster.EVENT_ADMIN_PROVISIONING_COMPLETED);
         this.mReceiver = new ProvisioningReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(this.mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -406,10 +407,10 @@ public class ActivateDeviceOwnerTask extends AsyncTask<Void, String, Integer> {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean result = intent.getExtras().getBoolean("extra_result");
+            boolean result = intent.getExtras().getBoolean(EventsBroadcaster.EXTRA_RESULT);
             Logger2.info(TAG, "Broadcast Received: " + action + ", result: " + result, context);
             switch (action) {
-                case "com.welrerel.omadm.EVENT_ADMIN_PROVISIONING_COMPLETED_":
+                case EventsBroadcaster.EVENT_ADMIN_PROVISIONING_COMPLETED:
                     activationState.device_owner_provisioned = result ? 1 : 0;
                     if (deviceOwnerLock != null) {
                         synchronized (deviceOwnerLock) {
