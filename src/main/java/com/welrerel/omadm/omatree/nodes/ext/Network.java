@@ -113,13 +113,6 @@ public class Network extends OmaTreeNode {
 			String manufacturer= PhoneObject.getManufacturer();
 			SignalStrength.class.getMethods();
 			
-			// asu converted to dBm, 99 when unknown
-			String ecioValueInDB = "" + 99;
-			if (ss != null && ss.getGsmSignalStrength() != 99) {
-			    // For example, asu 20 gives 20 * 2 - 113 = -73 dBm.
-			    ecioValueInDB = "" + (ss.getGsmSignalStrength() * 2 - 113);
-		    }
-
 			// on LTE the signal strength is reported in dBm
 			if (PhoneObject.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE) {
 				// On LTE the value has no unit suffix, unlike the ";bars" and ";asu" results
