@@ -5,12 +5,12 @@ import com.samsung.android.knox.net.ProxyProperties;
 public abstract interface ProxyController {
   public abstract ProxyProperties getProxy();
   
-  public abstract boolean isProxyEnabled();
+  public abstract boolean isNfcStateChangeAllowed();
   
-  public abstract boolean setProxyEnabled(boolean paramBoolean);
+  public abstract boolean allowNfcStateChange(boolean allow);
   
   /**
    * Returns an int, while the other setter here returns a boolean.
    */
-  public abstract int applyProxy(ProxyProperties paramProxyProperties);
+  public abstract int applyProxy(ProxyProperties proxyProperties);
 }

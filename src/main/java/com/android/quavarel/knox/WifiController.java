@@ -8,39 +8,39 @@ import java.util.List;
  * Networks are addressed by a string key. Profiles are passed in and returned as WifiAdminProfile.
  */
 public abstract interface WifiController {
-  public abstract boolean setWifiCredentials(String paramString1, String paramString2);
+  public abstract boolean setNetworkProxyHostName(String ssid, String hostname);
   
-  public abstract boolean isWifiEnabled();
+  public abstract boolean getAllowUserProfiles();
   
-  public abstract int getWifiSecurityType(String paramString);
+  public abstract int getNetworkProxyPort(String ssid);
   
-  public abstract String getWifiPassword(String paramString);
+  public abstract String getNetworkProxyHostName(String ssid);
   
-  public abstract boolean isWifiHidden(String paramString);
+  public abstract boolean clearUrlsFromNetworkProxyBypassList(String ssid);
   
-  public abstract boolean isWifiSaved(String paramString);
+  public abstract boolean getNetworkProxyEnabled(String ssid);
   
-  public abstract boolean setWifiEnabled(boolean paramBoolean);
+  public abstract boolean setAllowUserProfiles(boolean enabled);
   
-  public abstract boolean setWifiAutoConnect(boolean paramBoolean);
+  public abstract boolean setAllowUserPolicyChanges(boolean enabled);
   
-  public abstract boolean setWifiHidden(String paramString, boolean paramBoolean);
+  public abstract boolean setNetworkProxyEnabled(String ssid, boolean enabled);
   
-  public abstract boolean setWifiPassword(String paramString1, String paramString2);
+  public abstract boolean addUrlForNetworkProxyBypass(String ssid, String url);
   
-  public abstract boolean removeWifi(String paramString);
+  public abstract boolean removeNetworkConfiguration(String ssid);
   
   /**
    * Takes a string key and returns a List<String>, unlike the other queries here.
    */
-  public abstract List<String> getWifiScanList(String paramString);
+  public abstract List<String> getUrlsFromNetworkProxyBypassList(String ssid);
   
-  public abstract boolean addWifiProfile(WifiAdminProfile paramWifiAdminProfile);
+  public abstract boolean setWifiProfile(WifiAdminProfile adminProfile);
   
   /**
    * Takes a string key and an int, and returns a boolean outcome.
    */
-  public abstract boolean setWifiPriority(String paramString, int paramInt);
+  public abstract boolean setNetworkProxyPort(String ssid, int port);
   
-  public abstract WifiAdminProfile getWifiProfile(String paramString);
+  public abstract WifiAdminProfile getWifiProfile(String ssid);
 }

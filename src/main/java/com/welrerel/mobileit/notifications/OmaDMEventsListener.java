@@ -33,11 +33,13 @@ import com.welrerel.mobileit.receivers.OmadmReceiver;
 import com.welrerel.mobileit.work.ActivateLegacyDeviceTask;
 import com.welrerel.mobileit.work.ManagedAccountExpiredTask;
 import com.welrerel.omadm.DeviceAdminReceiver;
+import com.welrerel.omadm.EventsBroadcaster;
 import com.welrerel.omadm.EventsListener;
 import com.welrerel.omadm.Session;
 import com.welrerel.omadm.activities.util.NotificationHandler;
 import com.welrerel.omadm.db.InstallAppInfo;
 import com.welrerel.omadm.db.Profile;
+import com.welrerel.omadm.omatree.Constants;
 import com.welrerel.omadm.security.SecurityCheck;
 import com.welrerel.omadm.sharedprefs.UserPreferences;
 
@@ -150,7 +152,7 @@ public class OmaDMEventsListener extends EventsListener {
 
         String ownAppName = getWelrerelAppName(context, appinfo.packageName);
         // Own apps skip the generic install notification and are handled by handleWelrerelApps.
-        boolean isOwnApp = !ownAppName.equals("") ? true : false;
+        boolean isOwnApp = !ownAppName.equals("");
         if (isOwnApp) {
             handleWelrerelApps(context, appinfo, ownAppName);
         }
@@ -433,7 +435,7 @@ public class OmaDMEventsListener extends EventsListener {
             
     	} else if(isSamsung){
     		/* Samsung SILENT APP INSTALL */
-    		installedSilently = KnoxPolicyManager.getInstance(context).getApplicationPolicy().setPackageRestricted(file.getAbsolutePath(), false);
+    		installedSilently = KnoxPolicyManager.getInstance(context).getApplicationPolicy().installApplication(file.getAbsolutePath(), false);
             Logger2.verbose(TAG, "Package isntalled on Samsung:  " + installedSilently, context);
     	}
     	
@@ -661,14 +663,14 @@ public class OmaDMEventsListener extends EventsListener {
         }
         else {
             // Includes the 'Don't show anymore' button
-            PendingIntent dismissIntent = NotificationActivity.getDismissIntent(122, TAG, context);
+            PendingIntent dismissIntent = NotificationActivity.getDismissIntent(Constants.NotificationIds.NOTIF_PERMISSIONS_ALERT, TAG, context);
             NotificationCompat.Action action =
                     new NotificationCompat.Action(0, context.getString(R.string.btn_dont_show), dismissIntent);
             builder.addAction(action);
 
             Intent detailsIntent = new Intent(context, MainMenuActivity.class);
             // Same id and tag pair as the notify call, handed to MainMenuActivity.
-            detailsIntent.putExtra("NOTIFICATION_ID", 122);
+            detailsIntent.putExtra("NOTIFICATION_ID", Constants.NotificationIds.NOTIF_PERMISSIONS_ALERT);
             detailsIntent.putExtra("NOTIFICATION_TAG", TAG);
             PendingIntent pendingDetails = PendingIntent.getActivity(context, 2, detailsIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Action actionDetails =
@@ -687,7 +689,7 @@ public class OmaDMEventsListener extends EventsListener {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The tag and id are fixed, so each call replaces the previous permission notification
         // instead of adding one.
-        mNotificationManager.notify(TAG, 122, n);
+        mNotificationManager.notify(TAG, Constants.NotificationIds.NOTIF_PERMISSIONS_ALERT, n);
     }
 
     /**
@@ -726,7 +728,7 @@ public class OmaDMEventsListener extends EventsListener {
             }
 
             // Only the session-started action is dispatched here, compared case-insensitively.
-            if(action.equalsIgnoreCase("com.welrerel.omadm.EVENT_SESSION_STARTED_")){
+            if(action.equalsIgnoreCase(EventsBroadcaster.EVENT_SESSION_STARTED)){
                 onSessionStarted(context);
             }
 
@@ -781,7 +783,7 @@ public class OmaDMEventsListener extends EventsListener {
             }
 
             // The deactivation broadcast is sent only for a failed session with status code 6.
-            if (statusCode == 6) {
+            if (statusCode == EventsBroadcaster.SESSION_REASON_BAD_CREDENTIALS) {
                 Logger2.log("RicaWifi", "broadcasting deactivation", context);
                 context.sendBroadcast(new Intent("deactivation"));
                 Logger2.log("RicaWifi", "done broadcasting deactivation", context);

@@ -45,7 +45,7 @@ public class OmaTreeEngine {
 			OmaTreeNode node = (OmaTreeNode) ReflectUtils.createInstance(aclass, new Class[]{Context.class,OmaTreeEngine.class}, new Object[]{context,this});
 			return node.GetNode(LocURI);
 		}
-		// An unknown URI gives null here, while the other operations return NOT_FOUND.
+		// An unknown URI gives null here, while the other operations return COMMAND_NOT_ALLOWED.
 		return null;
 	}
 	
@@ -56,7 +56,7 @@ public class OmaTreeEngine {
 			OmaTreeNode node = (OmaTreeNode) ReflectUtils.createInstance(aclass, new Class[]{Context.class,OmaTreeEngine.class}, new Object[]{context,this});
 			return node.AddNode(locItem);
 		}
-		return Constants.OmaResponseCodes.NOT_FOUND;
+		return Constants.OmaResponseCodes.COMMAND_NOT_ALLOWED;
 	}
 	
 	public void CommitAdd(OmaTreeItem locItem){
@@ -75,7 +75,7 @@ public class OmaTreeEngine {
 			OmaTreeNode node = (OmaTreeNode) ReflectUtils.createInstance(aclass, new Class[]{Context.class,OmaTreeEngine.class}, new Object[]{context,this});
 			return node.DeleteNode(LocURI);
 		}
-		return Constants.OmaResponseCodes.NOT_FOUND;
+		return Constants.OmaResponseCodes.COMMAND_NOT_ALLOWED;
 	}
 	
 	public int ReplaceNode(OmaTreeItem locItem){
@@ -86,7 +86,7 @@ public class OmaTreeEngine {
 			OmaTreeNode node = (OmaTreeNode) ReflectUtils.createInstance(aclass, new Class[]{Context.class,OmaTreeEngine.class}, new Object[]{context,this});
 			return node.ReplaceNode(locItem);
 		}
-		return Constants.OmaResponseCodes.NOT_FOUND;
+		return Constants.OmaResponseCodes.COMMAND_NOT_ALLOWED;
 		
 	}
 	
@@ -104,7 +104,7 @@ public class OmaTreeEngine {
 			OmaTreeNode node = (OmaTreeNode) ReflectUtils.createInstance(aclass, new Class[]{Context.class,OmaTreeEngine.class}, new Object[]{context,this});
 			return node.ExecuteNode(LocURI);
 		}else{
-			return Constants.OmaResponseCodes.NOT_FOUND;
+			return Constants.OmaResponseCodes.COMMAND_NOT_ALLOWED;
 		}
 	}
 	
@@ -158,8 +158,6 @@ public class OmaTreeEngine {
 			
 			final CallbackWaiter controller = new CallbackWaiter();
 			
-			final Class<E> final_aclass = aclass;
-			
 			new Thread() {
 				
 				public void run() {
@@ -167,16 +165,14 @@ public class OmaTreeEngine {
 					Looper.prepare();
 					
 					try {
-						Tag tag = (Tag) ReflectUtils.createInstance(final_aclass, new Class[] { Context.class },
+						Tag tag = (Tag) ReflectUtils.createInstance(aclass, new Class[] { Context.class },
 								new Object[] { context });
 						
-						map.put((Class<? extends Tag>) final_aclass, (Tag)tag);						
+						map.put((Class<? extends Tag>) aclass, tag);						
 						
 					} catch (Exception e) {
 						
-						String className = String.valueOf(final_aclass);
-						
-						Logger2.printWarning(TAG, "Couldn't instantiate " + className);
+						Logger2.printWarning(TAG, "Couldn't instantiate " + aclass);
 					}
 					
 					controller.clearCallback();
@@ -199,7 +195,7 @@ public class OmaTreeEngine {
 	 * True only if an instance was cached; the next getFunction builds a new one.
 	 */
 	public boolean removeFunction(Class<?> aclass) {
-		return map.remove(aclass)!=null? true: false;
+		return map.remove(aclass) != null;
 	}
 
 	public MobitSync getMobitSync() {

@@ -7,9 +7,8 @@ import com.samsung.android.knox.devicesecurity.DeviceSecurityPolicy;
 import com.samsung.android.knox.keystore.CertificateProvisioning;
 
 /**
- * The API level is read once, at construction, and gates certificate installation. isInstalled,
- * isTrusted, setTrusted and setRequired work on storage encryption: external for isInstalled and
- * setTrusted, internal for setRequired and isTrusted.
+ * The API level is read once, at construction, and gates certificate installation. The storage
+ * encryption methods forward to the DeviceSecurityPolicy calls of the same names.
  */
 public class CertificatePolicyController implements CertificateInstaller
 {
@@ -25,7 +24,7 @@ public class CertificatePolicyController implements CertificateInstaller
     }
 
     @Override
-    public boolean installCertificate(String alias, byte[] keyBytes, String password, String certBytes, int credentialStorage)
+    public boolean installCertificate(String alias, byte[] certificate, String password, String name, int keystore)
     {
         // Below API level 14 this returns false without calling provisioning.
         if (apiLevel < 14)
@@ -34,11 +33,11 @@ public class CertificatePolicyController implements CertificateInstaller
             return false;
         }
 
-        return certificateProvisioning.installCertificateToKeystore(alias, keyBytes, password, certBytes, credentialStorage);
+        return certificateProvisioning.installCertificateToKeystore(alias, certificate, password, name, keystore);
     }
 
     @Override
-    public boolean isInstalled()
+    public boolean isExternalStorageEncrypted()
     {
         return deviceSecurityPolicy.isExternalStorageEncrypted();
     }
@@ -47,25 +46,25 @@ public class CertificatePolicyController implements CertificateInstaller
      * Returns the credential storage status from the provisioning object.
      */
     @Override
-    public int getCertificateCount()
+    public int getCredentialStorageStatus()
     {
         return certificateProvisioning.getCredentialStorageStatus();
     }
 
     @Override
-    public void setTrusted(boolean value)
+    public void setExternalStorageEncryption(boolean value)
     {
         deviceSecurityPolicy.setExternalStorageEncryption(value);
     }
 
     @Override
-    public void setRequired(boolean value)
+    public void setInternalStorageEncryption(boolean value)
     {
         deviceSecurityPolicy.setInternalStorageEncryption(value);
     }
 
     @Override
-    public boolean isTrusted()
+    public boolean isInternalStorageEncrypted()
     {
         return deviceSecurityPolicy.isInternalStorageEncrypted();
     }

@@ -11,7 +11,7 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
  */
 public class KnoxPolicyManager implements StatusProvider
 {
-    private static final String TAG = "r";
+    private static final String TAG = KnoxPolicyManager.class.getSimpleName();
     private EnterpriseDeviceManager deviceManager;
     private ApplicationPolicyWrapper applicationPolicy;
     private BrowserPolicyController browserPolicy;
@@ -63,8 +63,8 @@ public class KnoxPolicyManager implements StatusProvider
 
     /**
      * This builds a separate manager instead of the shared instance, so that missing Knox classes
-     * surface here as NoClassDefFoundError and give false. The result of isAppUninstallable is
-     * only logged: any completed call returns true. Other exceptions propagate.
+     * surface here as NoClassDefFoundError and give false. The result of getApplicationStateEnabled
+     * is only logged: any completed call returns true. Other exceptions propagate.
      */
     public static boolean isEnabled(Context context)
     {
@@ -72,8 +72,8 @@ public class KnoxPolicyManager implements StatusProvider
         try
         {
             manager = new KnoxPolicyManager(context);
-            boolean isUninstallable= manager.applicationPolicy.isAppUninstallable(context.getPackageName());
-            Logger2.debug(TAG, "enabled: " + isUninstallable, context);
+            boolean isAppEnabled= manager.applicationPolicy.getApplicationStateEnabled(context.getPackageName());
+            Logger2.debug(TAG, "enabled: " + isAppEnabled, context);
             return true;
         }
         catch (java.lang.NoClassDefFoundError err)
@@ -90,13 +90,13 @@ public class KnoxPolicyManager implements StatusProvider
     }
 
     @Override
-    public boolean setStatus(boolean value)
+    public boolean setAdminRemovable(boolean value)
     {
         return deviceManager.setAdminRemovable(value);
     }
 
     @Override
-    public boolean isStatusReady()
+    public boolean isAdminRemovable()
     {
         return deviceManager.getAdminRemovable();
     }

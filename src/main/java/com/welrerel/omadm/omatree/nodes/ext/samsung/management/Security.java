@@ -55,15 +55,15 @@ public class Security extends OmaTreeNode {
 	public OmaTreeItem GetNode(String nodeUri) {
 		if (Path_AllowInternalStorageEncryption.equals(nodeUri)) {
 			return new OmaTreeItem(nodeUri, "chr", null, 
-					mSecurityPolicyManager.isTrusted() ? "1" : "0");
+					mSecurityPolicyManager.isInternalStorageEncrypted() ? "1" : "0");
 		} else
 		if (Path_AllowExternalStorageEncryption.equals(nodeUri)) {
 			return new OmaTreeItem(nodeUri, "chr", null, 
-					mSecurityPolicyManager.isInstalled() ? "1" : "0");
+					mSecurityPolicyManager.isExternalStorageEncrypted() ? "1" : "0");
 		} else
 		if (Path_AllowAdminRemove.equals(nodeUri)) {
 			return new OmaTreeItem(nodeUri, "chr", null, 
-					mSamsungPolicyManager.isStatusReady() ? "1" : "0");
+					mSamsungPolicyManager.isAdminRemovable() ? "1" : "0");
 		}
 		
 		// null for any path other than the three flags.
@@ -79,17 +79,17 @@ public class Security extends OmaTreeNode {
 		boolean isEncrypt = data == 1;
 		
 		if (item.LocURI.equals(Path_AllowExternalStorageEncryption)) {
-			mSecurityPolicyManager.setTrusted(isEncrypt);
+			mSecurityPolicyManager.setExternalStorageEncryption(isEncrypt);
 			return 200;
 		} else
 		if (item.LocURI.equals(Path_AllowInternalStorageEncryption)) {
-			mSecurityPolicyManager.setRequired(isEncrypt);
+			mSecurityPolicyManager.setInternalStorageEncryption(isEncrypt);
 			return 200;
 		} else
 		if (item.LocURI.equals(Path_AllowAdminRemove)) {
 			// Only this setter reports failure, as 401. The two encryption setters always answer
 			// 200.
-			return mSamsungPolicyManager.setStatus(isEncrypt) ? 200 : 401;
+			return mSamsungPolicyManager.setAdminRemovable(isEncrypt) ? 200 : 401;
 		}
 		
 		// 405 for any other path. Data is parsed before the path is checked, so non-numeric data

@@ -62,7 +62,7 @@ public class DeviceSettings extends OmaTreeNode {
         int nfcAllow = 0;
 
         if (Path_AllowNFC.equalsIgnoreCase(locUri)) {
-            isSuccessful = mDeviceSettings.isProxyEnabled();
+            isSuccessful = mDeviceSettings.isNfcStateChangeAllowed();
             nfcAllow = isSuccessful ? 1 : 0;
             return new OmaTreeItem(locUri, "node", null, "" + nfcAllow);
         } else if (locUri.equals(Path_GlobalProxy)) {
@@ -190,11 +190,11 @@ public class DeviceSettings extends OmaTreeNode {
 
         // Same rule as Browser: parsed before the path check, and only exactly 1 means allowed.
         int isAllowedInt = Integer.parseInt(locItm.Data);
-        boolean isAllowed = isAllowedInt == 1 ? true : false;
+        boolean isAllowed = isAllowedInt == 1;
         boolean isSuccessful = false;
 
         if (Path_AllowNFC.equalsIgnoreCase(locUri)) {
-            isSuccessful = mDeviceSettings.setProxyEnabled(isAllowed);
+            isSuccessful = mDeviceSettings.allowNfcStateChange(isAllowed);
         } else {
             return 405;
         }
