@@ -62,7 +62,13 @@ public class StreamUtils {
     public static void copyStreamToFile(InputStream is, File toFile,
                                         boolean append, final ProgressCallback progressCallback)
             throws IOException {
-        FileOutputStream os = new FileOutputStream(toFile, append);
+        FileOutputStream os;
+        try {
+            os = new FileOutputStream(toFile, append);
+        } catch (IOException e) {
+            is.close();
+            throw e;
+        }
         // A total of 0 tells the progress callback that the size is unknown.
         copyStream(is, os, 0, progressCallback);
     }

@@ -74,21 +74,7 @@ public class ZipArchive {
 					destFile.getParentFile().mkdirs();
 				}
 			}
-			InputStream is = zip.getInputStream(entry);
-			try {
-				BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(destFile));
-				try {
-					byte[] buffer = new byte[8192];
-					int length;
-					while (-1 != (length = is.read(buffer))) {
-						fos.write(buffer, 0, length);
-					}
-				} finally {
-					fos.close();
-				}
-			} finally {
-				is.close();
-			}
+			StreamUtils.copyStreamToFile(zip.getInputStream(entry), destFile, false, null);
 		}
 		} finally {
 			zip.close();

@@ -9,18 +9,16 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
 import com.android.quavarel.util.Logger2;
+import com.android.quavarel.util.StreamUtils;
 import com.welrerel.omadm.EventsBroadcaster;
 import com.welrerel.omadm.db.ApplicationInfoDB;
 import com.welrerel.omadm.db.InstallAppInfo;
 import com.welrerel.omadm.omatree.Constants;
 import com.welrerel.omadm.receivers.ApplicationsReceiver;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Random;
 
@@ -95,26 +93,7 @@ public class ApkDownloadTask extends AsyncTask<Void, String, Integer> {
         try {
             Logger2.info(TAG, "Starting download...", context);
             URL u = new URL(url);
-            InputStream is = u.openStream();
-            FileOutputStream fos = null;
-            try {
-                DataInputStream dis = new DataInputStream(is);
-                byte[] buffer = new byte[1024];
-                int length;
-                fos = new FileOutputStream(outputFile);
-                while ((length = dis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, length);
-                }
-                fos.flush();
-            } finally {
-                try {
-                    if (fos != null) {
-                        fos.close();
-                    }
-                } finally {
-                    is.close();
-                }
-            }
+            StreamUtils.copyStreamToFile(u.openStream(), outputFile, false, null);
 
             Logger2.info(TAG, "Download finishes, broadcast sent...", context);
 
