@@ -213,10 +213,7 @@ public class PolicyComplianceActivity extends AppCompatActivity {
         }
         Logger2.log("Nora", "Launching DPC soon", context);
         // After WORK mode gave up ownership, the owner-only grants and restrictions are skipped.
-        devicePolicyManager = (DevicePolicyManager)
-                context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        boolean owner = devicePolicyManager.isDeviceOwnerApp(context.getPackageName())
-                || devicePolicyManager.isProfileOwnerApp(context.getPackageName());
+        boolean owner = ProvisioningStateUtil.isManagedByTestDPC(context);
         if (owner) {
             ProvisioningStateUtil.enablePermissions(context);
         }
@@ -232,6 +229,8 @@ public class PolicyComplianceActivity extends AppCompatActivity {
         // The restriction is applied before the broadcast, so receivers of FRP_CONFIG_CHANGED see
         // the new value.
         gms.putBoolean("disableFactoryResetProtectionAdmin", true);
+        devicePolicyManager = (DevicePolicyManager)
+                context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (owner) {
             devicePolicyManager.setApplicationRestrictions(
                     testAdmin, "com.google.android.gms", gms);

@@ -211,8 +211,9 @@ public class BootstrapParser3 {
 		
 		String[] params = httpData.split(";");
 		for (int i = 0; i < params.length; i++){
-			String tagName = params[i].split("=")[0];
-			tagValue = params[i].split("=", 2).length > 1 ? params[i].split("=", 2)[1] : "";
+			String[] pair = params[i].split("=", 2);
+			String tagName = pair[0];
+			tagValue = pair.length > 1 ? pair[1] : "";
 			if(tagName.equalsIgnoreCase(HTTP_TAG_CLIENT_USERNAME)){
 				Logger2.verbose(TAG, "tag HTTP_TAG_CLIENT_USERNAME", context);
 				profile.client_username = tagValue;
