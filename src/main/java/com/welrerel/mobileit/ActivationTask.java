@@ -609,8 +609,8 @@ public class ActivationTask extends AsyncTask<Void, String, Integer> {
                     }
                 });
 
-                if (activationState.afw_account_added == -1) {
-                    synchronized (afwAccountAddLock) {
+                synchronized (afwAccountAddLock) {
+                    if (activationState.afw_account_added == -1) {
                         try {
                             afwAccountAddLock.wait();
                         } catch (InterruptedException e) {
@@ -776,9 +776,9 @@ public class ActivationTask extends AsyncTask<Void, String, Integer> {
         if (showPermissionsPopup()) {
             permissionsLock = new Object();
             Navigation.showMessageActivity(context, 3);
-            if (activationState.permissions_granted == Integer.MIN_VALUE) {
+            synchronized (permissionsLock) {
 
-                synchronized (permissionsLock) {
+                if (activationState.permissions_granted == Integer.MIN_VALUE) {
                     try {
                         permissionsLock.wait();
                     } catch (InterruptedException e) {

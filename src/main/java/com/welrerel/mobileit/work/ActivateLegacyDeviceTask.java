@@ -172,8 +172,8 @@ public class ActivateLegacyDeviceTask extends AsyncTask<Void, String, Integer> {
         Logger2.debug(TAG, "Environment ready! trying to add the managed account...", context);
         WorkAccountAddedCallback workAccountClient = new MyWorkAccountAddedCallback();
         androidForWorkAccountSupport.addAndroidForWorkAccount(token, workAccountClient);
-        if(addAccountResult == CALLBACK_PENDING) {
-            synchronized(addAccountLock) {
+        synchronized(addAccountLock) {
+            if(addAccountResult == CALLBACK_PENDING) {
                 try {
                     // This wait has no timeout, so only a callback's notify or an interrupt ends
                     // it.
