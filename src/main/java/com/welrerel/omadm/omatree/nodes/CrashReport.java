@@ -66,11 +66,10 @@ public class CrashReport extends OmaTreeNode {
 	    	File logfile = new File(context.getFilesDir() + "/log.txt");
 	    	if(!logfile.exists()) {
 		    	Logger2.log(TAG, "Log report doesn't exist", context);
-		    	// Both replies for ./LoggerData carry "./CrashReport" as their LocURI.
-		    	return new OmaTreeItem("./CrashReport", "chr", null, "Log report does not exist");
+		    	return new OmaTreeItem(locURI, "chr", null, "Log report does not exist");
 	    	} else {
 		    	String loggerDataEncoded = Base64.encodeToString( MobitUtils.GetFileAsBytes(logfile, MaxLogfileSize, "\n--> Log file was trimmed to size of " + SizeFormatter.formatSize(2097152L) ), 0);
-		    	return new OmaTreeItem("./CrashReport", "chr", null, loggerDataEncoded);
+		    	return new OmaTreeItem(locURI, "chr", null, loggerDataEncoded);
 	    	}
         }
         return null;
