@@ -34,7 +34,8 @@ import java.net.URLEncoder;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Fetches the current FCM token and, only when it differs from the stored one, saves it, posts it
+ * Fetches the current FCM token and, only when it differs from the stored one or the server has
+ * not taken it yet, saves it, posts it
  * to the server, subscribes to topics, broadcasts "registration_complete" and the FCM result and
  * hands the token back through an optional Messenger.
  */
@@ -48,27 +49,27 @@ public class RegistrationIntentService extends IntentService {
     }
 
     /**
-     * Posts the token to the activation server, up to retries_max attempts. Returns without
-     * sending when the token is null or empty, the app is not activated, the MSISDN is blank, or
-     * no profile is installed.
+     * Posts the token to the activation server, up to retries_max attempts, and returns whether
+     * the server took it. Returns false without sending when the token is null or empty, the app
+     * is not activated, the MSISDN is blank, or no profile is installed.
      */
-    public static void sendRegistrationToServer(Context context, String token) {
+    public static boolean sendRegistrationToServer(Context context, String token) {
         if (token == null || token.length() == 0) {
             Logger2.d(TAG, "sendRegistrationToServer: Failed to Send FCM Registration ID, Token is empty", context);
-            return;
+            return false;
         }
 
         ActivationPreferences activationPreferences = new ActivationPreferences(context);
         if (!activationPreferences.getAppActivationStatus() || activationPreferences.getMsisdn().equals("")) {
             Logger2.d(TAG, "sendRegistrationToServer: Failed to Send GCM Registration ID, Not activated", context);
-            return;
+            return false;
         }
 
         Profile profile = ActivationUtils.getProfileInstalled(context);
 
         if (profile == null) {
             Logger2.d(TAG, "sendRegistrationToServer: Failed to Send GCM Registration ID, Not profile", context);
-            return;
+            return false;
         }
 
         int retries = context.getResources().getInteger(R.integer.retries_max);
@@ -151,6 +152,7 @@ public class RegistrationIntentService extends IntentService {
             }
             Logger2.d(TAG, "sendRegistrationToServer: FCM Registration ID sent: " + !flag, context);
         }
+        return !flag;
     }
 
     /**
@@ -194,9 +196,10 @@ public class RegistrationIntentService extends IntentService {
                         String token = task.getResult();
                         SharedPreferences sharedPreferencesNew = PreferenceManager.getDefaultSharedPreferences(context);
                         Logger2.f(TAG, "Token is: " + token, context);
-                        // Only a changed token is stored and propagated. An unchanged token just
-                        // sets FCMTokenChanged to false.
-                        if (!token.equals(sharedPreferencesNew.getString("Token", ""))) {
+                        // Only a changed token, or one the server has not taken yet, is stored
+                        // and propagated. Otherwise this just sets FCMTokenChanged to false.
+                        if (!token.equals(sharedPreferencesNew.getString("Token", ""))
+                                || !sharedPreferencesNew.getBoolean("sent_token_to_server", false)) {
 
                             Logger2.f(TAG, "Token is changed", context);
                             Logger2.f(TAG, "Token is: " + token, context);
@@ -211,10 +214,10 @@ public class RegistrationIntentService extends IntentService {
                             // Any exception while subscribing or notifying resets
                             // sent_token_to_server to false, even after it was set true above.
                             try {
-                                sendRegistrationToServer(context, token);
+                                boolean sent = sendRegistrationToServer(context, token);
                                 RegistrationIntentService.this.subscribeTopics(token);
-                                // Record that the token has been handled.
-                                sharedPreferencesNew.edit().putBoolean("sent_token_to_server", true).apply();
+                                // Record whether the server took the token.
+                                sharedPreferencesNew.edit().putBoolean("sent_token_to_server", sent).apply();
 
                                 // Notify listeners that registration has completed.
                                 Intent registrationComplete = new Intent("registration_complete");

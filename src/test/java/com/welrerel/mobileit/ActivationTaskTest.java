@@ -1,6 +1,7 @@
 package com.welrerel.mobileit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,13 @@ import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -40,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -177,8 +182,15 @@ public class ActivationTaskTest
         }
         assertEquals("200", dm.status("Replace", "./TerminalSecurity/ActivationStatus"));
         assertTrue(app.getSharedPreferences("ActivationState", Context.MODE_PRIVATE).getBoolean("FCMRegistrationSuccess", false));
-        // an FCM token sent for the activated device reaches the service with the client password whole
-        RegistrationIntentService.sendRegistrationToServer(app, "token1");
+        // the FCM token could not be posted before the app was activated, so the service's next run
+        // posts it, with the client password whole (run here on this thread: the main looper still
+        // holds broadcasts for the receivers the finished task has dropped)
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertFalse(prefs.getBoolean("sent_token_to_server", true));
+        RegistrationIntentService registration = new RegistrationIntentService();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, registration, "attachBaseContext", ClassParameter.from(Context.class, app));
+        ReflectionHelpers.callInstanceMethod(registration, "onHandleIntent", ClassParameter.from(Intent.class, new Intent(app, RegistrationIntentService.class)));
+        assertTrue(prefs.getBoolean("sent_token_to_server", false));
         String fcm = service.requests().stream().filter(r -> r.contains("action=update_fcm_id")).findFirst().get();
         assertEquals("c&p+1", URLDecoder.decode(fcm.replaceAll(".*[ &]client_password=([^&]*).*", "$1"), StandardCharsets.UTF_8));
     }

@@ -9,8 +9,8 @@ import com.welrerel.omadm.omatree.OmaTreeItem;
 import com.welrerel.omadm.omatree.OmaTreeNode;
 
 /**
- * Read-only ./Ext/FCM: TokenStatus is "1" once RegistrationIntentService has handled the FCM
- * token (sent_token_to_server in the default preferences), else "0".
+ * Read-only ./Ext/FCM: TokenStatus is "1" once RegistrationIntentService has sent the FCM
+ * token to the server (sent_token_to_server in the default preferences), else "0".
  */
 public class FCM extends OmaTreeNode {
 
