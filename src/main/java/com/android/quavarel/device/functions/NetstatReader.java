@@ -13,8 +13,9 @@ import java.util.Map;
 import java.util.Scanner;
 
 /**
- * Parses the two netstat-style table files and caches each row as a connection keyed by its "uid"
- * field. The TCP and UDP id lists are kept separately so each protocol can be listed on its own.
+ * Parses the two netstat-style table files and caches each row as a connection keyed by its
+ * position, TCP rows first. The TCP and UDP id lists are kept separately so each protocol can be
+ * listed on its own.
  */
 abstract class NetstatReader<E extends NetstatConnections.NetConnection> extends RefreshableDataCacher<Long, E> implements ConnectionCollection<E>
 {
@@ -32,8 +33,7 @@ abstract class NetstatReader<E extends NetstatConnections.NetConnection> extends
 
     /**
      * Returns null when the file could not be opened, and an empty array when it had no data rows.
-     * Because connections are keyed by uid, a later row with the same uid replaces the earlier one
-     * in values, while the returned array keeps both ids.
+     * Each row gets the next free id, so no row replaces another in values.
      */
     private long[] loadIds(String path)
     {
@@ -47,7 +47,7 @@ abstract class NetstatReader<E extends NetstatConnections.NetConnection> extends
             for (int index=0; index<connections.size(); index++)
             {
                 NetstatConnections.NetConnection connection = connections.get(index);
-                Long id = Long.valueOf(connection.getField("uid"));
+                Long id = Long.valueOf(values.size());
                 ((Map) values).put(id, connection);
                 connectionIds[index] = id;
             }
@@ -204,7 +204,7 @@ abstract class NetstatReader<E extends NetstatConnections.NetConnection> extends
     }
 
     /**
-     * Long keys match the uid values that loadIds stores.
+     * Long keys match the row ids that loadIds stores.
      */
     @Override
     protected Class<Long> getKeyClass()

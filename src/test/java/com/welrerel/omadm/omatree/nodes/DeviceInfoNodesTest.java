@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /**
  * The device-information nodes through OmaTreeEngine, one test per node family, each value
@@ -130,8 +133,15 @@ public class DeviceInfoNodesTest {
     @Test
     public void netstatListsTheSocketsOfProcNet() throws Exception {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            // two closed connections wait in TIME_WAIT, rows with no socket inode and uid 0
+            for (int i = 0; i < 2; i++)
+                try (Socket client = new Socket(socket.getInetAddress(), socket.getLocalPort()); Socket accepted = socket.accept()) {
+                    client.close();
+                }
             String mine = null;
-            for (String id : get("./Ext/NetStat").split("/"))
+            String[] ids = get("./Ext/NetStat").split("/");
+            assertEquals(ids.length, new HashSet<>(Arrays.asList(ids)).size());
+            for (String id : ids)
                 if (get("./Ext/NetStat/" + id + "/LocalPort").equals("" + socket.getLocalPort()))
                     mine = id;
             assertEquals("127.0.0.1", get("./Ext/NetStat/" + mine + "/LocalIP"));
