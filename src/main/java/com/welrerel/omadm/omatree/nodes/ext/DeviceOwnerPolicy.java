@@ -141,15 +141,15 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
                                      Context context) {
         DevicePolicyManager dpm = new DevicePolicyManager(context);
         // Ids starting with "CUSTOM" come from getMappedPermission and have no user restriction
-        // behind them. Each one goes to its own setter with the flag inverted. An unknown CUSTOM
-        // id changes nothing but still returns 200.
+        // behind them. Each one goes to its own setter; the backup one enables the service, so
+        // its flag is inverted. An unknown CUSTOM id changes nothing but still returns 200.
         if (RestrictionId.startsWith("CUSTOM")) {
             switch (RestrictionId) {
                 case "CUSTOM_Restrict_Backup_Service":
                     dpm.setBackupServiceEnabled(!enabled);
                     break;
                 case "CUSTOM_Restrict_Screen_Capture":
-                    dpm.setDisallowScreenCapture(!enabled);
+                    dpm.setDisallowScreenCapture(enabled);
                     break;
             }
             return 200;
@@ -352,8 +352,8 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
                 } else if (seg[3].equals(RESTRICTIONS)) {
                     String restrictionID = getMappedPermission(seg[4]);
                     // Custom ids read their state from DevicePolicyManager getters rather than
-                    // from UserManager. The getter result is negated before being reported as "1"
-                    // or "0".
+                    // from UserManager. The backup getter reports whether the service is enabled,
+                    // so it is negated before being reported as "1" or "0".
                     if (restrictionID.startsWith("CUSTOM")) {
                         boolean restrictionValue = false;
                         switch (restrictionID) {
@@ -361,7 +361,7 @@ public class DeviceOwnerPolicy extends OmaTreeNode {
                                 restrictionValue = !this.devicePolicyManager.getDisallowBackupService();
                                 break;
                             case "CUSTOM_Restrict_Screen_Capture":
-                                restrictionValue = !this.devicePolicyManager.getDisallowScreenCapture();
+                                restrictionValue = this.devicePolicyManager.getDisallowScreenCapture();
                                 break;
                         }
                         return new OmaTreeItem(LocUri, "int", null, restrictionValue ? "1" : "0");

@@ -256,9 +256,7 @@ public class WorkProfilePolicy extends OmaTreeNode {
                                 custom = devicePolicyManager.getDisallowBackupService();
                                 break;
                             case "CUSTOM_Restrict_Screen_Capture":
-                                // Inverted on purpose: "1" means screen capture is allowed. This
-                                // matches ReplaceNode, which stores !lock as the disallow flag.
-                                custom = !devicePolicyManager.getDisallowScreenCapture();
+                                custom = devicePolicyManager.getDisallowScreenCapture();
                                 break;
                         }
                         return new OmaTreeItem(LocURI, "int", null, custom ? "1" : "0");
@@ -349,7 +347,7 @@ public class WorkProfilePolicy extends OmaTreeNode {
                                     devicePolicyManager.setDisallowScreenCapture(!lock);
                                     break;
                                 case "CUSTOM_Restrict_Screen_Capture":
-                                    devicePolicyManager.setDisallowScreenCapture(!lock);
+                                    devicePolicyManager.setDisallowScreenCapture(lock);
                                     break;
                             }
                         }

@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,8 +40,24 @@ import java.util.Calendar;
  * stand-in in a session (MobitSync runs it as Session does), on a device where the system made this app device or profile owner.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SessionRunner.EnrollmentId.class)
+@Config(shadows = OwnerPolicyNodesTest.ScreenCapture.class)
 public class OwnerPolicyNodesTest {
+
+    /** Robolectric's device policy manager keeps no screen capture state; this one does. */
+    @Implements(DevicePolicyManager.class)
+    public static class ScreenCapture extends SessionRunner.EnrollmentId {
+        private boolean disabled;
+
+        @Implementation
+        protected void setScreenCaptureDisabled(ComponentName admin, boolean disabled) {
+            this.disabled = disabled;
+        }
+
+        @Implementation
+        protected boolean getScreenCaptureDisabled(ComponentName admin) {
+            return disabled;
+        }
+    }
 
     private static final String CAMERA = "android.permission.CAMERA";
     private Application app;
@@ -94,6 +112,8 @@ public class OwnerPolicyNodesTest {
 
         try (DmServer server = session(cmd("Replace", p + "Restrictions/ConfigWifi", "1")
                 + cmd("Get", p + "Restrictions/ConfigWifi", null)
+                + cmd("Replace", p + "Restrictions/ScreenCapture", "1")
+                + cmd("Get", p + "Restrictions/ScreenCapture", null)
                 + cmd("Replace", p + "Package/Deactivate", "com.example.mail")
                 + cmd("Replace", p + "Package/Activate", "com.example.game")
                 + cmd("Replace", p + "Package/com.example.game/Permissions/" + CAMERA, "1")
@@ -101,10 +121,12 @@ public class OwnerPolicyNodesTest {
                 + cmd("Replace", p + "RestrictionsTime/Window", hhmm(now) + ";" + hhmm(later)))) {
             assertEquals("200", server.status("Replace", p + "Restrictions/ConfigWifi"));
             assertEquals("1", server.result(p + "Restrictions/ConfigWifi"));
+            assertEquals("1", server.result(p + "Restrictions/ScreenCapture"));
             assertEquals("1", server.result(p + "Package/com.example.game/Permissions/" + CAMERA));
             assertEquals("200", server.status("Replace", p + "RestrictionsTime/Window"));
         }
         assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_CONFIG_WIFI));
+        assertTrue(dpm.getScreenCaptureDisabled(admin));
         assertTrue(dpm.isApplicationHidden(admin, "com.example.mail"));
         assertFalse(dpm.isApplicationHidden(admin, "com.example.game"));
 
@@ -133,16 +155,20 @@ public class OwnerPolicyNodesTest {
 
         try (DmServer server = session(cmd("Replace", p + "Restrictions/ModifyAccounts", "1")
                 + cmd("Get", p + "Restrictions/ModifyAccounts", null)
+                + cmd("Replace", p + "Restrictions/ScreenCapture", "1")
+                + cmd("Get", p + "Restrictions/ScreenCapture", null)
                 + cmd("Replace", p + "Package/Deactivate", "com.example.mail")
                 + cmd("Replace", p + "Package/Activate", "com.example.game")
                 + cmd("Replace", p + "Package/com.example.game/Permissions/" + CAMERA, "1")
                 + cmd("Get", p + "Package/com.example.game/Permissions/" + CAMERA, null)
                 + cmd("Exec", p + "Clear", null))) {
             assertEquals("1", server.result(p + "Restrictions/ModifyAccounts"));
+            assertEquals("1", server.result(p + "Restrictions/ScreenCapture"));
             assertEquals("1", server.result(p + "Package/com.example.game/Permissions/" + CAMERA));
             assertEquals("200", server.status("Exec", p + "Clear"));
         }
         assertTrue(userManager.hasUserRestriction(UserManager.DISALLOW_MODIFY_ACCOUNTS));
+        assertTrue(dpm.getScreenCaptureDisabled(admin));
         assertTrue(dpm.isApplicationHidden(admin, "com.example.mail"));
         assertFalse(dpm.isApplicationHidden(admin, "com.example.game"));
         // Clear removes the work profile.
