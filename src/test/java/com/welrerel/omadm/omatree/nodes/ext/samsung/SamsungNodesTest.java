@@ -135,6 +135,14 @@ public class SamsungNodesTest
     }
 
     @Test
+    public void aFlagThatIsNotANumberAnswers400() throws Exception
+    {
+        assertEquals(400, replace(POLICY + "ApplicationControl/AllowYouTube", "yes"));
+        assertEquals(400, replace(POLICY + "Roaming/AllowData", null));
+        assertEquals(400, replace("./Ext/Samsung/Management/Security/AllowAdminRemove", "on"));
+    }
+
+    @Test
     public void firewallFiltersEnabledAndCleared() throws Exception
     {
         String firewall = POLICY + "Firewall/";

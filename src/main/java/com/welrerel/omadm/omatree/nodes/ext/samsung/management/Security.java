@@ -73,9 +73,14 @@ public class Security extends OmaTreeNode {
 	@Override
 	public int ReplaceNode(OmaTreeItem item) {
 		
-		// Data must be a decimal integer or parseInt throws NumberFormatException. Any value other
-		// than 1 counts as false.
-		int data = Integer.parseInt(item.Data);
+		// Data must be a decimal integer, else the answer is 400. Any value other than 1 counts as
+		// false.
+		int data;
+		try {
+			data = Integer.parseInt(item.Data);
+		} catch (NumberFormatException e) {
+			return 400;
+		}
 		boolean isEncrypt = data == 1;
 		
 		if (item.LocURI.equals(Path_AllowExternalStorageEncryption)) {
@@ -93,7 +98,7 @@ public class Security extends OmaTreeNode {
 		}
 		
 		// 405 for any other path. Data is parsed before the path is checked, so non-numeric data
-		// throws even here.
+		// answers 400 even here.
 		return 405;
 	}
 

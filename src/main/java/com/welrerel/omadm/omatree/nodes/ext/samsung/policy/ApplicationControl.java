@@ -365,9 +365,13 @@ public class ApplicationControl extends OmaTreeNode {
         }
 
         // All remaining paths need integer data; only exactly 1 means allow. Parsing runs before
-        // path matching, so non-numeric or null data throws NumberFormatException even for an
-        // unknown path.
-        boolean allow = Integer.parseInt(locItm.Data) == 1;
+        // path matching, so non-numeric or null data answers 400 even for an unknown path.
+        boolean allow;
+        try {
+            allow = Integer.parseInt(locItm.Data) == 1;
+        } catch (NumberFormatException e) {
+            return 400;
+        }
         // Boxed on purpose: null means no path matched (405), false means the policy call failed
         // (401).
         Boolean isSuccess = null;

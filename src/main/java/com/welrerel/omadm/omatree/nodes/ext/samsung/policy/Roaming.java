@@ -55,9 +55,14 @@ public class Roaming extends OmaTreeNode{
     public int ReplaceNode(OmaTreeItem item) {
 
         String locURI = item.LocURI;
-        // A null or non-numeric value throws NumberFormatException, and nothing catches it. Only
-        // exactly 1 enables, so 0, 2 and -1 all disable.
-        int data = Integer.parseInt(item.Data);
+        // A null or non-numeric value answers 400. Only exactly 1 enables, so 0, 2 and -1 all
+        // disable.
+        int data;
+        try {
+            data = Integer.parseInt(item.Data);
+        } catch (NumberFormatException e) {
+            return 400;
+        }
         boolean enabled = data == 1;
         boolean ret = false;
 
