@@ -2,9 +2,9 @@ package com.android.quavarel.util;
 
 public abstract class Ticker {
     /**
-     * Within this class, only stop() writes this field, and it always writes false.
+     * A ticker runs from its creation until stop().
      */
-    private boolean running;
+    private boolean running = true;
 
     public Ticker() {
     }
