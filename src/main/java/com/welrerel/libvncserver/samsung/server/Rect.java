@@ -25,7 +25,7 @@ public class Rect  {
         this.values = values;
     }
 
-    public static int BITS_PER_PIXEL = 3;
+    public static int BITS_PER_PIXEL = 4;
 
     public static boolean different(byte in1[], byte in2[]){
         for(int i = 0; i < in1.length; i ++){
